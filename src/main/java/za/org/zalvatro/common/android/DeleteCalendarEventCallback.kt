@@ -1,0 +1,19 @@
+package za.org.zalvatro.common.android
+
+import za.org.zalvatro.data.models.SchoolCalendar
+
+/**
+ * Removes the deleted item from the adapter list that matches the action's type. The calendar
+ * argument is not read.
+ */
+internal class DeleteCalendarEventCallback(private val action: DeleteCalendarEventAction): (SchoolCalendar?) -> Unit{
+    override fun invoke(calendar: SchoolCalendar?) {
+        if(action.type == "holiday"){
+            action.adapter.holidays.remove(action.event)
+        }
+        if(action.type == "event"){
+            action.adapter.events.remove(action.event)
+        }
+    }
+
+}

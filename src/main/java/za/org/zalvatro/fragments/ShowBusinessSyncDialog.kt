@@ -1,0 +1,14 @@
+package za.org.zalvatro.fragments
+
+import za.org.zalvatro.R
+import za.org.zalvatro.common.android.UserPreference
+
+internal class ShowBusinessSyncDialog(private val parent: FetchOfflineBusinessCallback) : Runnable {
+
+    /**
+     * Shows the business sync dialog with the last sync time read from parent's prefs.
+     */
+    override fun run() {
+        parent.fragment.showSyncDialog(parent.fragment.getString(R.string.my_buisness), UserPreference.getBusiness_last_synced_at(parent.prefs))
+    }
+}

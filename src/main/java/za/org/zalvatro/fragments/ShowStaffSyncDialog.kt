@@ -1,0 +1,13 @@
+package za.org.zalvatro.fragments
+
+import za.org.zalvatro.R
+import za.org.zalvatro.common.android.UserPreference
+
+/**
+ * Titles the sync dialog "my staff" and shows the staff's last sync time.
+ */
+internal class ShowStaffSyncDialog(private val owner: FetchOfflineStaffData): Runnable {
+    override fun run() {
+        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_staff), UserPreference.getStaffs_last_synced_at(owner.prefs))
+    }
+}

@@ -1,0 +1,21 @@
+package za.org.zalvatro.fragments
+
+import za.org.zalvatro.data.models.OfflineDataset
+import za.org.zalvatro.data.models.Staff
+import za.org.zalvatro.data.repositories.StaffRepository.IStaffRepository
+
+internal class SyncStaffsStaffCallback2(
+    private val task: ManualSyncFragment.ProgressAsyncTask,
+    private val staffRepository: IStaffRepository,
+    private val schoolId: Int,
+    private val value: OfflineDataset,
+    private val progressBy: Int
+) : (Staff) -> Unit {
+
+    /**
+     * Ignores the returned staff and only reports progressBy for value.
+     */
+    override fun invoke(it: Staff) {
+        task.publishProgress(value, progressBy)
+    }
+}

@@ -1,0 +1,29 @@
+package za.org.zalvatro.holders
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import za.org.zalvatro.common.android.ItemClickListener
+import za.org.zalvatro.common.android.RecyclerViewAdapter
+import za.org.zalvatro.data.models.AssessmentQuestion
+import za.org.zalvatro.giraffe.R
+
+class AssessStaffPreviewViewHolder (itemView: View): RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<AssessmentQuestion> {
+    private val textView: TextView = itemView.findViewById(R.id.tv_question);
+
+    override fun bind(data: AssessmentQuestion) {
+        textView.text = data.question_text;
+    }
+
+    /**
+     * Clicks are taken on the question text only. The listener must be a RecyclerViewAdapter of
+     * AssessmentQuestion, or the cast fails on tap.
+     */
+    override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
+        textView.setOnClickListener {
+            val adapter = itemClickListener as RecyclerViewAdapter<AssessmentQuestion>
+            adapter.onItemClick(adapterPosition, it)
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package za.org.zalvatro.holders
+
+import android.view.View
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import za.org.zalvatro.R
+import za.org.zalvatro.common.android.ItemClickListener
+import za.org.zalvatro.common.android.RecyclerViewAdapter
+import za.org.zalvatro.data.models.PrincipalDetails
+
+class PrincipalListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
+    RecyclerViewAdapter.Binder<PrincipalDetails> {
+
+    private val textView: TextView
+
+    private val textView1: TextView
+
+    init {
+        textView = itemView.findViewById(R.id.tv_pricipal_name)
+        textView1 = itemView.findViewById(R.id.tv_pricipal_number)
+
+    }
+
+
+    /**
+     * The name gets a trailing space. A null phone_number prints as the text "null" because
+     * toString is called on the nullable value.
+     */
+    override fun bind(data: PrincipalDetails) {
+        textView.text = data.name+" "
+        textView1.text =  data?.phone_number.toString()
+
+    }
+
+    override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
+
+        // Only the name view reports taps. The listener must be the adapter itself, or the cast
+        // throws.
+        textView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<PrincipalDetails>).onItemClick(adapterPosition, it)}
+
+    }
+
+}

@@ -1,0 +1,23 @@
+package za.org.zalvatro.holders
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import za.org.zalvatro.common.android.ItemClickListener
+import za.org.zalvatro.common.android.RecyclerViewAdapter
+import za.org.zalvatro.data.models.Staff
+import za.org.zalvatro.giraffe.R
+
+class StaffListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<Staff> {
+    private val textView: TextView = itemView.findViewById(R.id.tv_staff_name)
+
+    override fun bind(data: Staff) {
+        textView.text = "${data.first_name} ${data.last_name}"
+    }
+
+    override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
+        // Only the name text takes clicks. The listener must be a RecyclerViewAdapter<Staff> or
+        // the cast throws.
+        textView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<Staff>).onItemClick(adapterPosition, it) }
+    }
+}
