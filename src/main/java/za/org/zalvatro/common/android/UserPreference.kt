@@ -167,8 +167,8 @@ object UserPreference {
             if (!user_email.isNullOrEmpty()) {
                 CurrentUser.token = token!!
                 CurrentUser.id = user_id!!
-                CurrentUser.emailAddress = toSafeString(user_email)
-                CurrentUser.user_password = toSafeString(user_password)
+                CurrentUser.emailAddress = user_email.toSafeString()
+                CurrentUser.user_password = user_password.toSafeString()
                 CurrentUser.name = user_name!!
                 CurrentUser.role = Role.valueOf(user_role!!.toUpperCase())
             }
