@@ -386,7 +386,7 @@ class HomeScreen : AppCompatActivity(), View.OnClickListener, NotificationReceiv
 
     private fun clearLog() {
         val mPref = UserPreference.instance(this)
-        UserPreference.getClearValues(mPref).invoke()
+        with(UserPreference) { mPref.clearValues }.invoke()
         deleteDatabase("giraffe.db")
     }
 
@@ -413,7 +413,7 @@ class HomeScreen : AppCompatActivity(), View.OnClickListener, NotificationReceiv
      * trailing comma.
      */
     private fun fetchNotifications() {
-        val school = DataManager.getSchoolInstance()
+        val school = DataManager.schoolInstance
         var schoold = school?.id
         if (schoold == null) {
             schoold = 0
@@ -441,7 +441,7 @@ class HomeScreen : AppCompatActivity(), View.OnClickListener, NotificationReceiv
                 // school_id 12 and id 7 adds
                 // "prod_LEARNER_PAYMENT_12_7,prod_LEARNER_ATTENDANCE_12_7". With no learners the
                 // list keeps its trailing comma.
-                val learners = DataManager.getLearnerSearchResults()
+                val learners = DataManager.learnerSearchResults
 
                 for (learner in learners) {
                     val payment_notify_channel = "prod_LEARNER_PAYMENT_" + learner.school_id + "_" + learner.id
@@ -570,7 +570,7 @@ class HomeScreen : AppCompatActivity(), View.OnClickListener, NotificationReceiv
      * space in the toolbar, so the layout does not shift when it appears.
      */
     private fun displayNotificationIcon() {
-        val school = DataManager.getSchoolInstance()
+        val school = DataManager.schoolInstance
         var schoold = school?.id
 
         if (schoold == null) {

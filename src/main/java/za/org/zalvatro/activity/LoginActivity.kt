@@ -56,10 +56,10 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val ctx: Context = this
         val userPreference: SharedPreferences =
             UserPreference.instance(ctx)
-        val user_id = UserPreference.getUser_id(userPreference)
-        val user_email: String? = UserPreference.getUser_email(userPreference)
-        val user_token: String? = UserPreference.getToken(userPreference)
-        val user_password: String? = UserPreference.getUser_password(userPreference)
+        val user_id = with(UserPreference) { userPreference.user_id }
+        val user_email: String? = with(UserPreference) { userPreference.user_email }
+        val user_token: String? = with(UserPreference) { userPreference.token }
+        val user_password: String? = with(UserPreference) { userPreference.user_password }
         if (user_id != null && user_email != null && user_token != null && user_password != null) {
             if (ctx.isConnected()) {
                 signIn(user_email, user_password)
@@ -128,18 +128,18 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 is Result.Success -> {
                     val obj = result.get()
                     val userPreference = UserPreference.instance(this)
-                    UserPreference.setUser_id(userPreference, obj.user.id)
-                    UserPreference.setUser_email(userPreference, obj.user.email)
-                    UserPreference.setUser_password(userPreference, password)
-                    UserPreference.setUser_name(userPreference, obj.user.name)
-                    UserPreference.setUser_role_id(userPreference, (obj.user.school_staff?.id).toSafeString())
-                    UserPreference.setSchoolId(userPreference, (obj.user.school_staff?.school_id).toSafeString())
-                    UserPreference.setToken(userPreference, obj.token)
+                    with(UserPreference) { userPreference.user_id = obj.user.id }
+                    with(UserPreference) { userPreference.user_email = obj.user.email }
+                    with(UserPreference) { userPreference.user_password = password }
+                    with(UserPreference) { userPreference.user_name = obj.user.name }
+                    with(UserPreference) { userPreference.user_role_id = (obj.user.school_staff?.id).toSafeString() }
+                    with(UserPreference) { userPreference.schoolId = (obj.user.school_staff?.school_id).toSafeString() }
+                    with(UserPreference) { userPreference.token = obj.token }
 
                     val loginRole = checkRolesForIsAccessibleToLoginIntoThisApp(obj.user.roles)
                     if(loginRole.isNotEmpty())
                     {
-                        UserPreference.setUser_role(userPreference,loginRole)
+                        with(UserPreference) { userPreference.user_role = loginRole }
                         navigateToAction()
                     }
                     else
@@ -174,14 +174,10 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         FirebaseMessaging.getInstance().subscribeToTopic(
-            "prod_SCHOOL_GENERAL_" + UserPreference.getSchoolId(
-                userPreference
-            )
+            "prod_SCHOOL_GENERAL_" + with(UserPreference) { userPreference.schoolId }
         )
         FirebaseMessaging.getInstance().subscribeToTopic(
-            "prod_TOPIC_" + (UserPreference.getUser_role_id(
-                userPreference
-            )).toSafeString()
+            "prod_TOPIC_" + (with(UserPreference) { userPreference.user_role_id }).toSafeString()
         )
 
         FirebaseInstanceId.getInstance().instanceId
@@ -197,8 +193,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     private fun navigateToAction() {
         val userPreference: SharedPreferences? = UserPreference.instance(this)
         if("giraffe" == BuildFlavor.GIRAFFE.apply()) {
-            if ((UserPreference.getUser_role(userPreference)).toSafeString().lowercase().contains((Role.TEACHER.toString()).lowercase())
-                || (UserPreference.getUser_role(userPreference)).toSafeString().lowercase().contains((Role.PARENT.toString()).lowercase())) {
+            if ((with(UserPreference) { userPreference.user_role }).toSafeString().lowercase().contains((Role.TEACHER.toString()).lowercase())
+                || (with(UserPreference) { userPreference.user_role }).toSafeString().lowercase().contains((Role.PARENT.toString()).lowercase())) {
                 Toast.makeText(this, "Invalid username or password", Toast.LENGTH_LONG).show()
             }
             else {
@@ -207,8 +203,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         else if("giraffe" == BuildFlavor.MEERKAT.apply()) {
-            if ((UserPreference.getUser_role(userPreference)).toSafeString().lowercase().contains((Role.TEACHER.toString()).lowercase())) {
-                getIntent().putExtra("school_id", UserPreference.getSchoolId(userPreference))
+            if ((with(UserPreference) { userPreference.user_role }).toSafeString().lowercase().contains((Role.TEACHER.toString()).lowercase())) {
+                getIntent().putExtra("school_id", with(UserPreference) { userPreference.schoolId })
                 subscribeToNotifications()
                 navigateSchoolActions()
             } else {
@@ -216,7 +212,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         else if("giraffe" == BuildFlavor.LION.apply()) {
-            if ((UserPreference.getUser_role(userPreference)).toSafeString().lowercase().contains((Role.PARENT.toString()).lowercase())) {
+            if ((with(UserPreference) { userPreference.user_role }).toSafeString().lowercase().contains((Role.PARENT.toString()).lowercase())) {
                 subscribeToNotifications()
                 navigateHomeActions()
             } else {
@@ -289,7 +285,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun clearLog() {
         val userPreference: SharedPreferences = UserPreference.instance(this)
-        val clearValues = UserPreference.getClearValues(userPreference)
+        val clearValues = with(UserPreference) { userPreference.clearValues }
         clearValues.invoke()
         this.deleteDatabase(".db")
     }

@@ -202,7 +202,7 @@ class SchoolListingActivity : AppCompatActivity(), View.OnClickListener {
             val TOPIC_GENERAL_SCHOOL_MESSAGE = "prod_SCHOOL_GENERAL_${schoolId}"
             FirebaseMessaging.getInstance().subscribeToTopic(TOPIC_GENERAL_SCHOOL_MESSAGE)
         }
-        val TOPIC = "prod_TOPIC_${toSafeString(CurrentUser.id)}"
+        val TOPIC = "prod_TOPIC_${CurrentUser.id.toSafeString()}"
         FirebaseMessaging.getInstance().subscribeToTopic(TOPIC)
 
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->

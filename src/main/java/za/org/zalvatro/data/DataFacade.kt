@@ -25,7 +25,7 @@ import za.org.zalvatro.data.repositories.StaffRepository.StaffRepositoryOnline
  */
 class DataFacade(private val context: Context?) {
 
-    fun getSchoolRepository(): ISchoolRepository {
+    val schoolRepository: ISchoolRepository get() {
         // Connectivity can only be tested when a context is present.
         context?.let {
             return if(isConnected(it)) {
@@ -44,7 +44,7 @@ class DataFacade(private val context: Context?) {
      * Same rule as getSchoolRepository: online only with a context and a connection, otherwise
      * offline.
      */
-    fun getLearnerRepository(): ILearnerRepository {
+    val learnerRepository: ILearnerRepository get() {
         context?.let {
             return if(isConnected(it)) {
                 LearnerRepositoryOnline(context)
@@ -60,7 +60,7 @@ class DataFacade(private val context: Context?) {
      * Same rule as getSchoolRepository: online only with a context and a connection, otherwise
      * offline.
      */
-    fun getClassRepository(): IClassRepository {
+    val classRepository: IClassRepository get() {
         context?.let {
             return if(isConnected(it)) {
                 ClassRepositoryOnline(context)
@@ -76,7 +76,7 @@ class DataFacade(private val context: Context?) {
      * Same rule as getSchoolRepository: online only with a context and a connection, otherwise
      * offline.
      */
-    fun getStaffRepository(): IStaffRepository {
+    val staffRepository: IStaffRepository get() {
         context?.let {
             return if(isConnected(it)) {
                 StaffRepositoryOnline(context)
@@ -92,7 +92,7 @@ class DataFacade(private val context: Context?) {
      * Same rule as getSchoolRepository: online only with a context and a connection, otherwise
      * offline.
      */
-    fun getAssessmentRepository(): IAssessmentRepository {
+    val assessmentRepository: IAssessmentRepository get() {
         context?.let {
             return if(isConnected(it)) {
                 AssessmentRepositoryOnline(context)

@@ -21,7 +21,7 @@ internal class FetchOfflineBusinessData(val fragment: ManualSyncFragment,
 
     override fun invoke() {
         // Throws if the current school has no id, before any entry is added.
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val data = BusinessData(fragment.activity)
         // Only targets for the current calendar year are counted.
         val targets = data.getTargets(schoolId, Utils.today().toDate().get(Calendar.YEAR))

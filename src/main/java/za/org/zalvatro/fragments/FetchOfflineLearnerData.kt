@@ -18,7 +18,7 @@ internal class FetchOfflineLearnerData(val fragment: ManualSyncFragment,
                                         val prefs: SharedPreferences?, private val progressDialog: Dialog?): () -> Unit {
 
     override fun invoke() {
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val data = LearnerData(fragment.activity)
         val dataBusiness = BusinessData(fragment.activity)
 

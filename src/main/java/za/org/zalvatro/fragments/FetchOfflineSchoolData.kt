@@ -15,9 +15,9 @@ internal class FetchOfflineSchoolData(val fragment: ManualSyncFragment,
                                       val prefs: SharedPreferences?, private val progressDialog: Dialog?): () -> Unit {
 
     override fun invoke() {
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         // Throws if the school has no franchisee id, even in flavours that never read it.
-        val franchiseeId = DataManager.getSchoolInstance().franchisee_id!!
+        val franchiseeId = DataManager.schoolInstance.franchisee_id!!
         val data = SchoolData(fragment.activity)
         val dataStaff = StaffData(fragment.activity)
 

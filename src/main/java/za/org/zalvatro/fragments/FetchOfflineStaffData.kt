@@ -12,7 +12,7 @@ internal class FetchOfflineStaffData(val fragment: ManualSyncFragment,
                                       val prefs: SharedPreferences?, private val progressDialog: Dialog?): () -> Unit {
 
     override fun invoke() {
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val data = StaffData(fragment.activity)
 
         // Registered and edited staff are added together into one count.

@@ -60,10 +60,10 @@ class LearnerAttendanceSyncCallback(
                 .filter(
                         {
                             learner ->
-                                toSafeString(learner.class_id).isNotEmpty()
+                                learner.class_id.toSafeString().isNotEmpty()
                         }
                 ).map {
-                    toSafeString(it.class_id)
+                    it.class_id.toSafeString()
                 }.distinct()
 
         // Multiply with two because we have two attendance calls for every class
@@ -108,8 +108,7 @@ class LearnerAttendanceSyncCallback(
             // Takes the smallest non-blank started_on, compared as text, across all learners
             // rather than per class.
             val startDate = Utils.formatAppDate(
-                    toSafeString(
-                            learners.filter(
+                    (learners.filter(
                                     {
                                         learner ->
                                             toSafeString(learner.started_on).isNotEmpty()
@@ -118,10 +117,9 @@ class LearnerAttendanceSyncCallback(
                                     { learner ->
                                         toSafeString(learner.started_on)
                                     }
-                            ).minOrNull()
-                    )
+                            ).minOrNull()).toSafeString()
             ).run {
-                val myDate = toDate(this)
+                val myDate = this.toDate()
                 // A start on or before fromCalendar is replaced by fromCalendar's date, so the
                 // range never begins earlier.
                 if(myDate <= this@LearnerAttendanceSyncCallback.fromCalendar) {

@@ -125,7 +125,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
         // is used. It reads the learners timestamp.
         datasets.add(OfflineDataset(OfflineSync.CHILD, "[Read only data]"))
         val title = getString(R.string.my_child)
-        val lastSyncedAt = UserPreference.getLearners_last_synced_at(userPref)
+        val lastSyncedAt = with(UserPreference) { userPref.learners_last_synced_at }
 
         showSyncDialog(title, lastSyncedAt)
     }
@@ -143,7 +143,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             // adapter and the task get the complete list. The loader is dismissed first.
             activity?.runOnUiThread {
                 loader?.dismiss()
-                showSyncDialog(getString(R.string.my_learners), UserPreference.getLearners_last_synced_at(userPref))
+                showSyncDialog(getString(R.string.my_learners), with(UserPreference) { userPref.learners_last_synced_at })
             }
         }
     }
@@ -159,7 +159,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
 
             activity?.runOnUiThread {
                 loader?.dismiss()
-                showSyncDialog(getString(R.string.my_staff), UserPreference.getStaffs_last_synced_at(userPref))
+                showSyncDialog(getString(R.string.my_staff), with(UserPreference) { userPref.staffs_last_synced_at })
             }
         }
     }
@@ -174,7 +174,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
 
             activity?.runOnUiThread {
                 loader?.dismiss()
-                showSyncDialog(getString(R.string.my_buisness), UserPreference.getBusiness_last_synced_at(userPref))
+                showSyncDialog(getString(R.string.my_buisness), with(UserPreference) { userPref.business_last_synced_at })
             }
         }
     }
@@ -193,7 +193,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
 
             activity?.runOnUiThread {
                 loader?.dismiss()
-                showSyncDialog(getString(R.string.my_school), UserPreference.getSchool_last_synced_at(userPref))
+                showSyncDialog(getString(R.string.my_school), with(UserPreference) { userPref.school_last_synced_at })
             }
         }
     }
@@ -1309,19 +1309,19 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             // My Child and My Learners share the learners timestamp, which is also what
             // fetchOfflineChildData reads.
             getString(R.string.my_child) -> {
-                UserPreference.setLearners_last_synced_at(userPref, Utils.now())
+                with(UserPreference) { userPref.learners_last_synced_at = Utils.now() }
             }
             getString(R.string.my_learners) -> {
-                UserPreference.setLearners_last_synced_at(userPref, Utils.now())
+                with(UserPreference) { userPref.learners_last_synced_at = Utils.now() }
             }
             getString(R.string.my_staff) -> {
-                UserPreference.setStaffs_last_synced_at(userPref, Utils.now())
+                with(UserPreference) { userPref.staffs_last_synced_at = Utils.now() }
             }
             getString(R.string.my_buisness) -> {
-                UserPreference.setBusiness_last_synced_at(userPref, Utils.now())
+                with(UserPreference) { userPref.business_last_synced_at = Utils.now() }
             }
             getString(R.string.my_school) -> {
-                UserPreference.setSchool_last_synced_at(userPref, Utils.now())
+                with(UserPreference) { userPref.school_last_synced_at = Utils.now() }
             }
         }
 

@@ -8,6 +8,6 @@ import za.org.zalvatro.common.android.UserPreference
  */
 internal class ShowBusinessSyncDialog(private val owner: FetchOfflineBusinessData): Runnable {
     override fun run() {
-        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_school), UserPreference.getSchool_last_synced_at(owner.prefs))
+        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_school), with(UserPreference) { owner.prefs.school_last_synced_at })
     }
 }

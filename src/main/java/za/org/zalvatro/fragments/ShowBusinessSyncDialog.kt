@@ -9,6 +9,6 @@ internal class ShowBusinessSyncDialog(private val parent: FetchOfflineBusinessCa
      * Shows the business sync dialog with the last sync time read from parent's prefs.
      */
     override fun run() {
-        parent.fragment.showSyncDialog(parent.fragment.getString(R.string.my_buisness), UserPreference.getBusiness_last_synced_at(parent.prefs))
+        parent.fragment.showSyncDialog(parent.fragment.getString(R.string.my_buisness), with(UserPreference) { parent.prefs.business_last_synced_at })
     }
 }

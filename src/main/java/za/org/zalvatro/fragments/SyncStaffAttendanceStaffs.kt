@@ -53,12 +53,12 @@ internal class SyncStaffAttendanceStaffs(
         val sinceDate = Utils.formatAppDate("${fromCalendar.get(Calendar.YEAR)}-${fromCalendar.get(Calendar.MONTH) + 1}-${fromCalendar.get(Calendar.DATE)}")
 
         // Earliest staff start date, unless it is not after the calendar start
-        val rawMinDate = staffs.filter { toSafeString(it.started_on).isNotEmpty() }
-            .map { toSafeString(it.started_on) }
+        val rawMinDate = staffs.filter { it.started_on.toSafeString().isNotEmpty() }
+            .map { it.started_on.toSafeString() }
             .minOrNull()
-        val minDateFormatted = Utils.formatAppDate(toSafeString(rawMinDate))
+        val minDateFormatted = Utils.formatAppDate(rawMinDate.toSafeString())
 
-        val finalSinceDate = if (toDate(minDateFormatted).timeInMillis <= fromCalendar.timeInMillis) {
+        val finalSinceDate = if (minDateFormatted.toDate().timeInMillis <= fromCalendar.timeInMillis) {
             sinceDate
         } else {
             minDateFormatted

@@ -38,19 +38,19 @@ class LearnerListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         }
 
         // set Age Group and Class Name
-        if(DataManager.Factory.getAgeGroupInfoList().size == 0)
+        if(DataManager.Factory.ageGroupInfoList.size == 0)
         {
             Thread.sleep(3000)
         }
         // first throws NoSuchElementException when no age group has this id, so every learner's
         // age_group_id must appear in the list.
-        val ageGroup =   DataManager.Factory.getAgeGroupInfoList().first { age_group ->
+        val ageGroup =   DataManager.Factory.ageGroupInfoList.first { age_group ->
         age_group.id == data.age_group_id
     }
         textView3.text = ageGroup.label
         // Same rule for classes: a class_id absent from the class list throws instead of leaving
         // the field blank.
-        val learnerClass =   DataManager.Factory.getClassInfoList().first { class_ ->
+        val learnerClass =   DataManager.Factory.classInfoList.first { class_ ->
             class_.id == data.class_id
         }
         textView4.text = learnerClass.name

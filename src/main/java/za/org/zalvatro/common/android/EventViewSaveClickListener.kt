@@ -15,7 +15,7 @@ internal class EventViewSaveClickListener( val adapter: SchoolCalendarGridViewAd
     override fun onClick(p0: View?) {
         val id = calEvent.id
         // Null when no system event's name matches the spinner's selected text.
-        val event_id = DataManager.Factory.getSystemEventList().find { it.name== eventTypeSpinner.selectedItem.toString() }?.id
+        val event_id = DataManager.Factory.systemEventList.find { it.name== eventTypeSpinner.selectedItem.toString() }?.id
         val title  = tvTitle.text.toString()
         val description = tvDescription.text.toString()
         // Date text, one space, then time text, for both ends of the range.

@@ -86,11 +86,11 @@ class SchoolCalendarGridViewAdapter(
         date = Utils.formatAppDate(date)
         // Both ends are inclusive, so a day equal to fromDate or toDate counts as inside the
         // range.
-        val activites = events.filter { toDate(date).timeInMillis >= toDate(it.fromDate).timeInMillis && toDate(date).timeInMillis <= toDate(it.toDate).timeInMillis }
-        val availableHolidays = holidays.filter { toDate(date).timeInMillis >= toDate(it.fromDate).timeInMillis && toDate(date).timeInMillis <= toDate(it.toDate).timeInMillis }
+        val activites = events.filter { date.toDate().timeInMillis >= it.fromDate.toDate().timeInMillis && date.toDate().timeInMillis <= it.toDate.toDate().timeInMillis }
+        val availableHolidays = holidays.filter { date.toDate().timeInMillis >= it.fromDate.toDate().timeInMillis && date.toDate().timeInMillis <= it.toDate.toDate().timeInMillis }
 
         // Only the first matching holiday in list order is shown when several overlap this day.
-        val holidayForDate = holidays.firstOrNull { toDate(date).timeInMillis >= toDate(it.fromDate).timeInMillis && toDate(date).timeInMillis <= toDate(it.toDate).timeInMillis }
+        val holidayForDate = holidays.firstOrNull { date.toDate().timeInMillis >= it.fromDate.toDate().timeInMillis && date.toDate().timeInMillis <= it.toDate.toDate().timeInMillis }
 
         if (holidayForDate != null) {
             bindHolidaySlot(view, holidayForDate)
@@ -212,7 +212,7 @@ class SchoolCalendarGridViewAdapter(
         tvFromDate.setText(date)
         tvToDate.setText("")
 
-        var dataList = DataManager.Factory.getSystemEventList()
+        var dataList = DataManager.Factory.systemEventList
 
         // Public holidays, school terms and school holidays are removed from the type list, so
         // this dialog cannot create them.
@@ -243,7 +243,7 @@ class SchoolCalendarGridViewAdapter(
         tvToDate.setOnClickListener { it ->
             val dataPicker = datepicker(it as TextView, mcontext)
             // To's minimum is the current From day. Times are not compared here.
-            dataPicker.datePicker.minDate = toDate(tvFromDate.text.toString()).timeInMillis
+            dataPicker.datePicker.minDate = tvFromDate.text.toString().toDate().timeInMillis
             dataPicker.show()
         }
 
@@ -271,7 +271,7 @@ class SchoolCalendarGridViewAdapter(
 
                 // The type is looked up by display name across the full list. With duplicate names
                 // the first one wins, and no match leaves the id null.
-                val selectedEventType = DataManager.Factory.getSystemEventList()
+                val selectedEventType = DataManager.Factory.systemEventList
                         .find { it -> it.name == eventTypeSpinner.selectedItem.toString() }
                 val selectedEventTypeId = selectedEventType?.id
 
@@ -337,7 +337,7 @@ class SchoolCalendarGridViewAdapter(
         tvFromDate.setText(date)
         tvToDate.setText("")
 
-        var dataList = DataManager.Factory.getSystemEventList()
+        var dataList = DataManager.Factory.systemEventList
 
         dataList = dataList.filter { it.id ==  SchoolEvent.SCHOOL_HOLIDAYS.apply()  }.toMutableList()
 
@@ -361,7 +361,7 @@ class SchoolCalendarGridViewAdapter(
 
         tvToDate.setOnClickListener { it ->
             val dataPicker = datepicker(it as TextView, mcontext)
-            dataPicker.datePicker.minDate = toDate(tvFromDate.text.toString()).timeInMillis
+            dataPicker.datePicker.minDate = tvFromDate.text.toString().toDate().timeInMillis
             dataPicker.show()
         }
 
@@ -385,7 +385,7 @@ class SchoolCalendarGridViewAdapter(
 
             if (isvalid) {
 
-                val selectedEventType = DataManager.Factory.getSystemEventList()
+                val selectedEventType = DataManager.Factory.systemEventList
                         .find { it -> it.name == eventTypeSpinner.selectedItem.toString() }
                 val selectedEventTypeId = selectedEventType?.id
 
@@ -443,11 +443,11 @@ class SchoolCalendarGridViewAdapter(
         val txtUrl: EditText = dialogView.findViewById(za.org.zalvatro.giraffe.R.id.txtDescription)
         // Stored dates are parsed with the pattern dd-MMM-yyyy HH:mm and split into date and time
         // fields.
-        val sdfFrom = toDate(activity.fromDate, "dd-MMM-yyyy HH:mm")
-        val sdfTo = toDate(activity.toDate, "dd-MMM-yyyy HH:mm")
+        val sdfFrom = activity.fromDate.toDate("dd-MMM-yyyy HH:mm")
+        val sdfTo = activity.toDate.toDate("dd-MMM-yyyy HH:mm")
         val eventTypeSpinner: Spinner = dialogView.findViewById(R.id.eventTypeSpinner)
 
-        var dataList = DataManager.Factory.getSystemEventList()
+        var dataList = DataManager.Factory.systemEventList
 
         fetchEventTpe(eventTypeSpinner, dataList.toMutableList(), "Select Event Type")
 
@@ -460,7 +460,7 @@ class SchoolCalendarGridViewAdapter(
         // A blank url is shown as "-".
         txtUrl.setText(if (activity.url.toSafeString().isEmpty()) "-" else activity.url.toSafeString())
 
-        val eventName = DataManager.Factory.getSystemEventList().find { it.id == activity.event_type_id }
+        val eventName = DataManager.Factory.systemEventList.find { it.id == activity.event_type_id }
 
         // The type id is used as the spinner position, which relies on ids lining up with
         // positions after the hint at index 0. An event type that is not found throws through the
@@ -486,7 +486,7 @@ class SchoolCalendarGridViewAdapter(
 
         tvToDate.setOnClickListener { it ->
             val dataPicker = datepicker(it as TextView, mcontext)
-            dataPicker.datePicker.minDate = toDate(tvFromDate.text.toString()).timeInMillis
+            dataPicker.datePicker.minDate = tvFromDate.text.toString().toDate().timeInMillis
             dataPicker.show()
         }
 
@@ -541,8 +541,8 @@ class SchoolCalendarGridViewAdapter(
      * fails to convert.
      */
     internal fun validateDate(activity: CalendarEvent): Boolean {
-        val sdfFrom = toDate(activity.fromDate)
-        val sdfTo = toDate(activity.toDate)
+        val sdfFrom = activity.fromDate.toDate()
+        val sdfTo = activity.toDate.toDate()
 
         if (sdfFrom?.timeInMillis!! > sdfTo?.timeInMillis!!) {
             return false
@@ -569,8 +569,8 @@ class SchoolCalendarGridViewAdapter(
         val tvToDate: TextView = confirmationView.findViewById(R.id.tvToDate)
         val tvToTime: TextView = confirmationView.findViewById(R.id.tvToTime)
         val txtUrl: TextView = confirmationView.findViewById(za.org.zalvatro.giraffe.R.id.txtDescription)
-        val sdfFrom = toDate(activity.fromDate, "dd-MMM-yyyy HH:mm")
-        val sdfTo = toDate(activity.toDate, "dd-MMM-yyyy HH:mm")
+        val sdfFrom = activity.fromDate.toDate("dd-MMM-yyyy HH:mm")
+        val sdfTo = activity.toDate.toDate("dd-MMM-yyyy HH:mm")
         val eventTypeSpinner: TextView = confirmationView.findViewById(R.id.eventTypeSpinner)
         eventTypeSpinner.isEnabled = false
         txtTitle.isEnabled = false
@@ -581,7 +581,7 @@ class SchoolCalendarGridViewAdapter(
         tvToDate.setText(Utils.formatAppDate(sdfTo.get(Calendar.YEAR).toString() + "-" + (sdfTo.get(Calendar.MONTH) + 1) + "-" + sdfTo.get(Calendar.DAY_OF_MONTH)))
         tvToTime.setText(sdfTo.get(Calendar.HOUR_OF_DAY).toString().padStart(2, '0') + ":" + sdfTo.get(Calendar.MINUTE).toString().padStart(2, '0'))
         txtUrl.setText(if (activity.url.toSafeString().isEmpty()) "-" else activity.url.toSafeString())
-        val eventName = DataManager.Factory.getSystemEventList().find { it.id == activity.event_type_id }
+        val eventName = DataManager.Factory.systemEventList.find { it.id == activity.event_type_id }
 
         // Throws if the event's type id is not in the system event list.
         eventTypeSpinner.text = eventName?.name!!
@@ -632,7 +632,7 @@ class SchoolCalendarGridViewAdapter(
      * Both ids are required. An event without an id throws before the loader is shown.
      */
     private fun deleteCalendarEvent(activity: CalendarEvent, type: String) {
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         val entityId = activity.id!!
         val progressBar = showloader(mcontext)
         thread(start = true, block = DeleteCalendarEventAction(this, schoolId, entityId, type, activity, progressBar))

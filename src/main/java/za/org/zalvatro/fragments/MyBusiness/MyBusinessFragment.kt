@@ -62,12 +62,12 @@ class MyBusinessFragment : Fragment(), View.OnClickListener {
         val preferences = UserPreference.instance(requireActivity())
 
         // The last-synced label stays hidden until a business sync has happened
-        if (UserPreference.getBusiness_last_synced_at(preferences).isNullOrEmpty()) return
+        if (with(UserPreference) { preferences.business_last_synced_at }.isNullOrEmpty()) return
 
         requireView().findViewById<TextView>(R.id.tvLastSyncedAt).apply {
             text = getString(
                 R.string.last_synced_on,
-                UserPreference.getBusiness_last_synced_at(preferences)
+                with(UserPreference) { preferences.business_last_synced_at }
             )
             visibility = View.VISIBLE
         }

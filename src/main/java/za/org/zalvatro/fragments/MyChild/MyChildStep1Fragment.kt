@@ -71,7 +71,7 @@ class MyChildStep1Fragment : Fragment() {
             db.learnerRepository.findLearnersByParent(parentId){
                 m_searchResults-> run {
                     // Only permanent, active learners are listed
-                    val awaitingLearner = m_searchResults.filter { e-> (e.is_temporary==toInt(false) && e.is_active==toInt(true)) };
+                    val awaitingLearner = m_searchResults.filter { e-> (e.is_temporary==false.toInt() && e.is_active==true.toInt()) };
                     // Sorting ignores case, so "anna" comes before "Ben". first_name must be
                     // non-null here, or the cast throws.
                     DataManager.Factory.learnerSearchResults = awaitingLearner.sortedBy { (it.first_name as String).toLowerCase() }

@@ -41,7 +41,7 @@ class MyCurriculumStep1 : Fragment(), View.OnClickListener {
 
         // Start with an empty shared list, because MyCurriculumStep2 reads its rows from
         // DataManager rather than from its arguments.
-        DataManager.setCurriculumInfoList(ArrayList<CurriculumInfo>())
+        DataManager.curriculumInfoList = ArrayList<CurriculumInfo>()
 
         val btnBack: Button = requireView().findViewById(R.id.btnBack)
         btnBack.setOnClickListener(this)
@@ -68,7 +68,7 @@ class MyCurriculumStep1 : Fragment(), View.OnClickListener {
     private fun fetchCurriculum() {
 
         // Throws if the current school has no id, before any loader is shown.
-        val schoolId = (DataManager.getSchoolInstance().id)!!
+        val schoolId = (DataManager.schoolInstance.id)!!
 
         // Never reassigned, so 0 is passed both to getCurriculum and to the next page's arguments.
         var ageGroupId = 0
@@ -78,16 +78,16 @@ class MyCurriculumStep1 : Fragment(), View.OnClickListener {
         // The repository call runs off the main thread.
         thread(start = true) {
 
-            DataFacade(activity).getSchoolRepository()
+            DataFacade(activity).schoolRepository
                 .getCurriculum(schoolId, ageGroupId) {
 
                     // On a null or empty result nothing is stored and no page is opened, so the
                     // user stays on this screen.
                     if (it != null && it.isNotEmpty()) {
 
-                        DataManager.setCurriculumInfoList(it)
+                        DataManager.curriculumInfoList = it
 
-                        for (curriculumInfo in DataManager.getCurriculumInfoList()) {
+                        for (curriculumInfo in DataManager.curriculumInfoList) {
 
                             curriculumInfo.term = curriculumInfo.term
                             curriculumInfo.day = curriculumInfo.day
@@ -122,7 +122,7 @@ class MyCurriculumStep1 : Fragment(), View.OnClickListener {
 
     private fun fetchAgeGroups() {
 
-        val ageGroupInfoList = DataManager.getAgeGroupInfoList().toMutableList()
+        val ageGroupInfoList = DataManager.ageGroupInfoList.toMutableList()
 
         // Put a prompt entry at the beginning of the list
         ageGroupInfoList.add(0, AgeGroupInfo().apply {

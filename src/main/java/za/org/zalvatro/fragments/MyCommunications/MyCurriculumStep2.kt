@@ -48,7 +48,7 @@ class MyCurriculumStep2 : Fragment() {
     private fun databind() {
         // Term and week are compared as numbers, so week "10" follows week "9" rather than "1". A
         // null sorts first, and a non-numeric value throws.
-        val sortedList = DataManager.getCurriculumInfoList().sortedWith(compareBy<CurriculumInfo> {
+        val sortedList = DataManager.curriculumInfoList.sortedWith(compareBy<CurriculumInfo> {
             it.term?.toInt()
         }.thenBy {
             it.week?.toInt()

@@ -48,7 +48,7 @@ class MyLearnersFragment : Fragment(), View.OnClickListener {
         DataManager.Factory.resetAllExceptSchool()
 
         requireView().findViewById<TextView>(R.id.tv_schoolname).apply {
-            text = DataManager.Factory.getSchoolInstance().name
+            text = DataManager.Factory.schoolInstance.name
         }
 
         // Compares the literal "giraffe" with each flavor name, upper-cased on both sides so case
@@ -69,13 +69,13 @@ class MyLearnersFragment : Fragment(), View.OnClickListener {
         val userPreference = UserPreference.instance(activity!!)
         // The 'Last synced' label is shown only when the stored value is non-null and non-empty;
         // otherwise it keeps the visibility set in the layout.
-        if (!UserPreference.getLearners_last_synced_at(userPreference)
+        if (!with(UserPreference) { userPreference.learners_last_synced_at }
                 .isNullOrEmpty()
         ) {
             requireView().findViewById<TextView>(R.id.tvLastSyncedAt).apply {
                 text = getString(
                     R.string.last_synced_on,
-                    UserPreference.getLearners_last_synced_at(userPreference)
+                    with(UserPreference) { userPreference.learners_last_synced_at }
                 )
                 visibility = View.VISIBLE
             }
@@ -91,8 +91,8 @@ class MyLearnersFragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.giraffe.R.id.btnEnrollLearner -> {
                 // The learner gets the result of copy() rather than the shared school instance
                 // itself.
-                DataManager.Factory.getLearnerInstance()
-                    .setSchool(DataManager.Factory.getSchoolInstance().copy())
+                DataManager.Factory.learnerInstance
+                    .setSchool(DataManager.Factory.schoolInstance.copy())
                 val fragmentResult = EnrollLearnerStep1Fragment()
                 // Only the enrol page is loaded with the "Learner" tag. When HomeScreen.homeScreen
                 // is null, no page is loaded for any button.

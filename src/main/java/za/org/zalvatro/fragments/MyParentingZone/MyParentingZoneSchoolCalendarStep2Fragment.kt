@@ -60,7 +60,7 @@ class MyParentingZoneSchoolCalendarStep2Fragment : Fragment(), View.OnClickListe
         val dialog = activity?.showloader()
 
         thread {
-            DataFacade(activity).getSchoolRepository().getCalendar(id) {
+            DataFacade(activity).schoolRepository.getCalendar(id) {
                 if (it == null) {
                     activity?.showOfflineConfirmation()
                 } else {

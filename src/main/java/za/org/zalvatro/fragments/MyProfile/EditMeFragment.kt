@@ -139,13 +139,13 @@ class EditMeFragment: Fragment(), View.OnClickListener {
 
         // Missing person or address values show as empty text.
         requireView().findViewById<EditText>(R.id.tv_first_name).setText(dataset?.person?.first_name ?: "")
-        requireView().findViewById<EditText>(R.id.tv_preferred_name).setText(dataset?.person?.preferred_name ?: toSafeString(""))
-        requireView().findViewById<EditText>(R.id.tv_last_name).setText(dataset?.person?.last_name ?: toSafeString(""))
+        requireView().findViewById<EditText>(R.id.tv_preferred_name).setText(dataset?.person?.preferred_name ?: "".toSafeString())
+        requireView().findViewById<EditText>(R.id.tv_last_name).setText(dataset?.person?.last_name ?: "".toSafeString())
         requireView().findViewById<EditText>(R.id.tv_mobile_number).setText(dataset?.person?.contact_no ?: "")
         requireView().findViewById<EditText>(R.id.tv_whatsapp_number).setText(dataset?.person?.alternative_number ?: "")
         requireView().findViewById<EditText>(R.id.tv_email_address).setText(dataset?.person?.email ?: "")
         requireView().findViewById<EditText>(R.id.tv_address).setText(dataset?.person?.person_address?.address ?: "")
-        requireView().findViewById<EditText>(R.id.tv_ZipCode).setText(dataset?.person?.person_address?.zip_code ?: toSafeString(""))
+        requireView().findViewById<EditText>(R.id.tv_ZipCode).setText(dataset?.person?.person_address?.zip_code ?: "".toSafeString())
 
         // Spinner positions are shifted by one for the placeholder entry at index 0
         val myArr = DataManager.cityList.toMutableList()

@@ -101,7 +101,7 @@ class MeFragment : Fragment(),View.OnClickListener {
                     // The stored preference stands in for a live permission check. When it is
                     // false, permissions are requested but no picker opens, so the user must tap
                     // again after granting.
-                    if (UserPreference.getPermitCamera(UserPreference.instance(activity!!))){
+                    if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }){
                         val photoPickerIntent = Intent(
                                 Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -119,7 +119,7 @@ class MeFragment : Fragment(),View.OnClickListener {
                 // signed_contract URL, view it when there is.
                 if (dataset?.signed_contract.isNullOrEmpty()){
                     isContractClicked = true
-                    if (UserPreference.getPermitCamera(UserPreference.instance(activity!!))){
+                    if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }){
                         val photoPickerIntent = Intent(
                                 Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -247,9 +247,9 @@ class MeFragment : Fragment(),View.OnClickListener {
                             // The preference is written only when all three permissions are
                             // granted. A partial grant or denial leaves it unchanged, so the next
                             // tap asks again.
-                            UserPreference.setPermitCamera(UserPreference.instance(
+                            with(UserPreference) { (UserPreference.instance(
                                     activity!!
-                            ), true)
+                            )).permitCamera = true }
                             Toast.makeText(
                                     activity,
                                     "Permissions are granted successfully.",

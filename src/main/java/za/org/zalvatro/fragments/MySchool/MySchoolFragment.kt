@@ -52,7 +52,7 @@ class MySchoolFragment : Fragment(), View.OnClickListener {
         DataManager.resetAllExceptSchool()
 
         val tvSchoolName: TextView = requireView().findViewById(R.id.tv_schoolname)
-        tvSchoolName.text = DataManager.getSchoolInstance().name
+        tvSchoolName.text = DataManager.schoolInstance.name
         requireView().findViewById<Button>(R.id.btnUpdateAgeGroups).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btnUpdateClass).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btnAddClass).setOnClickListener(this)
@@ -63,7 +63,7 @@ class MySchoolFragment : Fragment(), View.OnClickListener {
 
         val currentDateMilliSecond = Utils.today().toDate().timeInMillis
         //Enable and Disable Take Order Inventory Button
-        var calendarEventsList = DataManager.getCalendarEventsList()
+        var calendarEventsList = DataManager.calendarEventsList
 
         // Filter the list based on the desired conditions
         val desiredEvents = calendarEventsList.filter { event ->
@@ -100,12 +100,10 @@ class MySchoolFragment : Fragment(), View.OnClickListener {
 
         val userPreference = UserPreference.instance(requireActivity())
         // The last-synced label stays hidden unless a sync time has been stored.
-        if (UserPreference.getSchool_last_synced_at(userPreference).isNullOrEmpty().not()) {
+        if (with(UserPreference) { userPreference.school_last_synced_at }.isNullOrEmpty().not()) {
             val tvLastSyncedAt: TextView = requireView().findViewById(R.id.tvLastSyncedAt)
             tvLastSyncedAt.text = getString(
-                R.string.last_synced_on, UserPreference.getSchool_last_synced_at(
-                    userPreference
-                )
+                R.string.last_synced_on, with(UserPreference) { userPreference.school_last_synced_at }
             )
             tvLastSyncedAt.visibility = View.VISIBLE
         }
@@ -170,19 +168,19 @@ class MySchoolFragment : Fragment(), View.OnClickListener {
 
     private fun fetchInventory() {
         // Throws if the school has no id, before any loader is shown.
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val loader = activity?.showloader()
         thread {
             val dataFacade = DataFacade(activity)
             dataFacade.schoolRepository.getInventories(schoolId) {
-                DataManager.setInventoryList(it)
+                DataManager.inventoryList = it
                 HomeScreen.homeScreen?.loadPage(InventoryFragment())
             }
             loader?.dismiss()
         }
     }
     private fun fetchCalendar() {
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val loader = activity?.showloader()
         thread {
             val dataFacade = DataFacade(activity)

@@ -51,7 +51,7 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
         // without leftovers from earlier screens.
         DataManager.resetAllExceptSchool()
         requireView().findViewById<TextView>(R.id.tv_schoolname).text =
-            DataManager.getSchoolInstance().name
+            DataManager.schoolInstance.name
         requireView().findViewById<Button>(R.id.btnRecordStaffAttendence)
             .setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btnViewStaff)
@@ -64,27 +64,25 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
             .setOnClickListener(this)
 
         //get assessment date for today if any
-        val currentDate = toDate(Utils.today());
+        val currentDate = Utils.today().toDate();
 
         // Keep only teacher-assessment events whose range holds today, counting both the from and
         // to dates as open days (>= and <=).
         val calendarEvents0 =
-            DataManager.getCalendarEventsList().filter { s -> s.event_type_id == SchoolEvent.TEACHER_ASSESSMENT_PERIOD.apply() && currentDate.timeInMillis >= (toDate(Utils.formatAppDate(toSafeString(s?.fromDate))).timeInMillis) && currentDate.timeInMillis <= (toDate(Utils.formatAppDate(toSafeString(s?.toDate))).timeInMillis) }
+            DataManager.calendarEventsList.filter { s -> s.event_type_id == SchoolEvent.TEACHER_ASSESSMENT_PERIOD.apply() && currentDate.timeInMillis >= ((Utils.formatAppDate(toSafeString(s?.fromDate))).toDate().timeInMillis) && currentDate.timeInMillis <= ((Utils.formatAppDate(toSafeString(s?.toDate))).toDate().timeInMillis) }
 
         if (calendarEvents0.isNotEmpty()) {
             // If several open periods overlap today, use the one with the latest start date.
             CalendarEvent = calendarEvents0.sortedBy { s ->
-                toDate(
-                    Utils.formatAppDate(
+                (Utils.formatAppDate(
                         toSafeString(s?.fromDate)
-                    )
-                )
+                    )).toDate()
             }.last()
 
             //Audit period to be date inclusive fromDate --> toDate
-            val today = toDate(Utils.today())
-            val fromDate = toDate(Utils.formatAppDate(toSafeString(CalendarEvent?.fromDate)))
-            val toDate = toDate(Utils.formatAppDate(toSafeString(CalendarEvent?.toDate)))
+            val today = Utils.today().toDate()
+            val fromDate = (Utils.formatAppDate(toSafeString(CalendarEvent?.fromDate))).toDate()
+            val toDate = (Utils.formatAppDate(toSafeString(CalendarEvent?.toDate))).toDate()
             // Both ends are inclusive, so an event ending today still counts as open.
             if (today < fromDate || today > toDate) {
                 IsAssessLearner = false
@@ -105,12 +103,12 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
 
         // Throws if the fragment is no longer attached to an activity.
         val sharedPreference = UserPreference.instance(activity!!)
-        val lastSyncedAt = UserPreference.getStaffs_last_synced_at(sharedPreference)
+        val lastSyncedAt = with(UserPreference) { sharedPreference.staffs_last_synced_at }
         // The label is shown only when a staff sync time is stored; otherwise it keeps its layout
         // visibility.
         if (!lastSyncedAt.isNullOrEmpty()) {
             requireView().findViewById<TextView>(R.id.tvLastSyncedAt).text =
-                getString(R.string.last_synced_on, UserPreference.getStaffs_last_synced_at(sharedPreference))
+                getString(R.string.last_synced_on, with(UserPreference) { sharedPreference.staffs_last_synced_at })
             requireView().findViewById<TextView>(R.id.tvLastSyncedAt).visibility = View.VISIBLE
         }
 
@@ -137,8 +135,8 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
                 if (!IsAssessLearner!!) {
                     if (CalendarEvent != null) {
                         showScheduleDialog(
-                            Utils.formatAppDate(toSafeString(CalendarEvent?.fromDate)),
-                            Utils.formatAppDate(toSafeString(CalendarEvent?.toDate))
+                            Utils.formatAppDate((CalendarEvent?.fromDate).toSafeString()),
+                            Utils.formatAppDate((CalendarEvent?.toDate).toSafeString())
                         )
                     } else {
                         showScheduleDialog("-", "-")
@@ -154,10 +152,10 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
             }
 
             R.id.btnRegisterStaff -> {
-                val staff = DataManager.getStaffInstance()
+                val staff = DataManager.staffInstance
                 // Register Staff fills the reset staff instance with a copy of the current school
                 // before the first step opens.
-                staff.school = DataManager.getSchoolInstance().copy()
+                staff.school = DataManager.schoolInstance.copy()
 
                 val registerStaffPage = RegisterStaffStep1Fragment()
                 HomeScreen.homeScreen?.loadPage(registerStaffPage, "Staff")
@@ -223,7 +221,7 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
     }
 
     private fun fetchStaffs() {
-        val school = DataManager.getSchoolInstance()
+        val school = DataManager.schoolInstance
         // Throws if no school with an id has been selected.
         val schoolID = school.id!!
 
@@ -235,11 +233,11 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
 
                 // only active, permanent staff
                 val learnerStaffs =
-                    it.filter { c -> c.is_active == toInt(true) && c.is_temporary == toInt(false) }
+                    it.filter { c -> c.is_active == true.toInt() && c.is_temporary == false.toInt() }
 
                 // Sort by first name, ignoring case.
-                DataManager.setStaffSearchResults(learnerStaffs.sortedBy { o -> o.first_name.toLowerCase() })
-                if (DataManager.getStaffSearchResults().isEmpty()) {
+                DataManager.staffSearchResults = learnerStaffs.sortedBy { o -> o.first_name.toLowerCase() }
+                if (DataManager.staffSearchResults.isEmpty()) {
                     // Toasts must be shown on the UI thread, and this callback may run on the
                     // worker thread.
                     activity?.runOnUiThread(java.lang.Runnable {

@@ -78,7 +78,7 @@ class InputTargetFragment : Fragment() {
         // The repository call runs off the main thread. The result is posted back with
         // runOnUiThread and is dropped if the fragment no longer has an activity.
         thread {
-            DataFacade(activity).getSchoolRepository()
+            DataFacade(activity).schoolRepository
                 .getTargets(schoolCode, year, null) { target ->
                     activity?.runOnUiThread {
 

@@ -54,14 +54,14 @@ class SelectActionFragment : Fragment(), View.OnClickListener {
         // else enable -> set boolean true
 
         // Annual target periods that contain today
-        val now = toDate(Utils.today())
+        val now = Utils.today().toDate()
         var managetargetswindow: ArrayList<CalendarEvent> = ArrayList()
         for (m2: CalendarEvent in DataManager.calendarEventsList) {
             if (m2.event_type_id == SchoolEvent.MANAGE_ANNUAL_TARGETS_PERIOD.apply()) {
                 // Both bounds are inclusive, so a period starting or ending today counts as
                 // containing today.
-                if (now.timeInMillis >= toDate(Utils.formatAppDate(m2?.fromDate.toSafeString())).timeInMillis) {
-                    if (now.timeInMillis <= toDate(Utils.formatAppDate(m2?.toDate.toSafeString())).timeInMillis) {
+                if (now.timeInMillis >= (Utils.formatAppDate(m2?.fromDate.toSafeString())).toDate().timeInMillis) {
+                    if (now.timeInMillis <= (Utils.formatAppDate(m2?.toDate.toSafeString())).toDate().timeInMillis) {
                         managetargetswindow.add(m2)
                     }
                 }
@@ -69,14 +69,14 @@ class SelectActionFragment : Fragment(), View.OnClickListener {
         }
         if (managetargetswindow.isNotEmpty()) {
 
-            val mylist = managetargetswindow.sortedBy { x -> toDate(Utils.formatAppDate(x?.fromDate.toSafeString())) }
+            val mylist = managetargetswindow.sortedBy { x -> (Utils.formatAppDate(x?.fromDate.toSafeString())).toDate() }
             // Several periods may contain today. The one with the latest start date wins, and its
             // dates feed the schedule dialog in onClick.
             CalendarEvent = mylist[mylist.count() - 1]
 
-            val today = toDate(Utils.today())
-            val startDate = toDate(Utils.formatAppDate(CalendarEvent?.fromDate.toSafeString()))
-            val endDate = toDate(Utils.formatAppDate(CalendarEvent?.toDate.toSafeString()))
+            val today = Utils.today().toDate()
+            val startDate = (Utils.formatAppDate(CalendarEvent?.fromDate.toSafeString())).toDate()
+            val endDate = (Utils.formatAppDate(CalendarEvent?.toDate.toSafeString())).toDate()
 
             if (today >= startDate && today <= endDate) {
                 IsAnnualTargetWindowOpen = true

@@ -58,7 +58,7 @@ class ViewTargetSummaryFragment : Fragment(), View.OnClickListener {
                     // The same arguments bundle is passed on, so the annual view gets the same
                     // month and year keys.
                     vpi.arguments = arguments
-                    HomeScreen.getHomeScreen()?.loadPage(vpi)
+                    HomeScreen.homeScreen?.loadPage(vpi)
                 }
             }
         }
@@ -109,7 +109,7 @@ class ViewTargetSummaryFragment : Fragment(), View.OnClickListener {
             DataManager.targetsInstance.expenses
                 .filter { it.year == targetYear && it.month == targetMonth }
                 .filter { (it.amount ?: 0) > 0 }
-                .associate { toSafeString(it.expenseType) to it.amount!! }
+                .associate { it.expenseType.toSafeString() to it.amount!! }
                 .toList()
 
         val adp = object : RecyclerViewAdapter<InputTargetsStep2, Pair<String, Int>>(groupedRows) {

@@ -37,7 +37,7 @@ class ViewTargetsAnnualFragment : Fragment(), View.OnClickListener {
         fetchTargetsAnnual()
         requireView().findViewById<TextView>(R.id.tvTitle).text = getString(
             R.string.view_target_summary_annual_title,
-            DataManager.getSchoolInstance().name,
+            DataManager.schoolInstance.name,
             arguments?.getInt("targetYear").toString()
         )
         requireView().findViewById<Button>(R.id.btnExit).setOnClickListener(this)
@@ -47,7 +47,7 @@ class ViewTargetsAnnualFragment : Fragment(), View.OnClickListener {
         when (v?.id) {
             za.org.zalvatro.giraffe.R.id.btnExit -> {
                 val fragment = MyBusinessFragment()
-                HomeScreen.getHomeScreen()?.loadPage(fragment, getString(R.string.my_buisness))
+                HomeScreen.homeScreen?.loadPage(fragment, getString(R.string.my_buisness))
             }
         }
     }
@@ -198,7 +198,7 @@ class ViewTargetsAnnualFragment : Fragment(), View.OnClickListener {
         // Both values are read before the worker thread starts, so a missing school id or missing
         // arguments fails on the calling thread.
         val schoolId =
-            DataManager.getSchoolInstance().id ?: throw NullPointerException()
+            DataManager.schoolInstance.id ?: throw NullPointerException()
         val targetYear =
             arguments?.getInt("targetYear") ?: throw NullPointerException()
 

@@ -76,7 +76,7 @@ class ViewTargetsFragment : Fragment() {
 
     internal fun fetchTargets(month: Int, year: Int) {
         // Throws if the current school has no id.
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val progressDialog: Dialog? = activity?.showloader()
         // The thread starts at once, so the repository call runs off the UI thread.
         thread(true) {
@@ -85,7 +85,7 @@ class ViewTargetsFragment : Fragment() {
                 year,
                 month
             ) {
-                DataManager.setTargetsInstance(it)
+                DataManager.targetsInstance = it
                 val mFragment = ViewTargetSummaryFragment()
                 val mBundle = Bundle()
                 mBundle.putInt(
@@ -111,7 +111,7 @@ class ViewTargetsFragment : Fragment() {
     }
 
     private fun fetchTargetsAnnual() {
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val year = arguments!!.getInt("viewYear")
         val progressDialog: Dialog? = activity?.showloader()
         thread(true) {

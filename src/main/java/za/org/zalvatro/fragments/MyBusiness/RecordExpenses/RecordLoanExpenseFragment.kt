@@ -94,7 +94,7 @@ class RecordLoanExpenseFragment : Fragment(), View.OnClickListener {
         return validate(
             requireView().findViewById(R.id.txtReceivedAmt),
             getString(R.string.this_field_is_required),
-            { validateRequired(it) }
+            { it.validateRequired() }
         )
     }
 
@@ -208,7 +208,7 @@ class RecordLoanExpenseFragment : Fragment(), View.OnClickListener {
             null
 
         thread(start = true){
-            val repository = DataFacade(activity).getSchoolRepository()
+            val repository = DataFacade(activity).schoolRepository
             repository.recordExpensePlus(schoolId, expenses) {
                 // A null result leads to the offline confirmation, while a summary leads to the
                 // success dialog, which is posted to the UI thread.

@@ -95,7 +95,7 @@ class RecordOtherExpenseFragment : Fragment(), View.OnClickListener {
 
             // Null or zero amounts leave the field empty rather than showing 0.
             if((data.expense_paid ?: 0) > 0){
-                item.txtPaidAmt?.setText(toSafeString(data.expense_paid))
+                item.txtPaidAmt?.setText(data.expense_paid.toSafeString())
             }
 
             if(data.description.length > 0){

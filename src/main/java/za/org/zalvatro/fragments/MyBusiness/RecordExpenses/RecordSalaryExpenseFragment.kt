@@ -53,7 +53,7 @@ class RecordSalaryExpenseFragment : Fragment(), View.OnClickListener {
     }
 
     private fun databind() {
-        val recordExpenseAdapter = RecordSalaryExpenseAdapter( activity!!, DataManager.getSchoolExpenseList() )
+        val recordExpenseAdapter = RecordSalaryExpenseAdapter( activity!!, DataManager.schoolExpenseList )
         requireView().findViewById<RecyclerView>(R.id.rvList).adapter = recordExpenseAdapter
 
         // The list does not scroll on its own and moves with its scrolling parent.
@@ -82,7 +82,7 @@ class RecordSalaryExpenseFragment : Fragment(), View.OnClickListener {
 
         // Rows with no paid amount (null counts as 0) are left out. Any non-zero value passes,
         // negative ones included.
-        var recordedExpense = DataManager.getSchoolExpenseList().filter{
+        var recordedExpense = DataManager.schoolExpenseList.filter{
             (it.salary_paid ?: 0.0f) != 0.0f
         }
 
@@ -162,11 +162,11 @@ class RecordSalaryExpenseFragment : Fragment(), View.OnClickListener {
 
     private fun recordExpense(recordedExpense: List<SchoolExpense>) {
         // This throws if the school instance has no id.
-        val school_id = DataManager.getSchoolInstance().id!!
+        val school_id = DataManager.schoolInstance.id!!
         // This is null when the fragment is detached, so there is then no loader to dismiss.
         val dialog = activity?.let { showloader(it) }
         thread(start = true) {
-            DataFacade(activity).getSchoolRepository()
+            DataFacade(activity).schoolRepository
                     .recordExpenseSalary(school_id, recordedExpense) { dataResult ->
                         dataResult.let { data ->
 
@@ -179,7 +179,7 @@ class RecordSalaryExpenseFragment : Fragment(), View.OnClickListener {
                             }
 
                             // returned data has value
-                            DataManager.setSchoolIncomeList(emptyList())
+                            DataManager.schoolIncomeList = emptyList()
                             // The success dialog touches views, so it is posted to the UI thread
                             // from the worker thread.
                             activity?.runOnUiThread()
@@ -226,7 +226,7 @@ class RecordSalaryExpenseFragment : Fragment(), View.OnClickListener {
 
                         expense.run {
                             tvStaffName?.setText("${staff_first_name} ${staff_last_name}")
-                            tvStaffLevel?.setText(DataManager.getStaffPositionList().filter { it.id == staff_position_id }.firstOrNull()?.name)
+                            tvStaffLevel?.setText(DataManager.staffPositionList.filter { it.id == staff_position_id }.firstOrNull()?.name)
                             // A null due amount gives an empty string here, which falls back to
                             // "0", so the row shows "R0".
                             tvAmountDue?.setText("R" + (salary_due?.toInt().toSafeString().let{

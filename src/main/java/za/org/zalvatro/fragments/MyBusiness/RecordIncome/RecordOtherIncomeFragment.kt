@@ -101,7 +101,7 @@ class RecordOtherIncomeFragment : Fragment(), View.OnClickListener {
             return false
         }
         val txtFees = requireView().findViewById<EditText>(R.id.txtReceivedAmt)
-        return validate(txtFees, getString(R.string.this_field_is_required)) { validateRequired(it) }
+        return validate(txtFees, getString(R.string.this_field_is_required)) { it.validateRequired() }
     }
     
     private fun showConfirmDialog() {
@@ -209,7 +209,7 @@ class RecordOtherIncomeFragment : Fragment(), View.OnClickListener {
     }
  
     private fun recordIncome() {
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         val txtReceivedAmt =
                 requireView().findViewById<EditText>(R.id.txtReceivedAmt).text.toString()
                         .toInt()

@@ -89,7 +89,7 @@ class RecordSubsidyFragment : Fragment(), View.OnClickListener {
         }
 
         val receivedAmtError = requireView().findViewById<EditText>(R.id.txtReceivedAmt).validate(
-                message = getString(R.string.this_field_is_required)){ validateRequired(it) }
+                message = getString(R.string.this_field_is_required)){ it.validateRequired() }
 
         // true means the amount passed validation.
         return receivedAmtError
@@ -182,7 +182,7 @@ class RecordSubsidyFragment : Fragment(), View.OnClickListener {
     }
 
     private fun recordIncome(){
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         // The amount is parsed as a whole number of rand.
         val received = requireView().findViewById<EditText>(R.id.txtReceivedAmt).text.toString().toInt()
         val incomeSource = requireView().findViewById<RadioGroup>(R.id.rbIncomeSource).findViewById<RadioButton>(requireView().findViewById<RadioGroup>(R.id.rbIncomeSource).checkedRadioButtonId).text.toString()

@@ -44,7 +44,7 @@ class LivingGrowValuesFragment : Fragment(), View.OnClickListener {
                 // array and picks its own nodes from it.
                 frg.arguments = arguments
                 // When no home screen is available, the tap does nothing.
-                HomeScreen.getHomeScreen()?.loadPage(frg)
+                HomeScreen.homeScreen?.loadPage(frg)
             }
 
             za.org.zalvatro.giraffe.R.id.btnBack, za.org.zalvatro.giraffe.R.id.imgHome -> activity?.onBackPressed()

@@ -70,7 +70,7 @@ class TeacherTrainingScoreFragment : Fragment(), View.OnClickListener {
 
             val label = root?.findViewWithTag<TextView>("tv_label_${t.matrixId}")
             // Falls back to the matrix description when info is empty.
-            label?.text = if (toSafeString(t.info).isEmpty()) t.matrixDescription else  toSafeString(t.info)
+            label?.text = if (t.info.toSafeString().isEmpty()) t.matrixDescription else  t.info.toSafeString()
         }
 
         // Group the child scores in pairs, one pair per list row

@@ -42,7 +42,7 @@ class IncomeStatementFragment : Fragment() {
     }
 
     private fun databind() {
-        val today = toDate(Utils.today())
+        val today = Utils.today().toDate()
         // Calendar.MONTH is 0-based, so one is added to compare against the 1..12 loop index.
         val currentMonth = today.get(Calendar.MONTH) + 1
         val currentYear = today.get(Calendar.YEAR)
@@ -85,7 +85,7 @@ class IncomeStatementFragment : Fragment() {
 
     private fun fetchRevenueSummary(month: Int, year: Int) {
         // Throws if the school has no id, before the loader is shown.
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         val dialog = activity?.showloader()
         thread {
             DataFacade(activity).schoolRepository.getRevenueSummary(schoolId, year, month) { summary: SchoolRevenueSummary? ->
@@ -97,7 +97,7 @@ class IncomeStatementFragment : Fragment() {
                     // Month 3 gives the short month name, a space, then the year, e.g. "Mar"
                     // followed by the year in the default locale.
                     bundle.putString("targetMonthYear", "${getMonthShortName(month)} $year")
-                    HomeScreen.getHomeScreen()?.loadPage(IncomeStatementSummaryFragment().apply {
+                    HomeScreen.homeScreen?.loadPage(IncomeStatementSummaryFragment().apply {
                         arguments = bundle
                     })
                 }
@@ -107,7 +107,7 @@ class IncomeStatementFragment : Fragment() {
     }
 
     private fun fetchRevenueDetail(month: Int, year: Int) {
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         val dialog = activity?.showloader()
         thread {
             DataFacade(activity).schoolRepository.getRevenueDetail(schoolId, year, month) { detail: SchoolRevenueDetail? ->
@@ -117,7 +117,7 @@ class IncomeStatementFragment : Fragment() {
                     val bundle = Bundle()
                     bundle.putParcelable("revenue_detail", detail)
                     bundle.putString("targetMonthYear", "${getMonthShortName(month)} $year")
-                    HomeScreen.getHomeScreen()?.loadPage(IncomeStatementDetailFragment().apply {
+                    HomeScreen.homeScreen?.loadPage(IncomeStatementDetailFragment().apply {
                         arguments = bundle
                     })
                 }

@@ -46,7 +46,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
 
         super.onViewCreated(view, savedInstanceState)
         // The school name must be a non-null String, or the cast throws.
-        view.findViewById<TextView>(R.id.tv_school_name).text = "GROW with "+(DataManager.getSchoolInstance().name as String).uppercase(Locale.getDefault())
+        view.findViewById<TextView>(R.id.tv_school_name).text = "GROW with "+(DataManager.schoolInstance.name as String).uppercase(Locale.getDefault())
         view.findViewById<TextView>(R.id.tvTitle).text = arguments?.getString("targetMonthYear")
 
         // Arguments must be set or the !! throws. A missing key reads as 0 through getInt's
@@ -73,7 +73,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
                 args.putParcelable("LearnerCountSummary", datasetLearnerCount)
                 
                 enrolledLearnersFragment.arguments = args
-                HomeScreen.getHomeScreen()?.loadPage(enrolledLearnersFragment)
+                HomeScreen.homeScreen?.loadPage(enrolledLearnersFragment)
             }
             za.org.zalvatro.giraffe.R.id.tvTotalIncome -> {
                 val totalIncomeFragment = TotalIncomeFragment()
@@ -83,7 +83,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
                 args.putParcelable("PerformaceRevenueSummary", dataset)
                 args.putParcelable("datasetLearnerCount", datasetLearnerCount)
                 totalIncomeFragment.arguments = args
-                HomeScreen.getHomeScreen()?.loadPage(totalIncomeFragment)
+                HomeScreen.homeScreen?.loadPage(totalIncomeFragment)
             }
             za.org.zalvatro.giraffe.R.id.tvTotalExpenses -> {
                 val totalExpensesFragment = TotalExpensesFragment()
@@ -91,13 +91,13 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
                 args.putString("targetMonthYear", arguments?.getString("targetMonthYear"))
                 args.putParcelable("PerformaceRevenueSummary", dataset)
                 totalExpensesFragment.arguments = args
-                HomeScreen.getHomeScreen()?.loadPage(totalExpensesFragment)
+                HomeScreen.homeScreen?.loadPage(totalExpensesFragment)
             }
         }
     }
     private fun getPerformanceRevenueSummary(year: Int, month: Int) {
         // The school id must be non-null before loading starts.
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val dialog = activity?.showloader()
         // Loads in the background; the loader dialog is handed over to be closed when done
         thread(true) {
@@ -106,7 +106,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
     }
 
     internal fun fetchSchoolLearnerCountDetails(year: Int, month: Int) {
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         // This loads in the background like the revenue summary, handing the loader dialog to the
         // task to close.
         val dialog = activity?.showloader()
@@ -122,7 +122,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
     internal fun manageGraph() {
 
         val actualLearnerCount = datasetLearnerCount?.actual_learner_count ?: 0
-        val targetLearnerCount = DataManager.getSchoolInstance().capacity ?: 0
+        val targetLearnerCount = DataManager.schoolInstance.capacity ?: 0
 
         // When both values are equal and non-zero, both bars sit at half length. When both are 0,
         // no branch runs and the bars keep their layout values.

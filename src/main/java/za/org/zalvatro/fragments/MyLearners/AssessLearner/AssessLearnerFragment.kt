@@ -82,7 +82,7 @@ class AssessLearnerFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         // Search results are cleared before any navigation, so the next page never sees results
         // from an earlier search.
-        DataManager.Factory.setLearnerSearchResults(emptyList())
+        DataManager.Factory.learnerSearchResults = emptyList()
 
         when (v?.id) {
             za.org.zalvatro.giraffe.R.id.btnBack -> activity?.onBackPressed()

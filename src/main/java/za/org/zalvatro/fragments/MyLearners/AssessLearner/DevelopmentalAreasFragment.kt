@@ -41,7 +41,7 @@ class DevelopmentalAreasFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Clears the shared learner search results each time this view is created.
-        DataManager.Factory.setLearnerSearchResults(emptyList())
+        DataManager.Factory.learnerSearchResults = emptyList()
         databind();
     }
 
@@ -72,7 +72,7 @@ class DevelopmentalAreasFragment : Fragment() {
                     if (arguments?.getBoolean("read_only") == true) {
                         fetchAssessmentQuestions(obj)
                     } else {
-                        HomeScreen.getHomeScreen()?.loadPage(
+                        HomeScreen.homeScreen?.loadPage(
                             RunAssessmentStep2Fragment().apply {
                                 this.arguments = Bundle().apply {
                                     this.putParcelable("assessment_area", obj)
@@ -148,7 +148,7 @@ class DevelopmentalAreasFragment : Fragment() {
                                 this.putBoolean("read_only", true)
                             }
                         }
-                    HomeScreen.getHomeScreen()?.loadPage(
+                    HomeScreen.homeScreen?.loadPage(
                         assessmentAreaQuestionFragment,
                         "Assessment"
                     )
@@ -158,7 +158,7 @@ class DevelopmentalAreasFragment : Fragment() {
                     // worker thread started above.
                     activity?.runOnUiThread {
                         val ageGroupInfo =
-                            DataManager.Factory.getAgeGroupInfoList()
+                            DataManager.Factory.ageGroupInfoList
                                 .find { it.id == age_group_id }
                         Toast.makeText(
                             activity,
@@ -211,7 +211,7 @@ class DevelopmentalAreasFragment : Fragment() {
                                 this.putBoolean("read_only", true)
                             }
                         }
-                    HomeScreen.getHomeScreen()?.loadPage(
+                    HomeScreen.homeScreen?.loadPage(
                         assessmentAreaQuestionFragment,
                         "Assessment"
                     )
@@ -219,7 +219,7 @@ class DevelopmentalAreasFragment : Fragment() {
                 } else {
                     activity?.runOnUiThread {
                         val ageGroupInfo =
-                            DataManager.Factory.getAgeGroupInfoList()
+                            DataManager.Factory.ageGroupInfoList
                                 .find { it.id == age_group_id }
                         Toast.makeText(
                             activity,

@@ -61,7 +61,7 @@ class PrepareAssessmentFragment : Fragment(), View.OnClickListener {
      */
     private fun getBasketItems(ageGroupId: Int, viewname: String) {
         // Throws if the current school has no id, before any loader is shown.
-        val schoolId: Int = DataManager.getSchoolInstance().id!!
+        val schoolId: Int = DataManager.schoolInstance.id!!
         val loader: Dialog? = activity?.showloader();
 
         // The repository call runs off the main thread, and the loader is dismissed as soon as
@@ -91,7 +91,7 @@ class PrepareAssessmentFragment : Fragment(), View.OnClickListener {
     }
 
     private fun savePreparedLearnerAssessment() {
-        val schoolId: Int = DataManager.getSchoolInstance().id!!
+        val schoolId: Int = DataManager.schoolInstance.id!!
         val assessmentTypeId: Int = AssessmentType.LEARNER.apply()
         val loader: Dialog? = activity?.showloader();
 

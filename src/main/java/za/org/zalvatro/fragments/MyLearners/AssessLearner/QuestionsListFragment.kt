@@ -99,8 +99,8 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
                     // earlier answers and comments reappear. Without a match the score and comment
                     // go through toSafeString with null.
                     val response = results.firstOrNull { r -> r.question_id == question.question_id && r.learner_id == learner}
-                    var score = toSafeString(response?.response)
-                    var comment = toSafeString(response?.comment)
+                    var score = (response?.response).toSafeString()
+                    var comment = (response?.comment).toSafeString()
 
                     responses.add(AssessmentResponse(
                         development_area_name = question.development_area_name,

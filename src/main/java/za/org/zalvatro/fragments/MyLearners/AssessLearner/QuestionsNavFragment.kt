@@ -53,7 +53,7 @@ class  QuestionsNavFragment: Fragment() {
     }
     internal fun autoResponses(results: List<AssessmentResponse>, competencies_results: List<AssessmentResponse>) {
         val learner_ids = arguments?.getStringArray("assessment_learners")
-        learner = DataManager.Factory.getLearnerSearchResults()
+        learner = DataManager.Factory.learnerSearchResults
             .firstOrNull{learner_ids != null && learner_ids.contains(it.id) }
         // Casting null to a non-null list type throws, so both "assessment_questions" and
         // "competencies_questions" must be present in the arguments.
@@ -301,7 +301,7 @@ class  QuestionsNavFragment: Fragment() {
         val message = view.findViewById<TextView>(R.id.tv_message)
         val learner_names=StringBuilder()
         val learner_ids = arguments?.getStringArray("assessment_learners")?.distinct()
-        DataManager.Factory.getLearnerSearchResults().filter { learner_ids != null && learner_ids.contains(it.id) }.forEach { learner ->
+        DataManager.Factory.learnerSearchResults.filter { learner_ids != null && learner_ids.contains(it.id) }.forEach { learner ->
             learner_names.append((learner.first_name+" "+learner.last_name).trim())
         }
         message.text =getString(R.string.assessment_complete_for_learner,learner_names)
@@ -399,7 +399,7 @@ class  QuestionsNavFragment: Fragment() {
                 args.putString("learner_id",id)
                 args.putParcelableArray("learner_assessment_responses",assessment_result_responses.toTypedArray())
                 fragment.arguments = args
-                HomeScreen.getHomeScreen()?.loadPage(fragment)
+                HomeScreen.homeScreen?.loadPage(fragment)
             }
         }
     }

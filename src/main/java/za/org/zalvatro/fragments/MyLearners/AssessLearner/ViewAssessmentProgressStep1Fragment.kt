@@ -109,7 +109,7 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
 
         // Age groups with a minAge of 0 or below are never offered.
         val ageGroupList =
-            DataManager.Factory.getAgeGroupInfoList().filter { ageGroupInfo -> ageGroupInfo.minAge > 0 }.toMutableList()
+            DataManager.Factory.ageGroupInfoList.filter { ageGroupInfo -> ageGroupInfo.minAge > 0 }.toMutableList()
 
         val ageGroupInfo = AgeGroupInfo()
         ageGroupInfo.label = resources.getString(R.string.select_by_age_group)
@@ -131,7 +131,7 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
 
     private fun fetchClasses() {
 
-        val classList = DataManager.Factory.getClassInfoList().toMutableList()
+        val classList = DataManager.Factory.classInfoList.toMutableList()
 
         val classInfo = ClassInfo()
         classInfo.name = resources.getString(R.string.select_by_class)
@@ -151,7 +151,7 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
     }
 
     private fun fetchLearners(term: String?, ageGroupId: Int?, classId: String?) {
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         val dialog = activity?.let { it.showloader() }
 
         // The search runs off the main thread. Toasts and page changes are posted back with
@@ -186,11 +186,11 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
 
                 // The results are stored before the UI check, which fetchAssessmentProgressReport
                 // reads back.
-                DataManager.Factory.setLearnerSearchResults(learners)
+                DataManager.Factory.learnerSearchResults = learners
 
                 // If the fragment has been detached, activity is null and no result is shown.
                 activity?.runOnUiThread {
-                    if (DataManager.Factory.getLearnerSearchResults().isEmpty()) {
+                    if (DataManager.Factory.learnerSearchResults.isEmpty()) {
                         Toast.makeText(
                             activity, "No learner found for the selected criteria",
                             Toast.LENGTH_SHORT
@@ -208,7 +208,7 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
 
     internal fun fetchAssessmentProgressReport(ageGroupId: Int, classId: String?) {
 
-        val learnerIds = DataManager.Factory.getLearnerSearchResults().map {it.id.toSafeString()}
+        val learnerIds = DataManager.Factory.learnerSearchResults.map {it.id.toSafeString()}
 
         val dialog = activity?.let { it.showloader() }
 
@@ -225,7 +225,7 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
                     // equal to false.toInt()) are reported. Example: with 10 questions, a learner
                     // with 4 responses gets a count of 4 and a total of 10, dated by the first
                     // matching response's created_at.
-                    val learnerAssessmentList = DataManager.Factory.getLearnerSearchResults()
+                    val learnerAssessmentList = DataManager.Factory.learnerSearchResults
                         .filter { learner ->
                             result2.any { response ->
                                 learner.id == response.learner_id && learner.is_dormant==false.toInt()

@@ -93,7 +93,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
     private fun fetchAgeGroups() {
         // Groups with minAge 0 or below are never offered. fetchAssessmentSchoolSummary applies
         // the same filter, so keep the two in step.
-        val ageGroupInfoList  = DataManager.Factory.getAgeGroupInfoList().filter{it.minAge > 0}.toMutableList()
+        val ageGroupInfoList  = DataManager.Factory.ageGroupInfoList.filter{it.minAge > 0}.toMutableList()
         val dummyAgeGroup = AgeGroupInfo()
         dummyAgeGroup.label = resources.getString(R.string.select_an_age_group)
         // The placeholder must stay at index 0, because formValid treats position 0 as "nothing
@@ -106,7 +106,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
     }
 
     private fun fetchClasses() {
-        val classInfoList  = DataManager.Factory.getClassInfoList().toMutableList()
+        val classInfoList  = DataManager.Factory.classInfoList.toMutableList()
         val dummyClass = ClassInfo()
         dummyClass.name = resources.getString(R.string.select_a_class)
         classInfoList.add(0, dummyClass)
@@ -119,7 +119,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
     //Fetch learners at your school, filtered by name, age group and class
     private fun fetchLearners(nameFilter: String?, ageGroupId: Int?, classId: String?, callback: () -> Unit) {
         // Throws before the loader is shown if the school instance has no id.
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         val dialog = activity?.showloader()
         //fetch all learners at the school
         thread(start = true) {
@@ -154,13 +154,13 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
 
                 // The results are stored globally. Both summary methods read learner ids from here
                 // rather than from a parameter.
-                DataManager.Factory.setLearnerSearchResults(filteredLearners)
+                DataManager.Factory.learnerSearchResults = filteredLearners
 
                 //run callback on the ui thread
                 activity?.runOnUiThread {
                     // When no learner matches, a toast is shown and the callback is never run, so
                     // no summary is fetched.
-                    if (DataManager.Factory.getLearnerSearchResults().isEmpty()) {
+                    if (DataManager.Factory.learnerSearchResults.isEmpty()) {
                         activity!!.runOnUiThread {
                             Toast.makeText(activity, "No learner found for the selected criteria", Toast.LENGTH_SHORT).show()
                         }
@@ -179,12 +179,12 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
 
         // Uses the same minAge > 0 filter as the spinner. The !! throws if any remaining group has
         // a null id.
-        val ageGroupIds = DataManager.Factory.getAgeGroupInfoList().filter{it.minAge > 0}.map { it.id!!}
+        val ageGroupIds = DataManager.Factory.ageGroupInfoList.filter{it.minAge > 0}.map { it.id!!}
 
         val dialog = activity?.showloader()
 
         thread(start = true) {
-            val assessmentRepository = DataFacade(activity).getAssessmentRepository()
+            val assessmentRepository = DataFacade(activity).assessmentRepository
             assessmentRepository.getLearnerAssessmentQuestions(ageGroupIds) { questions ->
                 //fetch all assessment responses for the supplied age groups
                 assessmentRepository.getLearnerAssessmentResponses(ageGroupIds) { responses ->
@@ -208,7 +208,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
                     for (groupedEntry in groupedQuestions) {
 
                         //fetch the learners in that age group who haven't been marked as dormant
-                        val learnerIdsByAgeGroup = DataManager.Factory.getLearnerSearchResults()
+                        val learnerIdsByAgeGroup = DataManager.Factory.learnerSearchResults
                             .filter { it.age_group_id == groupedEntry.key && it.is_dormant == false.toInt() }.map { it.id.toSafeString() }
 
                         //keep the responses to the questions of this age group
@@ -290,14 +290,14 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
 
         // Learner ids are read on the calling thread before the worker starts, from the last
         // search results.
-        val learnerIdsInAgeGroup = DataManager.Factory.getLearnerSearchResults()
+        val learnerIdsInAgeGroup = DataManager.Factory.learnerSearchResults
             //filter all learners for the supplied age group which haven't been marked as dormant
             .filter { it.age_group_id == ageGroupId && it.is_dormant == false.toInt() }.map { it.id.toSafeString() }
 
         val dialog = activity?.showloader()
 
         thread(start = true) {
-            val assessmentRepository = DataFacade(activity).getAssessmentRepository()
+            val assessmentRepository = DataFacade(activity).assessmentRepository
             assessmentRepository.getLearnerAssessmentQuestions(ageGroupId, null) { questions ->
                 //fetch all assessment responses for the supplied learners
                 assessmentRepository.getLearnerAssessmentResponses(ageGroupId, null, learnerIdsInAgeGroup) { responses ->
@@ -343,14 +343,14 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
 
         // This is the same dormant and age group filter as in fetchAssessmentAgeGroupSummary, so
         // both send the same learner ids.
-        val learnerIdsInAgeGroup = DataManager.Factory.getLearnerSearchResults()
+        val learnerIdsInAgeGroup = DataManager.Factory.learnerSearchResults
             //filter all learners for the supplied age group which haven't been marked as dormant
             .filter { it.age_group_id == ageGroupId && it.is_dormant == false.toInt() }.map { it.id.toSafeString() }
 
         val dialog = activity?.showloader()
 
         thread(start = true) {
-            val assessmentRepository = DataFacade(activity).getAssessmentRepository()
+            val assessmentRepository = DataFacade(activity).assessmentRepository
             //fetch questions
             assessmentRepository.getCompetenciesLearnerAssessmentQuestions(ageGroupId) { competencies_questions ->
                 competencies_questions.forEach {

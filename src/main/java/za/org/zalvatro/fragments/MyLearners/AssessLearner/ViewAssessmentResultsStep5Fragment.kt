@@ -132,7 +132,7 @@ class ViewAssessmentResultsStep5Fragment : Fragment(), View.OnClickListener {
         val progressDialog = activity?.showloader()
         thread(start = true) {
             val assessmentRepository =
-                DataFacade(this.activity as Context?).getAssessmentRepository()
+                DataFacade(this.activity as Context?).assessmentRepository
             assessmentRepository.getLearnerAssessmentQuestions(ageGroupId, null) { data1 ->
                 assessmentRepository.getLearnerAssessmentResponses(ageGroupId, null, arrayOf(learnerId).toList()) { data2 ->
                     val responseSet = data1.map {
@@ -171,7 +171,7 @@ class ViewAssessmentResultsStep5Fragment : Fragment(), View.OnClickListener {
     ) {
         thread(start = true) {
             val assessmentRepository =
-                DataFacade(this.activity as Context?).getAssessmentRepository()
+                DataFacade(this.activity as Context?).assessmentRepository
             assessmentRepository.getCompetenciesLearnerAssessmentQuestions(ageGroupId) { data1 ->
                 questionsSet.addAll(data1)
                 assessmentRepository.getCompetenciesLearnerAssessmentResponses(ageGroupId, arrayOf(learnerId).toList()) { data2 ->

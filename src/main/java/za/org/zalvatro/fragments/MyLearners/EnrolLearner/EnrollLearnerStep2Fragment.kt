@@ -124,22 +124,22 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
         val primary_txtName = requireView().findViewById<EditText>(R.id.primary_txtName)
         val primary_txtPhone = requireView().findViewById<EditText>(R.id.primary_txtPhone)
 
-         hasPrimary = validateRequired(primary_txtName.text.toString()) &&
-                validateRequired(primary_txtPhone.text.toString()) &&
+         hasPrimary = primary_txtName.text.toString().validateRequired() &&
+                primary_txtPhone.text.toString().validateRequired() &&
                 primary_txtName.text.toString().isNotBlank() &&
                 primary_txtPhone.text.toString().isNotBlank()
 
         val secondary_txtName = requireView().findViewById<EditText>(R.id.secondary_txtName)
         val secondary_txtPhone = requireView().findViewById<EditText>(R.id.secondary_txtPhone)
-         hasSecondary = validateRequired(secondary_txtName.text.toString()) &&
-                 validateRequired(secondary_txtPhone.text.toString()) &&
+         hasSecondary = secondary_txtName.text.toString().validateRequired() &&
+                 secondary_txtPhone.text.toString().validateRequired() &&
                  secondary_txtName.text.toString().isNotBlank() &&
                  secondary_txtPhone.text.toString().isNotBlank()
 
         val additional_txtName = requireView().findViewById<EditText>(R.id.additional_txtName)
         val additional_txtPhone = requireView().findViewById<EditText>(R.id.additional_txtPhone)
-         hasAdditional = validateRequired(additional_txtName.text.toString()) &&
-                 validateRequired(additional_txtPhone.text.toString()) &&
+         hasAdditional = additional_txtName.text.toString().validateRequired() &&
+                 additional_txtPhone.text.toString().validateRequired() &&
                  additional_txtName.text.toString().isNotBlank() &&
                  additional_txtPhone.text.toString().isNotBlank()
 
@@ -151,7 +151,7 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
         // PRIMARY REQUIREMENTS (If not creating a Primary we don't need these)
         val primary_txtEmail = requireView().findViewById<EditText>(R.id.primary_txtEmail)
         // A blank email is accepted. The address is validated only when something was typed.
-        if (hasPrimary && primary_txtEmail.text.toString().isNotEmpty() && !primary_txtEmail.validate("Enter a valid email address.") { validateEmail(it) }) return false
+        if (hasPrimary && primary_txtEmail.text.toString().isNotEmpty() && !primary_txtEmail.validate("Enter a valid email address.") { it.validateEmail() }) return false
         if (hasPrimary && requireView().findViewById<Spinner>(R.id.primaryrelationshipSpinner).selectedItemPosition == 0) {
             Toast.makeText(activity, "Please select the relation for the primary care giver.", Toast.LENGTH_SHORT).show()
             return false
@@ -168,7 +168,7 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
 
         // SECONDARY REQUIREMENTS (If not creating a Secondary we don't need these)
         val secondary_txtEmail = requireView().findViewById<EditText>(R.id.secondary_txtEmail)
-        if (hasSecondary && secondary_txtEmail.text.toString().isNotEmpty() && !secondary_txtEmail.validate("Enter a valid email address.") { validateEmail(it) }) return false
+        if (hasSecondary && secondary_txtEmail.text.toString().isNotEmpty() && !secondary_txtEmail.validate("Enter a valid email address.") { it.validateEmail() }) return false
         if (hasSecondary && requireView().findViewById<Spinner>(R.id.secondaryrelationshipSpinner).selectedItemPosition == 0) {
             Toast.makeText(activity, "Please select the relation for the secondary care giver.", Toast.LENGTH_SHORT).show()
             return false
@@ -184,7 +184,7 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
 
         // Optional REQUIREMENTS (If not creating an Additional we don't need these)
         val additional_txtEmail = requireView().findViewById<EditText>(R.id.additional_txtEmail)
-        if (hasAdditional && additional_txtEmail.text.toString().isNotEmpty() && !additional_txtEmail.validate("Enter a valid email address.") { validateEmail(it) }) return false
+        if (hasAdditional && additional_txtEmail.text.toString().isNotEmpty() && !additional_txtEmail.validate("Enter a valid email address.") { it.validateEmail() }) return false
         if (hasAdditional && requireView().findViewById<Spinner>(R.id.additionalrelationshipSpinner).selectedItemPosition == 0) {
             Toast.makeText(activity, "Please select the relation for the additional care giver.", Toast.LENGTH_SHORT).show()
             return false
@@ -216,8 +216,8 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
         val tmpCaregivers = mutableListOf<CareGiver>()
         val primary_txtName = requireView().findViewById<EditText>(R.id.primary_txtName)
         val primary_txtPhone = requireView().findViewById<EditText>(R.id.primary_txtPhone)
-        if (validateRequired(primary_txtName.text.toString()) &&
-            validateRequired(primary_txtPhone.text.toString())) {
+        if (primary_txtName.text.toString().validateRequired() &&
+            primary_txtPhone.text.toString().validateRequired()) {
 
             tmpCaregivers += CareGiver(0).apply {
                 status_type = CareGiverStatusType.PRIMARY
@@ -226,8 +226,8 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
         }
         val secondary_txtName = requireView().findViewById<EditText>(R.id.secondary_txtName)
         val secondary_txtPhone = requireView().findViewById<EditText>(R.id.secondary_txtPhone)
-        if (validateRequired(secondary_txtName.text.toString()) &&
-            validateRequired(secondary_txtPhone.text.toString())) {
+        if (secondary_txtName.text.toString().validateRequired() &&
+            secondary_txtPhone.text.toString().validateRequired()) {
 
             tmpCaregivers += CareGiver(0).apply {
                 status_type = CareGiverStatusType.SECONDARY
@@ -237,8 +237,8 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
 
         val additional_txtName = requireView().findViewById<EditText>(R.id.additional_txtName)
         val additional_txtPhone = requireView().findViewById<EditText>(R.id.additional_txtPhone)
-        if (validateRequired(additional_txtName.text.toString()) &&
-            validateRequired(additional_txtPhone.text.toString())) {
+        if (additional_txtName.text.toString().validateRequired() &&
+            additional_txtPhone.text.toString().validateRequired()) {
 
             tmpCaregivers += CareGiver(0).apply {
                 status_type = CareGiverStatusType.ADDITIONAL

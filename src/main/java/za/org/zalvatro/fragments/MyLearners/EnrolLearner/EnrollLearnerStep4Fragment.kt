@@ -131,7 +131,7 @@ class EnrollLearnerStep4Fragment : Fragment(),View.OnClickListener{
                 // The stored preference decides, not a live permission check. After permissions
                 // are granted the user must tap again to open the picture dialog.
                 val preferences = UserPreference.instance(activity!!)
-                val hasCameraPermission = UserPreference.getPermitCamera(preferences)
+                val hasCameraPermission = with(UserPreference) { preferences.permitCamera }
                 if(hasCameraPermission){
                     showPictureDialog()
                 }else{
@@ -180,7 +180,7 @@ class EnrollLearnerStep4Fragment : Fragment(),View.OnClickListener{
         root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvName","id",this.activity?.packageName.toString()))?.text = caregiver.name
         root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvPhone","id",this.activity?.packageName.toString()))?.text = caregiver.contact_no
         root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvEmail","id",this.activity?.packageName.toString()))?.text = caregiver.email_address
-        root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvAddress","id",this.activity?.packageName.toString()))?.text = trimChars("${caregiver?.address.toSafeString()}, ${caregiver?.city?.name.toSafeString()}, ${caregiver.zip_code.toSafeString()}, ${caregiver?.province?.name.toSafeString()}",',')
+        root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvAddress","id",this.activity?.packageName.toString()))?.text = "${caregiver?.address.toSafeString()}, ${caregiver?.city?.name.toSafeString()}, ${caregiver.zip_code.toSafeString()}, ${caregiver?.province?.name.toSafeString()}".trimChars(', ')
     }
 
     private fun enrolLearner() {
@@ -300,7 +300,7 @@ class EnrollLearnerStep4Fragment : Fragment(),View.OnClickListener{
                 override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
                     if (report != null && report.areAllPermissionsGranted()) {
                         val preferences = UserPreference.instance(activity!!)
-                        UserPreference.setPermitCamera(preferences, true)
+                        with(UserPreference) { preferences.permitCamera = true }
                         Toast.makeText(activity, "Permissions are granted successfully.", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -66,7 +66,7 @@ class EnrollLearnerStep5Fragment : Fragment(), View.OnClickListener {
         DataManager.learnerInstance.special_need_description = requireView().findViewById<EditText>(R.id.txtSpecialDescrip).text.toString()
         // If neither button is checked, checkedRadioButtonId is -1, so is_special is stored as the
         // int for false.
-        DataManager.learnerInstance.is_special = toInt(requireView().findViewById<RadioGroup>(R.id.rdSpecialNeed).checkedRadioButtonId == za.org.zalvatro.giraffe.R.id.rd_yes)
+        DataManager.learnerInstance.is_special = (requireView().findViewById<RadioGroup>(R.id.rdSpecialNeed).checkedRadioButtonId == za.org.zalvatro.giraffe.R.id.rd_yes).toInt()
 
     }
 

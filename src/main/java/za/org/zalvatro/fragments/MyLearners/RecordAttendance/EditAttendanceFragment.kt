@@ -52,7 +52,7 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
         val date = this.arguments?.getString("attendance_date")!!
 
         requireView().findViewById<TextView>(R.id.tv_classname).text =
-            DataManager.getClassInfoInstance().name
+            DataManager.classInfoInstance.name
 
         requireView().findViewById<TextView>(R.id.tv_date).text = date
 
@@ -78,7 +78,7 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
     private fun databind() {
 
         val adapter: RecyclerViewAdapter<LearnerAttendance> =
-            object : RecyclerViewAdapter<LearnerAttendance>(DataManager.getLearnerAttendanceList()) {
+            object : RecyclerViewAdapter<LearnerAttendance>(DataManager.learnerAttendanceList) {
 
                 override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
 
@@ -98,7 +98,7 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
 
                     // The count is read from DataManager on each bind, so rows added later
                     // (temporary learners) move the footer down without rebuilding the adapter.
-                    val count = DataManager.getLearnerAttendanceList().count()
+                    val count = DataManager.learnerAttendanceList.count()
 
                     if (position < count) {
 
@@ -157,7 +157,7 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
 
                     // The footer is the position just past the last learner, matching the extra
                     // item from getItemCount.
-                    return if (position == DataManager.getLearnerAttendanceList().count())
+                    return if (position == DataManager.learnerAttendanceList.count())
                         R.layout.attendance_list_item_footer
 
                     else super.getItemViewType(position)
@@ -218,7 +218,7 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
         btnAdd.setOnClickListener {
 
             // The name must pass the required-field check before the full-name rule is applied.
-            if (validate(txtLearner, getString(R.string.this_field_is_required)) { validateRequired(it) }) {
+            if (validate(txtLearner, getString(R.string.this_field_is_required)) { it.validateRequired() }) {
 
                 val learnerName = txtLearner.text.toString()
 
@@ -277,12 +277,12 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
         // Temporary learners are in the same list, so they count toward both present and total.
         // Example: 12 rows with 10 ticked, 2 of them temporary, gives "10/12 Present" plus
         // "Temporary Learners Added - 2".
-        val present = DataManager.getLearnerAttendanceList().count { it.attended==true.toInt() }
-        val total = DataManager.getLearnerAttendanceList().count()
-        val it = DataManager.getLearnerAttendanceList().filter { it.temporary==true.toInt() }
+        val present = DataManager.learnerAttendanceList.count { it.attended==true.toInt() }
+        val total = DataManager.learnerAttendanceList.count()
+        val it = DataManager.learnerAttendanceList.filter { it.temporary==true.toInt() }
         val newLearners = it.count()
 
-        stringBuilder.append(DataManager.getClassInfoInstance().name)
+        stringBuilder.append(DataManager.classInfoInstance.name)
         stringBuilder.appendln()
         stringBuilder.append("$date $present/$total Present")
         stringBuilder.appendln()
@@ -411,20 +411,20 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
 
     private fun enrolTemporaryLearner(learnerName: String) {
 
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         // The temporary learner gets the lowest age group found in the class
-        val firstInList = DataManager.getLearnerAttendanceList().minByOrNull { it.age_group_id }
+        val firstInList = DataManager.learnerAttendanceList.minByOrNull { it.age_group_id }
         // At least one learner must already be in the list; with an empty list minByOrNull gives
         // null and the !! throws.
         val ageGroupId = firstInList!!.age_group_id
-        val classId = DataManager.getClassInfoInstance().id!!
+        val classId = DataManager.classInfoInstance.id!!
 
         val progressDialog = activity?.let { showloader(it) }
 
 
         thread {
 
-            DataFacade(activity).getLearnerRepository()
+            DataFacade(activity).learnerRepository
                 .enrolLearnerTemp(
                     learnerName,
                     null,
@@ -437,7 +437,7 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
 
                     // The new learner is appended to the shared list, so it is included in the
                     // count and sent on submit.
-                    DataManager.getLearnerAttendanceList().add(
+                    DataManager.learnerAttendanceList.add(
                         LearnerAttendance(
                             it.id!!,
                             it.first_name+" "+it.last_name,
@@ -463,17 +463,17 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
 
     private fun recordAttendance() {
 
-        val schoolId = DataManager.getSchoolInstance().id!!
-        val classId = DataManager.getClassInfoInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
+        val classId = DataManager.classInfoInstance.id!!
         // toList makes a copy, so later changes to the shared list do not alter what is sent.
-        val learnerAttendanceList = DataManager.getLearnerAttendanceList().toList()
+        val learnerAttendanceList = DataManager.learnerAttendanceList.toList()
         val date = this.arguments?.getString("attendance_date")!!
 
         val progressDialog = activity?.let { showloader(it) }
 
         thread {
 
-            DataFacade(activity).getClassRepository()
+            DataFacade(activity).classRepository
                 .recordClassAttendance(
                     learnerAttendanceList,
                     schoolId,
@@ -483,7 +483,7 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
 
                    // The shared list is replaced with an empty one only after the repository calls
                    // back, so the submitted rows are not reused.
-                   DataManager.setLearnerAttendanceList(ArrayList())
+                   DataManager.learnerAttendanceList = ArrayList()
 
                     activity?.runOnUiThread { showSuccessDialog() }
 

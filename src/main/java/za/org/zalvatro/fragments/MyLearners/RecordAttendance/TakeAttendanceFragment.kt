@@ -147,7 +147,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
         val classId = DataManager.classInfoInstance.id!!
         val dialog = activity?.showloader()
         thread(true) {
-            DataFacade(activity as Context).getClassRepository().getClassAttendanceSummary(
+            DataFacade(activity as Context).classRepository.getClassAttendanceSummary(
                 schoolId, classId, fromDate, toDate
             ) { classSummary ->
                 val absencesDates = classSummary.map {
@@ -173,7 +173,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
         val classId = DataManager.classInfoInstance.id!!
         val dialog = activity?.showloader()
         thread(true) {
-            DataFacade(activity as Context).getLearnerRepository().findLearners(schoolId) { learners ->
+            DataFacade(activity as Context).learnerRepository.findLearners(schoolId) { learners ->
                 DataManager.learnerAttendanceList = learners.filter { learner ->
                     learner.class_id == classId
                             && learner.is_active == true.toInt()

@@ -72,9 +72,7 @@ class ViewAttendanceFragment : Fragment() {
                 if (position == 0) {
                     DataManager.Factory.resetInstance(ClassInfo::class.java)
                 } else {
-                    DataManager.Factory.setClassInfoInstance(
-                        adapterView?.selectedItem as ClassInfo
-                    )
+                    DataManager.Factory.classInfoInstance = adapterView?.selectedItem as ClassInfo
                     // A date picked for the previous class would point at the wrong attendance, so
                     // the selection is cleared before reloading the month.
                     requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
@@ -155,7 +153,7 @@ class ViewAttendanceFragment : Fragment() {
 
     private fun fetchClasses() {
         val classes: MutableList<ClassInfo?> =
-            ArrayList(DataManager.Factory.getClassInfoList())
+            ArrayList(DataManager.Factory.classInfoList)
 
         // Placeholder at index 0, which keeps spinner positions one above their index in the class
         // list.
@@ -174,8 +172,8 @@ class ViewAttendanceFragment : Fragment() {
     }
 
     private fun fetchAttendanceSummary(fromDate: String, toDate: String) {
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
-        val classId = DataManager.Factory.getClassInfoInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
+        val classId = DataManager.Factory.classInfoInstance.id!!
 
         val dialog = activity?.let { showloader(it) }
         // The repository call runs off the main thread. Every view change from its callback is
@@ -188,7 +186,7 @@ class ViewAttendanceFragment : Fragment() {
                 toDate
             ) { data: List<LearnerAttendanceSummary> ->
                 val attendanceCalendarDates = data.map {
-                    val cal = toDate(it.day_of_attendance, "yyyy-MM-dd")
+                    val cal = it.day_of_attendance.toDate("yyyy-MM-dd")
                     CalendarDay.from(
                         cal.get(Calendar.YEAR),
                         (cal.get(Calendar.MONTH) + 1),
@@ -222,8 +220,8 @@ class ViewAttendanceFragment : Fragment() {
     }
 
     private fun fetchAttendance(attendanceDate: String) {
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
-        val classId = DataManager.Factory.getClassInfoInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
+        val classId = DataManager.Factory.classInfoInstance.id!!
 
         val dialog = activity?.let { showloader(it) }
         thread {
@@ -231,7 +229,7 @@ class ViewAttendanceFragment : Fragment() {
                 schoolId, classId,
                 attendanceDate, attendanceDate
             ) { data: List<LearnerAttendance> ->
-                DataManager.Factory.setLearnerAttendanceList(data.toMutableList())
+                DataManager.Factory.learnerAttendanceList = data.toMutableList()
                 // Back on the UI thread, because fetchClassLearners shows a loader on the
                 // activity.
                 activity?.runOnUiThread { fetchClassLearners(attendanceDate) }
@@ -242,13 +240,13 @@ class ViewAttendanceFragment : Fragment() {
     }
 
     fun fetchClassLearners(attendanceDate: String) {
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
-        val classId = DataManager.Factory.getClassInfoInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
+        val classId = DataManager.Factory.classInfoInstance.id!!
 
         val dialog = activity?.let { showloader(it) }
         thread {
             DataFacade(activity).learnerRepository.findLearners(schoolId) { data: List<Learner> ->
-                for (attendance in DataManager.Factory.getLearnerAttendanceList()) {
+                for (attendance in DataManager.Factory.learnerAttendanceList) {
                     val learner =
                         data.firstOrNull { it.id == attendance.learnerId }
 
@@ -257,19 +255,14 @@ class ViewAttendanceFragment : Fragment() {
                 }
 
                 // Add active, permanent learners of the class who have no attendance record for the date yet
-                val learnerAttendanceList = DataManager.Factory.getLearnerAttendanceList()
+                val learnerAttendanceList = DataManager.Factory.learnerAttendanceList
                 // The started_on check keeps out learners who joined after the attendance date.
                 // The any check stops a second entry for a learner who already has a record.
                 learnerAttendanceList.addAll(
                     data.filter { l: Learner ->
-                        l.class_id == classId && l.is_active == toInt(true) && l.is_temporary == toInt(
-                            false
-                        ) && l.is_graduated == toInt(false)
-                                && toDate(
-                            l.started_on,
-                            "yyyy-MM-dd"
-                        ).timeInMillis <= toDate(attendanceDate).timeInMillis &&
-                                !DataManager.Factory.getLearnerAttendanceList()
+                        l.class_id == classId && l.is_active == true.toInt() && l.is_temporary == false.toInt() && l.is_graduated == false.toInt()
+                                && l.started_on.toDate("yyyy-MM-dd").timeInMillis <= attendanceDate.toDate().timeInMillis &&
+                                !DataManager.Factory.learnerAttendanceList
                                     .any { it.learnerId == l.id }
                     }.map { l: Learner ->
                         LearnerAttendance(
@@ -278,17 +271,16 @@ class ViewAttendanceFragment : Fragment() {
                             l.age_group_id!!,
                             l.class_id!!,
                             Utils.formatSysDate(attendanceDate),
-                            toInt(false)
+                            false.toInt()
                         )
                     }
                 )
 
                 // Names are compared in lower case so the order ignores capitals. Each entry must
                 // have a learnerName by this point.
-                DataManager.Factory.setLearnerAttendanceList(
-                    DataManager.Factory.getLearnerAttendanceList()
+                DataManager.Factory.learnerAttendanceList = DataManager.Factory.getLearnerAttendanceList()
                         .sortedBy { it.learnerName!!.lowercase(Locale.getDefault()) }
-                        .toMutableList())
+                        .toMutableList()
 
                 val editAttendanceFragment = EditAttendanceFragment()
                 val args = Bundle()
@@ -297,7 +289,7 @@ class ViewAttendanceFragment : Fragment() {
                 args.putBoolean("edit_mode", false)
                 editAttendanceFragment.arguments = args
 
-                HomeScreen.getHomeScreen()?.loadPage(editAttendanceFragment, "Attendance")
+                HomeScreen.homeScreen?.loadPage(editAttendanceFragment, "Attendance")
             }
 
             dialog?.dismiss()

@@ -7,6 +7,6 @@ import za.org.zalvatro.common.validateEmail
  */
 object EditLearnerEmailCheck2 : ((String) -> Boolean) {
     override fun invoke(value: String): Boolean {
-        return validateEmail(value)
+        return value.validateEmail()
     }
 }

@@ -365,11 +365,11 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
 
         // A slot counts as filled only when both its name and its phone pass validateRequired and
         // neither is blank. A name with no phone, or a phone with no name, counts as empty.
-        val primaryGiver = validateRequired(requireView().findViewById<EditText>(R.id.primary_txtName).text.toString()) && validateRequired(requireView().findViewById<EditText>(R.id.primary_txtPhone).text.toString())&&(!requireView().findViewById<EditText>(R.id.primary_txtName).text.toString().isBlank() &&!requireView().findViewById<EditText>(R.id.primary_txtPhone).text.toString().isBlank())
+        val primaryGiver = (requireView().findViewById<EditText>(R.id.primary_txtName).text.toString()).validateRequired() && (requireView().findViewById<EditText>(R.id.primary_txtPhone).text.toString()).validateRequired()&&(!requireView().findViewById<EditText>(R.id.primary_txtName).text.toString().isBlank() &&!requireView().findViewById<EditText>(R.id.primary_txtPhone).text.toString().isBlank())
 
-        val secondaryGiver = validateRequired(requireView().findViewById<EditText>(R.id.secondary_txtName).text.toString()) && validateRequired(requireView().findViewById<EditText>(R.id.secondary_txtPhone).text.toString())&&(!requireView().findViewById<EditText>(R.id.secondary_txtName).text.toString().isBlank() &&!requireView().findViewById<EditText>(R.id.secondary_txtPhone).text.toString().isBlank())
+        val secondaryGiver = (requireView().findViewById<EditText>(R.id.secondary_txtName).text.toString()).validateRequired() && (requireView().findViewById<EditText>(R.id.secondary_txtPhone).text.toString()).validateRequired()&&(!requireView().findViewById<EditText>(R.id.secondary_txtName).text.toString().isBlank() &&!requireView().findViewById<EditText>(R.id.secondary_txtPhone).text.toString().isBlank())
 
-        val optionalGiver = validateRequired(requireView().findViewById<EditText>(R.id.additional_txtName).text.toString()) && validateRequired(requireView().findViewById<EditText>(R.id.additional_txtPhone).text.toString())&&(!requireView().findViewById<EditText>(R.id.additional_txtName).text.toString().isBlank() &&!requireView().findViewById<EditText>(R.id.additional_txtPhone).text.toString().isBlank())
+        val optionalGiver = (requireView().findViewById<EditText>(R.id.additional_txtName).text.toString()).validateRequired() && (requireView().findViewById<EditText>(R.id.additional_txtPhone).text.toString()).validateRequired()&&(!requireView().findViewById<EditText>(R.id.additional_txtName).text.toString().isBlank() &&!requireView().findViewById<EditText>(R.id.additional_txtPhone).text.toString().isBlank())
 
         // The date checks and the caregiver check form one else-if chain, so only the first
         // failure among them shows a toast.
@@ -1164,7 +1164,7 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
         val careGivers : MutableList<CareGiver> = ArrayList();
 
 
-        val primaryCaregiver = validateRequired(requireView().findViewById<EditText>(R.id.primary_txtName).text.toString()) && validateRequired(requireView().findViewById<EditText>(R.id.primary_txtPhone).text.toString())
+        val primaryCaregiver = (requireView().findViewById<EditText>(R.id.primary_txtName).text.toString()).validateRequired() && (requireView().findViewById<EditText>(R.id.primary_txtPhone).text.toString()).validateRequired()
 
         if(primaryCaregiver){
             // A new caregiver starts with id 0. Its status type is set before
@@ -1174,7 +1174,7 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
             copyCaregiverPropVals("primary", primarygiver)
             careGivers.add(primarygiver)
         }
-        val secondaryCaregiver = validateRequired(requireView().findViewById<EditText>(R.id.secondary_txtName).text.toString()) && validateRequired(requireView().findViewById<EditText>(R.id.secondary_txtPhone).text.toString())
+        val secondaryCaregiver = (requireView().findViewById<EditText>(R.id.secondary_txtName).text.toString()).validateRequired() && (requireView().findViewById<EditText>(R.id.secondary_txtPhone).text.toString()).validateRequired()
 
         if(secondaryCaregiver){
             val secondarygiver =  CareGiver(0);
@@ -1182,7 +1182,7 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
             copyCaregiverPropVals("secondary", secondarygiver)
             careGivers.add(secondarygiver)
         }
-        val optionalCaregiver = validateRequired(requireView().findViewById<EditText>(R.id.additional_txtName).text.toString()) && validateRequired(requireView().findViewById<EditText>(R.id.additional_txtPhone).text.toString())
+        val optionalCaregiver = (requireView().findViewById<EditText>(R.id.additional_txtName).text.toString()).validateRequired() && (requireView().findViewById<EditText>(R.id.additional_txtPhone).text.toString()).validateRequired()
 
         if(optionalCaregiver){
             val optionalgiver =  CareGiver(0);

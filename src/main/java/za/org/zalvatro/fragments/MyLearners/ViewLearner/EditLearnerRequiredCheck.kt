@@ -7,6 +7,6 @@ import za.org.zalvatro.common.validateRequired
  */
 object EditLearnerRequiredCheck : ((String) -> Boolean) {
     override fun invoke(value: String): Boolean {
-        return validateRequired(value)
+        return value.validateRequired()
     }
 }

@@ -107,7 +107,7 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
      */
     private fun formValid(): Boolean {
         val etComment = requireView().findViewById<EditText>(R.id.tv_comment)
-        return etComment.validate(getString(R.string.this_field_is_required)) { validateRequired(it) }
+        return etComment.validate(getString(R.string.this_field_is_required)) { it.validateRequired() }
     }
 
     private fun databind() {

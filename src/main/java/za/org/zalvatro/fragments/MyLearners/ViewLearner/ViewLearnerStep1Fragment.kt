@@ -96,10 +96,10 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
         requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).apply {
             this.adapter = adapter
         }
-        if (DataManager.getLearnerInstance().age_group_info != null) {
+        if (DataManager.learnerInstance.age_group_info != null) {
             requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).apply {
                 // If no entry has a matching id, indexOf receives null and returns -1.
-                setSelection(ageGroups.indexOf(ageGroups.firstOrNull { it.id == (DataManager.getLearnerInstance().age_group_info?.id) }), false)
+                setSelection(ageGroups.indexOf(ageGroups.firstOrNull { it.id == (DataManager.learnerInstance.age_group_info?.id) }), false)
             }
         }
     }
@@ -112,16 +112,16 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
         requireView().findViewById<Spinner>(R.id.spinner_lookup_class).apply {
             this.adapter = adapter
         }
-        if (DataManager.getLearnerInstance().class_info != null) {
+        if (DataManager.learnerInstance.class_info != null) {
             requireView().findViewById<Spinner>(R.id.spinner_lookup_class).apply {
-                setSelection(classes.indexOf(classes.firstOrNull { it.id == (DataManager.getLearnerInstance().class_info?.id) }), false)
+                setSelection(classes.indexOf(classes.firstOrNull { it.id == (DataManager.learnerInstance.class_info?.id) }), false)
             }
         }
     }
 
     private fun fetchLearners(term: String?, ageGroupId: Int?, classId: String?, crumbs: String) {
         // This throws if the current school has no id.
-        val schoolId = DataManager.getSchoolInstance().id!!
+        val schoolId = DataManager.schoolInstance.id!!
         val dialog = activity?.showloader()
         thread {
             DataFacade(activity).learnerRepository.findLearners(schoolId, onLearnersFound = {
@@ -155,9 +155,9 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
                 DataManager.learnerSearchResults.forEach {
                     // Dates are rewritten in place on the result objects, in display format, once
                     // per search.
-                    it.date_of_birth = Utils.formatAppDate(toSafeString(it.date_of_birth))
-                    it.enrolled_at = Utils.formatAppDate(toSafeString(it.enrolled_at))
-                    it.started_on = Utils.formatAppDate(toSafeString(it.started_on))
+                    it.date_of_birth = Utils.formatAppDate(it.date_of_birth.toSafeString())
+                    it.enrolled_at = Utils.formatAppDate(it.enrolled_at.toSafeString())
+                    it.started_on = Utils.formatAppDate(it.started_on.toSafeString())
                 }
                 if (DataManager.learnerSearchResults.isEmpty()) {
                     // The toast is posted to the UI thread because this code runs inside the

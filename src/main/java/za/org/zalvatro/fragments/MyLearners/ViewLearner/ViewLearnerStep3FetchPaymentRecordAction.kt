@@ -32,8 +32,8 @@ internal class ViewLearnerStep3FetchPaymentRecordAction(
                     // The list is cleared before refilling, so running the action again does not
                     // duplicate rows.
                     fragment.paymentrecords.clear()
-                DataManager.Factory.setLearnerPaymentInstance(learnerpaymentrecords)
-                for (records in DataManager.Factory.getLearnerPaymentInstance().payment_records) {
+                DataManager.Factory.learnerPaymentInstance = learnerpaymentrecords
+                for (records in DataManager.Factory.learnerPaymentInstance.payment_records) {
                     // Only records with a paid amount are listed.
                     if (records.amount_paid != null) {
                         records.amount_discounted = records.amount_discounted
@@ -47,7 +47,7 @@ internal class ViewLearnerStep3FetchPaymentRecordAction(
                 fragment.activity?.runOnUiThread {
                     // A due amount of zero or less shows "Paid Up".
                     fragment.view!!.findViewById<TextView?>(R.id.total_payment).text =
-                        if (DataManager.Factory.getLearnerPaymentInstance().amount_due.toInt() > 0)
+                        if (DataManager.Factory.learnerPaymentInstance.amount_due.toInt() > 0)
                             "In Arrears" else "Paid Up"
                 }
             }

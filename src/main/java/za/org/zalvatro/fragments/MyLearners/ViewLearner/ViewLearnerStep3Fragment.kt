@@ -184,7 +184,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
             R.id.profile_image-> {
                 // The flag is stored only after every permission in requestPermissions was
                 // granted; once it is set the picker opens without asking again.
-                if (UserPreference.getPermitCamera(UserPreference.instance(requireActivity()))) {
+                if (with(UserPreference) { (UserPreference.instance(requireActivity())).permitCamera }) {
                     showPictureDialog()
                 } else {
                     requestPermissions()
@@ -709,7 +709,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
             .withListener(object : MultiplePermissionsListener {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
                     if (report != null && report.areAllPermissionsGranted()) {
-                        UserPreference.setPermitCamera(UserPreference.instance(requireActivity()), true)
+                        with(UserPreference) { (UserPreference.instance(requireActivity())).permitCamera = true }
                         Toast.makeText(activity, "Permissions are granted successfully.", Toast.LENGTH_SHORT).show();
                     }
                 }

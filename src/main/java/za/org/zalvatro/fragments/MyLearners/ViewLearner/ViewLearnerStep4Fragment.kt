@@ -58,7 +58,7 @@ class ViewLearnerStep4Fragment : Fragment(),View.OnClickListener{
     }
 
     private fun databind() {
-        view!!.findViewById<TextView>(R.id.tv_question).text=getString(R.string.please_select_the_reason_why_nmbobo_yandisikela_is_leaving, DataManager.Factory.getLearnerInstance().first_name + " "+DataManager.Factory.getLearnerInstance().last_name)
+        view!!.findViewById<TextView>(R.id.tv_question).text=getString(R.string.please_select_the_reason_why_nmbobo_yandisikela_is_leaving, DataManager.Factory.learnerInstance.first_name + " "+DataManager.Factory.learnerInstance.last_name)
         // The comment box starts read-only. Only option 6 unlocks it.
         view!!.findViewById<EditText>(R.id.txt_comment).setReadOnly(true, 0)
     }
@@ -92,7 +92,7 @@ class ViewLearnerStep4Fragment : Fragment(),View.OnClickListener{
         // An empty reason shows the question again as a toast, and no dialog opens.
         when(leavingReason.isEmpty()){
             true ->
-                Toast.makeText(activity,getString(R.string.please_select_the_reason_why_nmbobo_yandisikela_is_leaving, DataManager.Factory.getLearnerInstance().first_name + " "+DataManager.Factory.getLearnerInstance().last_name ), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity,getString(R.string.please_select_the_reason_why_nmbobo_yandisikela_is_leaving, DataManager.Factory.learnerInstance.first_name + " "+DataManager.Factory.learnerInstance.last_name ), Toast.LENGTH_SHORT).show()
             false -> showConfirmationDialog(leavingReason)
         }
     }
@@ -110,7 +110,7 @@ class ViewLearnerStep4Fragment : Fragment(),View.OnClickListener{
         // Defaults to today. The date picker writes into this view, and its text is what Confirm
         // sends.
         tvDateOfLeaving.text = Utils.today()
-        tvConfirmation.text = getString(R.string.please_confirm_the_learner_is_leaving_GROW_with_Mayazi_Educare_from, DataManager.Factory.getSchoolInstance().name)
+        tvConfirmation.text = getString(R.string.please_confirm_the_learner_is_leaving_GROW_with_Mayazi_Educare_from, DataManager.Factory.schoolInstance.name)
 
         btnBack.setOnClickListener {
             dialog.dismiss()
@@ -120,7 +120,7 @@ class ViewLearnerStep4Fragment : Fragment(),View.OnClickListener{
             val datePickerDialog = tvDateOfLeaving.datepicker(activity!!)
             // Min date shouldn't be less than the day the learner started.
             val minDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                .parse(Utils.formatSysDate(DataManager.Factory.getLearnerInstance()?.started_on.toString()) + " 00:00:00")!!.time
+                .parse(Utils.formatSysDate(DataManager.Factory.learnerInstance?.started_on.toString()) + " 00:00:00")!!.time
             datePickerDialog.datePicker.minDate = minDate
             datePickerDialog.show()
         }
@@ -159,8 +159,8 @@ class ViewLearnerStep4Fragment : Fragment(),View.OnClickListener{
 
     private fun markLearnerLeft(leavingReason: String, dateOfLeaving: String) {
         // The ids are read before the background thread starts.
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
-        val learnerId = DataManager.Factory.getLearnerInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
+        val learnerId = DataManager.Factory.learnerInstance.id!!
         val dialog = activity?.showloader()
         thread {
             DataFacade(

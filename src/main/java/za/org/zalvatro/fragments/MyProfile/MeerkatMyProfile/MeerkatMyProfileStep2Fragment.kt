@@ -44,7 +44,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
 
         fetchProfileDetails()
 
-        requireView().findViewById<TextView>(R.id.tv_schoolname).text = DataManager.Factory.getSchoolInstance().name.toString()
+        requireView().findViewById<TextView>(R.id.tv_schoolname).text = DataManager.Factory.schoolInstance.name.toString()
         requireView().findViewById<TextView>(R.id.tv_schoolname_label).text = "Teacher Profile"
 
         // Name and mobile number are read-only on this screen; changes go through the edit page
@@ -70,7 +70,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.giraffe.R.id.tvEdit -> {
                 // if user click edit button, trigger the edit fragment
                 val fragment = EditMeerkatMyProfileFragment()
-                HomeScreen.getHomeScreen()?.loadPage(fragment)
+                HomeScreen.homeScreen?.loadPage(fragment)
             }
             za.org.zalvatro.giraffe.R.id.tv_upload_Police_Clearance -> {
                 // Until the profile loads, dataset is null and this takes the upload branch; an
@@ -81,7 +81,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
                     val preference = UserPreference.instance(activity!!)
                     // Without the stored camera permission nothing opens, but the flag above stays
                     // set.
-                    if (UserPreference.getPermitCamera(preference)) {
+                    if (with(UserPreference) { preference.permitCamera }) {
                         val intent =
                             Intent(
                                 Intent.ACTION_PICK,
@@ -105,7 +105,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
                     isContractClicked = true
 
                     val preference = UserPreference.instance(activity!!)
-                    if (UserPreference.getPermitCamera(preference)) {
+                    if (with(UserPreference) { preference.permitCamera }) {
                         val intent =
                             Intent(
                                 Intent.ACTION_PICK,
@@ -138,8 +138,8 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
     private fun fetchProfileDetails() {
         // Both values are forced non-null, so a missing school id or user role id throws before
         // the loader is shown.
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
-        val userRoleId = UserPreference.getUser_role_id(UserPreference.instance(activity!!))!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
+        val userRoleId = with(UserPreference) { (UserPreference.instance(activity!!)).user_role_id }!!
         var loader: Dialog? = null
         activity?.let {
             loader = showloader(it)
@@ -172,12 +172,12 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
     }
 
     internal fun binddata() {
-        val cities = DataManager.Factory.getCityList().toMutableList()
-        val provinces = DataManager.Factory.getProvinceList().toMutableList()
+        val cities = DataManager.Factory.cityList.toMutableList()
+        val provinces = DataManager.Factory.provinceList.toMutableList()
 
         // With no matching qualification type the text becomes the string "null", since toString
         // is applied to the nullable name.
-        requireView().findViewById<TextView>(R.id.tv_qualification).text = DataManager.Factory.getQualificationTypeList().firstOrNull { it.id == dataset?.qualification_type_id }?.name.toString()
+        requireView().findViewById<TextView>(R.id.tv_qualification).text = DataManager.Factory.qualificationTypeList.firstOrNull { it.id == dataset?.qualification_type_id }?.name.toString()
         requireView().findViewById<TextView>(R.id.tv_current_salary).text = dataset?.contracted_salary.toString()
         requireView().findViewById<TextView>(R.id.tv_government_id).text = (dataset?.id_number ?: "")
         // Only null counts as missing here, so an empty string still shows "Y" and "View"; a null
@@ -216,7 +216,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
         // Oak Rd" with no city or province gives "12 Oak Rd  " before trimChars. Any city or
         // province with a null id throws here.
         requireView().findViewById<TextView>(R.id.tv_address).text =
-            trimChars((dataset?.kin_address ?: "") + " " +"${cities.firstOrNull { it.id!! == dataset?.kin_city_id }?.name?: ""} " + "${provinces.firstOrNull { it.id!! == dataset?.kin_province_id }?.name?: ""}", ',')
+            ((dataset?.kin_address ?: "") + " " +"${cities.firstOrNull { it.id!! == dataset?.kin_city_id }?.name?: ""} " + "${provinces.firstOrNull { it.id!! == dataset?.kin_province_id }?.name?: ""}").trimChars(', ')
 
         // Status text is a fallback; fetchAttendancePercentage overwrites it with a percentage
         // when one is returned.
@@ -229,7 +229,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
     }
 
     internal fun fetchAttendancePercentage(staffId: String?){
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         DataFacade(activity).staffRepository.fetchStaffAttendancePercentage(
             schoolId,
             staffId
@@ -243,7 +243,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
     }
 
     internal fun fetchModulesAttendancePercentage(staffId: String?){
-        val schoolId = DataManager.Factory.getSchoolInstance().id!!
+        val schoolId = DataManager.Factory.schoolInstance.id!!
         DataFacade(activity).staffRepository.fetchStaffModulesAttendancePercentage(
             schoolId,
             staffId

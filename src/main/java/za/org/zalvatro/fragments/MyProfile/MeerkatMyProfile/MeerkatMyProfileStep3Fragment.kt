@@ -116,7 +116,7 @@ class MeerkatMyProfileStep3Fragment : Fragment() , View.OnClickListener {
         val progressDialog = this.activity?.let { showloader(it) }
 
         thread {
-            DataFacade(activity).getSchoolRepository().getCalendar(schoolId) { schoolCalendar: SchoolCalendar? ->
+            DataFacade(activity).schoolRepository.getCalendar(schoolId) { schoolCalendar: SchoolCalendar? ->
                 if (schoolCalendar == null) {
                     activity?.let { showOfflineConfirmation(it) }
                 }
@@ -181,13 +181,13 @@ class MeerkatMyProfileStep3Fragment : Fragment() , View.OnClickListener {
 
         // Both range ends count, so today matches on the first and the last day.
         val todayHoliday = holidays.firstOrNull {
-            toDate(currentDate).timeInMillis >= toDate(it.fromDate).timeInMillis
-                    && toDate(currentDate).timeInMillis <= toDate(it.toDate).timeInMillis
+            currentDate.toDate().timeInMillis >= it.fromDate.toDate().timeInMillis
+                    && currentDate.toDate().timeInMillis <= it.toDate.toDate().timeInMillis
         }
 
         val todayEvent = events.firstOrNull {
-            toDate(currentDate).timeInMillis >= toDate(it.fromDate).timeInMillis
-                    && toDate(currentDate).timeInMillis <= toDate(it.toDate).timeInMillis
+            currentDate.toDate().timeInMillis >= it.fromDate.toDate().timeInMillis
+                    && currentDate.toDate().timeInMillis <= it.toDate.toDate().timeInMillis
         }
 
         // An event takes precedence over a holiday on the same day. If neither applies, the text

@@ -294,66 +294,50 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
 
         //Set Items Data
         requireView().findViewById<EditText>(R.id.txtNPORegNo).setText(
-            toSafeString(
-                DataManager.schoolInstance.schollcompliences?.npo_registration_number
-            )
+            (DataManager.schoolInstance.schollcompliences?.npo_registration_number).toSafeString()
         )
 
         requireView().findViewById<TextView>(R.id.txtDate).setText(
             Utils.formatAppDate(
-                toSafeString(
-                    DataManager.schoolInstance.schollcompliences?.npo_registration_date
-                )
+                (DataManager.schoolInstance.schollcompliences?.npo_registration_date).toSafeString()
             )
         )
 
         // The stored status string is mapped back to its position in DSD_REGISTRATION_STATUS.
         requireView().findViewById<Spinner>(R.id.dsd_registered_Spinner)
-            .setSelection(DSD_REGISTRATION_STATUS.indexOf(toSafeString(DataManager.schoolInstance.schollcompliences?.dsd_status)))
+            .setSelection(DSD_REGISTRATION_STATUS.indexOf((DataManager.schoolInstance.schollcompliences?.dsd_status).toSafeString()))
 
         requireView().findViewById<TextView>(R.id.tvEffectiveDate).setText(
             Utils.formatAppDate(
-                toSafeString(
-                    DataManager.schoolInstance.schollcompliences?.effective_date
-                )
+                (DataManager.schoolInstance.schollcompliences?.effective_date).toSafeString()
             )
         )
 
         requireView().findViewById<TextView>(R.id.tvValidUntil).setText(
             Utils.formatAppDate(
-                toSafeString(
-                    DataManager.schoolInstance.schollcompliences?.expiry_date
-                )
+                (DataManager.schoolInstance.schollcompliences?.expiry_date).toSafeString()
             )
         )
 
 
         requireView().findViewById<EditText>(R.id.txtSchoolCapacity)
-            .setText(toSafeString(DataManager.schoolInstance?.capacity))
+            .setText((DataManager.schoolInstance?.capacity).toSafeString())
 
         requireView().findViewById<EditText>(R.id.txtDSDGrant).setText(
-            toSafeString(
-                DataManager.schoolInstance.schollcompliences?.dsd_grant_approved
-            )
+            (DataManager.schoolInstance.schollcompliences?.dsd_grant_approved).toSafeString()
         )
 
         requireView().findViewById<EditText>(R.id.txtAmount).setText(
-            toSafeString(
-                DataManager.schoolInstance.schollcompliences?.amount
-            )
+            (DataManager.schoolInstance.schollcompliences?.amount).toSafeString()
         )
 
         requireView().findViewById<EditText>(R.id.txtTotalLearner_Grant).setText(
-            toSafeString(
-                DataManager.schoolInstance.schollcompliences?.number_of_childrens_registration
-            )
+            (DataManager.schoolInstance.schollcompliences?.number_of_childrens_registration).toSafeString()
         )
 
         requireView().findViewById<TextView>(R.id.txtStartDate).setText(
             Utils.formatAppDate(
-                toSafeString(
-                    DataManager.schoolInstance.schollcompliences?.dsd_grant_start_date
-                )
+                (DataManager.schoolInstance.schollcompliences?.dsd_grant_start_date).toSafeString()
             )
         )
 
@@ -368,17 +352,13 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<TextView>(R.id.tv_othersubsidy_startDate).setText(
             Utils.formatAppDate(
-                toSafeString(
-                    DataManager.schoolInstance.schollcompliences?.other_subsidy_start_date
-                )
+                (DataManager.schoolInstance.schollcompliences?.other_subsidy_start_date).toSafeString()
             )
         )
 
         requireView().findViewById<TextView>(R.id.tv_othersubsidy_endDate).setText(
             Utils.formatAppDate(
-                toSafeString(
-                    DataManager.schoolInstance.schollcompliences?.other_subsidy_end_date
-                )
+                (DataManager.schoolInstance.schollcompliences?.other_subsidy_end_date).toSafeString()
             )
         )
 

@@ -94,7 +94,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
     }
 
     private fun fetchProvinces(){
-        val spinnerProvinces = DataManager.Factory.getProvinceList().toMutableList()
+        val spinnerProvinces = DataManager.Factory.provinceList.toMutableList()
         // The placeholder takes index 0 and shifts every real province up by one position.
         spinnerProvinces.add(0, Province(id = 0, name = "Select Province"))
         val provinceAdapter = ArrayAdapter(this.activity!!,R.layout.custom_spinner_item_province,spinnerProvinces)
@@ -112,7 +112,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         }
     }
     private fun fetchCities(){
-        val spinnerCities = DataManager.Factory.getCityList().toMutableList()
+        val spinnerCities = DataManager.Factory.cityList.toMutableList()
         spinnerCities.add(0, City(id = 0, name = "Select City"))
         val cityAdapter = ArrayAdapter(this.activity!!,R.layout.custom_spinner_item_city,spinnerCities)
         cityAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item_city)
@@ -134,7 +134,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         val dialog = activity?.showloader()
 
         thread {
-            val srv = DataFacade(this.activity).getSchoolRepository()
+            val srv = DataFacade(this.activity).schoolRepository
             srv.getLearnerCountBreakup(schoolId) { response ->
                 AgeGroupCountInfo = response
 
@@ -176,7 +176,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         val dialog = activity?.showloader()
 
         thread {
-            val srv = DataFacade(this.activity).getSchoolRepository()
+            val srv = DataFacade(this.activity).schoolRepository
             srv.getSchoolById(schoolId) { response ->
                 if(response == null){
                     // offline mode
@@ -278,7 +278,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         val dialog = activity?.showloader()
 
         thread {
-            val srv = DataFacade(this.activity).getSchoolRepository()
+            val srv = DataFacade(this.activity).schoolRepository
             // The response is not inspected; once the callback runs, the edited object becomes the
             // shared school.
             srv.saveSchool(schoolId,SchoolUpdateInstance) { response ->

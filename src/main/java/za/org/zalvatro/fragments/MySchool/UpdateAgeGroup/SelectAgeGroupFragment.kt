@@ -139,7 +139,7 @@ class SelectAgeGroupFragment: Fragment(), View.OnClickListener {
                 args.putParcelable("selected_ageGroup", selectedClass)
                 moveAgeGroupStep1Fragment.arguments = args
 
-                HomeScreen.getHomeScreen()?.loadPage(moveAgeGroupStep1Fragment, "School")
+                HomeScreen.homeScreen?.loadPage(moveAgeGroupStep1Fragment, "School")
             }
             loader?.dismiss()
         }

@@ -43,11 +43,11 @@ class MoveLearnersStep1Fragment:Fragment(){
 
         val rvlist: RecyclerView = requireView().findViewById(R.id.rvlist)
 
-        val recyclerViewAdapter = object : RecyclerViewAdapter<Learner>(DataManager.getLearnerSearchResults()) {
+        val recyclerViewAdapter = object : RecyclerViewAdapter<Learner>(DataManager.learnerSearchResults) {
             override fun onItemClick(position: Int, view: View, obj: Learner) {
                 // Only positions below the result count are learner rows. The last position is the
                 // footer, so clicks there are ignored.
-                if (position < DataManager.getLearnerSearchResults().size) {
+                if (position < DataManager.learnerSearchResults.size) {
                     if ((view as CheckBox).isChecked) {
                         arrayList.add(obj)
                     } else {
@@ -72,7 +72,7 @@ class MoveLearnersStep1Fragment:Fragment(){
 
             override fun getItemViewType(position: Int): Int {
                 // With 5 results, positions 0 to 4 are learners and position 5 is the footer.
-                if (position == DataManager.getLearnerSearchResults().size) {
+                if (position == DataManager.learnerSearchResults.size) {
                     return R.layout.update_class_move_learners_footer;
                 } else {
                     return super.getItemViewType(position);
@@ -80,7 +80,7 @@ class MoveLearnersStep1Fragment:Fragment(){
             }
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                if(position < DataManager.getLearnerSearchResults().size) {
+                if(position < DataManager.learnerSearchResults.size) {
                     super.onBindViewHolder(holder, position)
                 } else {
                     // The footer's view ids come from the giraffe R class, not the app's own R.
@@ -112,7 +112,7 @@ class MoveLearnersStep1Fragment:Fragment(){
                                 // "learners_id".
                                 bundle.putStringArray("learners_id", selected_learner_id.toTypedArray())
                                 fragment.arguments = bundle
-                                HomeScreen.getHomeScreen()?.loadPage(fragment, "School")
+                                HomeScreen.homeScreen?.loadPage(fragment, "School")
                             }
                         }
                     })

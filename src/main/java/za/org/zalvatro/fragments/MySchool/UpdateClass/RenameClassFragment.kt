@@ -48,12 +48,12 @@ class RenameClassFragment : Fragment(), View.OnClickListener {
     }
 
     private fun databind() {
-        val classInfo = DataManager.getClassInfoInstance()
+        val classInfo = DataManager.classInfoInstance
         requireView().findViewById<EditText>(R.id.txt_class_name).setText(classInfo?.name)
 
         // Every learner must have an age_group_id. Grouping forces it non-null, so one learner
         // without it throws here.
-        val learners = DataManager.getLearnerSearchResults()
+        val learners = DataManager.learnerSearchResults
         // Age group shared by the most learners; null when there are no learners
         val ageGroupWithMostLearners = learners?.groupBy { it.age_group_id!! }?.maxByOrNull { it.value.size }?.key
 
@@ -63,26 +63,26 @@ class RenameClassFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<TextView>(R.id.tv_class_details).text = getString(R.string.no_learners_found_for_this_class)
         } else {
             requireView().findViewById<TextView>(R.id.tv_class_details).text =
-                getString(R.string.age_group_and_total_learners, DataManager.getLearnerSearchResults().size.toString())
+                getString(R.string.age_group_and_total_learners, DataManager.learnerSearchResults.size.toString())
         }
     }
 
     private fun renameClass() {
-        val schoolId = DataManager.getSchoolInstance()?.id!!
+        val schoolId = DataManager.schoolInstance?.id!!
         // The name is edited on a copy, so the cached class info keeps its old name until the
         // repository callback replaces it.
-        var classInfo = DataManager.getClassInfoInstance()?.copy()
+        var classInfo = DataManager.classInfoInstance?.copy()
         classInfo!!.name = requireView().findViewById<EditText>(R.id.txt_class_name).text.toString()
         // The loader is created on the UI thread before the worker starts. It is dismissed after
         // service.renameClass returns, whether or not the callback ran.
         val progressBar = activity?.showloader()
         // Passing true starts the thread at once, so the repository call runs off the UI thread.
         thread(true){
-            val service = DataFacade(activity).getClassRepository()
+            val service = DataFacade(activity).classRepository
 
             service.renameClass(classInfo!!, schoolId){data ->
-                DataManager.setClassInfoInstance(data)
-                val updateClassInfo = DataManager.getClassInfoList()?.find { it.id == data!!.id }
+                DataManager.classInfoInstance = data
+                val updateClassInfo = DataManager.classInfoList?.find { it.id == data!!.id }
                 updateClassInfo?.name = data.name
                 // The success dialog touches views, so it is posted back to the UI thread.
                 activity?.runOnUiThread {

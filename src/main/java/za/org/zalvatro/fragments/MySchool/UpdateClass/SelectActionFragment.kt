@@ -45,7 +45,7 @@ class SelectActionFragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.giraffe.R.id.btnMoveLearners -> {
                 // Both move actions need at least one learner. With none, a toast is shown and
                 // this screen stays open.
-                if(DataManager.getLearnerSearchResults().isEmpty()){
+                if(DataManager.learnerSearchResults.isEmpty()){
                     Toast.makeText(activity, getString(R.string.no_learners_found_for_this_class), Toast.LENGTH_SHORT).show()
                 }
                 else{
@@ -54,7 +54,7 @@ class SelectActionFragment : Fragment(), View.OnClickListener {
                 }
             }
             za.org.zalvatro.giraffe.R.id.btnMoveEntireClass -> {
-                if(DataManager.getLearnerSearchResults().isEmpty()){
+                if(DataManager.learnerSearchResults.isEmpty()){
                     Toast.makeText(activity, getString(R.string.no_learners_found_for_this_class), Toast.LENGTH_SHORT).show()
                 }
                 else{
@@ -67,18 +67,18 @@ class SelectActionFragment : Fragment(), View.OnClickListener {
     }
 
     private fun databind() {
-        val classInfo = DataManager.getClassInfoInstance()
+        val classInfo = DataManager.classInfoInstance
         requireView().findViewById<TextView>(R.id.tv_class_name).text = classInfo?.name
 
         // Every learner must have an age_group_id, or the forced non-null in the grouping below
         // throws.
-        val learners = DataManager.getLearnerSearchResults()
+        val learners = DataManager.learnerSearchResults
         // Age group shared by the most learners; computed but not shown
         val ageGroupWithMostLearners = learners?.groupBy { it.age_group_id!! }?.maxByOrNull { it.value.size }?.key
 
         // The label shows only the learner count, e.g. no learners gives "0", with no separate
         // empty message.
         requireView().findViewById<TextView>(R.id.tv_class_details).text =
-            getString(R.string.age_group_and_total_learners,DataManager.getLearnerSearchResults().size.toString())
+            getString(R.string.age_group_and_total_learners,DataManager.learnerSearchResults.size.toString())
     }
 }

@@ -258,7 +258,7 @@ class AssessTeacherFragment : Fragment(), View.OnClickListener {
             btnClose.setOnClickListener {
                 // All three branches set the notify flag before dismissing.
                 val preferences = UserPreference.instance(activity!!)
-                UserPreference.setNotifyAssessment(preferences, true)
+                with(UserPreference) { preferences.notifyAssessment = true }
                 dialog.dismiss()
                 activity?.onBackPressed()
             }
@@ -270,7 +270,7 @@ class AssessTeacherFragment : Fragment(), View.OnClickListener {
 
             btnClose.setOnClickListener {
                 val preferences = UserPreference.instance(activity!!)
-                UserPreference.setNotifyAssessment(preferences, true)
+                with(UserPreference) { preferences.notifyAssessment = true }
                 dialog.dismiss()
                 activity?.onBackPressed()
             }
@@ -282,7 +282,7 @@ class AssessTeacherFragment : Fragment(), View.OnClickListener {
 
             btnClose.setOnClickListener {
                 val preferences = UserPreference.instance(activity!!)
-                UserPreference.setNotifyAssessment(preferences, true)
+                with(UserPreference) { preferences.notifyAssessment = true }
                 dialog.dismiss()
             }
         }

@@ -78,7 +78,7 @@ class AssessTeacherListFragment : Fragment(), View.OnClickListener{
 
         // Active and temporary flags are stored as ints, so the booleans are converted before
         // comparing; rows are ordered by first name.
-        var searchResults = DataManager.Factory.getStaffSearchResults().filter {
+        var searchResults = DataManager.Factory.staffSearchResults.filter {
             it.is_active == true.toInt() && it.is_temporary == false.toInt() && it.role_type_id in allowedRoles
         }.sortedBy { it.first_name }
 

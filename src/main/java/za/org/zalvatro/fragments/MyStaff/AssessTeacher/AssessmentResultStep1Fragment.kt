@@ -215,7 +215,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
         arguments?.putString("filter_area_name", developmentAreaName)
         fragment?.arguments = arguments
 
-        HomeScreen.getHomeScreen()?.run {
+        HomeScreen.homeScreen?.run {
             loadPage(fragment, "Assessment")
         }
 

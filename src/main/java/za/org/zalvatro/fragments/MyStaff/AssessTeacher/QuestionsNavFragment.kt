@@ -65,8 +65,8 @@ class QuestionsNavFragment : Fragment() {
                         staff_id = selected_staff,
                         question_id = question.question_id,
                         question_text = question.question_text,
-                        response = toSafeString(   experiences.firstOrNull { x -> x.question_id == question.question_id}?.response),
-                        comment = toSafeString(   experiences.firstOrNull { x -> x.question_id == question.question_id}?.comment)
+                        response = (experiences.firstOrNull { x -> x.question_id == question.question_id}?.response).toSafeString(),
+                        comment = (experiences.firstOrNull { x -> x.question_id == question.question_id}?.comment).toSafeString()
                     )
                 )
             }
@@ -78,7 +78,7 @@ class QuestionsNavFragment : Fragment() {
         val prev = questionIndex - 1
         val question = questions[questionIndex]
         this.requireView().findViewById<TextView>(R.id.tv_teacher_name).text = "${this.staff?.first_name} ${this.staff?.last_name}".trim()
-        this.requireView().findViewById<TextView>(R.id.tv_staff_startdate).text = Utils.formatAppDate(toSafeString(this.staff?.started_on)).toString()
+        this.requireView().findViewById<TextView>(R.id.tv_staff_startdate).text = Utils.formatAppDate((this.staff?.started_on).toSafeString()).toString()
         this.requireView().findViewById<TextView>(R.id.tv_development_area).text = question.development_area_name
         // The counter is 1-based, so index 2 of 5 questions shows "3/5".
         this.requireView().findViewById<TextView>(R.id.tv_question_counter).text = "$pos/${this.questions.size}"
@@ -146,7 +146,7 @@ class QuestionsNavFragment : Fragment() {
         }
         val question = this.questions[questionIndex]
         val response = this.responses.firstOrNull { x -> x.question_id == question.question_id && x.staff_id == this.staff?.id }
-        response?.response = toSafeString((requireView().findViewById<RadioGroup>(R.id.rd_response)).findViewById<RadioButton>((requireView().findViewById<RadioGroup>(R.id.rd_response)).checkedRadioButtonId)?.text?.toString())
+        response?.response = ((requireView().findViewById<RadioGroup>(R.id.rd_response)).findViewById<RadioButton>((requireView().findViewById<RadioGroup>(R.id.rd_response)).checkedRadioButtonId)?.text?.toString()).toSafeString()
         response?.comment = this.requireView().findViewById<EditText>(R.id.tv_comment).text.toString()
         // Marks per rating, from 3 for excellent down to 0 for not satisfactory
         when ((requireView().findViewById<RadioGroup>(R.id.rd_response)).checkedRadioButtonId) {

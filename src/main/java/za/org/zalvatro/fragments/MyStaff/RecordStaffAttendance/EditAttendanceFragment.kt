@@ -86,7 +86,7 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
 
             // Rows look up entries by position in getStaffAttendanceList(), so that list must stay
             // in the same order as the adapter's data.
-            val adapter = object : RecyclerViewAdapter<StaffAttendance>(data = DataManager.Factory.getStaffAttendanceList()) {
+            val adapter = object : RecyclerViewAdapter<StaffAttendance>(data = DataManager.Factory.staffAttendanceList) {
 
                 override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                     return StaffAttendanceViewHolder(view)
@@ -103,10 +103,10 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
                         holder_view.isEnabled = arguments?.getBoolean("edit_mode")!!
                         // Only a past absence (attended_past equal to false.toInt()) fills the
                         // absence text, using that entry's past date.
-                        when (DataManager.Factory.getStaffAttendanceList()[position].attended_past){
+                        when (DataManager.Factory.staffAttendanceList[position].attended_past){
                             false.toInt() -> {
                                 holder.itemView.findViewById<TextView>(R.id.tv_absences).text = getString(R.string.absent_on_date,
-                                    Utils.formatAppDate(DataManager.Factory.getStaffAttendanceList()[position].day_of_attendance_past.toSafeString()))
+                                    Utils.formatAppDate(DataManager.Factory.staffAttendanceList[position].day_of_attendance_past.toSafeString()))
                             }
                         }
 
@@ -129,7 +129,7 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
                                 val bundle = Bundle()
                                 bundle.putString("staff_id", obj.staffId)
                                 fragment.arguments = bundle
-                                HomeScreen.getHomeScreen()?.loadPage(fragment)
+                                HomeScreen.homeScreen?.loadPage(fragment)
                             }
 
                         }
@@ -286,13 +286,13 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
      */
     private fun enrolTemporaryStaff(staffName: String){
         // The current school must have an id; otherwise this throws before any loader is shown.
-        val school_id = DataManager.Factory.getSchoolInstance().id!!
+        val school_id = DataManager.Factory.schoolInstance.id!!
         val progressDialog = activity?.showloader()
         // Passing true starts the thread immediately.
         thread(true){
             DataFacade(activity).staffRepository.enrolStaffTemp(staffName, null, schoolId = school_id, completion = { data: Staff ->
                 val day_of_attendance_past = arguments?.getString("attendance_date")!!
-                DataManager.Factory.getStaffAttendanceList().add(StaffAttendance(data.id!!, data.first_name, data.last_name,
+                DataManager.Factory.staffAttendanceList.add(StaffAttendance(data.id!!, data.first_name, data.last_name,
                     Utils.formatSysDate(day_of_attendance_past), is_temporary = data.is_temporary))
                 activity?.runOnUiThread {
                     requireView().findViewById<RecyclerView>(R.id.rv_staff_list).adapter?.notifyDataSetChanged()
@@ -302,15 +302,15 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
         }
     }
     private fun recordAttendance() {
-        val school_id = DataManager.Factory.getSchoolInstance().id!!
+        val school_id = DataManager.Factory.schoolInstance.id!!
         // toList copies the list but not its entries, so rows added later are not sent. Checkbox
         // changes to existing entries still are.
-        val staffAttendanceList = DataManager.Factory.getStaffAttendanceList().toList()
+        val staffAttendanceList = DataManager.Factory.staffAttendanceList.toList()
         val attendanceDate = arguments?.getString("attendance_date")!!
         val progressDialog = activity?.showloader()
         thread(true){
             DataFacade(activity).staffRepository.recordStaffAttendance(staffAttendanceList, schoolId = school_id, attendanceDay = attendanceDate, completion = {
-                DataManager.Factory.setStaffAttendanceList(ArrayList())
+                DataManager.Factory.staffAttendanceList = ArrayList()
                 activity?.runOnUiThread {
                     showSuccessDialog()
                 }

@@ -96,7 +96,7 @@ class ReasonFragment : Fragment(), View.OnClickListener {
         // Requires a "staff_id" argument and a matching record in DataManager's staff attendance
         // list. Without either, this throws.
         val staffId = arguments?.getString("staff_id")!!
-        val attendanceRecord = DataManager.getStaffAttendanceList().find {
+        val attendanceRecord = DataManager.staffAttendanceList.find {
             it.staffId == staffId
         }!!
 
@@ -127,10 +127,10 @@ class ReasonFragment : Fragment(), View.OnClickListener {
     }
 
     private fun markStaffAbsent(reason: String) {
-        val school_id = DataManager.getSchoolInstance().id!!
+        val school_id = DataManager.schoolInstance.id!!
 
         val staffId = arguments?.getString("staff_id")!!
-        val attendanceRecord = DataManager.getStaffAttendanceList().find {
+        val attendanceRecord = DataManager.staffAttendanceList.find {
             it.staffId == staffId
         }
 
@@ -148,7 +148,7 @@ class ReasonFragment : Fragment(), View.OnClickListener {
                 day_of_attendance_past
             ) {
 
-                val attendanceRecord = DataManager.getStaffAttendanceList().find {
+                val attendanceRecord = DataManager.staffAttendanceList.find {
                     it.staffId == staffId
                 }!!
                 // The cached record is updated in place with the submitted reason before returning

@@ -27,7 +27,7 @@ class RecordAttendanceFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         //clear staff attendance list
-        DataManager.setStaffAttendanceList(ArrayList())
+        DataManager.staffAttendanceList = ArrayList()
 
         requireView().findViewById<Button>(R.id.btnBack).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btnTakeAttendance).setOnClickListener(this)

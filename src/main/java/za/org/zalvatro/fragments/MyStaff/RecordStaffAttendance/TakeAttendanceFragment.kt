@@ -109,7 +109,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener {
             val dataFacade = DataFacade(activity)
             dataFacade.staffRepository.getStaffAttendanceSummary(schoolId, fromDate, toDate) { attendanceSummary ->
                 val eventDays = attendanceSummary.map { summary ->
-                    val parsedDate = toDate(summary.day_of_attendance, pattern="yyyy-MM-dd")
+                    val parsedDate = summary.day_of_attendance.toDate(pattern="yyyy-MM-dd")
                     // Summary days come back as yyyy-MM-dd and are turned into CalendarDay with
                     // its 1-based month.
                     CalendarDay.from(parsedDate.get(Calendar.YEAR), parsedDate.get(Calendar.MONTH) + 1, parsedDate.get(Calendar.DAY_OF_MONTH))
@@ -140,9 +140,9 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener {
                 val filteredStaff = staffList.filter {
                     // Only active, non-temporary staff who started on or before the chosen date
                     // are listed.
-                    it.is_active == toInt(true) &&
-                            it.is_temporary == toInt(false) &&
-                            toDate(it.started_on, pattern = "yyyy-MM-dd").timeInMillis <= toDate(attendanceDate).timeInMillis
+                    it.is_active == true.toInt() &&
+                            it.is_temporary == false.toInt() &&
+                            it.started_on.toDate(pattern = "yyyy-MM-dd").timeInMillis <= attendanceDate.toDate().timeInMillis
                 }
 
                 // Replaces the shared attendance list on every date pick.
@@ -162,7 +162,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener {
                 DataManager.staffAttendanceList.filter {
                     (it.attended == null)
                 }.forEach {
-                    it.attended = toInt(true)
+                    it.attended = true.toInt()
                 }
 
                 // With nobody eligible, only a toast is shown and no page is opened.

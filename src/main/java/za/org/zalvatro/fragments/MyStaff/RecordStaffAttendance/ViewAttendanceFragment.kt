@@ -96,7 +96,7 @@ class ViewAttendanceFragment: Fragment(), View.OnClickListener {
                 schoolID, fromDate, toDate
             ) { array ->
                 val blockedCals = array.map { item: StaffAttendanceSummary ->
-                    val startCal = toDate(item.day_of_attendance, "yyyy-MM-dd")
+                    val startCal = item.day_of_attendance.toDate("yyyy-MM-dd")
                     CalendarDay.from(
                         startCal[Calendar.YEAR], startCal[Calendar.MONTH] + 1, startCal[Calendar.DAY_OF_MONTH]
                     )
@@ -133,7 +133,7 @@ class ViewAttendanceFragment: Fragment(), View.OnClickListener {
             DataManager.staffAttendanceList.addAll(staffAtt.filter {
                 it.attended == null &&
                         it.is_active == true.toInt() &&
-                        toDate(it.started_on, "yyyy-MM-dd").timeInMillis <= toDate(attendanceDate).timeInMillis
+                        it.started_on.toDate("yyyy-MM-dd").timeInMillis <= attendanceDate.toDate().timeInMillis
             })
             // Unmarked entries default to not attended.
             DataManager.staffAttendanceList.filter {

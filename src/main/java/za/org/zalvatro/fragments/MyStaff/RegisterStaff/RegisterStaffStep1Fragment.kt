@@ -262,27 +262,27 @@ class RegisterStaffStep1Fragment () : Fragment(), View.OnClickListener {
         with (requireView().findViewById<EditText>(R.id.txtFirstName)) {
             // Because of ||, isNotBlank runs only if validateRequired has passed, and both use the
             // same "required" message.
-            if (!validate(getString(R.string.this_field_is_required)) { validateRequired(it) } ||
+            if (!validate(getString(R.string.this_field_is_required)) { it.validateRequired() } ||
                 !validate(getString(R.string.this_field_is_required)) { it.isNotBlank() }) return false
         }
 
         with (requireView().findViewById<EditText>(R.id.txtLastName)) {
-            if (!validate(getString(R.string.this_field_is_required)) { validateRequired(it) } ||
+            if (!validate(getString(R.string.this_field_is_required)) { it.validateRequired() } ||
                 !validate(getString(R.string.this_field_is_required)) { it.isNotBlank() }) return false
         }
 
         with (requireView().findViewById<EditText>(R.id.txtIDNumber)) {
-            if (!validate(getString(R.string.this_field_is_required)) { validateRequired(it) } ||
+            if (!validate(getString(R.string.this_field_is_required)) { it.validateRequired() } ||
                 !validate(getString(R.string.this_field_is_required)) { it.isNotBlank() }) return false
         }
 
         with (requireView().findViewById<EditText>(R.id.txtContact)) {
-            if (!validate(getString(R.string.this_field_is_required)) { validateRequired(it) } ||
+            if (!validate(getString(R.string.this_field_is_required)) { it.validateRequired() } ||
                 !validate(getString(R.string.this_field_is_required)) { it.isNotBlank() }) return false
         }
 
         with (requireView().findViewById<EditText>(R.id.txtSalary)) {
-            if (!validate(getString(R.string.this_field_is_required)) { validateRequired(it) } ||
+            if (!validate(getString(R.string.this_field_is_required)) { it.validateRequired() } ||
                 !validate(getString(R.string.this_field_is_required)) { it.isNotBlank() }) return false
         }
 

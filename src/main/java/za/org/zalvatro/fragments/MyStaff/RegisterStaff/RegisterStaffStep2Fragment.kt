@@ -74,11 +74,11 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
                 // Position 0 is the "Select City" placeholder added in fetchCities, so choosing it
                 // clears the city instead of storing the placeholder.
                 if (position == 0) {
-                    DataManager.Factory.getStaffInstance().kin_city = null
+                    DataManager.Factory.staffInstance.kin_city = null
                     return
                 }
 
-                DataManager.Factory.getStaffInstance().kin_city = parent?.selectedItem as City
+                DataManager.Factory.staffInstance.kin_city = parent?.selectedItem as City
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -91,11 +91,11 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
                 // Position 0 is the "Select Province" placeholder, so choosing it clears the
                 // stored province.
                 if (position == 0) {
-                    DataManager.Factory.getStaffInstance().kin_province = null
+                    DataManager.Factory.staffInstance.kin_province = null
                     return
                 }
 
-                DataManager.Factory.getStaffInstance().kin_province = parent?.selectedItem as Province
+                DataManager.Factory.staffInstance.kin_province = parent?.selectedItem as Province
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -108,11 +108,11 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
                 // Position 0 is the "Relationship with Staff" placeholder, so choosing it clears
                 // the stored relationship.
                 if (position == 0) {
-                    DataManager.Factory.getStaffInstance().kin_relationship_type = null
+                    DataManager.Factory.staffInstance.kin_relationship_type = null
                     return
                 }
 
-                DataManager.Factory.getStaffInstance().kin_relationship_type = parent?.selectedItem as StaffRelationship
+                DataManager.Factory.staffInstance.kin_relationship_type = parent?.selectedItem as StaffRelationship
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -122,20 +122,20 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
     }
 
     private fun databind() {
-        requireView().findViewById<EditText>(R.id.txtEmail).setText(DataManager.Factory.getStaffInstance().email_address)
-        requireView().findViewById<EditText>(R.id.txtRelativeName).setText(DataManager.Factory.getStaffInstance().kin_name)
-        requireView().findViewById<EditText>(R.id.txtRelativePhone).setText(DataManager.Factory.getStaffInstance().kin_contact_no)
-        requireView().findViewById<EditText>(R.id.txtRelativeEmail).setText(DataManager.Factory.getStaffInstance().kin_email_address)
-        requireView().findViewById<EditText>(R.id.address).setText(DataManager.Factory.getStaffInstance().kin_address)
+        requireView().findViewById<EditText>(R.id.txtEmail).setText(DataManager.Factory.staffInstance.email_address)
+        requireView().findViewById<EditText>(R.id.txtRelativeName).setText(DataManager.Factory.staffInstance.kin_name)
+        requireView().findViewById<EditText>(R.id.txtRelativePhone).setText(DataManager.Factory.staffInstance.kin_contact_no)
+        requireView().findViewById<EditText>(R.id.txtRelativeEmail).setText(DataManager.Factory.staffInstance.kin_email_address)
+        requireView().findViewById<EditText>(R.id.address).setText(DataManager.Factory.staffInstance.kin_address)
     }
 
     private fun saveState() {
         // Only the staff email is trimmed. The next-of-kin fields are stored as typed.
-        DataManager.Factory.getStaffInstance().email_address = requireView().findViewById<EditText>(R.id.txtEmail).text.toString().trim()
-        DataManager.Factory.getStaffInstance().kin_name = requireView().findViewById<EditText>(R.id.txtRelativeName).text.toString()
-        DataManager.Factory.getStaffInstance().kin_contact_no = requireView().findViewById<EditText>(R.id.txtRelativePhone).text.toString()
-        DataManager.Factory.getStaffInstance().kin_email_address = requireView().findViewById<EditText>(R.id.txtRelativeEmail).text.toString()
-        DataManager.Factory.getStaffInstance().kin_address = requireView().findViewById<EditText>(R.id.address).text.toString()
+        DataManager.Factory.staffInstance.email_address = requireView().findViewById<EditText>(R.id.txtEmail).text.toString().trim()
+        DataManager.Factory.staffInstance.kin_name = requireView().findViewById<EditText>(R.id.txtRelativeName).text.toString()
+        DataManager.Factory.staffInstance.kin_contact_no = requireView().findViewById<EditText>(R.id.txtRelativePhone).text.toString()
+        DataManager.Factory.staffInstance.kin_email_address = requireView().findViewById<EditText>(R.id.txtRelativeEmail).text.toString()
+        DataManager.Factory.staffInstance.kin_address = requireView().findViewById<EditText>(R.id.address).text.toString()
     }
 
     private fun formValid():Boolean {
@@ -164,7 +164,7 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
     private fun fetchRelationshipTypes() {
         // Copies the list so the placeholder can go in at index 0 without changing the list
         // DataManager returned. Real entries then sit one position later in the spinner.
-        val relationships = DataManager.Factory.getStaffRelationshipList().toMutableList()
+        val relationships = DataManager.Factory.staffRelationshipList.toMutableList()
         relationships.add(0, StaffRelationship(0, "Relationship with Staff"))
 
         val adapter =
@@ -181,8 +181,8 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
 
         // Matches the saved relationship by id rather than by object, so it is found in the
         // freshly built list.
-        if (DataManager.Factory.getStaffInstance().kin_relationship_type != null) {
-            index = relationships.indexOfFirst { it.id == DataManager.Factory.getStaffInstance().kin_relationship_type?.id }
+        if (DataManager.Factory.staffInstance.kin_relationship_type != null) {
+            index = relationships.indexOfFirst { it.id == DataManager.Factory.staffInstance.kin_relationship_type?.id }
             // Passing false as the second argument selects the item without animation.
             requireView().findViewById<Spinner>(R.id.relationships).setSelection(index,false)
         }
@@ -193,7 +193,7 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
 
     private fun fetchCities() {
         // Copied for the same reason as the relationship list, with "Select City" at position 0.
-        val cities = DataManager.Factory.getCityList().toMutableList()
+        val cities = DataManager.Factory.cityList.toMutableList()
         cities.add(0, City(0, "Select City"))
 
         val adapter =
@@ -208,9 +208,9 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
 
         val index:Int
 
-        if (DataManager.Factory.getStaffInstance().kin_city != null) {
+        if (DataManager.Factory.staffInstance.kin_city != null) {
             // Finds the saved city by id in the rebuilt list.
-            index = cities.indexOfFirst { it.id == DataManager.Factory.getStaffInstance().kin_city?.id }
+            index = cities.indexOfFirst { it.id == DataManager.Factory.staffInstance.kin_city?.id }
             requireView().findViewById<Spinner>(R.id.citySpinner).setSelection(index,false)
         }
         else {
@@ -222,7 +222,7 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
 
         // Copied for the same reason as the relationship list, with "Select Province" at position
         // 0.
-        val provinces = DataManager.Factory.getProvinceList().toMutableList()
+        val provinces = DataManager.Factory.provinceList.toMutableList()
         provinces.add(0, Province(0, "Select Province"))
 
         val adapter =
@@ -237,9 +237,9 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
 
         val index:Int
 
-        if (DataManager.Factory.getStaffInstance().kin_province != null) {
+        if (DataManager.Factory.staffInstance.kin_province != null) {
             // Finds the saved province by id in the rebuilt list.
-            index = provinces.indexOfFirst { it.id == DataManager.Factory.getStaffInstance().kin_province?.id }
+            index = provinces.indexOfFirst { it.id == DataManager.Factory.staffInstance.kin_province?.id }
             requireView().findViewById<Spinner>(R.id.provinceSpinner).setSelection(index,false)
         }
         else {

@@ -80,7 +80,7 @@ class RegisterStaffStep3Fragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.giraffe.R.id.btnUploadPhoto -> {
                 // The stored flag is only set once every requested permission was granted; until
                 // then each tap asks again.
-                if(UserPreference.getPermitCamera(UserPreference.instance(activity!!))){
+                if(with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }){
                     showPictureDialog()
                 }
                 else{
@@ -303,7 +303,7 @@ class RegisterStaffStep3Fragment : Fragment(), View.OnClickListener {
                     // After a grant, only the flag is saved; the user has to tap the button again
                     // to open the picture dialog.
                     if (report != null && report.areAllPermissionsGranted()) {
-                        UserPreference.setPermitCamera(UserPreference.instance(activity!!), true)
+                        with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera = true }
                         Toast.makeText(
                             activity,
                             "Permissions are granted successfully.",

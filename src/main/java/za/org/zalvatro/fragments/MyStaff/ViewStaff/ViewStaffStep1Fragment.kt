@@ -35,7 +35,7 @@ class ViewStaffStep1Fragment : Fragment(), View.OnClickListener {
         databind()
 
         requireView().findViewById<TextView>(R.id.tvSearchCats).text =
-            getString(R.string.grow_with_school, DataManager.getSchoolInstance().name)
+            getString(R.string.grow_with_school, DataManager.schoolInstance.name)
 
         requireView().findViewById<FloatingActionButton>(R.id.floating_action_button)
             .setOnClickListener(this)

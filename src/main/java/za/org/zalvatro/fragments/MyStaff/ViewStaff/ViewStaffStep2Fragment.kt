@@ -105,7 +105,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                 more.visibility = View.GONE
             }
             GiraffeR.id.profile_image -> {
-                if (UserPreference.getPermitCamera(UserPreference.instance(activity!!))) {
+                if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
                     showPictureDialog()
                 } else {
                     // When camera permission has not been recorded, this only asks for
@@ -124,7 +124,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     // The flag is set before the permission check so the choice lasts until
                     // onActivityResult. It is cleared only after that upload succeeds.
                     isbtnForm11Clicked = true
-                    if (UserPreference.getPermitCamera(UserPreference.instance(activity!!))) {
+                    if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
                         showPictureDialog()
                     } else {
                         requestPermissions()
@@ -140,7 +140,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     startActivity(Intent.createChooser(intent, "Open File"))
                 } else{
                     isbtnViewContractClicked = true
-                    if (UserPreference.getPermitCamera(UserPreference.instance(activity!!))) {
+                    if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
                         showFileDialog()
                     } else {
                         requestPermissions()
@@ -156,7 +156,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     startActivity(Intent.createChooser(intent, "Open File"))
                 } else{
                     isbtnQualificationClicked = true
-                    if (UserPreference.getPermitCamera(UserPreference.instance(activity!!))) {
+                    if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
                         showPictureDialog()
                     } else {
                         requestPermissions()
@@ -376,7 +376,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     if (report != null && report.areAllPermissionsGranted()) {
                          // The preference is set only when every requested permission is granted.
                          // A partial grant leaves it unchanged, so the next tap asks again.
-                         UserPreference.setPermitCamera(UserPreference.instance(activity!!),true)
+                         with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera = true }
                         Toast.makeText(activity, "Permissions are granted successfully.", Toast.LENGTH_SHORT).show()
                     }
                 }

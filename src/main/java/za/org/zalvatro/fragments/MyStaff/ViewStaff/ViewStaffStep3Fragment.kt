@@ -61,7 +61,7 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
 
     private fun databind() {
         requireView().findViewById<TextView>(R.id.tv_question).text =
-            getString(R.string.please_select_staff_exit_reason, DataManager.getStaffInstance().first_name + " " + DataManager.getStaffInstance().last_name)
+            getString(R.string.please_select_staff_exit_reason, DataManager.staffInstance.first_name + " " + DataManager.staffInstance.last_name)
 
     }
 
@@ -105,13 +105,13 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
 
         tv_confirmation.text = getString(
             R.string.please_confirm_the_staff_is_leaving,
-            DataManager.getSchoolInstance().name
+            DataManager.schoolInstance.name
         )
 
         chk_confirm.text =
             getString(
                 R.string.i_confirm_the_staff_has_exited,
-                DataManager.getSchoolInstance().name
+                DataManager.schoolInstance.name
             )
 
         btnBack.setOnClickListener {
@@ -174,8 +174,8 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
 
         // Both ids are force-unwrapped, so a null school or staff id throws before any record is
         // built.
-        val schoolId: Int = DataManager.getSchoolInstance().id!!
-        val staffId: String = DataManager.getStaffInstance().id!!
+        val schoolId: Int = DataManager.schoolInstance.id!!
+        val staffId: String = DataManager.staffInstance.id!!
 
         // The comment comes from the fragment's own layout, not from the confirmation dialog.
         val txt_comment = requireView().findViewById<EditText>(R.id.txt_comment)
@@ -292,7 +292,7 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
 
     private fun fetchStaffExitReason() {
 
-        val schoolId: Int = DataManager.getSchoolInstance().id!!
+        val schoolId: Int = DataManager.schoolInstance.id!!
 
         val dialog = activity?.showloader()
 
