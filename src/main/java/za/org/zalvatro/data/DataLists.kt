@@ -24,33 +24,33 @@ import za.org.zalvatro.data.models.SystemEvent
  */
 data class DataLists (
     @SerializedName("age_groups")
-    var AgeGroups: List<AgeGroupInfo> = ArrayList(),
+    var ageGroups: List<AgeGroupInfo> = ArrayList(),
     @SerializedName("school_classes")
-    var Classes: List<ClassInfo> = ArrayList(),
+    var classes: List<ClassInfo> = ArrayList(),
     @SerializedName("cities")
-    var Cities: List<City> = ArrayList(),
+    var cities: List<City> = ArrayList(),
     @SerializedName("employee_types")
-    var EmployeeTypes: List<EmployeeType> = ArrayList(),
+    var employeeTypes: List<EmployeeType> = ArrayList(),
     @SerializedName("provinces")
-    var Provinces: List<Province> = ArrayList(),
+    var provinces: List<Province> = ArrayList(),
     @SerializedName("qualification_types")
-    var QualificationTypes: List<QualificationType> = ArrayList(),
+    var qualificationTypes: List<QualificationType> = ArrayList(),
     @SerializedName("regions")
-    var Regions: List<Region> = ArrayList(),
+    var regions: List<Region> = ArrayList(),
     @SerializedName("race_types")
-    var RaceTypes: List<RaceType> = ArrayList(),
+    var raceTypes: List<RaceType> = ArrayList(),
     @SerializedName("staff_positions")
-    var StaffPositions: List<StaffPosition> = ArrayList(),
+    var staffPositions: List<StaffPosition> = ArrayList(),
     @SerializedName("relationships_with_staff")
-    var StaffRelationships: List<StaffRelationship> = ArrayList(),
+    var staffRelationships: List<StaffRelationship> = ArrayList(),
     @SerializedName("relationships_with_learner")
-    var LearnerRelationships: List<LearnerRelationship> = ArrayList(),
+    var learnerRelationships: List<LearnerRelationship> = ArrayList(),
     @SerializedName("country_of_birth")
-    var Countries: List<Country> = ArrayList(),
+    var countries: List<Country> = ArrayList(),
     @SerializedName("salaries")
-    var Salaries: List<Salaries> = ArrayList(),
+    var salaries: List<Salaries> = ArrayList(),
     @SerializedName("system_event_types")
-    var SystemEvent: List<SystemEvent> = ArrayList(),
+    var systemEvent: List<SystemEvent> = ArrayList(),
     @SerializedName("system_events")
-    var CalendarEvents: List<CalendarEvent> = ArrayList()
+    var calendarEvents: List<CalendarEvent> = ArrayList()
 )

@@ -182,7 +182,7 @@ class DataManager {
         }
 
         // Replaces the stored instance of the given type with a freshly constructed default one
-        fun <T> resetInstance(dataClass : Class<T>){
+        fun <T : Any> resetInstance(dataClass : Class<T>){
             // This reflective call needs an accessible no-argument constructor and throws without
             // one; a type not matched below is built and then dropped.
             val instance : Any = dataClass.newInstance()

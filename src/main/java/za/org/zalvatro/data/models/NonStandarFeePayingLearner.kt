@@ -9,9 +9,9 @@ data class NonStandarFeePayingLearner(
     var age_group_id:Int ?= null,
     var age_group : String? = null,
     @SerializedName("standard_age_group_fee")
-    var StandardFee : Int = 0,
+    var standardFee : Int = 0,
     @SerializedName("non_standard_rate_average")
-    var NonStandardFeeAverage : Float ?=0.0f,
+    var nonStandardFeeAverage : Float ?=0.0f,
     @SerializedName("learner_count")
     var NonStandarLearnerCount : Int = 0
 ) : Parcelable

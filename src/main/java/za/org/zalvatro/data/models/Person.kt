@@ -19,6 +19,6 @@ data class Person (
     var country_of_birth: String? = null,
     var race: String? = null,
     var city: City? = null,
-    @SerializedName("address") var Person_address: Address? = null,
+    @SerializedName("address") var person_address: Address? = null,
     var region_id:String?=null
 )

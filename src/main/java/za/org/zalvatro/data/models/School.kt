@@ -36,12 +36,12 @@ data class School(var id: Int? = null
                   , var region_id: Int? = 0
                   , var address_id: Int? = 0
                   , var number_of_classrooms: String? = null
-                  , @SerializedName("complience") var Schollcompliences: compliencesDetails?=null
+                  , @SerializedName("complience") var schollcompliences: compliencesDetails?=null
                   , @SerializedName("franchisee") var franchiseeDetails: franchiseeDetails?=null
                   , @SerializedName("salary") var SchoolSalary:List<SchoolSalaryDetails>? =  ArrayList()
-                  , @SerializedName("schoolfees") var SchoolFees: List<schoolfeesDetails>? =  ArrayList()
-                  , @SerializedName("address") var SchoolAddress: String?=null
-                  , @SerializedName("learner_by_gender") var LearnerBYGender:List<Learner_By_Gender>?= ArrayList()
+                  , @SerializedName("schoolfees") var schoolFees: List<schoolfeesDetails>? =  ArrayList()
+                  , @SerializedName("address") var schoolAddress: String?=null
+                  , @SerializedName("learner_by_gender") var learnerBYGender:List<Learner_By_Gender>?= ArrayList()
                   , var staff_positions: List<PrincipalDetails> = emptyList()
                   , var city_id: Int? = 0
 ) {

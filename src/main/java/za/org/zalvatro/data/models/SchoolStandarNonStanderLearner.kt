@@ -19,5 +19,5 @@ data class SchoolStandarNonStanderLearner(
     var total_discount: Int? = 0,
     var unrealized_fees: Int? = 0,
     @SerializedName("standard_fee_learner_breakdown") var StandarFeePayingLearners: List<StandarFeePayingLearner> = mutableListOf<StandarFeePayingLearner>(),
-    @SerializedName("non_standard_fee_learner_breakdown") var NonStandarFeePayingLearners: List<NonStandarFeePayingLearner> = mutableListOf<NonStandarFeePayingLearner>()
+    @SerializedName("non_standard_fee_learner_breakdown") var nonStandarFeePayingLearners: List<NonStandarFeePayingLearner> = mutableListOf<NonStandarFeePayingLearner>()
 ) : Parcelable

@@ -6,7 +6,7 @@ data class StaffPosition(
     var id: Int? = null,
     var name: String = "",
     @SerializedName("contracted_salary")
-    var Salary : Int =0
+    var salary : Int =0
 ){
     /**
      * Anything that displays this through toString shows only the position name.

@@ -1,6 +1,6 @@
 package za.org.zalvatro.data.models
 
 /**
- * Typed as read-only List, but each instance gets its own fresh mutable list by default.
+ * Both lists are mutable, and each instance gets its own fresh list by default.
  */
-data class Targets(var incomes: List<TargetIncome> = mutableListOf(), var expenses: List<TargetExpense> = mutableListOf())
+data class Targets(var incomes: MutableList<TargetIncome> = mutableListOf(), var expenses: MutableList<TargetExpense> = mutableListOf())

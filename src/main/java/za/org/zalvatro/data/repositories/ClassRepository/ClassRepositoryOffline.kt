@@ -122,7 +122,7 @@ class ClassRepositoryOffline(private val context: Context?): IClassRepository {
                     // Setting the flag is idempotent, so duplicate entries in learners have no
                     // extra effect.
                     data.forEach {
-                        record._graduated = true.toInt()
+                        record.is_graduated = true.toInt()
                     }
                 }
                 learnerRepository.findLearnersSet(lr, schoolId){
@@ -158,7 +158,7 @@ class ClassRepositoryOffline(private val context: Context?): IClassRepository {
                         if(promoteto != null) {
                             it.age_group_id = promoteto.id
                         }else{
-                            it._graduated = true.toInt()
+                            it.is_graduated = true.toInt()
                         }
 
 

@@ -98,7 +98,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
         learner.school_id = schoolId
         learner.class_id = classId
         learner.class_info = p?.classes?.firstOrNull { it.id == classId }
-        learner.set_temporary(true.toInt())
+        learner.is_temporary = true.toInt()
 
         if (context != null && context.isNotConnected()) {
           learner.id = UUID.randomUUID().toString()
@@ -211,7 +211,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           // Delete previous leaving history lines...
           database.delete("learners_marked_left", "learner_id=?", arrayOf(learnerId))
 
-          learner?.set_active(true.toInt())
+          learner?.is_active = true.toInt()
 
           // Records the connectivity at the time of writing. It is 0 when there is no context.
           cv.put("offline", if (context != null) context.isNotConnected().toInt() else 0)
@@ -254,7 +254,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
 
           database.insert("learners_marked_left", null, cv)
 
-          learner?.set_active(false.toInt())
+          learner?.is_active = false.toInt()
           // The same ContentValues is reused. Without clearing it, school_id, reason and date_left
           // would be sent to the learners update as well.
           cv.clear()

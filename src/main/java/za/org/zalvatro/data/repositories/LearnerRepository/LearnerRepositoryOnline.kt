@@ -107,7 +107,7 @@ class LearnerRepositoryOnline(private val context: Context?) : ILearnerRepositor
         }
     }
 
-    override fun getLearner(schoolId: Int, learnerId: String, callback: (learner: Learner) -> Unit) {
+    override fun getLearner(schoolId: Int, learnerId: String, callback: (learner: Learner?) -> Unit) {
         val (_, _, result) = LearnerService().getLearner(schoolId, learnerId).responseObject<Learner>()
         when (result) {
             is Result.Failure -> {
@@ -194,8 +194,8 @@ class LearnerRepositoryOnline(private val context: Context?) : ILearnerRepositor
             learnerId = learnerId,
             schoolId = schoolId,
             classId = classId,
-            fromDate = fromDate,
-            toDate = toDate
+            start_date = fromDate,
+            end_date = toDate
         ).responseObject<List<LearnerAttendance>>()
         when (result) {
             is Result.Failure -> {

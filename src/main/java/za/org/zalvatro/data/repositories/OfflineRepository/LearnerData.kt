@@ -112,9 +112,9 @@ class LearnerData(private val context: Context?) {
             if (cur.moveToFirst()) {
                 do {
                     val learnerLeft = LearnerLeft(
-                            learnerId = cur.getString(cur.getColumnIndex("learner_id")),
-                            reason = cur.getString(cur.getColumnIndex("reason")),
-                            dateLeft = cur.getString(cur.getColumnIndex("date_left")))
+                            learner_id = cur.getString(cur.getColumnIndex("learner_id")),
+                            leaving_reason = cur.getString(cur.getColumnIndex("reason")),
+                            leaving_date = cur.getString(cur.getColumnIndex("date_left")))
                     result.add(learnerLeft)
                 } while (cur.moveToNext())
             }

@@ -8,5 +8,5 @@ import java.io.Reader
  * Gson returns null for an empty body, hence the nullable return.
  */
 class ExpenseByStaffDeserializer(private val gson: Gson): ResponseDeserializable<List<@JvmSuppressWildcards Any>> {
-    override fun deserialize(reader: Reader): MutableList<Any>? = gson.fromJson(reader, ExpenseByStaffTypeToken().type)
+    override fun deserialize(reader: Reader): MutableList<Any>? = gson.fromJson(reader, ExpenseByStaffType().type)
 }

@@ -9,5 +9,5 @@ import java.io.Reader
  * The result is typed Any, so callers cast the parsed value themselves.
  */
 class PerformanceFeeSummaryDeserializer(private val gson: Gson) : ResponseDeserializable<Any> {
-    override fun deserialize(reader: Reader) = gson.fromJson<Any>(reader, PerformanceFeeSummaryType().type)
+    override fun deserialize(reader: Reader) = gson.fromJson<Any>(reader, PerformanceFeeSummaryTypeToken().type)
 }

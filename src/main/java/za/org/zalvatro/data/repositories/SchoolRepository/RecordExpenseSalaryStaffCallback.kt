@@ -41,6 +41,6 @@ internal class RecordExpenseSalaryStaffCallback(
         }
         // Always uses the current year's summary.
         val currentYear = Utils.today().toDate().get(Calendar.YEAR)
-        offline.getExpenseSummary(schoolId,currentYear, RecordExpenseSalarySummaryCallback(this,currentYear))
+        offline.getExpenseSummary(schoolId,currentYear) { RecordExpenseSalarySummaryCallback(this,currentYear)(it ?: SchoolExpenseSummary()) }
     }
 }

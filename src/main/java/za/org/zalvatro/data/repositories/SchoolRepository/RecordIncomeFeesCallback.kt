@@ -16,7 +16,7 @@ import za.org.zalvatro.data.models.SchoolIncomeSummary
  * Called with the stored learner income rows; applies the received fees to them, then to this
  * year's income summary.
  */
-class RecordIncomeFeesCallback(private val repository:SchoolRepositoryOffline, val incomes:List<SchoolIncome>, private val db: SQLiteDatabase, private val schoolId:Int, private val callback: (summary:SchoolIncomeSummary?)->Unit):(learnerIncome:List<SchoolIncome>)->Unit {
+class RecordIncomeFeesCallback(private val repository:SchoolRepositoryOffline, val incomes:List<SchoolIncome>, private val db: SQLiteDatabase, private val schoolId:Int, private val callback: (summary:SchoolIncomeSummary?)->Unit):(List<SchoolIncome>)->Unit {
     override fun invoke(learnerIncome: List<SchoolIncome>) {
         // Reduce each learner's outstanding fee by the amount received and store the updated row
         for(income in incomes) {
@@ -36,7 +36,7 @@ class RecordIncomeFeesCallback(private val repository:SchoolRepositoryOffline, v
 
         val year = Utils.today().toDate().get(Calendar.YEAR)
 
-        repository.getIncomeSummary(schoolId,year){
+        repository.getIncomeSummary(schoolId,year){ summary -> val it = summary ?: SchoolIncomeSummary()
 
             // Adds this batch to fees already recorded, e.g. 1000 plus 200 and 300 gives 1500.
             it?.actual?.breakup?.learner_fee = (it?.actual?.breakup?.learner_fee ?: 0f) + incomes.sumBy {it.fee_received?:0 }

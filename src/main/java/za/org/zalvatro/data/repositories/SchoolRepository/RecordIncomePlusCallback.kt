@@ -4,7 +4,7 @@ import za.org.zalvatro.common.INCOME_TYPES
 import za.org.zalvatro.data.models.OtherIncome
 import za.org.zalvatro.data.models.SchoolIncomeSummary
 
-class RecordIncomePlusCallback(private val repository:SchoolRepositoryOffline, val incomes:List<OtherIncome>, private val schoolId:Int, private val year:Int, private val callback: (summary: SchoolIncomeSummary?)->Unit) : (summary: SchoolIncomeSummary?)->Unit {
+class RecordIncomePlusCallback(private val repository:SchoolRepositoryOffline, val incomes:List<OtherIncome>, private val schoolId:Int, private val year:Int, private val callback: (summary: SchoolIncomeSummary?)->Unit) : (SchoolIncomeSummary?)->Unit {
     /**
      * A null summary skips every update but is still handed on.
      */

@@ -113,7 +113,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         }
     }
 
-    override fun getSchools(callback: ((List<School>) -> Unit)) {
+    override fun getSchools(callback: ((List<School>?) -> Unit)) {
         val db = LocalDB(context).readableDatabase
 
         try {
@@ -151,7 +151,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
     override fun getCurriculum(
         schoolId: Int,
         ageGroupId: Int,
-        callback: ((List<CurriculumInfo>) -> Unit)
+        callback: ((List<CurriculumInfo>?) -> Unit)
     ) {
         TODO("Not yet implemented")
     }
@@ -165,7 +165,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
     override fun getCurriculumPrepDetails(
         curriculumId: String,
-        callback: ((List<PrepDetails>) -> Unit)
+        callback: ((List<PrepDetails>?) -> Unit)
     ) {
         TODO("Not yet implemented")
     }
@@ -220,7 +220,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         }
     }
 
-    override fun saveSchool(schoolId: Int, school: School, callback: ((School) -> Unit)) {
+    override fun saveSchool(schoolId: Int, school: School, callback: ((School?) -> Unit)) {
         val db = LocalDB(context).writableDatabase
 
         try {
@@ -239,7 +239,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         }
     }
 
-    override fun getInventories(schoolId: Int, callback: ((List<Inventory>) -> Unit)) {
+    override fun getInventories(schoolId: Int, callback: ((List<Inventory>?) -> Unit)) {
         val db = LocalDB(context).readableDatabase
 
         try {
@@ -338,7 +338,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
     override fun saveCalendar(
         schoolId: Int,
         calendar: SchoolCalendar,
-        callback: ((SchoolCalendar) -> Unit)
+        callback: ((SchoolCalendar?) -> Unit)
     ) {
         val db = LocalDB(context).writableDatabase
 
@@ -398,7 +398,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
             // never fires.
             this.getCalendar(schoolId) { currentCalendar ->
                 if (currentCalendar != null) {
-                    currentCalendar.events.removeIf { it.calendar_event_id == eventId }
+                    currentCalendar.events.removeIf { it.id == eventId }
 
                     this.saveCalendar(schoolId, currentCalendar) { savedEvent ->
                         callback(savedEvent)
@@ -419,7 +419,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         schoolId: Int,
         year: Int,
         month: Int?,
-        callback: ((Targets) -> Unit)
+        callback: ((Targets?) -> Unit)
     ) {
         val db = LocalDB(context).readableDatabase
 
@@ -568,7 +568,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         }
     }
 
-    override fun getExpenseByStaff(schoolId: Int, callback: ((List<SchoolExpense>) -> Unit)) {
+    override fun getExpenseByStaff(schoolId: Int, callback: ((List<SchoolExpense>?) -> Unit)) {
         val db = LocalDB(context).readableDatabase
 
         try {
@@ -628,55 +628,8 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
                 db.endTransaction()
             }
 
-            // When synced rows exist, every row of the school is removed, including the ones just
-            // inserted above. Only synced rows whose school_expense_id matches no incoming expense
-            // are written back, with offline 0. This rebuild runs outside the transaction.
             this.getExpenseByStaff(schoolId) {
-                if (it.isNotEmpty()) {
-                    db.delete("expense_on_staff", "school_id=?", arrayOf(schoolId.toString()))
-
-                    it.forEach { expense ->
-                        if (!expenses.any { ex -> ex.school_expense_id == expense.school_expense_id}) {
-                            val values = ContentValues()
-                            values.put("staff_id", expense.staff_id)
-                            values.put("school_id", schoolId)
-                            values.put("offline", false.toInt())
-                            values.put("data_row", Gson().toJson(expense))
-                            db.insert("expense_on_staff", null, values)
-                        }
-                    }
-                }
-
-                // Get the total summary
-                val year = Utils.today().toDate().get(Calendar.YEAR)
-
-                this.getExpenseSummary(schoolId, year) { expenseSalarySummary ->
-                    val summary = expenseSalarySummary ?: SchoolExpenseSummary()
-                    // salary_expense is replaced by this batch's salaries, not added to the stored
-                    // figure. Payments of 1000 and 1500 give 2500 whatever was saved before. The
-                    // total then adds the five fields with null taken as 0, so 2500 with power 300
-                    // and the rest null gives 2800.
-                    summary.salary_expense = expenses.sumOf { ex -> ex.salary_paid }
-                    summary.total_expenses =
-                        (summary.salary_expense ?: 0) +
-                        (summary.power_expense ?: 0) +
-                        (summary.petrol_expense ?: 0) +
-                        (summary.diesel_expense ?: 0) +
-                        (summary.marketing_expense ?: 0)
-
-                    // Save summary figures
-                    db.delete("expense_summary", "school_id=? and year=?", arrayOf(schoolId.toString(), year.toString()))
-
-                    // Delete then insert keeps a single summary row per school and year. These two
-                    // steps are not in a transaction.
-                    val values = ContentValues()
-                    values.put("year", year)
-                    values.put("school_id", schoolId)
-                    values.put("data_row", Gson().toJson(summary))
-                    db.insert("expense_summary", null, values)
-
-                    callback(summary)
-                }
+                RecordExpenseSalaryStaffCallback(this, expenses, db, schoolId, callback)(it.orEmpty())
             }
         } catch (ex: Exception) {
             handleAPIError(ex)
@@ -719,41 +672,8 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
             // Get the total summary
             val year = Utils.today().toDate().get(Calendar.YEAR)
 
-            this.getExpenseSummary(schoolId, year) { expenseSalarySummary ->
-                val summary = expenseSalarySummary ?: SchoolExpenseSummary()
-
-                // Each category total is matched by name, ignoring case, and overwrites the stored
-                // figure with this batch's sum. A category missing from the batch becomes 0,
-                // because sumOf over an empty list is 0. For example, Power 200, power 100 and
-                // Diesel 50 give power 300, petrol 0, diesel 50 and marketing 0. Names outside
-                // these four are stored in expense_on_other but feed no summary field.
-                val powerExpense = expenses.filter { x -> x.expense_name.equals("Power", ignoreCase = true) }.sumOf { y -> y.expense }
-                summary.power_expense = powerExpense
-
-                val petrolExpense = expenses.filter { x -> x.expense_name.equals("Petrol", ignoreCase = true) }.sumOf { y -> y.expense }
-                summary.petrol_expense = petrolExpense
-
-                val dieselExpense = expenses.filter { x -> x.expense_name.equals("Diesel", ignoreCase = true) }.sumOf { y -> y.expense }
-                summary.diesel_expense = dieselExpense
-
-                val marketingExpense = expenses.filter { x -> x.expense_name.equals("marketing", ignoreCase = true) }.sumOf { y -> y.expense }
-                summary.marketing_expense = marketingExpense
-
-                // salary_expense keeps the value already stored for the year. Only the four
-                // categories above come from this batch.
-                summary.total_expenses =
-                    (summary.salary_expense ?: 0) +
-                    (summary.power_expense ?: 0) +
-                    (summary.petrol_expense ?: 0) +
-                    (summary.diesel_expense ?: 0) +
-                    (summary.marketing_expense ?: 0)
-
-                // Save summary figures
-                this.getExpenseSummarySet(summary, schoolId, year) {
-                    // The callback fires only after getExpenseSummarySet has written the row on
-                    // its own handle.
-                    callback(summary)
-                }
+            this.getExpenseSummary(schoolId, year) {
+                RecordExpensePlusSummaryCallback(this, expenses, schoolId, year, callback)(it ?: SchoolExpenseSummary())
             }
         } catch (ex: Exception) {
             handleAPIError(ex)
@@ -791,7 +711,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         }
     }
 
-    override fun getIncomeByLearner(schoolId: Int, callback: ((List<SchoolIncome>) -> Unit)) {
+    override fun getIncomeByLearner(schoolId: Int, callback: ((List<SchoolIncome>?) -> Unit)) {
         val db = LocalDB(context).readableDatabase
 
         try {
@@ -850,46 +770,8 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
                 db.endTransaction()
             }
 
-            // This rebuild follows the salary path. When synced rows exist, every row of the
-            // school is removed, including the ones just inserted. Synced rows whose
-            // learner_fee_payment_id matches no incoming income are written back with offline 0.
             this.getIncomeByLearner(schoolId) {
-                if (it.isNotEmpty()) {
-                    db.delete("income_from_learner", "school_id=?", arrayOf(schoolId.toString()))
-
-                    it.forEach { income ->
-                        if (!incomes.any { ex -> ex.learner_fee_payment_id == income.learner_fee_payment_id }) {
-                            val values = ContentValues()
-                            values.put("learner_id", income.learner_id)
-                            values.put("school_id", schoolId)
-                            values.put("offline", false.toInt())
-                            values.put("data_row", Gson().toJson(income))
-                            db.insert("income_from_learner", null, values)
-                        }
-                    }
-                }
-
-                // Get the total summary
-                val year = Utils.today().toDate().get(Calendar.YEAR)
-
-                this.getIncomeSummary(schoolId, year) { incomeSummary ->
-                    val summary = incomeSummary ?: SchoolIncomeSummary()
-                    // learner_income is replaced by the sum of this batch's fee_paid, with null
-                    // taken as 0. Payments of 300, null and 200 give 500. The other summary fields
-                    // keep their stored values.
-                    summary.learner_income = incomes.sumOf { ex -> ex.fee_paid ?: 0 }
-
-                    // Save summary figures
-                    db.delete("income_summary", "school_id=? and year=?", arrayOf(schoolId.toString(), year.toString()))
-
-                    val values = ContentValues()
-                    values.put("year", year)
-                    values.put("school_id", schoolId)
-                    values.put("data_row", Gson().toJson(summary))
-                    db.insert("income_summary", null, values)
-
-                    callback(summary)
-                }
+                RecordIncomeFeesCallback(this, incomes, db, schoolId, callback)(it.orEmpty())
             }
         } catch (ex: Exception) {
             handleAPIError(ex)
@@ -932,42 +814,8 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
             // Get the total summary
             val year = Utils.today().toDate().get(Calendar.YEAR)
 
-            this.getIncomeSummary(schoolId, year) { incomeSummary ->
-                val summary = incomeSummary ?: SchoolIncomeSummary()
-
-                // Each named category overwrites its stored figure with this batch's sum, matched
-                // by name and ignoring case. A category absent from the batch becomes 0. For
-                // example, Subsidies 1000, Recycling 40 and Donation 50 give subsidies 1000,
-                // recycling 40, marketing 0 and other 50, and the named category not in the batch
-                // gets 0. learner_income is left as stored.
-                val subsidiesIncome = incomes.filter { x -> x.income_name.equals("Subsidies", ignoreCase = true) }.sumOf { y -> y.income }
-                summary.subsidies_income = subsidiesIncome
-
-                val kfcIncome = incomes.filter { x -> x.income_name.equals("KFC", ignoreCase = true) }.sumOf { y -> y.income }
-                summary.kfc_income = kfcIncome
-
-                val recyclingIncome = incomes.filter { x -> x.income_name.equals("Recycling", ignoreCase = true) }.sumOf { y -> y.income }
-                summary.recycling_income = recyclingIncome
-
-                val marketingIncome = incomes.filter { x -> x.income_name.equals("marketing", ignoreCase = true) }.sumOf { y -> y.income }
-                summary.marketing_income = marketingIncome
-
-                // other_income takes every name not matched by the four categories above. The five
-                // figures therefore always add up to the batch total.
-                val othersIncome = incomes.filter { x ->
-                    !(x.income_name.equals("Subsidies", ignoreCase = true) ||
-                            x.income_name.equals("KFC", ignoreCase = true) ||
-                            x.income_name.equals("Recycling", ignoreCase = true) ||
-                            x.income_name.equals("marketing", ignoreCase = true))
-                }.sumOf { y -> y.income }
-                summary.other_income = othersIncome
-
-                // Save summary figures
-                this.getIncomeSummarySet(summary, schoolId, year) {
-                    // The callback fires only after getIncomeSummarySet has written the row on its
-                    // own handle.
-                    callback(summary)
-                }
+            this.getIncomeSummary(schoolId, year) {
+                RecordIncomePlusCallback(this, incomes, schoolId, year, callback)(it ?: SchoolIncomeSummary())
             }
         } catch (ex: Exception) {
             handleAPIError(ex)
@@ -1100,7 +948,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
     override fun getPerformanceYTDSummary(
         schoolId: Int,
         year: Int,
-        callback: ((List<YTDIncome>) -> Unit)
+        callback: ((List<YTDIncome>?) -> Unit)
     ) {
         val db = LocalDB(context).readableDatabase
 
@@ -1127,7 +975,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         }
     }
 
-    override fun get5StarRatings(schoolId: Int, callback: ((List<RatingMatrix>) -> Unit)) {
+    override fun get5StarRatings(schoolId: Int, callback: ((List<RatingMatrix>?) -> Unit)) {
         val db = LocalDB(context).readableDatabase
 
         try {
@@ -1152,28 +1000,14 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         }
     }
 
-    override fun getLearnerCountBreakup(schoolId: Int, callback: ((AgeGroupCount) -> Unit)) {
-        // This depends on getDataLists and getLearnersAll calling back synchronously, so result is
-        // filled before the callback below. Learners are added only to age_breakup entries already
-        // present in result. For an age group with no entry, the filtered learners go into a new
-        // list that is not kept. When no datalists row is cached, result is returned as
+    override fun getLearnerCountBreakup(schoolId: Int, callback: ((AgeGroupCount?) -> Unit)) {
+        // This depends on getDataLists and findLearners calling back synchronously, so result is
+        // filled before the callback below. When no datalists row is cached, result is returned as
         // constructed.
         val learnerRepository = LearnerRepositoryOffline(context)
         val result = AgeGroupCount()
 
-        this.getDataLists(schoolId) {
-            learnerRepository.getLearnersAll(schoolId) { learners ->
-                if (it != null) {
-                    it.age_groups.forEach { ageGroup ->
-                        val listToCount = result.age_breakup.firstOrNull { item->
-                            item.age_group_id == ageGroup.age_group_id
-                        }?.ages ?: mutableListOf()
-
-                        listToCount.addAll(learners.filter { x -> x.age_group_id == ageGroup.age_group_id })
-                    }
-                }
-            }
-        }
+        this.getDataLists(schoolId, LearnerCountBreakupCallback(learnerRepository, schoolId, result))
 
         // This runs even when a lookup above failed and reported its own error, so the caller
         // always gets a result.
@@ -1182,7 +1016,7 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
     override fun getRegistrationChecklist(
         schoolId: Int,
-        callback: ((List<RegistrationChecklist>) -> Unit)
+        callback: ((List<RegistrationChecklist>?) -> Unit)
     ) {
         val db = LocalDB(context).readableDatabase
 

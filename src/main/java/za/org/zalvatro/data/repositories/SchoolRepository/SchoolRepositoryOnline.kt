@@ -50,7 +50,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
      */
     private val offline: SchoolRepositoryOffline = SchoolRepositoryOffline(context)
 
-    override fun getFranchiseeById(franchiseeId: Int, callback: (Franchisee) -> Unit) {
+    override fun getFranchiseeById(franchiseeId: Int, callback: (Franchisee?) -> Unit) {
         // The body is parsed with Gson into Franchisee. A Success carrying a null value would make
         // the !! below throw instead of reaching the callback.
         val (_, _, result) = SchoolService().getFranchiseeByid(franchiseeId).responseObject<Franchisee>()
@@ -72,7 +72,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun saveFranchisee(franchiseeId: Int, franchisee: Franchisee, callback: (Franchisee) -> Unit) {
+    override fun saveFranchisee(franchiseeId: Int, franchisee: Franchisee, callback: (Franchisee?) -> Unit) {
         val (_, _, result) = SchoolService().updateFranchisee(franchiseeId, franchisee).responseObject<Franchisee>()
 
         when (result) {
@@ -92,7 +92,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getSchools(callback: (List<School>) -> Unit) {
+    override fun getSchools(callback: (List<School>?) -> Unit) {
         val (_, _, result) = SchoolService().getSchools().responseObject<List<School>>()
 
         when (result) {
@@ -111,7 +111,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun curriculumUpdate(curriculumId: String, schoolId: Int, callback: (CurriculumUpdateResponse) -> Unit) {
+    override fun curriculumUpdate(curriculumId: String, schoolId: Int, callback: (CurriculumUpdateResponse?) -> Unit) {
         val (_, _, result) = SchoolService().updateCurriculum(curriculumId, schoolId).responseObject<CurriculumUpdateResponse>()
 
         when (result) {
@@ -130,7 +130,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getDataLists(schoolId: Int, callback: (DataLists) -> Unit) {
+    override fun getDataLists(schoolId: Int, callback: (DataLists?) -> Unit) {
 
         val (_, _, result) = SchoolService().getDataLists(schoolId).responseObject<DataLists>()
 
@@ -150,7 +150,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getSchoolById(schoolId: Int, callback: (School) -> Unit) {
+    override fun getSchoolById(schoolId: Int, callback: (School?) -> Unit) {
         val (_, _, result) = SchoolService().getSchoolsById(schoolId).responseObject<School>()
 
         when (result) {
@@ -169,7 +169,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun saveSchool(schoolId: Int, school: School, callback: (School) -> Unit) {
+    override fun saveSchool(schoolId: Int, school: School, callback: (School?) -> Unit) {
         val (_, _, result) = SchoolService().updateSchoolsById(schoolId, school).responseObject<School>()
 
         when (result) {
@@ -187,7 +187,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getInventories(schoolId: Int, callback: (List<Inventory>) -> Unit) {
+    override fun getInventories(schoolId: Int, callback: (List<Inventory>?) -> Unit) {
         val (_, _, result) = SchoolService().getInventory(schoolId).responseObject<List<Inventory>>()
 
         when (result) {
@@ -223,7 +223,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getCalendar(schoolId: Int, callback: (SchoolCalendar) -> Unit) {
+    override fun getCalendar(schoolId: Int, callback: (SchoolCalendar?) -> Unit) {
         val (_, _, result) = SchoolService().getCalendar(schoolId).responseObject<SchoolCalendar>()
 
         when (result) {
@@ -241,7 +241,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun saveCalendar(schoolId: Int, calendar: SchoolCalendar, callback: (SchoolCalendar) -> Unit) {
+    override fun saveCalendar(schoolId: Int, calendar: SchoolCalendar, callback: (SchoolCalendar?) -> Unit) {
         val (_, _, result) = SchoolService().saveCalendar(schoolId, calendar).responseObject<SchoolCalendar>()
 
         when (result) {
@@ -261,7 +261,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun deleteCalendar(schoolId: Int, eventId: Int, callback: (SchoolCalendar) -> Unit) {
+    override fun deleteCalendar(schoolId: Int, eventId: Int, callback: (SchoolCalendar?) -> Unit) {
         val (_, _, result) = SchoolService().deleteCalendarEvent(schoolId, eventId).responseObject<SchoolCalendar>()
 
         when (result) {
@@ -281,7 +281,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getTargets(schoolId: Int, year: Int, month: Int?, callback: (Targets) -> Unit) {
+    override fun getTargets(schoolId: Int, year: Int, month: Int?, callback: (Targets?) -> Unit) {
         val (_, _, result) = SchoolService().getTargets(schoolId, year, month).responseObject<Targets>()
 
         when (result) {
@@ -320,7 +320,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getExpenseSummary(schoolId: Int, year: Int, callback: (SchoolExpenseSummary) -> Unit) {
+    override fun getExpenseSummary(schoolId: Int, year: Int, callback: (SchoolExpenseSummary?) -> Unit) {
         val (_, _, result) = SchoolService().getExpenses(schoolId, year).responseObject<SchoolExpenseSummary>()
 
         when (result) {
@@ -339,7 +339,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getExpenseByStaff(schoolId: Int, callback: (List<SchoolExpense>) -> Unit) {
+    override fun getExpenseByStaff(schoolId: Int, callback: (List<SchoolExpense>?) -> Unit) {
         val (_, _, result) = SchoolService().getExpensesByStaff(schoolId).responseObject<List<SchoolExpense>>()
 
         when (result) {
@@ -357,7 +357,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun recordExpenseSalary(schoolId: Int, expenses: List<SchoolExpense>, callback: (SchoolExpenseSummary) -> Unit) {
+    override fun recordExpenseSalary(schoolId: Int, expenses: List<SchoolExpense>, callback: (SchoolExpenseSummary?) -> Unit) {
         val (_, _, result) = SchoolService().recordExpenseByStaff(schoolId, expenses).responseObject<SchoolExpenseSummary>()
 
         when (result) {
@@ -378,7 +378,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun recordExpensePlus(schoolId: Int, expenses: List<OtherExpense>, callback: (SchoolExpenseSummary) -> Unit) {
+    override fun recordExpensePlus(schoolId: Int, expenses: List<OtherExpense>, callback: (SchoolExpenseSummary?) -> Unit) {
         val (_, _, result) = SchoolService().recordExpenseByType(schoolId, expenses).responseObject<SchoolExpenseSummary>()
 
         when (result) {
@@ -398,7 +398,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getIncomeSummary(schoolId: Int, year: Int, callback: (SchoolIncomeSummary) -> Unit) {
+    override fun getIncomeSummary(schoolId: Int, year: Int, callback: (SchoolIncomeSummary?) -> Unit) {
         val (_, _, result) = SchoolService().getIncome(schoolId, year).responseObject<SchoolIncomeSummary>()
 
         when (result) {
@@ -416,7 +416,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getIncomeByLearner(schoolId: Int, callback: (List<SchoolIncome>) -> Unit) {
+    override fun getIncomeByLearner(schoolId: Int, callback: (List<SchoolIncome>?) -> Unit) {
         val (_, _, result) = SchoolService().getIncomeByLearners(schoolId).responseObject<List<SchoolIncome>>()
 
         when (result) {
@@ -434,7 +434,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun recordIncomeFees(schoolId: Int, incomes: List<SchoolIncome>, callback: (SchoolIncomeSummary) -> Unit) {
+    override fun recordIncomeFees(schoolId: Int, incomes: List<SchoolIncome>, callback: (SchoolIncomeSummary?) -> Unit) {
         val (_, _, result) = SchoolService().recordIncomeByLearners(schoolId, incomes).responseObject<SchoolIncomeSummary>()
 
         when (result) {
@@ -454,7 +454,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun recordIncomePlus(schoolId: Int, incomes: List<OtherIncome>, callback: (SchoolIncomeSummary) -> Unit) {
+    override fun recordIncomePlus(schoolId: Int, incomes: List<OtherIncome>, callback: (SchoolIncomeSummary?) -> Unit) {
         val (_, _, result) = SchoolService().recordIncomeByType(schoolId, incomes).responseObject<SchoolIncomeSummary>()
 
         when (result) {
@@ -473,7 +473,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getRevenueSummary(schoolId: Int, year: Int, month: Int, callback: (SchoolRevenueSummary) -> Unit) {
+    override fun getRevenueSummary(schoolId: Int, year: Int, month: Int, callback: (SchoolRevenueSummary?) -> Unit) {
         // The service takes month before year, while this method and the offline store take year
         // before month. Keep the order when editing either call.
         val (_, _, result) = SchoolService().getRevenueSummary(schoolId, month, year).responseObject<SchoolRevenueSummary>()
@@ -493,7 +493,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getRevenueDetail(schoolId: Int, year: Int, month: Int, callback: (SchoolRevenueDetail) -> Unit) {
+    override fun getRevenueDetail(schoolId: Int, year: Int, month: Int, callback: (SchoolRevenueDetail?) -> Unit) {
         // Month before year here as well, unlike the offline call below.
         val (_, _, result) = SchoolService().getRevenueDetail(schoolId, month, year).responseObject<SchoolRevenueDetail>()
 
@@ -512,7 +512,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getPerformanceRevenueSummary(schoolId: Int, year: Int, month: Int, callback: (SchoolPerformanceRevenue) -> Unit) {
+    override fun getPerformanceRevenueSummary(schoolId: Int, year: Int, month: Int, callback: (SchoolPerformanceRevenue?) -> Unit) {
         // This service call takes year before month, unlike the two revenue calls above.
         val (_, _, result) = SchoolService().getPerformanceRevenueSummary(schoolId, year, month).responseObject<SchoolPerformanceRevenue>()
 
@@ -531,7 +531,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getPerformanceFeeSummary(schoolId: Int, year: Int, month: Int, callback: (SchoolStandarNonStanderLearner) -> Unit) {
+    override fun getPerformanceFeeSummary(schoolId: Int, year: Int, month: Int, callback: (SchoolStandarNonStanderLearner?) -> Unit) {
         val (_, _, result) = SchoolService().getSchoolStandarAndNonStatndardLearnerCountDetails(schoolId, year, month).responseObject<SchoolStandarNonStanderLearner>()
 
         when (result) {
@@ -549,7 +549,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getPerformanceYTDSummary(schoolId: Int, year: Int, callback: (List<YTDIncome>) -> Unit) {
+    override fun getPerformanceYTDSummary(schoolId: Int, year: Int, callback: (List<YTDIncome>?) -> Unit) {
         val (_, _, result) = SchoolService().getYTDIncomeList(schoolId).responseObject<List<YTDIncome>>()
 
         when (result) {
@@ -569,7 +569,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun get5StarRatings(schoolId: Int, callback: (List<RatingMatrix>) -> Unit) {
+    override fun get5StarRatings(schoolId: Int, callback: (List<RatingMatrix>?) -> Unit) {
         val (_, _, result) = SchoolService().get5StarRatings(schoolId).responseObject<List<RatingMatrix>>()
 
         when (result) {
@@ -587,7 +587,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getLearnerCountBreakup(schoolId: Int, callback: (AgeGroupCount) -> Unit) {
+    override fun getLearnerCountBreakup(schoolId: Int, callback: (AgeGroupCount?) -> Unit) {
         val (_, _, result) = SchoolService().getTotalLearnersBreakup(schoolId).responseObject<AgeGroupCount>()
 
         when (result) {
@@ -606,7 +606,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getRegistrationChecklist(schoolId: Int, callback: (List<RegistrationChecklist>) -> Unit) {
+    override fun getRegistrationChecklist(schoolId: Int, callback: (List<RegistrationChecklist>?) -> Unit) {
         val (_, _, result) = SchoolService().getRegistrationChecklistStatus(schoolId).responseObject<List<RegistrationChecklist>>()
 
         when (result) {
@@ -643,7 +643,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getCurriculum(schoolId: Int, ageGroupId: Int, callback: (List<CurriculumInfo>) -> Unit) {
+    override fun getCurriculum(schoolId: Int, ageGroupId: Int, callback: (List<CurriculumInfo>?) -> Unit) {
         val (_, _, result) = SchoolService().getCurriculum(schoolId, ageGroupId).responseObject<List<CurriculumInfo>>()
 
         when (result) {
@@ -662,7 +662,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getCurriculumPdf(docNumber: String, callback: (CurriculumPdfResponse) -> Unit) {
+    override fun getCurriculumPdf(docNumber: String, callback: (CurriculumPdfResponse?) -> Unit) {
         val (_, _, result) = SchoolService().getCurriculumPdf(docNumber).responseObject<CurriculumPdfResponse>()
 
         when (result) {
@@ -680,7 +680,7 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
         }
     }
 
-    override fun getCurriculumPrepDetails(curriculumId: String, callback: (List<PrepDetails>) -> Unit) {
+    override fun getCurriculumPrepDetails(curriculumId: String, callback: (List<PrepDetails>?) -> Unit) {
         val (_, _, result) = SchoolService().getCurriculumPrepDetails(curriculumId).responseObject<List<PrepDetails>>()
 
         when (result) {

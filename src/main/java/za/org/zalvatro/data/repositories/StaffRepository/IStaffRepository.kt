@@ -12,7 +12,7 @@ import za.org.zalvatro.data.models.StaffLeft
  */
 interface IStaffRepository {
     fun findStaffs(schoolId: Int, callback: (List<Staff>) -> Unit)
-    fun getStaff(schoolId: Int, staffId: String, callback: (Staff) -> Unit)
+    fun getStaff(schoolId: Int, staffId: String, callback: (Staff?) -> Unit)
     fun enrolStaff(staff: Staff, schoolId: Int, callback: (Staff) -> Unit)
     fun editStaff(staff: Staff, schoolId: Int, callback: (Staff) -> Unit)
     fun recordStaffAttendance(data: List<StaffAttendance>, schoolId: Int, attendanceDate: String, callback: () -> Unit)

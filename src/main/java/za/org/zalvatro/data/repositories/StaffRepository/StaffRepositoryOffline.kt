@@ -300,7 +300,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
             staff.last_name = if (split.size > 1) split.last() else ""
             staff.started_on =Utils.formatSysDate(Utils.today())
             staff.school_id = schoolId
-            staff._temporary =true.toInt()
+            staff.is_temporary =true.toInt()
 
             if (context != null && context.isNotConnected())
             {

@@ -62,7 +62,7 @@ class StaffRepositoryOnline(private val context: Context?) :
         }
     }
 
-    override fun getStaff(schoolId: Int, staffId: String, callback: (Staff) -> Unit) {
+    override fun getStaff(schoolId: Int, staffId: String, callback: (Staff?) -> Unit) {
         val (_, _, result) = StaffService().getStaff(schoolId, staffId)
             .responseObject<Staff>()
         when (result) {
