@@ -111,11 +111,11 @@ class LearnerAttendanceSyncCallback(
                     (learners.filter(
                                     {
                                         learner ->
-                                            toSafeString(learner.started_on).isNotEmpty()
+                                            learner.started_on.toSafeString().isNotEmpty()
                                     }
                             ).map(
                                     { learner ->
-                                        toSafeString(learner.started_on)
+                                        learner.started_on.toSafeString()
                                     }
                             ).minOrNull()).toSafeString()
             ).run {

@@ -69,20 +69,20 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
         // Keep only teacher-assessment events whose range holds today, counting both the from and
         // to dates as open days (>= and <=).
         val calendarEvents0 =
-            DataManager.calendarEventsList.filter { s -> s.event_type_id == SchoolEvent.TEACHER_ASSESSMENT_PERIOD.apply() && currentDate.timeInMillis >= ((Utils.formatAppDate(toSafeString(s?.fromDate))).toDate().timeInMillis) && currentDate.timeInMillis <= ((Utils.formatAppDate(toSafeString(s?.toDate))).toDate().timeInMillis) }
+            DataManager.calendarEventsList.filter { s -> s.event_type_id == SchoolEvent.TEACHER_ASSESSMENT_PERIOD.apply() && currentDate.timeInMillis >= ((Utils.formatAppDate((s?.fromDate).toSafeString())).toDate().timeInMillis) && currentDate.timeInMillis <= ((Utils.formatAppDate((s?.toDate).toSafeString())).toDate().timeInMillis) }
 
         if (calendarEvents0.isNotEmpty()) {
             // If several open periods overlap today, use the one with the latest start date.
             CalendarEvent = calendarEvents0.sortedBy { s ->
                 (Utils.formatAppDate(
-                        toSafeString(s?.fromDate)
+                        (s?.fromDate).toSafeString()
                     )).toDate()
             }.last()
 
             //Audit period to be date inclusive fromDate --> toDate
             val today = Utils.today().toDate()
-            val fromDate = (Utils.formatAppDate(toSafeString(CalendarEvent?.fromDate))).toDate()
-            val toDate = (Utils.formatAppDate(toSafeString(CalendarEvent?.toDate))).toDate()
+            val fromDate = (Utils.formatAppDate((CalendarEvent?.fromDate).toSafeString())).toDate()
+            val toDate = (Utils.formatAppDate((CalendarEvent?.toDate).toSafeString())).toDate()
             // Both ends are inclusive, so an event ending today still counts as open.
             if (today < fromDate || today > toDate) {
                 IsAssessLearner = false

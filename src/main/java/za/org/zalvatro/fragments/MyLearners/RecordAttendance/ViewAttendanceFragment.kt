@@ -278,7 +278,7 @@ class ViewAttendanceFragment : Fragment() {
 
                 // Names are compared in lower case so the order ignores capitals. Each entry must
                 // have a learnerName by this point.
-                DataManager.Factory.learnerAttendanceList = DataManager.Factory.getLearnerAttendanceList()
+                DataManager.Factory.learnerAttendanceList = DataManager.Factory.learnerAttendanceList
                         .sortedBy { it.learnerName!!.lowercase(Locale.getDefault()) }
                         .toMutableList()
 
