@@ -83,7 +83,7 @@ class ClassRepositoryOffline(private val context: Context?): IClassRepository {
         try {
             val learnerRepository = LearnerRepositoryOffline(this.context)
             learnerRepository.findLearners(schoolId){ lr ->
-                val data = learners.filter { it.class_id == classId }.filter { l -> learners.any{ it.id == l.id }  }
+                val data = lr.filter { l -> learners.any{ it.id == l.id }  }
                 data.forEach {
                     it.class_id = classId
                 }
