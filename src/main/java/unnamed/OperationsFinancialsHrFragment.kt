@@ -49,7 +49,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
     private val calendar = Calendar.getInstance(Locale.ENGLISH)
     private var isOperationClicked = true
     private var operatingDays = ""
-    private var dataset: SchoolCalendar? = null
+    var dataset: SchoolCalendar? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -269,29 +269,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
         val tenantId = DataManager.Factory.schoolInstance.id!!
         val progress = activity?.showloader()
 
-        thread {
-            try {
-                val dataRetrieved = DataManager.Factory.getWebApiInstance()
-                    .schoolService.fetchSchoolsById(tenantId)
-                val responseData = dataRetrieved.data
-                if (dataRetrieved.status == 0 || dataRetrieved.data == null) {
-                    if (dataRetrieved.message?.isNotEmpty() == true)
-                        throw Error(dataRetrieved.message)
-                    else
-                        throw Error(getString(R.string.something_went_wrong))
-                }
-                // The fetched school replaces the shared instance before the controls are bound,
-                // so bindControls reads the server copy.
-                DataManager.Factory.schoolInstance = responseData!!
-                activity?.runOnUiThread { bindControls() }
-            } catch (exp: Exception) {
-                activity?.runOnUiThread {
-                    alert(activity!!, exp.message).show()
-                }
-            } finally {
-                progress?.dismiss()
-            }
-        }
+        thread(block = FetchSchoolsByIdAction(this, tenantId, progress))
     }
 
     internal fun bindControls() {
@@ -545,33 +523,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
         val tenantId = DataManager.Factory.schoolInstance.id!!
         val progress = activity?.showloader()
 
-        thread {
-            try {
-                val dataRetrieved = DataManager.Factory.getWebApiInstance()
-                    .schoolService.updateOperationsAndFinancialById(tenantId)
-                // A status of 0 or missing data counts as failure. The server's message is shown
-                // when it is non-empty, otherwise a generic string.
-                if (dataRetrieved.status == 0 || dataRetrieved.data == null) {
-                    if (dataRetrieved.message?.isNotEmpty() == true)
-                        throw Error(dataRetrieved.message)
-                    else
-                        throw Error(getString(R.string.something_went_wrong))
-                }
-                activity?.runOnUiThread {
-                    showSuccessDialog1()
-                }
-            } catch (exp: SocketTimeoutException) {
-                activity?.runOnUiThread {
-                    alert(activity!!, getString(R.string.failed_to_connect)).show()
-                }
-            } catch (exp: Exception) {
-                activity?.runOnUiThread {
-                    alert(activity!!, exp.message).show()
-                }
-            } finally {
-                progress?.dismiss()
-            }
-        }
+        thread(block = UpdateSchoolProfileAction(this, tenantId, progress))
     }
 
     internal fun showSuccessDialog1() {
@@ -612,32 +564,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
         val tenantId = DataManager.Factory.schoolInstance.id!!
         val progress = activity?.showloader()
 
-        thread {
-            try {
-                val dataRetrieved = DataManager.Factory.getWebApiInstance()
-                    .schoolService.fetchCalendar(tenantId)
-                if (dataRetrieved.status == 0 || dataRetrieved.data == null) {
-                    if (dataRetrieved.message?.isNotEmpty() == true)
-                        throw Error(dataRetrieved.message)
-                    else
-                        throw Error(getString(R.string.something_went_wrong))
-                }
-                // The dataset holds the holidays, events and terms used by bindCalendar and
-                // showSuccessDialog.
-                dataset = dataRetrieved.data!!
-                activity?.runOnUiThread { bindCalendar() }
-            } catch (exp: SocketTimeoutException) {
-                activity?.runOnUiThread {
-                    alert(activity!!, getString(R.string.failed_to_connect)).show()
-                }
-            } catch (exp: Exception) {
-                activity?.runOnUiThread {
-                    alert(requireActivity(), exp.message).show()
-                }
-            } finally {
-                progress?.dismiss()
-            }
-        }
+        thread(block = FetchCalendarAction(this, tenantId, progress))
     }
 
     internal fun bindCalendar() {
@@ -685,35 +612,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
     private fun saveCalendar(calendar: SchoolCalendar) {
         val tenantId = DataManager.Factory.schoolInstance.id!!
         val progress = activity?.showloader()
-        thread {
-            try {
-                val dataRetrieved = DataManager.Factory.getWebApiInstance()
-                    .schoolService.updateCalendarById(tenantId, calendar)
-                if (dataRetrieved.status == 0 || dataRetrieved.data == null) {
-                    if (dataRetrieved.message?.isNotEmpty() == true)
-                        throw Error(dataRetrieved.message)
-                    else
-                        throw Error(getString(R.string.something_went_wrong))
-                }
-                // The server's response becomes the new dataset, and the grid is rebuilt from it
-                // before the success dialog opens.
-                dataset = dataRetrieved.data!!
-                activity?.runOnUiThread {
-                    bindCalendar()
-                    showSuccessDialog()
-                }
-            } catch (exp: SocketTimeoutException) {
-                activity?.runOnUiThread {
-                    alert(activity!!, getString(R.string.failed_to_connect)).show()
-                }
-            } catch (exp: Exception) {
-                activity?.runOnUiThread {
-                    alert(requireActivity(), exp.message).show()
-                }
-            } finally {
-                progress?.dismiss()
-            }
-        }
+        thread(block = SaveCalendarAction(this, tenantId, calendar, progress))
     }
 
     internal fun showSuccessDialog() {

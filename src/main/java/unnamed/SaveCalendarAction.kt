@@ -13,7 +13,7 @@ class SaveCalendarAction(val fragment: OperationsFinancialsHrFragment, private v
 {
     override fun invoke()
     {
-        DataFacade(fragment.activity).schoolRepository.saveCalendar(schoolId, calendar, SaveCalendarResultHandler(this))
+        DataFacade(fragment.activity).schoolRepository.saveCalendar(schoolId, calendar) { SaveCalendarResultHandler(this)(it!!) }
 
         progressDialog?.dismiss()
     }

@@ -13,7 +13,7 @@ class UpdateSchoolProfileAction(val fragment: OperationsFinancialsHrFragment, pr
 {
     override fun invoke()
     {
-        DataFacade(fragment.activity).schoolRepository.saveSchool(schoolId, DataManager.schoolInstance, UpdateSchoolProfileResultHandler(this))
+        DataFacade(fragment.activity).schoolRepository.saveSchool(schoolId, DataManager.schoolInstance) { UpdateSchoolProfileResultHandler(this)(it!!) }
 
         progressDialog?.dismiss()
     }

@@ -18,12 +18,13 @@ class UpdateSchoolProfileResultHandler(private val action: UpdateSchoolProfileAc
         DataManager.ageGroupInfoList.find() { it.maxAge == 6 }?.fees = DataManager.schoolInstance.schoolFees?.find() { it.max_age == 6 }?.fees!!
         DataManager.ageGroupInfoList.find() { it.maxAge == 7 }?.fees = DataManager.schoolInstance.schoolFees?.find() { it.max_age == 7 }?.fees!!
 
-        action.fragment.activity?.runOnUiThread()
+        // Navigates back once the fees are copied and the success dialog is requested, on the UI
+        // thread, as going back pops the fragment.
+        val activity = action.fragment.activity
+        activity?.runOnUiThread()
         {
             action.fragment.showSuccessDialog1()
+            activity.onBackPressed()
         }
-
-        // Navigates back once the fees are copied and the success dialog is requested.
-        action.fragment.activity?.onBackPressed()
     }
 }

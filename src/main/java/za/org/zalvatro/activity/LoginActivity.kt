@@ -191,7 +191,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun navigateToAction() {
-        val userPreference: SharedPreferences? = UserPreference.instance(this)
+        val userPreference: SharedPreferences = UserPreference.instance(this)
         if("giraffe" == BuildFlavor.GIRAFFE.apply()) {
             if ((with(UserPreference) { userPreference.user_role }).toSafeString().lowercase().contains((Role.TEACHER.toString()).lowercase())
                 || (with(UserPreference) { userPreference.user_role }).toSafeString().lowercase().contains((Role.PARENT.toString()).lowercase())) {
@@ -287,7 +287,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val userPreference: SharedPreferences = UserPreference.instance(this)
         val clearValues = with(UserPreference) { userPreference.clearValues }
         clearValues.invoke()
-        this.deleteDatabase(".db")
+        this.deleteDatabase("giraffe.db")
     }
 
     private fun check_Is_TokenExpired(token : String) : Boolean{

@@ -106,7 +106,7 @@ class SchoolListingActivity : AppCompatActivity(), View.OnClickListener {
             val d = showloader(this)
             thread(start = true) {
                 DataFacade(this).schoolRepository.getSchools { schools ->
-                    DataManager.Factory.schoolList = schools
+                    DataManager.Factory.schoolList = schools!!
                     // The repository callback runs off the main thread, so view updates and
                     // subscriptions are posted back to the UI thread.
                     runOnUiThread {

@@ -4,10 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
-
-import kotlinx.android.synthetic.main.fragment_home.*
 
 import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
@@ -41,11 +40,23 @@ class HomeFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Synthetic view references such as txtWelcome only resolve once onCreateView has returned the
-     * inflated root, so all view setup happens here.
+     * The views are looked up in the root that onCreateView returned, so all view setup happens
+     * here.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val txtWelcome = view.findViewById<TextView>(R.id.txtWelcome)
+        val tv_schoolname = view.findViewById<TextView>(R.id.tv_schoolname)
+        val tv_sub_title = view.findViewById<TextView>(R.id.tv_sub_title)
+        val learners = view.findViewById<View>(R.id.learners)
+        val myschool = view.findViewById<View>(R.id.myschool)
+        val mystaff = view.findViewById<View>(R.id.mystaff)
+        val llMyBusiness = view.findViewById<View>(R.id.llMyBusiness)
+        val llMe = view.findViewById<View>(R.id.llMe)
+        val mycommunications = view.findViewById<View>(R.id.mycommunications)
+        val mychild = view.findViewById<View>(R.id.mychild)
+        val mychild_ecdcentre = view.findViewById<View>(R.id.mychild_ecdcentre)
+        val mycommunicationsforLion = view.findViewById<View>(R.id.mycommunicationsforLion)
         txtWelcome.text = "Welcome " + CurrentUser.name
         // The school name is read from DataManager each time the view is created, so it reflects
         // the current school instance.

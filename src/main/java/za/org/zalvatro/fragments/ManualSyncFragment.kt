@@ -134,68 +134,36 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
         val userPref = UserPreference.instance(requireActivity().baseContext)
         val loader = activity?.showloader()
 
-        thread(start=true){
-            datasets.add(OfflineDataset(OfflineSync.LEARNERS, ""))
-            datasets.add(OfflineDataset(OfflineSync.LEARNER_ATTENDANCE, "[Read only data]"))
-            datasets.add(OfflineDataset(OfflineSync.LEARNER_PAYMENT, "[Read only data]"))
-
-            // The dialog is built only after the worker thread has filled datasets, so both the
-            // adapter and the task get the complete list. The loader is dismissed first.
-            activity?.runOnUiThread {
-                loader?.dismiss()
-                showSyncDialog(getString(R.string.my_learners), with(UserPreference) { userPref.learners_last_synced_at })
-            }
-        }
+        // FetchOfflineLearnerData counts the pending offline rows of each dataset on this worker
+        // thread, then shows the dialog on the UI thread and dismisses the loader.
+        thread(block = FetchOfflineLearnerData(this, userPref, loader))
     }
 
     private fun fetchOfflineStaffData() {
         val userPref = UserPreference.instance(requireActivity().baseContext)
         val loader = activity?.showloader()
 
-        thread(start=true){
-            datasets.add(OfflineDataset(OfflineSync.STAFFS, ""))
-            datasets.add(OfflineDataset(OfflineSync.STAFF_ATTENDANCE, "[Read only data]"))
-            datasets.add(OfflineDataset(OfflineSync.STAFF_ASSESSMENT, ""))
-
-            activity?.runOnUiThread {
-                loader?.dismiss()
-                showSyncDialog(getString(R.string.my_staff), with(UserPreference) { userPref.staffs_last_synced_at })
-            }
-        }
+        // FetchOfflineStaffData counts the pending offline rows of each dataset on this worker
+        // thread, then shows the dialog on the UI thread and dismisses the loader.
+        thread(block = FetchOfflineStaffData(this, userPref, loader))
     }
 
     private fun fetchOfflineBusinessData() {
         val userPref = UserPreference.instance(requireActivity().baseContext)
         val loader = activity?.showloader()
 
-        thread(start=true){
-            datasets.add(OfflineDataset(OfflineSync.TARGET, ""))
-            datasets.add(OfflineDataset(OfflineSync.ACTUAL, ""))
-
-            activity?.runOnUiThread {
-                loader?.dismiss()
-                showSyncDialog(getString(R.string.my_buisness), with(UserPreference) { userPref.business_last_synced_at })
-            }
-        }
+        // FetchOfflineBusinessData counts the pending offline rows of each dataset on this worker
+        // thread, then shows the dialog on the UI thread and dismisses the loader.
+        thread(block = FetchOfflineBusinessData(this, userPref, loader))
     }
 
     private fun fetchOfflineSchoolData() {
         val userPref = UserPreference.instance(requireActivity().baseContext)
         val loader = activity?.showloader()
 
-        thread(start=true){
-            datasets.add(OfflineDataset(OfflineSync.PERFORMANCE_REVENUE, "[Read only data]"))
-            datasets.add(OfflineDataset(OfflineSync.PERFORMANCE_RATING, "[Read only data]"))
-            datasets.add(OfflineDataset(OfflineSync.CLASS, ""))
-            datasets.add(OfflineDataset(OfflineSync.CALENDAR, ""))
-            datasets.add(OfflineDataset(OfflineSync.INVENTORY, ""))
-            datasets.add(OfflineDataset(OfflineSync.PROFILE_EDIT, ""))
-
-            activity?.runOnUiThread {
-                loader?.dismiss()
-                showSyncDialog(getString(R.string.my_school), with(UserPreference) { userPref.school_last_synced_at })
-            }
-        }
+        // FetchOfflineSchoolData counts the pending offline rows of each dataset on this worker
+        // thread, then shows the dialog on the UI thread and dismisses the loader.
+        thread(block = FetchOfflineSchoolData(this, userPref, loader))
     }
 
     /**
@@ -203,6 +171,10 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
      * through that field, not through the task itself.
      */
     inner class ProgressAsyncTask : AsyncTask<OfflineDataset, Int?, Void?>() {
+
+        // The Sync* callbacks in this package read progressTask through this.
+        val fragment: ManualSyncFragment
+            get() = this@ManualSyncFragment
 
         override fun doInBackground(vararg values: OfflineDataset): Void? {
             for (d in values) {
@@ -242,7 +214,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
         }
 
         // Adds to the dataset's progress and refreshes the list
-        private fun publishProgress(value: OfflineDataset, progress: Int) {
+        fun publishProgress(value: OfflineDataset, progress: Int) {
             value.progress += progress
             publishProgress(value.progress)
         }
@@ -257,6 +229,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 // Learners
                 OfflineSync.LEARNERS -> syncLearners(value)
                 OfflineSync.LEARNER_ATTENDANCE -> syncLearnerAttendance(value)
+                OfflineSync.LEARNER_ASSESSMENT -> syncLearnerAssessment(value)
                 OfflineSync.LEARNER_PAYMENT -> syncLearnerPayment(value)
                 // Staffs
                 OfflineSync.STAFFS -> syncStaffs(value)
@@ -296,39 +269,10 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             val assessmentRepo = DataFacade(activity).assessmentRepository
             val today = Utils.today()
             val dateX = today.toDate()
-            // Only the year of the date 30 days back is used. On 15 January that date is 16
-            // December, so the previous year's attendance is fetched.
+            // Attendance is fetched from the date 30 days back, or from the children's earliest
+            // start date if that is later.
             dateX.add(Calendar.DATE, -30)
-            learnersRepo.findLearnersByParent(id) { learnerData ->
-
-                if(progressTask != null && progressTask!!.isCancelled) return@findLearnersByParent
-
-                // Attendance
-                val total = learnerData.school_learners.size
-
-                if(total == 0){
-                    publishProgress(value, 90)
-                    return@findLearnersByParent
-                }
-
-                // With 4 learners each report adds ceil(22.5) = 23, so the row reaches 10 + 4 × 23
-                // = 102.
-                val increment = ceil(1f / total * 90).toInt()
-                for(learner in learnerData.school_learners) {
-
-                    if(progressTask != null && progressTask!!.isCancelled) return@findLearnersByParent
-
-                    // The attendance callback is empty, so progress is published as soon as the
-                    // call is issued, not when it answers.
-                    schoolRepo.getAttendance(
-                        learner.id!!,
-                        dateX.get(Calendar.YEAR),
-                        null
-                    ) { }
-
-                    publishProgress(value, increment)
-                }
-            }
+            learnersRepo.findLearnersByParent(id, SyncChildLambda(this, schoolRepo, value, staffRepo, dateX, learnersRepo, assessmentRepo))
         }
         /**
          * Learners
@@ -363,31 +307,20 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 // rest go through enrolLearnerTemp with only a trimmed name, school, age group and
                 // class.
                 if(learner.is_temporary == false.toInt()){
-                    repo.enrolLearner(learner, schoolId) {
-                        // Progress and the refresh of the registered list happen only in the
-                        // callback, and only if the task is still running.
-                        if(progressTask != null && true != progressTask!!.isCancelled) {
-                            publishProgress(value, increment)
-                            repo.getRegisteredLearners(schoolId, false) { }
-                        }
-                    }
+                    // Progress is published in the callback, once the server has answered. The
+                    // learners cache is refreshed by the attendance step's findLearners.
+                    repo.enrolLearner(learner, schoolId, LearnerSyncCallback1(this, repo, schoolId, value, increment))
                     continue
                 }
 
                 val learnerName = "${learner.first_name} ${learner.last_name}".trim()
                 repo.enrolLearnerTemp(
                     learnerName,
-                    contributionId = null,
+                    learnerId = null,
                     learner.school_id!!,
-                    age_group_id = learner.age_group_id!!,
-                    class_id = learner.class_id!!) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) {
-                        publishProgress(value, increment)
-                        // The registered list is refreshed with true after a temporary enrolment,
-                        // and with false after full enrolments, edits and departures.
-                        repo.getRegisteredLearners(schoolId, true) { }
-                    }
-                }
+                    ageGroupId = learner.age_group_id!!,
+                    classId = learner.class_id!!,
+                    LearnerSyncCallback2(this, repo, schoolId, value, increment))
 
             }
 
@@ -395,12 +328,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 learner.enrolled_at = Utils.formatAppDate(learner.enrolled_at)
                 learner.started_on = Utils.formatAppDate(learner.started_on)
                 learner.date_of_birth = Utils.formatAppDate(learner.date_of_birth)
-                repo.editLearner(learner, schoolId) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) {
-                        publishProgress(value, increment)
-                        repo.getRegisteredLearners(schoolId, false) { }
-                    }
-                }
+                repo.editLearner(learner, schoolId, SyncLearnersLambda3(this, repo, schoolId, value, increment))
             }
 
             for(leftLearner in leftList){
@@ -409,12 +337,8 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     schoolId,
                     leftLearner.learner_id,
                     leftLearner.leaving_reason,
-                    leftLearner.leaving_date) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) {
-                        publishProgress(value, increment)
-                        repo.getRegisteredLearners(schoolId, false) { }
-                    }
-                }
+                    leftLearner.leaving_date,
+                    SyncLearnersLambda4(this, repo, schoolId, value, increment))
             }
 
         }
@@ -429,34 +353,13 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             dateX.add(Calendar.DATE, -30)
 
 
-            // Cancellation is checked both before and after findLearners, so a stop during the
-            // lookup prevents every per-learner request.
+            // Cancellation is checked both before findLearners and in its callback, so a stop
+            // during the lookup prevents every upload and download.
             if(progressTask == null || progressTask!!.isCancelled) return
-            repo.findLearners(schoolId) { learners ->
-                if(progressTask == null || progressTask!!.isCancelled) return@findLearners
-
-                // A null list counts as empty and receives the whole 90 at once.
-                val total = learners?.size ?: 0
-                if(total == 0){
-                    publishProgress(value, 90)
-                    return@findLearners
-                }
-
-                val increment = ceil(1f / total * 90).toInt()
-                for(learner in learners!!) {
-                    if(progressTask == null || progressTask!!.isCancelled) return@findLearners
-
-                    // age_group_id and class_id must be set, because both are force-unwrapped for
-                    // every learner.
-                    classRepo.getLearnerAttendance(
-                        year = dateX.get(Calendar.YEAR),
-                        month = null,
-                        learnerId = learner.learner_id,
-                        ageGroupId = learner.age_group_id!!,
-                        classId = learner.class_id!!
-                    ) { publishProgress(value, increment) }
-                }
-            }
+            // Uploads the offline attendance grouped by class and day, then refreshes each
+            // class's attendance and summary from the date 30 days back, or from the earliest
+            // start date if that is later.
+            repo.findLearners(schoolId, LearnerAttendanceSyncCallback(this, offlineRepo, schoolId, value, classRepo, dateX))
         }
         private fun syncLearnerAssessment(value: OfflineDataset) {
             val offlineRepo = LearnerData(activity)
@@ -475,14 +378,14 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             // Save Learner Assessment response
             if(unsentAssessment.isNotEmpty() && progressTask != null && true != progressTask!!.isCancelled) {
                 repo.saveLearnerAssessmentResponse(
-                    beforeApril = 0,
+                    ageGroupId = 0,
                     unsentAssessment) { publishProgress(value, increment) }
             }
 
             // Save Learner Competencies Assessment response
             if(unsentCompetenciesAssessment.isNotEmpty() && progressTask != null && true != progressTask!!.isCancelled) {
                 repo.saveCompetenciesLearnerAssessmentResponse(
-                    beforeApril = 0,
+                    ageGroupId = 0,
                     unsentCompetenciesAssessment) { publishProgress(value, increment) }
             }
 
@@ -499,7 +402,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     if(progressTask != null && true != progressTask!!.isCancelled) {
                         repo.getLearnerAssessmentQuestions(
                             ageGroupId = ageGroupId,
-                            showCompetenciesQuestions = null
+                            areaId = null
                         ) { publishProgress(value, increment) }
                     }
                 }
@@ -510,8 +413,8 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     if(progressTask != null && true != progressTask!!.isCancelled) {
                         repo.getLearnerAssessmentResponses(
                             ageGroupId = ageGroupId,
-                            showCompetenciesQuestions = null,
-                            questionIds = emptyList()
+                            areaId = null,
+                            learnerIds = emptyList()
                         ) { publishProgress(value, increment) }
                     }
                 }
@@ -532,7 +435,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             if(progressTask != null && true != progressTask!!.isCancelled) {
                 repo.getLearnerPaymentRecords(
                     schoolId = interval,
-                    classId = ""
+                    learnerId = ""
                 ) { publishProgress(value, 50) }
             }
 
@@ -569,25 +472,16 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 staff.date_of_birth = Utils.formatAppDate(staff.date_of_birth)
 
                 if(staff.is_temporary == false.toInt()){
-                    repo.enrolStaff(staff, schoolId) {
-                        if(progressTask != null && true != progressTask!!.isCancelled) {
-                            publishProgress(value, increment)
-                            repo.getRegisteredStaffs(schoolId, false) { }
-                        }
-                    }
+                    repo.enrolStaff(staff, schoolId, SyncStaffsStaffCallback1(this, repo, schoolId, value, increment))
                     continue
                 }
 
                 val staffName = "${staff.first_name} ${staff.last_name}".trim()
                 repo.enrolStaffTemp(
                     staffName,
-                    contributionId = null,
-                    staff.school_id!!) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) {
-                        publishProgress(value, increment)
-                        repo.getRegisteredStaffs(schoolId, true) { }
-                    }
-                }
+                    staffId = null,
+                    staff.school_id!!,
+                    SyncStaffsStaffCallback2(this, repo, schoolId, value, increment))
             }
 
             for(staff in editedList){
@@ -597,12 +491,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 // A skipped edit still has its dates reformatted, because the reformatting comes
                 // before the check.
                 if(progressTask == null || progressTask!!.isCancelled) continue
-                repo.editStaff(staff, schoolId) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) {
-                        publishProgress(value, increment)
-                        repo.getRegisteredStaffs(schoolId, false) { }
-                    }
-                }
+                repo.editStaff(staff, schoolId, SyncStaffsStaffCallback3(this, repo, schoolId, value, increment))
             }
 
             for(staff in leftList){
@@ -617,7 +506,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 repo.markStaffLeft(
                     schoolId,
                     staffId = leftList[0].staff_id,
-                    staffLeftList = leftList) {
+                    staffLeft = leftList) {
                     if(progressTask != null && true != progressTask!!.isCancelled) publishProgress(value, increment)
                 }
             }
@@ -629,15 +518,11 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 if(progressTask == null || progressTask!!.isCancelled) continue
 
                 repo.markStaffAbsent(
-                    school_id = schoolId,
-                    staff_id = staff.staff_id,
-                    absent_reason = staff.absent_reason,
-                    absent_date = staff.absent_date) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) {
-                        publishProgress(value, increment)
-                        repo.getRegisteredStaffs(schoolId, false) { }
-                    }
-                }
+                    schoolId = schoolId,
+                    staffId = staff.staff_id,
+                    reason = staff.absent_reason,
+                    attendanceDate = staff.absent_date,
+                    SyncStaffsForEachCallback(this, repo, schoolId, value, increment))
             }
 
         }
@@ -650,27 +535,10 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             dateX.add(Calendar.DATE, -30)
 
             if(progressTask == null || progressTask!!.isCancelled) return
-            repo.findStaffs(schoolId) { staffs ->
-                if(progressTask == null || progressTask!!.isCancelled) return@findStaffs
-
-                val total = staffs?.size ?: 0
-                if(total == 0){
-                    publishProgress(value, 90)
-                    return@findStaffs
-                }
-
-                val increment = ceil(1f / total * 90).toInt()
-                for(staff in staffs!!) {
-                    if(progressTask == null || progressTask!!.isCancelled) return@findStaffs
-
-                    repo.getStaffAttendance(
-                        year = dateX.get(Calendar.YEAR),
-                        month = null,
-                        staffId = staff.staff_id,
-                        staffTypeId = CurrentUser.role_id
-                    ) { publishProgress(value, increment) }
-                }
-            }
+            // Uploads the offline staff attendance per day, then refreshes the attendance and
+            // its summary from the date 30 days back, or from the earliest start date if that is
+            // later.
+            repo.findStaffs(schoolId, SyncStaffAttendanceStaffs(this, offlineRepo, schoolId, value, repo, dateX))
         }
         private fun syncStaffAssessment(value: OfflineDataset) {
             val offlineRepo = StaffData(activity)
@@ -1111,12 +979,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 // This returns rather than continues, so staff after a cancel are not sent, though
                 // the current one's dates are already reformatted.
                 if(progressTask == null || progressTask!!.isCancelled) return
-                repo.editStaff(staff, schoolId) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) {
-                        publishProgress(value, increment)
-                        repo.getRegisteredStaffs(schoolId, false) { }
-                    }
-                }
+                repo.editStaff(staff, schoolId, SyncStaffProfileEditsStaffCallback(this, repo, schoolId, value, increment))
             }
 
         }

@@ -8,6 +8,6 @@ import za.org.zalvatro.common.android.UserPreference
  */
 internal class ShowLearnerSyncDialog(private val owner: FetchOfflineLearnerData): Runnable {
     override fun run() {
-        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_learners), with(UserPreference) { owner.prefs.learners_last_synced_at })
+        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_learners), with(UserPreference) { owner.prefs?.learners_last_synced_at })
     }
 }

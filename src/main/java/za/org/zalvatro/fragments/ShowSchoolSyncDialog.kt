@@ -8,6 +8,6 @@ import za.org.zalvatro.common.android.UserPreference
  */
 internal class ShowSchoolSyncDialog(private val owner: FetchOfflineSchoolData): Runnable {
     override fun run() {
-        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_school), with(UserPreference) { owner.prefs.school_last_synced_at })
+        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_school), with(UserPreference) { owner.prefs?.school_last_synced_at })
     }
 }

@@ -8,6 +8,6 @@ import za.org.zalvatro.common.android.UserPreference
  */
 internal class ShowStaffSyncDialog(private val owner: FetchOfflineStaffData): Runnable {
     override fun run() {
-        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_staff), with(UserPreference) { owner.prefs.staffs_last_synced_at })
+        owner.fragment.showSyncDialog(owner.fragment.getString(R.string.my_staff), with(UserPreference) { owner.prefs?.staffs_last_synced_at })
     }
 }

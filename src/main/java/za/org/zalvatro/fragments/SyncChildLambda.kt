@@ -1,8 +1,6 @@
 package za.org.zalvatro.fragments
 
 import java.util.Calendar
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 import kotlin.math.ceil
 
 import za.org.zalvatro.common.Utils
@@ -37,8 +35,8 @@ internal class SyncChildLambda(
     private val fromCalendar: Calendar,
     private val learnerRepository: ILearnerRepository,
     private val assessmentRepository: IAssessmentRepository
-) : Lambda(1), Function1<List<Learner>, Unit> {
-    public override fun invoke(learners: List<Learner>) {
+) : (List<Learner>) -> Unit {
+    override fun invoke(learners: List<Learner>) {
         // Each learner triggers ten requests sharing 90 percent of the progress bar
         val progressBy: Int = ceil((1 / learners.size.times(10f) * 90).toDouble())
             .toInt()
@@ -48,59 +46,39 @@ internal class SyncChildLambda(
             val schoolId = learner.school_id!!
             schoolRepository.getSchoolById(
                 schoolId,
-                object : Lambda(1), Function1<School?, Unit> {
-                    public override fun invoke(p1: School?) {
+                object : (School?) -> Unit {
+                    override fun invoke(p1: School?) {
                         // Progress advances even when no school is returned, so a null result
                         // still counts as a finished step.
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             schoolRepository.getDataLists(
                 schoolId,
-                object : Lambda(1), Function1<DataLists?, Unit> {
-                    public override fun invoke(p1: DataLists?) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                object : (DataLists?) -> Unit {
+                    override fun invoke(p1: DataLists?) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             schoolRepository.getRegistrationChecklist(
                 schoolId,
-                object : Lambda(1), Function1<List<RegistrationChecklist>, Unit> {
-                    public override fun invoke(it: List<RegistrationChecklist>) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                object : (List<RegistrationChecklist>?) -> Unit {
+                    override fun invoke(it: List<RegistrationChecklist>?) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             schoolRepository.getCalendar(
                 schoolId,
-                object : Lambda(1), Function1<SchoolCalendar?, Unit> {
-                    public override fun invoke(p1: SchoolCalendar?) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                object : (SchoolCalendar?) -> Unit {
+                    override fun invoke(p1: SchoolCalendar?) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             staffRepository.findStaffs(
                 schoolId,
-                object : Lambda(1), Function1<List<Staff>, Unit> {
-                    public override fun invoke(it: List<Staff>) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                object : (List<Staff>) -> Unit {
+                    override fun invoke(it: List<Staff>) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             // Calendar.MONTH is zero-based, hence the +1 before formatting.
@@ -117,61 +95,41 @@ internal class SyncChildLambda(
             // Attendance is requested from s2 up to today for this learner's class.
             learnerRepository.getLearnerAttendance(
                 schoolId, learner.class_id!!, learner.id!!, s2,
-                Utils.today(), object : Lambda(1), Function1<List<LearnerAttendance>, Unit> {
-                    public override fun invoke(it: List<LearnerAttendance>) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                Utils.today(), object : (List<LearnerAttendance>) -> Unit {
+                    override fun invoke(it: List<LearnerAttendance>) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             learnerRepository.getLearnerPaymentRecords(
                 schoolId,
                 learner.id!!,
-                object : Lambda(1), Function1<LearnerPaymentRecord?, Unit> {
-                    public override fun invoke(p1: LearnerPaymentRecord?) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                object : (LearnerPaymentRecord?) -> Unit {
+                    override fun invoke(p1: LearnerPaymentRecord?) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             // This request takes no learner or school argument, yet it is repeated for every
             // learner and counts as one of its ten steps.
             assessmentRepository.getLearnerAssessmentAreas(
-                object : Lambda(1), Function1<List<AssessmentArea>, Unit> {
-                    public override fun invoke(it: List<AssessmentArea>) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                object : (List<AssessmentArea>) -> Unit {
+                    override fun invoke(it: List<AssessmentArea>) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             assessmentRepository.getLearnerAssessmentQuestions(
                 learner.age_group_id!!, null,
-                object : Lambda(1), Function1<List<AssessmentQuestion>, Unit> {
-                    public override fun invoke(it: List<AssessmentQuestion>) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                object : (List<AssessmentQuestion>) -> Unit {
+                    override fun invoke(it: List<AssessmentQuestion>) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
             // The single learner id is wrapped in a one-element list.
             assessmentRepository.getLearnerAssessmentResponses(
                 learner.age_group_id!!, null, arrayOf(
                     learner.id.toSafeString()
-                ).toList(), object : Lambda(1), Function1<List<AssessmentResponse>, Unit> {
-                    public override fun invoke(it: List<AssessmentResponse>) {
-                        ManualSyncFragment.ProgressAsyncTask.publishProgress(
-                            task,
-                            dataset,
-                            progressBy
-                        )
+                ).toList(), object : (List<AssessmentResponse>) -> Unit {
+                    override fun invoke(it: List<AssessmentResponse>) {
+                        task.publishProgress(dataset, progressBy)
                     }
                 })
         }

@@ -1,7 +1,5 @@
 package za.org.zalvatro.fragments
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 import za.org.zalvatro.data.models.ClassInfo
 import za.org.zalvatro.data.models.OfflineDataset
@@ -17,8 +15,8 @@ internal class SyncClassInfoLambda2(
     private val schoolId: Int,
     private val dataset: OfflineDataset,
     private val progressBy: Int
-) : Lambda(1), Function1<ClassInfo, Unit> {
-    public override fun invoke(it: ClassInfo) {
-        ManualSyncFragment.ProgressAsyncTask.publishProgress(task, dataset, progressBy)
+) : (ClassInfo) -> Unit {
+    override fun invoke(it: ClassInfo) {
+        task.publishProgress(dataset, progressBy)
     }
 }

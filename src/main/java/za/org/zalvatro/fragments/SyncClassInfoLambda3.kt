@@ -1,7 +1,5 @@
 package za.org.zalvatro.fragments
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 import za.org.zalvatro.data.DataLists
 import za.org.zalvatro.data.models.OfflineDataset
@@ -14,8 +12,8 @@ internal class SyncClassInfoLambda3(
     private val task: ManualSyncFragment.ProgressAsyncTask,
     private val dataset: OfflineDataset,
     private val progressBy: Int
-) : Lambda(1), Function1<DataLists?, Unit> {
-    public override fun invoke(it: DataLists?) {
-        ManualSyncFragment.ProgressAsyncTask.publishProgress(task, dataset, progressBy)
+) : (DataLists?) -> Unit {
+    override fun invoke(it: DataLists?) {
+        task.publishProgress(dataset, progressBy)
     }
 }

@@ -1,7 +1,5 @@
 package za.org.zalvatro.fragments
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 import za.org.zalvatro.data.models.OfflineDataset
 
@@ -13,8 +11,8 @@ internal class SyncInventoryLambda(
     private val task: ManualSyncFragment.ProgressAsyncTask,
     private val dataset: OfflineDataset,
     private val progressBy: Int
-) : Lambda(0), Function0<Unit> {
-    public override fun invoke() {
-        ManualSyncFragment.ProgressAsyncTask.publishProgress(task, dataset, progressBy)
+) : () -> Unit {
+    override fun invoke() {
+        task.publishProgress(dataset, progressBy)
     }
 }

@@ -9,10 +9,10 @@ import za.org.zalvatro.data.models.SchoolCalendar
 internal class DeleteCalendarEventCallback(private val action: DeleteCalendarEventAction): (SchoolCalendar?) -> Unit{
     override fun invoke(calendar: SchoolCalendar?) {
         if(action.type == "holiday"){
-            action.adapter.holidays.remove(action.event)
+            (action.adapter.holidays as MutableList).remove(action.event)
         }
         if(action.type == "event"){
-            action.adapter.events.remove(action.event)
+            (action.adapter.events as MutableList).remove(action.event)
         }
     }
 

@@ -166,7 +166,7 @@ class SchoolCalendarGridViewAdapter(
         } else {
             v?.setBackgroundColor(ContextCompat.getColor(mcontext, R.color.green_60))
         }
-        v?.setOnClickListener(EventToCalendarClickListener(this, v, activity, activites, date))
+        v?.setOnClickListener(EventSlotClickListener(this, v, activity, activites, date))
         v?.findViewById<TextView>(R.id.calendar_note)?.text = activity.event
     }
 
@@ -254,7 +254,7 @@ class SchoolCalendarGridViewAdapter(
         btnSubmit.setOnClickListener {
 
             // All three checks always run, so every failing field shows its own message.
-            var isvalid = validate(txtTitle, mcontext.resources.getString(R.string.this_field_is_required), EventTitleValidator)
+            var isvalid = validate(txtTitle, mcontext.resources.getString(R.string.this_field_is_required), EventTextValidator)
 
             if (tvToDate.text == "") {
                 Toast.makeText(mcontext, "Please select the valid To date.", Toast.LENGTH_SHORT).show()
@@ -371,7 +371,7 @@ class SchoolCalendarGridViewAdapter(
 
         btnSubmit.setOnClickListener {
 
-            var isvalid = validate(txtTitle, mcontext.resources.getString(R.string.this_field_is_required), HolidayTitleValidator)
+            var isvalid = validate(txtTitle, mcontext.resources.getString(R.string.this_field_is_required), HolidayTextValidator)
 
             if (tvToDate.text == "") {
                 Toast.makeText(mcontext, "Please select the valid To date.", Toast.LENGTH_SHORT).show()
@@ -494,8 +494,8 @@ class SchoolCalendarGridViewAdapter(
             timepicker(it as TextView, mcontext).show()
         }
 
-        btnClose.setOnClickListener(CloseEventViewListener(dialog))
-        btnUpdate.setOnClickListener(UpdateEventListener(this, activity, eventTypeSpinner, txtTitle, txtUrl, tvFromDate, tvFromTime, tvToDate,
+        btnClose.setOnClickListener(EventViewDismissClickListener(dialog))
+        btnUpdate.setOnClickListener(EventViewSaveClickListener(this, activity, eventTypeSpinner, txtTitle, txtUrl, tvFromDate, tvFromTime, tvToDate,
                 tvToTime, type, dialog))
 
         // Updates are possible only in editable mode for a school-level event: not national, not
@@ -586,14 +586,14 @@ class SchoolCalendarGridViewAdapter(
         // Throws if the event's type id is not in the system event list.
         eventTypeSpinner.text = eventName?.name!!
 
-        btnClose.setOnClickListener(CloseDeleteListener(dialog))
+        btnClose.setOnClickListener(DeleteEventDismissClickListener(dialog))
         // The dialog closes first and the delete runs on a worker thread. saveCalendar runs right
         // away without waiting, with an empty term list and the adapter's current holidays and
         // events.
         btnSubmit.setOnClickListener {
             dialog.dismiss()
             deleteCalendarEvent(activity, type)
-            saveCalendar(SchoolCalendar(ArrayList<CalendarTerm>(), holidays, events))
+            saveCalendar(SchoolCalendar(ArrayList<CalendarTerm>(), events.toMutableList(), holidays.toMutableList()))
         }
 
         // set layout parameter of window
@@ -650,7 +650,7 @@ class SchoolCalendarGridViewAdapter(
         val btnClose: Button = dialogView.findViewById(za.org.zalvatro.giraffe.R.id.btnBack)
         val btnSubmit: Button = dialogView.findViewById(za.org.zalvatro.giraffe.R.id.btnConfirm)
         dialogView.findViewById<TextView>(R.id.tvConfirmation).text = "Do you want to save this details"
-        btnClose.setOnClickListener(CloseConfirmationListener(dialog))
+        btnClose.setOnClickListener(ConfirmationDialogClickListener(dialog))
         btnSubmit.setOnClickListener(View.OnClickListener {
             dialog.dismiss()
             val schoolCalendarHolidays = SchoolCalendar()
@@ -708,7 +708,7 @@ class SchoolCalendarGridViewAdapter(
         titleView.text = "Events of $eventdate"
         databind(selectedActivites, rvResult, isDeleteable, dialog)
 
-        btnClose.setOnClickListener(CloseMultipleListener(dialog))
+        btnClose.setOnClickListener(MultipleEventViewDialogDismissListener(dialog))
 
         // set layout parameter of window
         val lp = WindowManager.LayoutParams()

@@ -91,8 +91,7 @@ class MyLearnersFragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.giraffe.R.id.btnEnrollLearner -> {
                 // The learner gets the result of copy() rather than the shared school instance
                 // itself.
-                DataManager.Factory.learnerInstance
-                    .setSchool(DataManager.Factory.schoolInstance.copy())
+                DataManager.Factory.learnerInstance.school = DataManager.Factory.schoolInstance.copy()
                 val fragmentResult = EnrollLearnerStep1Fragment()
                 // Only the enrol page is loaded with the "Learner" tag. When HomeScreen.homeScreen
                 // is null, no page is loaded for any button.

@@ -173,7 +173,7 @@ class MySchoolFragment : Fragment(), View.OnClickListener {
         thread {
             val dataFacade = DataFacade(activity)
             dataFacade.schoolRepository.getInventories(schoolId) {
-                DataManager.inventoryList = it
+                DataManager.inventoryList = it!!
                 HomeScreen.homeScreen?.loadPage(InventoryFragment())
             }
             loader?.dismiss()

@@ -316,7 +316,28 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
   }
 
   override fun getLearnerFeeHistory(learnerId: String, callback: (List<LearnerFeeHistoryRecord>) -> Unit) {
-    TODO("Not yet implemented")
+    val database = LocalDB(context).readableDatabase
+
+    try {
+      // Reads the rows that getLearnerFeeHistorySet stores, one per learner.
+      val cursor = database.rawQuery("SELECT * FROM learner_fee_history WHERE learner_id=?", arrayOf(learnerId))
+
+      val result = mutableListOf<LearnerFeeHistoryRecord>()
+
+      if (cursor.moveToFirst()) {
+        do {
+          val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+
+          result.add(Gson().fromJson(jsonData, LearnerFeeHistoryRecord::class.java))
+        } while (cursor.moveToNext())
+      }
+
+      callback(result)
+    } catch (ex: Exception) {
+      handleAPIError(ex)
+    } finally {
+      database.close()
+    }
   }
 
   override fun getLearnerAttendance(schoolId: Int, classId: String, learnerId: String, fromDate: String, toDate: String, callback: (List<LearnerAttendance>) -> Unit) {

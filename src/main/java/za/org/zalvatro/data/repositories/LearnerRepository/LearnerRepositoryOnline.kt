@@ -251,8 +251,8 @@ class LearnerRepositoryOnline(private val context: Context?) : ILearnerRepositor
                 handleAPIError(result.getException())
             }
             is Result.Success -> {
-                // Fee history is not cached, so it is available only online.
-                callback(result.value)
+                // Cached, so the offline repository can read it back.
+                offline.getLearnerFeeHistorySet(result.value) { callback(result.value) }
             }
 
         }

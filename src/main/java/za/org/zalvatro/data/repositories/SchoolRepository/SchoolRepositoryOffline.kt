@@ -15,6 +15,7 @@ import kotlin.io.use
 import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.android.isConnected
 import za.org.zalvatro.common.android.isNotConnected
+import za.org.zalvatro.common.android.showOnlineOnlyConfirmation
 import za.org.zalvatro.common.toDate
 import za.org.zalvatro.common.toInt
 import za.org.zalvatro.common.toSafeString
@@ -145,7 +146,9 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         schoolId: Int,
         callback: ((CurriculumUpdateResponse?) -> Unit)
     ) {
-        TODO("Not yet implemented")
+        // The four curriculum calls are online only: each says so and calls back with nothing.
+        (context as Activity).runOnUiThread { showOnlineOnlyConfirmation(context) }
+        callback(null)
     }
 
     override fun getCurriculum(
@@ -153,21 +156,24 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         ageGroupId: Int,
         callback: ((List<CurriculumInfo>?) -> Unit)
     ) {
-        TODO("Not yet implemented")
+        (context as Activity).runOnUiThread { showOnlineOnlyConfirmation(context) }
+        callback(null)
     }
 
     override fun getCurriculumPdf(
         docNumber: String,
         callback: ((CurriculumPdfResponse?) -> Unit)
     ) {
-        TODO("Not yet implemented")
+        (context as Activity).runOnUiThread { showOnlineOnlyConfirmation(context) }
+        callback(null)
     }
 
     override fun getCurriculumPrepDetails(
         curriculumId: String,
         callback: ((List<PrepDetails>?) -> Unit)
     ) {
-        TODO("Not yet implemented")
+        (context as Activity).runOnUiThread { showOnlineOnlyConfirmation(context) }
+        callback(null)
     }
 
     override fun getDataLists(schoolId: Int, callback: ((DataLists?) -> Unit)) {

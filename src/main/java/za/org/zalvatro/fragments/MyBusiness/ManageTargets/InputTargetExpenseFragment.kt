@@ -253,7 +253,7 @@ class InputTargetExpenseFragment : Fragment(), View.OnClickListener {
                 targetMonth
             ) {
 
-                DataManager.targetsInstance = it
+                DataManager.targetsInstance = it!!
 
             }
 

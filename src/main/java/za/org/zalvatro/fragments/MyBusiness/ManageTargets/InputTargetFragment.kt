@@ -83,7 +83,7 @@ class InputTargetFragment : Fragment() {
                     activity?.runOnUiThread {
 
                         // months that already have income or expense targets
-                        val monthList: List<Int> = (target.incomes.map { s -> s.month })
+                        val monthList: List<Int?> = (target!!.incomes.map { s -> s.month })
                             .union(target.expenses.map { s -> s.month }).distinct()
 
                         var view: TextView?;

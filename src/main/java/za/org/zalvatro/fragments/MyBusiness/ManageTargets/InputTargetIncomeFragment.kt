@@ -228,8 +228,8 @@ class InputTargetIncomeFragment : Fragment(), View.OnClickListener {
         // Network work runs off the main thread, and view updates go back through runOnUiThread.
         thread {
             val dataFacade = DataFacade(activity)
-            dataFacade.schoolRepository.getLearnerCountBreakup(schoolId, onSuccess = { res ->
-                for (ageGroup in res.total_breakdown) {
+            dataFacade.schoolRepository.getLearnerCountBreakup(schoolId, callback = { res ->
+                for (ageGroup in res!!.total_breakdown) {
                     val ageGroupIncome = DataManager.Factory.targetsInstance.incomes.find { it.ageGroupId == ageGroup.age_group_id && it.incomeType == TargetIncomeCategory.FEE.apply()}
                     val f = dataset.find { it.ageGroupId == ageGroup.age_group_id }
                     // Works the fee income back into a learner count with integer division: 5400 /
@@ -272,8 +272,8 @@ class InputTargetIncomeFragment : Fragment(), View.OnClickListener {
             val dataFacade = DataFacade(activity)
             // Replaces the whole cached targets, expenses included. Learner counts are only filled
             // in afterwards, because they are derived from these incomes.
-            dataFacade.schoolRepository.getTargets(schoolId, targetYear, targetMonth, onSuccess = { targets ->
-                DataManager.Factory.targetsInstance = targets
+            dataFacade.schoolRepository.getTargets(schoolId, targetYear, targetMonth, callback = { targets ->
+                DataManager.Factory.targetsInstance = targets!!
                 activity?.runOnUiThread {
                     fetchTotalLearners()
                 }
@@ -315,7 +315,7 @@ class InputTargetIncomeFragment : Fragment(), View.OnClickListener {
         val progressDialog = activity?.showloader()
         thread {
             val dataFacade = DataFacade(activity)
-            dataFacade.schoolRepository.saveTargets(schoolId, targetYear, targetMonth, t, onSuccess = {
+            dataFacade.schoolRepository.saveTargets(schoolId, targetYear, targetMonth, t, callback = {
                 val fragment = InputTargetExpenseFragment()
                 fragment.arguments = arguments
                 HomeScreen.homeScreen?.loadPage(fragment)

@@ -44,7 +44,7 @@ class ViewTargetSummaryFragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<TextView>(R.id.tvTitle).text = getString(
             R.string.view_target_summary_title,
-            DataManager.schoolInstance.getName(),
+            DataManager.schoolInstance.name,
             arguments?.getString("targetMonthYear")
         )
     }
@@ -60,6 +60,7 @@ class ViewTargetSummaryFragment : Fragment(), View.OnClickListener {
                     vpi.arguments = arguments
                     HomeScreen.homeScreen?.loadPage(vpi)
                 }
+                else -> {}
             }
         }
     }
@@ -112,7 +113,7 @@ class ViewTargetSummaryFragment : Fragment(), View.OnClickListener {
                 .associate { it.expenseType.toSafeString() to it.amount!! }
                 .toList()
 
-        val adp = object : RecyclerViewAdapter<InputTargetsStep2, Pair<String, Int>>(groupedRows) {
+        val adp = object : RecyclerViewAdapter<Pair<String, Int>>(groupedRows) {
             override fun getViewHolder(view: View, cType: Int): RecyclerView.ViewHolder
                 = InputTargetsStep2(view)
 

@@ -214,7 +214,7 @@ class ViewTargetsAnnualFragment : Fragment(), View.OnClickListener {
                 // databind touches views, so it is posted to the main thread. If the fragment is
                 // detached, activity is null and the bind is skipped.
                 activity?.runOnUiThread {
-                    databind(it)
+                    databind(it!!)
                 }
             }
             progress?.dismiss()

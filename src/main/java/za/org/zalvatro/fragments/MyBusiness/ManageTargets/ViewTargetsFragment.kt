@@ -85,7 +85,7 @@ class ViewTargetsFragment : Fragment() {
                 year,
                 month
             ) {
-                DataManager.targetsInstance = it
+                DataManager.targetsInstance = it!!
                 val mFragment = ViewTargetSummaryFragment()
                 val mBundle = Bundle()
                 mBundle.putInt(
@@ -123,7 +123,7 @@ class ViewTargetsFragment : Fragment() {
                 // View changes are posted to the UI thread because this callback is invoked from
                 // inside the worker thread.
                 activity?.runOnUiThread {
-                    val incomeTargetsMap = it.incomes
+                    val incomeTargetsMap = it!!.incomes
                     val expensesTargetsMap = it.expenses
                     val incomeTargetsMonthsList = incomeTargetsMap.map { it.month }
                     val expenditureTargetsMonthsList = expensesTargetsMap.map { it.month }

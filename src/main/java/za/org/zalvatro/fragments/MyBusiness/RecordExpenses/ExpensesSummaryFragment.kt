@@ -204,7 +204,7 @@ class ExpensesSummaryFragment : Fragment(), View.OnClickListener {
                         resources.getIdentifier(
                             it1, "color", activity?.packageName))
                 }
-                targetValues.add(SubcolumnValue(it.toFloat(), color))
+                targetValues.add(SubcolumnValue(it.toFloat(), color!!))
             }
 
         }
@@ -277,7 +277,7 @@ class ExpensesSummaryFragment : Fragment(), View.OnClickListener {
         thread(start = true) {
             val dataFacade =  DataFacade(activity)
             dataFacade.schoolRepository.getExpenseByStaff(schoolId){ list ->
-                DataManager.Factory.schoolExpenseList = list.filter{ employee ->
+                DataManager.Factory.schoolExpenseList = list!!.filter{ employee ->
                     employee.is_active == true.toInt()
                             && employee.is_temporary == false.toInt()
                             && employee.staff_started_on.toDate("yyyy-MM-dd").timeInMillis <= Utils.today().toDate().timeInMillis

@@ -284,7 +284,7 @@ class RecordSalaryExpenseFragment : Fragment(), View.OnClickListener {
                                                before: Int, count: Int) {
                         // This runs on every change, including the text set by the date picker, so
                         // the model always holds the shown date string.
-                        data?.salary_paid_on = txtPaidDate?.text?.toString()
+                        data?.salary_paid_on = txtPaidDate?.text.toString()
                     }
                 })
 

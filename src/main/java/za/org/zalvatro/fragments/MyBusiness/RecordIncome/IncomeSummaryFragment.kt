@@ -6,19 +6,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
 import kotlin.concurrent.thread
 
-import kotlinx.android.synthetic.main.income_summary.*
-import kotlinx.android.synthetic.main.income_summary.view.*
-
 import lecho.lib.hellocharts.model.Axis
 import lecho.lib.hellocharts.model.Column
 import lecho.lib.hellocharts.model.ColumnChartData
 import lecho.lib.hellocharts.model.SubcolumnValue
+import lecho.lib.hellocharts.view.ColumnChartView
 
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
@@ -45,22 +46,22 @@ class IncomeSummaryFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         databind()
         fetchIncomeTypes()
-        requireView().btnNext.setOnClickListener(this)
-        requireView().btnBack.setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.btnNext).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.btnBack).setOnClickListener(this)
     }
 
     private fun databind() {
         val incomeIntent = arguments?.getParcelable("income_summary") as SchoolIncomeSummary?
-        requireView().tv_income_summary_title.text = getString(R.string.income_summary_as_on,
+        requireView().findViewById<TextView>(R.id.tv_income_summary_title).text = getString(R.string.income_summary_as_on,
                 Utils.today())
-        requireView().tv_income_actual.text = "R" + incomeIntent?.actual?.amount.toString()
-        requireView().tv_income_target.text = "R" + incomeIntent?.target?.amount.toString()
+        requireView().findViewById<TextView>(R.id.tv_income_actual).text = "R" + incomeIntent?.actual?.amount.toString()
+        requireView().findViewById<TextView>(R.id.tv_income_target).text = "R" + incomeIntent?.target?.amount.toString()
         // A missing breakup shows 0.0 rather than failing.
-        requireView().tv_income_fee.text =
+        requireView().findViewById<TextView>(R.id.tv_income_fee).text =
                 "Fee R" + (incomeIntent?.actual?.breakup?.learner_fee ?: 0.0).toString()
-        requireView().tv_income_subsidy.text =
+        requireView().findViewById<TextView>(R.id.tv_income_subsidy).text =
                 "Subsidy R" + (incomeIntent?.actual?.breakup?.subsidy ?: 0.0).toString()
-        requireView().tv_income_other.text = "Other R" + (incomeIntent?.actual?.breakup?.other
+        requireView().findViewById<TextView>(R.id.tv_income_other).text = "Other R" + (incomeIntent?.actual?.breakup?.other
                 ?: 0.0).toString()
 
         // Both axes stay null, so neither chart draws an axis.
@@ -91,7 +92,7 @@ class IncomeSummaryFragment : Fragment(), View.OnClickListener {
         data.axisXBottom = axisActual
         data.axisYLeft = axisTarget
 
-        requireView().Actual.columnChartData = data
+        requireView().findViewById<ColumnChartView>(R.id.Actual).columnChartData = data
 
         val columnsTarget: ArrayList<Column> = ArrayList()
         val valuesTarget: ArrayList<SubcolumnValue> = ArrayList()
@@ -113,12 +114,13 @@ class IncomeSummaryFragment : Fragment(), View.OnClickListener {
         dataX.axisXBottom = axisActual
         dataX.axisYLeft = axisTarget
 
-        requireView().Target.columnChartData = dataX
+        requireView().findViewById<ColumnChartView>(R.id.Target).columnChartData = dataX
     }
 
     override fun onClick(p0: View?) {
         when (p0?.id) {
             R.id.btnNext -> {
+                val spinner_income_type = requireView().findViewById<Spinner>(R.id.spinner_income_type)
                 // Position 0 is the "Income Type" prompt, so the user has not picked a real type
                 // yet.
                 if (spinner_income_type.selectedItemPosition == 0) {
@@ -159,7 +161,7 @@ class IncomeSummaryFragment : Fragment(), View.OnClickListener {
         val dataAdapter = ArrayAdapter(activity!!, R.layout.custom_spinner_item, incomeTypesSpinner)
         dataAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item)
 
-        requireView().spinner_income_type.adapter = dataAdapter
+        requireView().findViewById<Spinner>(R.id.spinner_income_type).adapter = dataAdapter
     }
 
     private fun fetchIncomeByLearners() {
@@ -172,7 +174,7 @@ class IncomeSummaryFragment : Fragment(), View.OnClickListener {
                 getIncomeByLearner(schoolId) {
                     // Only learners who are active, not temporary, not graduated and already
                     // started by today are kept. They are sorted by first name, ignoring case.
-                    DataManager.schoolIncomeList = it.filter { school ->
+                    DataManager.schoolIncomeList = it!!.filter { school ->
                         school.is_active == true.toInt() &&
                                 school.is_temporary == false.toInt() &&
                                 school.is_graduated == false.toInt() &&

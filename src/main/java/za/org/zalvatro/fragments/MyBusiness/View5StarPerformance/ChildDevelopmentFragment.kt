@@ -73,8 +73,8 @@ class ChildDevelopmentFragment : Fragment(), View.OnClickListener {
 
 
                 PieChartData(pieChartData).apply {
-                    isHasCenterCircle = true
-                    isHasLabels = false
+                    setHasCenterCircle(true)
+                    setHasLabels(false)
                     centerText1 = "${it.score}"+"%"
                     centerText1Color = resources.getColor(R.color.black_color)
                     centerText1FontSize = 15

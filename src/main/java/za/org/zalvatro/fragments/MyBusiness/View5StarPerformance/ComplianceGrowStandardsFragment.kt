@@ -70,8 +70,8 @@ class ComplianceGrowStandardsFragment : Fragment(), View.OnClickListener {
 
 
                     PieChartData(pieChartData).apply {
-                        isHasCenterCircle = true
-                        isHasLabels = false
+                        setHasCenterCircle(true)
+                        setHasLabels(false)
                         centerText1 = "${it.score}"+"%"
                         centerText1Color = resources.getColor(R.color.black_color)
                         centerText1FontSize = 15

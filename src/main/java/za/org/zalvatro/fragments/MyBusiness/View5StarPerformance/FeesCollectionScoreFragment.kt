@@ -78,8 +78,8 @@ class FeesCollectionScoreFragment : Fragment(), View.OnClickListener {
 
             val data = PieChartData(values)
 
-            data.isHasCenterCircle = true
-            data.isHasLabels = false
+            data.setHasCenterCircle(true)
+            data.setHasLabels(false)
 
 
             data.centerText1 = "${matrix.score}%"
@@ -195,8 +195,8 @@ class FeesCollectionScoreFragment : Fragment(), View.OnClickListener {
 
             val data = PieChartData(values)
 
-            data.isHasCenterCircle = true
-            data.isHasLabels = false
+            data.setHasCenterCircle(true)
+            data.setHasLabels(false)
 
             data.centerText1 = "${matrix.score}%"
 

@@ -122,7 +122,7 @@ class ViewPerformanceFragment : Fragment(), View.OnClickListener {
             val dataFacade = DataFacade(activity)
             dataFacade.schoolRepository.get5StarRatings(schoolId) {
                 val bundle = Bundle()
-                bundle.putParcelableArray("ratings", it.toTypedArray())
+                bundle.putParcelableArray("ratings", it!!.toTypedArray())
                 // Stored in arguments so the detail pages, which receive this Bundle, get the same
                 // ratings without fetching again.
                 arguments = bundle

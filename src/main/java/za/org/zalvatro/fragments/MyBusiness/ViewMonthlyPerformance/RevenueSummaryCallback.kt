@@ -12,7 +12,7 @@ import za.org.zalvatro.data.models.SchoolPerformanceRevenue
  * Handles the revenue response. Null means no data came back, so the offline prompt is shown and
  * the screen is left unchanged.
  */
-class RevenueSummaryCallback(private val holder: PerformanceRevenueSummaryRequest) :
+class RevenueSummaryCallback(private val holder: RevenueSummaryTask) :
     (SchoolPerformanceRevenue?) -> Unit {
     override fun invoke(revenue: SchoolPerformanceRevenue?) {
         val fragment = holder.fragment
@@ -73,8 +73,8 @@ class RevenueSummaryCallback(private val holder: PerformanceRevenueSummaryReques
 
 
                 fragment.drawIncomeCharts(
-                    actual_income = actual_income,
-                    targeted_expenses = target_income
+                    totalActual = actual_income.toFloat(),
+                    totalTarget = target_income.toFloat()
                 )
                 fragment.requireView().findViewById<TextView>(R.id.tv_Income_Actual).text =
                     "R$actual_income"
@@ -94,8 +94,8 @@ class RevenueSummaryCallback(private val holder: PerformanceRevenueSummaryReques
                     "R${fragment.dataset?.incomes?.targeted_school_fees?.sumOf { it.targeted_fees ?: 0 } ?: 0}"
 
                 fragment.drawExpenseCharts(
-                    actual_income = actual_expense,
-                    targeted_expenses = target_expense
+                    totalActual = actual_expense.toFloat(),
+                    totalTarget = target_expense.toFloat()
                 )
                 fragment.requireView().findViewById<TextView>(R.id.tv_Expense_Actual).text =
                     "R$actual_expense"

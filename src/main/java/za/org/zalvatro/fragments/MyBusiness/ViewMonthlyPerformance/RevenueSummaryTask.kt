@@ -10,10 +10,10 @@ import za.org.zalvatro.data.DataFacade
  * task.
  */
 class RevenueSummaryTask(
-    private val fragment: ViewPerformanceStep1Fragment,
+    val fragment: ViewPerformanceStep1Fragment,
     private val schoolId: Int,
-    private val year: Int,
-    private val month: Int,
+    val year: Int,
+    val month: Int,
     private val progressDialog: Dialog?
 ) : Function0<Unit> {
 

@@ -161,7 +161,7 @@ class TotalIncomeFragment : Fragment(), View.OnClickListener {
             DataFacade(activity)
                 .schoolRepository
                 .getIncomeByLearner(id) { data ->
-                    val schoolIncomeList = data.filter {
+                    val schoolIncomeList = data!!.filter {
                         // Keeps only learners who are active, not temporary and not graduated, and
                         // whose start date is on or before today. A learner starting tomorrow is
                         // left out.

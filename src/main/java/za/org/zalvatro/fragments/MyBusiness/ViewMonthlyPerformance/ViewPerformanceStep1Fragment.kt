@@ -101,7 +101,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
         val dialog = activity?.showloader()
         // Loads in the background; the loader dialog is handed over to be closed when done
         thread(true) {
-            performanceRevenueSummaryTask(this@ViewPerformanceStep1Fragment, schoolId, year, month, dialog)()
+            RevenueSummaryTask(this@ViewPerformanceStep1Fragment, schoolId, year, month, dialog)()
         }
     }
 
@@ -111,7 +111,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
         // task to close.
         val dialog = activity?.showloader()
         thread(true) {
-            fetchSchoolLearnerCountDetailsTask(this@ViewPerformanceStep1Fragment,schoolId,year,month,dialog)()
+            FetchLearnerCountTask(this@ViewPerformanceStep1Fragment,schoolId,year,month,dialog)()
         }
     }
 

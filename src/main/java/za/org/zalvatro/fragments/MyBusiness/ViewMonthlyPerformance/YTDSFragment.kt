@@ -154,7 +154,7 @@ class YTDSFragment : Fragment(),View.OnClickListener {
             DataFacade(activity as Context).schoolRepository.getPerformanceYTDSummary(schoolId, tYear){
                 // dataset is replaced on the worker thread, and views are only touched after
                 // switching to the UI thread.
-                dataset = it
+                dataset = it!!
 
                 // If the fragment has lost its activity, the safe call skips databind and the new
                 // dataset is never shown.

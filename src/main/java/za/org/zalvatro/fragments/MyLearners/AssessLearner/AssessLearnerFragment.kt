@@ -45,7 +45,7 @@ class AssessLearnerFragment : Fragment(), View.OnClickListener {
         val today = Utils.today().toDate()
         // Learner assessment periods that include today
         val assessmentPeriod = DataManager.Factory
-            .getCalendarEventsList()
+            .calendarEventsList
             .filter { it.event_type_id == SchoolEvent.LEARNER_ASSESSMENT_PERIOD.apply() &&
                     today!!.timeInMillis >= Utils.formatAppDate(it.fromDate.toSafeString()).toDate()!!.timeInMillis &&
                     today.timeInMillis <= Utils.formatAppDate(it.toDate.toSafeString()).toDate()!!.timeInMillis
@@ -110,7 +110,7 @@ class AssessLearnerFragment : Fragment(), View.OnClickListener {
         val today = Utils.today().toDate()
 
         val calendarEvents = DataManager.Factory
-            .getCalendarEventsList()
+            .calendarEventsList
             .filter { it.event_type_id == SchoolEvent.LEARNER_ASSESSMENT_PERIOD.apply() &&
                     today!!.timeInMillis >= Utils.formatAppDate(it.fromDate.toSafeString()).toDate()!!.timeInMillis &&
                     today.timeInMillis <= Utils.formatAppDate(it.toDate.toSafeString()).toDate()!!.timeInMillis

@@ -111,7 +111,7 @@ class LearnersListFragment : Fragment() {
                 // The footer has no Learner to bind, so it only gets this adapter as its click
                 // listener.
                 if (developmentArea != null && position == DataManager.learnerSearchResults.size)
-                    (holder as RecyclerViewAdapter<Learner>.Binder).setOnItemClickListener(this)
+                    (holder as RecyclerViewAdapter.Binder<Learner>).setOnItemClickListener(this)
                 else
                     super.onBindViewHolder(holder, position)
             }

@@ -218,7 +218,7 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
                 assessmentRepository.getLearnerAssessmentResponses(
                     ageGroupId,
                     null,
-                    learnerIds as List<String?>
+                    learnerIds
                 ) { result2 ->
                     val total = result1.size
                     // Only learners with at least one response who are not dormant (is_dormant

@@ -46,9 +46,8 @@ class ViewAssessmentProgressStep3Fragment : Fragment(),View.OnClickListener {
 
         val filterAgeGroup = DataManager.ageGroupInfoList.firstOrNull { it.id == assessmentResults.age_group_id }
         val filterClass = DataManager.classInfoList.firstOrNull { it.id == assessmentResults.class_id }
-        // Rows are listed alphabetically by learner_name; if learners_filtered is null, this stays
-        // null and the adapter is given null.
-        val learner = assessmentResults.learners_filtered?.sortedBy { it.learner_name }
+        // Rows are listed alphabetically by learner_name.
+        val learner = assessmentResults.learners_filtered.sortedBy { it.learner_name }
         requireView().findViewById<TextView>(R.id.tv_title).text = filterAgeGroup?.label
         // The title is the age group label, and " :: class name" is appended only when class_id
         // matches a known class.

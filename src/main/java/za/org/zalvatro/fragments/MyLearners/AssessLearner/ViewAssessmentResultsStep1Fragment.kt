@@ -6,10 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import kotlin.concurrent.thread
-import kotlinx.android.synthetic.main.view_assessment_results_step1.*
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.common.android.showloader
@@ -61,9 +62,9 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
                 if (formValid()) {
                     // Only the age group was checked, so the class spinner may still hold the
                     // placeholder ClassInfo inserted at index 0.
-                    val ageGroupInfo = spinner_lookup_age_group.selectedItem as AgeGroupInfo
-                    val classInfo = spinner_lookup_class.selectedItem as ClassInfo
-                    fetchLearners(txtKeyword.text.toString(), ageGroupInfo.id, classInfo.id) {
+                    val ageGroupInfo = requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).selectedItem as AgeGroupInfo
+                    val classInfo = requireView().findViewById<Spinner>(R.id.spinner_lookup_class).selectedItem as ClassInfo
+                    fetchLearners(requireView().findViewById<EditText>(R.id.txtKeyword).text.toString(), ageGroupInfo.id, classInfo.id) {
                         // The age group list drops the placeholder and keeps only groups with
                         // minAge > 0, so this id is expected to be set. The !! throws if it is
                         // not.
@@ -83,7 +84,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
 
     private fun formValid(): Boolean {
         // Index 0 is always the "select an age group" placeholder added in fetchAgeGroups.
-        if (spinner_lookup_age_group.selectedItemPosition == 0) {
+        if (requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).selectedItemPosition == 0) {
             Toast.makeText(activity, "Please select at least one Age Group", Toast.LENGTH_SHORT).show()
             return false
         }
@@ -102,7 +103,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
         val adapter =
             ArrayAdapter<AgeGroupInfo>(activity!!, R.layout.custom_spinner_item, ageGroupInfoList)
         adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item)
-        spinner_lookup_age_group.adapter = adapter
+        requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).adapter = adapter
     }
 
     private fun fetchClasses() {
@@ -113,7 +114,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
         val adapter =
             ArrayAdapter<ClassInfo>(activity!!, R.layout.custom_spinner_item, classInfoList)
         adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item)
-        spinner_lookup_class.adapter = adapter
+        requireView().findViewById<Spinner>(R.id.spinner_lookup_class).adapter = adapter
     }
 
     //Fetch learners at your school, filtered by name, age group and class

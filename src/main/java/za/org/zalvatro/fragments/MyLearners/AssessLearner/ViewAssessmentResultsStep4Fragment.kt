@@ -4,11 +4,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-
-import kotlinx.android.synthetic.main.view_assessment_results_step4.view.*
 
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
@@ -29,8 +28,8 @@ class ViewAssessmentResultsStep4Fragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         databind()
         requireView().apply {
-            btnBack.setOnClickListener(this@ViewAssessmentResultsStep4Fragment)
-            tv_note.setOnClickListener(this@ViewAssessmentResultsStep4Fragment)
+            findViewById<View>(R.id.btnBack).setOnClickListener(this@ViewAssessmentResultsStep4Fragment)
+            findViewById<View>(R.id.tv_note).setOnClickListener(this@ViewAssessmentResultsStep4Fragment)
         }
     }
 
@@ -74,24 +73,24 @@ class ViewAssessmentResultsStep4Fragment : Fragment(), View.OnClickListener {
             // cast to Int truncates, so 2 of 3 gives 66, not 67.
             AssessmentQuestionSummary(
                 question_id = key.id,
-                question_name = key.name,
+                question_text = key.name,
                 total_percentage = ((sum.toFloat() / (responses.size * 2).toFloat()) * 100).toInt()
             )
         }
 
         requireView().apply {
-            tv_screen_nav.text = getString(R.string.assess_learner)
-            tv_screen_title.text = arguments?.getString("assessment_results_screen_title")
-            tv_learner_name.text = ageGroupList?.label
+            findViewById<TextView>(R.id.tv_screen_nav).text = getString(R.string.assess_learner)
+            findViewById<TextView>(R.id.tv_screen_title).text = arguments?.getString("assessment_results_screen_title")
+            findViewById<TextView>(R.id.tv_learner_name).text = ageGroupList?.label
             // Shows the date of the last response in the list order.
-            tv_date.text = Utils.formatAppDate(assessmentResponseList.last().created_at!!)
+            findViewById<TextView>(R.id.tv_date).text = Utils.formatAppDate(assessmentResponseList.last().created_at!!)
             // Plain mean of the per-question percentages, not weighted by how many responses each
             // question has. For example, 100 and 50 give 75. Single digits are padded, so 5 shows
             // as "05%".
-            tv_age_group.text = summaries.map { it.total_percentage }.average().toInt().toString().padStart(2, '0')+'%'
-            tv_class.text = getString(R.string.overall_score)
-            tv_development_area.text = arguments?.getString("filter_area_name")
-            tv_note.text = getString(R.string.view_result_per_learner)
+            findViewById<TextView>(R.id.tv_age_group).text = summaries.map { it.total_percentage }.average().toInt().toString().padStart(2, '0')+'%'
+            findViewById<TextView>(R.id.tv_class).text = getString(R.string.overall_score)
+            findViewById<TextView>(R.id.tv_development_area).text = arguments?.getString("filter_area_name")
+            findViewById<TextView>(R.id.tv_note).text = getString(R.string.view_result_per_learner)
         }
 
         val screen25rvAdapter = object : RecyclerViewAdapter<AssessmentQuestionSummary>(summaries) {
@@ -106,8 +105,8 @@ class ViewAssessmentResultsStep4Fragment : Fragment(), View.OnClickListener {
             override fun onItemClick(position: Int, view: View, obj: AssessmentQuestionSummary) {
             }
         }
-        requireView().rvResult.adapter = screen25rvAdapter
-        requireView().rvResult.isNestedScrollingEnabled = false
+        requireView().findViewById<RecyclerView>(R.id.rvResult).adapter = screen25rvAdapter
+        requireView().findViewById<RecyclerView>(R.id.rvResult).isNestedScrollingEnabled = false
 
     }
 

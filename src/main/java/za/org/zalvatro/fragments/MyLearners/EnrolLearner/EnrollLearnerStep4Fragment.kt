@@ -180,7 +180,7 @@ class EnrollLearnerStep4Fragment : Fragment(),View.OnClickListener{
         root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvName","id",this.activity?.packageName.toString()))?.text = caregiver.name
         root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvPhone","id",this.activity?.packageName.toString()))?.text = caregiver.contact_no
         root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvEmail","id",this.activity?.packageName.toString()))?.text = caregiver.email_address
-        root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvAddress","id",this.activity?.packageName.toString()))?.text = "${caregiver?.address.toSafeString()}, ${caregiver?.city?.name.toSafeString()}, ${caregiver.zip_code.toSafeString()}, ${caregiver?.province?.name.toSafeString()}".trimChars(', ')
+        root?.findViewById<TextView>(resources.getIdentifier(viewname+"_tvAddress","id",this.activity?.packageName.toString()))?.text = "${caregiver?.address.toSafeString()}, ${caregiver?.city?.name.toSafeString()}, ${caregiver.zip_code.toSafeString()}, ${caregiver?.province?.name.toSafeString()}".trimChars(',')
     }
 
     private fun enrolLearner() {
@@ -212,6 +212,7 @@ class EnrollLearnerStep4Fragment : Fragment(),View.OnClickListener{
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
                 // The shared learner is cleared only after the upload attempt, so the next

@@ -7,11 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
 import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 
 import java.util.Calendar
 import java.util.Calendar.DAY_OF_MONTH
@@ -20,8 +24,6 @@ import java.util.Calendar.YEAR
 import java.util.Locale
 
 import kotlin.concurrent.thread
-
-import kotlinx.android.synthetic.main.take_attendance.*
 
 import za.org.zalvatro.R
 import za.org.zalvatro.common.Utils
@@ -51,7 +53,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
 
         databind()
         fetchClasses()
-        btnBack.setOnClickListener(this)
+        view.findViewById<Button>(R.id.btnBack).setOnClickListener(this)
         setOnItemSelectedListeners()
     }
 
@@ -61,6 +63,9 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
     }
 
     private fun setOnItemSelectedListeners(){
+        val spinner_class = requireView().findViewById<Spinner>(R.id.spinner_class)
+        val calendarView = requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
+        val tv_attendancenote = requireView().findViewById<TextView>(R.id.tv_attendancenote)
         spinner_class.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
                 // Placeholder chosen: clear the stored class and drop the calendar decorations
@@ -83,16 +88,16 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
 
         calendarView.setOnMonthChangedListener { _, dte ->
             if (spinner_class.selectedItemPosition > 0) {
-                // CalendarDay months run 1 to 12 but Calendar months start at 0, hence the minus
-                // one here and the plus one when formatting.
-                calendar.set(dte.year, dte.month - 1, dte.day)
+                // CalendarDay months start at 0 like Calendar months, hence the plus one only when
+                // formatting.
+                calendar.set(dte.year, dte.month, dte.day)
                 getAttendanceSummary()
             }
         }
 
         calendarView.setOnDateChangedListener { _, dte, _ ->
             if (spinner_class.selectedItemPosition > 0) {
-                calendar.set(dte.year, dte.month - 1, dte.day)
+                calendar.set(dte.year, dte.month, dte.day)
                 // Month and day are not zero-padded, so 5 March 2021 is passed as "2021-3-5".
                 val attendanceDate = Utils.formatAppDate("${calendar.get(YEAR)}-${calendar.get(MONTH) + 1}-${calendar.get(DAY_OF_MONTH)}")
                 tv_attendancenote.text = getString(R.string.you_are_about_to_take_attendance_for_today,
@@ -106,7 +111,8 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
     }
 
     private fun databind(){
-        tv_attendancenote.text = getString(R.string.you_are_about_to_take_attendance_for_today,
+        val calendarView = requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
+        requireView().findViewById<TextView>(R.id.tv_attendancenote).text = getString(R.string.you_are_about_to_take_attendance_for_today,
             Utils.formatAppDate("${calendar.get(YEAR)}-${calendar.get(MONTH) + 1}-${calendar.get(DAY_OF_MONTH)}"))
         calendarView
             .state()
@@ -138,7 +144,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
         val classAdapter = ArrayAdapter<ClassInfo>(activity!!,
             R.layout.custom_spinner_item, classInfoList)
         classAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item)
-        spinner_class.adapter = classAdapter
+        requireView().findViewById<Spinner>(R.id.spinner_class).adapter = classAdapter
     }
 
     private fun fetchAttendanceSummary(fromDate: String, toDate: String){
@@ -152,11 +158,12 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
             ) { classSummary ->
                 val absencesDates = classSummary.map {
                     val calendar = it.day_of_attendance.toDate("yyyy-MM-dd")
-                    CalendarDay.from(calendar.get(YEAR), calendar.get(MONTH) + 1,
+                    CalendarDay.from(calendar.get(YEAR), calendar.get(MONTH),
                         calendar.get(DAY_OF_MONTH))
                 }
                 // Calendar decorations are changed only on the UI thread.
                 activity?.runOnUiThread {
+                    val calendarView = requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
                     calendarView.removeDecorators()
                     // Every decoration was removed first, so a month with no returned dates is
                     // left undecorated.
@@ -184,7 +191,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener{
                 }.map {
                     LearnerAttendance(it.id!!,
                         "${it.first_name} ${it.last_name}", it.age_group_id!!,
-                        it.class_id!!, Utils.formatSysDate(attendanceDate), is_temporary = it.is_temporary)
+                        it.class_id!!, Utils.formatSysDate(attendanceDate), temporary = it.is_temporary)
                 }.sortedBy { it.learnerName?.toLowerCase() }.toMutableList()
                 // With no matching learners, show a message and stay on this screen.
                 if (DataManager.learnerAttendanceList.isEmpty()){

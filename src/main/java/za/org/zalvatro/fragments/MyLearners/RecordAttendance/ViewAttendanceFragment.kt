@@ -92,10 +92,10 @@ class ViewAttendanceFragment : Fragment() {
                     // Only reload when a real class is chosen, because both fetches read the class
                     // id from DataManager.
                     if (requireView().findViewById<Spinner>(R.id.spinner_class).selectedItemPosition > 0) {
-                        // CalendarDay months are one higher than Calendar months here, hence the
-                        // minus one. The same offset is reversed when building CalendarDay values
-                        // from fetched dates.
-                        calendar[calDay.year, calDay.month - 1] = calDay.day
+                        // CalendarDay months start at 0 like Calendar months, so they are used
+                        // as they are, here and when building CalendarDay values from fetched
+                        // dates.
+                        calendar[calDay.year, calDay.month] = calDay.day
                         getAttendanceSummary()
                     }
                 }
@@ -108,7 +108,7 @@ class ViewAttendanceFragment : Fragment() {
                     widget: MaterialCalendarView, calDay: CalendarDay, selected: Boolean
                 ) {
                     if (requireView().findViewById<Spinner>(R.id.spinner_class).selectedItemPosition > 0) {
-                        calendar[calDay.year, calDay.month - 1] = calDay.day
+                        calendar[calDay.year, calDay.month] = calDay.day
                         val attendanceDate =
                             Utils.formatAppDate(
                                 calendar[Calendar.YEAR].toString() + "-" + (calendar[Calendar.MONTH] + 1) + "-" + calendar[Calendar.DAY_OF_MONTH]
@@ -189,7 +189,7 @@ class ViewAttendanceFragment : Fragment() {
                     val cal = it.day_of_attendance.toDate("yyyy-MM-dd")
                     CalendarDay.from(
                         cal.get(Calendar.YEAR),
-                        (cal.get(Calendar.MONTH) + 1),
+                        cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH)
                     )
                 }

@@ -29,7 +29,9 @@ class EditLearnerEditLearnerAction(private val fragment: EditLearnerFragment, pr
             // a copy.
             DataManager.Factory.learnerInstance.school = DataManager.Factory.schoolInstance.copy();
 
-            fragment.activity?.onBackPressed()
+            // The callback runs on the worker thread; going back pops the fragment back stack,
+            // which must happen on the main thread.
+            fragment.activity?.runOnUiThread { fragment.activity?.onBackPressed() }
         }
 
         if (progressDialog != null) progressDialog.dismiss()

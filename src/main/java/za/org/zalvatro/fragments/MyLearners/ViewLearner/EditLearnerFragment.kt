@@ -1197,8 +1197,8 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
 
     /**
      * Requires learner.school to be set, because the !! throws before any loader appears.
-     * DataManager.editLearner runs on a background thread, and the loader is dismissed on the UI
-     * thread once that call returns; if the fragment has lost its activity by then, nothing is
+     * EditLearnerEditLearnerAction runs on a background thread, and the loader is dismissed on the
+     * UI thread once that call returns; if the fragment has lost its activity by then, nothing is
      * dismissed.
      */
     private fun editLearner() {
@@ -1206,7 +1206,7 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
         // The loader is only created while the fragment is attached to an activity.
         val dialog = activity?.let { showloader(it) }
         thread(start = true) {
-            DataManager.editLearner(schoolId, learner)
+            EditLearnerEditLearnerAction(this, schoolId, null)()
             activity?.runOnUiThread { dialog?.dismiss() }
         }
     }

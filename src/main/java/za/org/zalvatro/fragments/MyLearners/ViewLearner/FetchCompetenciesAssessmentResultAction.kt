@@ -16,9 +16,9 @@ class FetchCompetenciesAssessmentResultAction(private val learnerFragment: ViewL
 
         val assessmentRepository = DataFacade(learnerFragment.activity).assessmentRepository
 
-        assessmentRepository.getCompetenciesLearnerAssessmentQuestions(age_group_id = ageGroupId) { data1 ->
+        assessmentRepository.getCompetenciesLearnerAssessmentQuestions(ageGroupId = ageGroupId) { data1 ->
 
-            assessmentRepository.getCompetenciesLearnerAssessmentResponses(age_group_id = ageGroupId, learner_ids = listOf(learnerId)) { data2 ->
+            assessmentRepository.getCompetenciesLearnerAssessmentResponses(ageGroupId = ageGroupId, learnerIds = listOf(learnerId)) { data2 ->
 
                 for (question in data1) {
                     // Same mapping as the general assessment: one entry per question, and the

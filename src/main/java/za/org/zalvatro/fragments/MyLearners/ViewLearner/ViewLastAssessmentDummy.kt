@@ -28,7 +28,6 @@ import android.widget.Toast
 
 import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
-import androidx.core.net.toUri
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -300,7 +299,7 @@ class ViewLastAssessmentDummy : Fragment() {
         uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, downloadedFile.name)
-                put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(downloadedFile.toUri()))
+                put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(Uri.fromFile(downloadedFile)))
                 put(MediaStore.MediaColumns.SIZE, downloadedFile.length())
             }
             resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)

@@ -124,7 +124,7 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
         val schoolId = DataManager.schoolInstance.id!!
         val dialog = activity?.showloader()
         thread {
-            DataFacade(activity).learnerRepository.findLearners(schoolId, onLearnersFound = {
+            DataFacade(activity).learnerRepository.findLearners(schoolId, callback = {
                 val filteredLearners = mutableListOf<Learner>()
                 it.forEach {
                     // Temporary learners are always excluded. is_temporary must equal

@@ -6,8 +6,8 @@ import android.content.Context
 import za.org.zalvatro.data.DataFacade
 
 /**
- * Runs as a plain function value. The fetched learner is handled by the callback, which is given
- * this action.
+ * Runs as a plain function value. The fetched learner is handled by LearnerLoadedHandler, which
+ * is given the fragment.
  */
 internal class ViewLearnerStep3FetchLearnerAction(
         private val fragment: ViewLearnerStep3Fragment,
@@ -20,7 +20,7 @@ internal class ViewLearnerStep3FetchLearnerAction(
         // attached.
         DataFacade(fragment.activity as Context)
                 .learnerRepository
-                .getLearner(schoolId, learnerId, ViewLearnerStep3FetchLearnerCallback(this))
+                .getLearner(schoolId, learnerId, LearnerLoadedHandler(fragment))
         progressDialog?.dismiss()
     }
 }

@@ -70,8 +70,8 @@ import za.org.zalvatro.service.LearnerService
 class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
 
     private var root: View? = null
-    var paymentrecords:List<PaymentRecords> = ArrayList()
-    private var assessment_result_responses:List<AssessmentResponse> = ArrayList()
+    var paymentrecords:MutableList<PaymentRecords> = ArrayList()
+    var assessment_result_responses:MutableList<AssessmentResponse> = ArrayList()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -88,7 +88,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
         // bound.
         val  learnerid =  bundle?.getString("learner_id")!!
 
-        // Calls the service only when DataManager.learnerInstance has no id yet; otherwise the
+        // Fetches the learner only when DataManager.learnerInstance has no id yet; otherwise the
         // cached learner is bound directly.
         fetchLearner(learnerid)
         fetchLearnerPaymentRecord(learnerid)
@@ -401,34 +401,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
 
         val alertDialog: Dialog? = activity?.showloader()
 
-        thread(start = true) {
-            val lservice = LearnerService()
-            lservice.ActivateLearner(schoolid, learnerid){ req, response, result ->
-                when (result) {
-                    is Result.Success -> {
-                        var learnerInfo = result.get()
-                        // The returned learner replaces the shared instance, and databind then
-                        // reapplies status, styles and listeners.
-                        DataManager.learnerInstance = learnerInfo
-                        alertDialog?.dismiss()
-                        databind()
-                    }
-                    is Result.Failure -> {
-                        val err = result.getException() as FuelError
-                        alertDialog?.dismiss()
-                        println(err)
-                        // The error body is turned into messages by Utils.handleAPIError, and each
-                        // message is shown as its own long toast.
-                        var result = err.response.body().asString("application/json")
-                        val validation_errors = Utils.handleAPIError(result)
-
-                        for(c in validation_errors) {
-                            Toast.makeText(context, c, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                }
-            }
-        }
+        thread(start = true, block = ActivateLearnerAction(this, schoolid, learnerid, alertDialog))
     }
 
 
@@ -462,30 +435,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
 
             val alertDialog: Dialog? = activity?.showloader()
 
-            thread(start = true) {
-                val lservice = LearnerService()
-                lservice.FetchLearner(schoolid, learnerid) { req, response, result ->
-                    when (result) {
-                        is Result.Success -> {
-                            var learnerInfo = result.get()
-                            DataManager.learnerInstance = learnerInfo
-                            alertDialog?.dismiss()
-                            databind()
-                        }
-                        is Result.Failure -> {
-                            val err = result.getException() as FuelError
-                            alertDialog?.dismiss()
-                            println(err)
-                            var result = err.response.body().asString("application/json")
-                            val validation_errors = Utils.handleAPIError(result)
-
-                            for (c in validation_errors) {
-                                Toast.makeText(context, c, Toast.LENGTH_LONG).show();
-                            }
-                        }
-                    }
-                }
-            }
+            thread(start = true, block = ViewLearnerStep3FetchLearnerAction(this, schoolid, learnerid, alertDialog))
         }
         else{
             databind()
@@ -529,29 +479,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
 
         val alertDialog: Dialog? = activity?.showloader()
 
-        thread(start = true) {
-            val lservice = LearnerService()
-            lservice.FetchLearnerPaymentRecords(schoolid, learnerid){ req, response, result ->
-                when (result) {
-                    is Result.Success -> {
-                        // The records are only stored here; nothing on this screen renders them.
-                        paymentrecords = result.get()
-                        alertDialog?.dismiss()
-                    }
-                    is Result.Failure -> {
-                        val err = result.getException() as FuelError
-                        alertDialog?.dismiss()
-                        println(err)
-                        var result = err.response.body().asString("application/json")
-                        val validation_errors = Utils.handleAPIError(result)
-
-                        for(c in validation_errors) {
-                            Toast.makeText(context, c, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                }
-            }
-        }
+        thread(start = true, block = ViewLearnerStep3FetchPaymentRecordAction(this, schoolid, learnerid, alertDialog))
     }
 
     private fun fetchAttendance(fromDate: String, toDate : String) {
@@ -566,9 +494,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
         thread(start = true) {
             val repo = DataFacade(activity).learnerRepository
             // The callback holds no reference to this fragment; it opens the attendance page itself
-            repo.getLearnerAttendance(schoolid, classid, learnerid, fromDate, toDate) { _ ->
-                HomeScreen.homeScreen?.loadPage(ViewAttendanceRecordFragment())
-            }
+            repo.getLearnerAttendance(schoolid, classid, learnerid, fromDate, toDate, AttendanceListHandler)
             alertDialog?.dismiss()
         }
     }
@@ -614,9 +540,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
 
         val alertDialog: Dialog? = activity?.showloader()
 
-        thread(start = true) {
-            DataFacade(activity).assessmentRepository.getLearnerAssessmentResult(ageid, DataManager.schoolInstance.id!!, learnerid, assessment_result_responses, null, null, alertDialog)
-        }
+        thread(start = true, block = FetchAssessmentResultAction(this, ageid, learnerid, alertDialog))
     }
 
     fun fetchCompetenciesAssessmentResult() {
@@ -624,9 +548,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
         val ageid = DataManager.learnerInstance.age_group_info?.id!!
         val learnerid = DataManager.learnerInstance.id!!
 
-        thread(start = true) {
-            DataFacade(activity).assessmentRepository.GetCompetenciesAssessmentResultStep3(ageid, learnerid)
-        }
+        thread(start = true, block = FetchCompetenciesAssessmentResultAction(this, ageid, learnerid))
     }
 
     private fun setLearnerPic(pic: Bitmap) {

@@ -167,7 +167,7 @@ class ViewPaymentRecordFragment : Fragment(), View.OnClickListener {
                     }
                     // This expects at least one fee history record. The first record's effective
                     // date starts the month list.
-                    populateDates(feeHistoryrecords[0].effective_fee_date)
+                    populateDates(feeHistoryrecords[0].effective_fee_date!!)
                     // With no payments at all, every month gets a zero-amount placeholder row.
                     for (i in recordsDates.indices)  {
                         if (paymentrecords.isNotEmpty()) {

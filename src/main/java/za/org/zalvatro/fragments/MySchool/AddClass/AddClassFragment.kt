@@ -51,7 +51,7 @@ class AddClassFragment : Fragment(), View.OnClickListener {
 
     private fun addClass() {
         val txt_class_name = (requireView().findViewById<EditText>(R.id.txt_class_name)).text.toString()
-        val classInfo = ClassInfo(className = txt_class_name)
+        val classInfo = ClassInfo(name = txt_class_name)
         // The current school must already have an id; the !! throws here, before the loader is
         // shown.
         val id = DataManager.Factory.schoolInstance.id!!

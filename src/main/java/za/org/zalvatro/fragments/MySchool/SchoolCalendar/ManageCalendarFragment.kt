@@ -211,7 +211,7 @@ class ManageCalendarFragment : Fragment(), View.OnClickListener {
         // The save runs off the main thread. Views are touched only inside runOnUiThread.
         thread {
             DataFacade(activity).schoolRepository.saveCalendar(schoolId, calendar) { cal ->
-                cal.terms.forEach { term ->
+                cal!!.terms.forEach { term ->
                     term.termEnd = Utils.formatAppDate(term.termEnd)
                     term.termStart = Utils.formatAppDate(term.termStart)
                 }

@@ -448,13 +448,15 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
                 DataManager.schoolInstance = SchoolUpdateInstance
 
                 // prompt success dialog
+                val activity = activity
                 activity?.runOnUiThread {
                     showSuccessDialog()
-                }
 
-                // With finish true the screen closes after the save; with false it stays open.
-                if (finish == true) {
-                    activity?.onBackPressed()
+                    // With finish true the screen closes after the save; with false it stays
+                    // open. Going back pops the fragment, so it runs on the UI thread.
+                    if (finish == true) {
+                        activity.onBackPressed()
+                    }
                 }
             }
 

@@ -136,7 +136,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         thread {
             val srv = DataFacade(this.activity).schoolRepository
             srv.getLearnerCountBreakup(schoolId) { response ->
-                AgeGroupCountInfo = response
+                AgeGroupCountInfo = response!!
 
 
                 activity?.runOnUiThread(java.lang.Runnable {
@@ -283,12 +283,13 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
             // shared school.
             srv.saveSchool(schoolId,SchoolUpdateInstance) { response ->
                 DataManager.Factory.schoolInstance = SchoolUpdateInstance
+                // Leaves the screen after any save callback, success or not, on the UI thread, as
+                // going back pops the fragment.
+                val activity = activity
                 activity?.runOnUiThread {
                     showSuccessDialog()
-
+                    activity.onBackPressed()
                 }
-                // Leaves the screen after any save callback, success or not.
-                activity?.onBackPressed()
 
             }
             dialog?.dismiss()

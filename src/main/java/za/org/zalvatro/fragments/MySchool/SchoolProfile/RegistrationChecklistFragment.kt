@@ -104,7 +104,7 @@ class RegistrationChecklistFragment : Fragment(), View.OnClickListener {
             DataFacade(activity).schoolRepository.getRegistrationChecklist(
                 schoolId
             ) { data ->
-                if (data.any()) {
+                if (data!!.any()) {
                     // Rows are shown in checklist_id order. Heading detection reads the unsorted
                     // data, which gives the same result.
                     regChecklistStatusList = data.sortedBy { row -> row.checklist_id }

@@ -215,8 +215,8 @@ class MoveAgeGroupStep2Fragment : Fragment() {
         // from the callback.
         thread {
             DataFacade(activity).classRepository.moveAgeGroupLearners(
-                srcSchoolId = schoolId,
-                destinationClassId = destinationClassId,
+                schoolId = schoolId,
+                ageGroupId = destinationClassId,
                 learners = learnerSearchResults
             ) {
                 activity?.runOnUiThread {

@@ -98,13 +98,13 @@ class MoveEntireClassFragment : Fragment(), View.OnClickListener {
      */
     private fun databind() {
         val currclass = requireView().findViewById<TextView>(R.id.tv_class_name)
-        currclass.text = Factory.getClassInfoInstance().name
+        currclass.text = Factory.classInfoInstance.name
         val tv_total_learner_numbers: TextView =
                 requireView().findViewById(R.id.tv_class_details)
         tv_total_learner_numbers.text =
                 getString(
                         R.string.age_group_and_total_learners,
-                        Factory.getLearnerSearchResults().size.toString()
+                        Factory.learnerSearchResults.size.toString()
                 )
     }
 
@@ -128,7 +128,7 @@ class MoveEntireClassFragment : Fragment(), View.OnClickListener {
             tv_class_name.text = "Move entire class to graduated"
 
         } else {
-            tv_class_name.text = "Move entire class from ${Factory.getClassInfoInstance().name} to the ${classinfo.name}"
+            tv_class_name.text = "Move entire class from ${Factory.classInfoInstance.name} to the ${classinfo.name}"
         }
 
 
@@ -187,8 +187,8 @@ class MoveEntireClassFragment : Fragment(), View.OnClickListener {
         // The list is copied before removing the current class, so the list the factory returns is
         // not changed. The current class is left out so it cannot be picked as the target.
         // remove() is a no-op if no element equals it.
-        val allclass = Factory.getClassInfoList().toMutableList()
-        allclass.remove(Factory.getClassInfoInstance())
+        val allclass = Factory.classInfoList.toMutableList()
+        allclass.remove(Factory.classInfoInstance)
 
         // The placeholder goes in at index 0 with id "0". onClick relies on this and treats
         // position 0 as "no class chosen".
@@ -209,13 +209,13 @@ class MoveEntireClassFragment : Fragment(), View.OnClickListener {
     private fun moveClassAsGraduate(mssg: String) {
 
         // This throws if the school has no id, before the loader is shown.
-        val schoolid: Int = Factory.getSchoolInstance().id!!
+        val schoolid: Int = Factory.schoolInstance.id!!
         val loader: Dialog? = activity?.showloader()
 
         thread(start = true) {
             DataFacade(activity)
                     .classRepository
-                    .MarkLearnerAsGraduate(schoolid, Factory.getLearnerSearchResults()) {
+                    .MarkLearnerAsGraduate(schoolid, Factory.learnerSearchResults) {
                         // The dialog is posted to the UI thread because this callback is set up
                         // from a worker thread.
                         activity?.runOnUiThread { showSuccessDialog(mssg) }
@@ -229,7 +229,7 @@ class MoveEntireClassFragment : Fragment(), View.OnClickListener {
 
     private fun moveLearnersOthetClass(classinfo: ClassInfo, mssg: String) {
 
-        val schoolid: Int = Factory.getSchoolInstance().id!!
+        val schoolid: Int = Factory.schoolInstance.id!!
         // This throws if the chosen class has no id. The placeholder's id is "0", so the position
         // check in onClick is what keeps it out.
         val classid: String = classinfo.id!!
@@ -239,7 +239,7 @@ class MoveEntireClassFragment : Fragment(), View.OnClickListener {
         thread(start = true) {
             DataFacade(activity)
                     .classRepository
-                    .moveClassLearners(schoolid, classid, Factory.getLearnerSearchResults()) {
+                    .moveClassLearners(schoolid, classid, Factory.learnerSearchResults) {
                         activity?.runOnUiThread { showSuccessDialog(mssg) }
                     }
             loader?.dismiss()

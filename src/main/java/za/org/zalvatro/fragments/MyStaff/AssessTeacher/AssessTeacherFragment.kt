@@ -164,7 +164,7 @@ class AssessTeacherFragment : Fragment(), View.OnClickListener {
                    assessmentRepository
                        .getStaffAssessmentResponses(null,staffIds){
                            // Only staff with at least one response are kept, so
-                           // staffs_not_assessed is always empty.
+                           // staffs_filtered is always empty.
                            val staffs=   DataManager.staffSearchResults.filter { staff ->
                                it.any { response -> staff.id==response.staff_id  }
                            }
@@ -181,7 +181,7 @@ class AssessTeacherFragment : Fragment(), View.OnClickListener {
 
                            val progress= StaffAssessmentProgress(
 
-                                staffs_assessed =staffAssessments, staffs_not_assessed =listOf(), total_staffs =   questions.size  )
+                                staffs_assessed =staffAssessments, staffs_filtered =listOf(), total_questions =   questions.size  )
 
 
                            // True when at least one staff member has a response count equal to the

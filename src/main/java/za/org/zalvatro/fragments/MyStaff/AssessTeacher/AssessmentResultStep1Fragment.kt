@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager.LayoutParams
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -17,8 +18,6 @@ import androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE
 import androidx.recyclerview.widget.RecyclerView
 
 import kotlin.concurrent.thread
-
-import kotlinx.android.synthetic.main.assessment_result_step1.*
 
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
@@ -40,6 +39,16 @@ import za.org.zalvatro.holders.RunTeacherAssessment1
  * overall percentage, and leads to saving, sharing or a per-area breakdown.
  */
 class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
+    private val btnSubmit get() = requireView().findViewById<Button>(R.id.btnSubmit)
+    private val btnShare get() = requireView().findViewById<Button>(R.id.btnShare)
+    private val txtComments get() = requireView().findViewById<EditText>(R.id.txtComments)
+    private val tvComments get() = requireView().findViewById<TextView>(R.id.tvComments)
+    private val tvTeacherName get() = requireView().findViewById<TextView>(R.id.tvTeacherName)
+    private val tv_assessment_date get() = requireView().findViewById<TextView>(R.id.tv_assessment_date)
+    private val tv_overall_score get() = requireView().findViewById<TextView>(R.id.tv_overall_score)
+    private val tv_line get() = requireView().findViewById<View>(R.id.tv_line)
+    private val btn_show_not_assessed_message get() = requireView().findViewById<TextView>(R.id.btn_show_not_assessed_message)
+    private val rvList get() = requireView().findViewById<RecyclerView>(R.id.rvList)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -176,9 +185,9 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
         val staffId = arguments?.getString("staff_id")
         val staffResponse =
             SharedAssessmentResponse(
-                assessment_type = AssessmentType.TEACHER.apply(),
-                staff_id = staffId,
-                role_id = CurrentUser.role_id
+                template_id = AssessmentType.TEACHER.apply(),
+                teacher_id = staffId,
+                shared_by = CurrentUser.role_id
             )
 
         // share the assessment result for this staff member
@@ -328,13 +337,15 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
             DataFacade(activity).assessmentRepository.getSharedStaffAssessmentResponse(staff_id) {
                 // An empty reply means nothing has been shared yet, so sharing stays available.
                 // Any entry marks the result as already shared.
-                if (it.isEmpty()) {
-                    btnShare.isEnabled = true
+                activity?.runOnUiThread {
+                    if (it.isEmpty()) {
+                        btnShare.isEnabled = true
 
-                } else {
-                    btnShare.text = "Result Shared"
-                    btnShare.isEnabled = false
+                    } else {
+                        btnShare.text = "Result Shared"
+                        btnShare.isEnabled = false
 
+                    }
                 }
             }
 

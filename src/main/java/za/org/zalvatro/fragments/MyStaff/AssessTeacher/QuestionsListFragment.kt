@@ -78,7 +78,7 @@ class QuestionsListFragment : Fragment() {
                 }
                 // The footer has no question object to bind, so super is skipped. Its holder must
                 // implement Binder so the adapter can act as its click listener.
-                if (position == questions.size) (holder as Binder).setOnItemClickListener(this)
+                if (position == questions.size) (holder as Binder<*>).setOnItemClickListener(this)
                 else super.onBindViewHolder(holder, position)
             }
 

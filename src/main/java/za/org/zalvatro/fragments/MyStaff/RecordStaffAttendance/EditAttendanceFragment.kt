@@ -86,7 +86,7 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
 
             // Rows look up entries by position in getStaffAttendanceList(), so that list must stay
             // in the same order as the adapter's data.
-            val adapter = object : RecyclerViewAdapter<StaffAttendance>(data = DataManager.Factory.staffAttendanceList) {
+            val adapter = object : RecyclerViewAdapter<StaffAttendance>(DataManager.Factory.staffAttendanceList) {
 
                 override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                     return StaffAttendanceViewHolder(view)
@@ -290,7 +290,7 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
         val progressDialog = activity?.showloader()
         // Passing true starts the thread immediately.
         thread(true){
-            DataFacade(activity).staffRepository.enrolStaffTemp(staffName, null, schoolId = school_id, completion = { data: Staff ->
+            DataFacade(activity).staffRepository.enrolStaffTemp(staffName, null, schoolId = school_id, callback = { data: Staff ->
                 val day_of_attendance_past = arguments?.getString("attendance_date")!!
                 DataManager.Factory.staffAttendanceList.add(StaffAttendance(data.id!!, data.first_name, data.last_name,
                     Utils.formatSysDate(day_of_attendance_past), is_temporary = data.is_temporary))
@@ -309,7 +309,7 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
         val attendanceDate = arguments?.getString("attendance_date")!!
         val progressDialog = activity?.showloader()
         thread(true){
-            DataFacade(activity).staffRepository.recordStaffAttendance(staffAttendanceList, schoolId = school_id, attendanceDay = attendanceDate, completion = {
+            DataFacade(activity).staffRepository.recordStaffAttendance(staffAttendanceList, schoolId = school_id, attendanceDate = attendanceDate, callback = {
                 DataManager.Factory.staffAttendanceList = ArrayList()
                 activity?.runOnUiThread {
                     showSuccessDialog()

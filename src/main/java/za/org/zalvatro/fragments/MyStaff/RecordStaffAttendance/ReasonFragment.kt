@@ -155,7 +155,7 @@ class ReasonFragment : Fragment(), View.OnClickListener {
                 // to the previous screen.
                 attendanceRecord.absent_reason_past = reason
 
-                activity?.onBackPressed()
+                activity?.runOnUiThread { activity?.onBackPressed() }
             }
 
             //dismiss loader

@@ -53,15 +53,14 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setOnItemSelectedListeners() {
-        // CalendarDay months run 1-12 while Calendar.MONTH runs 0-11, hence the -1 here and the +1
-        // when formatting.
+        // CalendarDay months run 0-11 like Calendar.MONTH, hence the +1 only when formatting.
         requireView().findViewById<MaterialCalendarView>(R.id.calendarView).setOnMonthChangedListener { widget, date ->
-            calendar.set(date.year, date.month - 1, date.day)
+            calendar.set(date.year, date.month, date.day)
             getAttendanceSummary()
         }
 
         requireView().findViewById<MaterialCalendarView>(R.id.calendarView).setOnDateChangedListener { widget, date, selected ->
-            calendar.set(date.year, date.month - 1, date.day)
+            calendar.set(date.year, date.month, date.day)
             // Built without zero padding, e.g. "Y-3-5", before formatAppDate reformats it.
             val selectedDate = Utils.formatAppDate("${calendar.get(Calendar.YEAR)}-${calendar.get(Calendar.MONTH) + 1}-${calendar.get(Calendar.DAY_OF_MONTH)}")
             (requireView().findViewById(R.id.tv_attendancenote) as TextView).text = getString(
@@ -109,10 +108,10 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener {
             val dataFacade = DataFacade(activity)
             dataFacade.staffRepository.getStaffAttendanceSummary(schoolId, fromDate, toDate) { attendanceSummary ->
                 val eventDays = attendanceSummary.map { summary ->
-                    val parsedDate = summary.day_of_attendance.toDate(pattern="yyyy-MM-dd")
+                    val parsedDate = summary.day_of_attendance.toDate("yyyy-MM-dd")
                     // Summary days come back as yyyy-MM-dd and are turned into CalendarDay with
-                    // its 1-based month.
-                    CalendarDay.from(parsedDate.get(Calendar.YEAR), parsedDate.get(Calendar.MONTH) + 1, parsedDate.get(Calendar.DAY_OF_MONTH))
+                    // its 0-based month, the same as Calendar.MONTH.
+                    CalendarDay.from(parsedDate.get(Calendar.YEAR), parsedDate.get(Calendar.MONTH), parsedDate.get(Calendar.DAY_OF_MONTH))
                 }
 
                 activity?.runOnUiThread {
@@ -142,7 +141,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener {
                     // are listed.
                     it.is_active == true.toInt() &&
                             it.is_temporary == false.toInt() &&
-                            it.started_on.toDate(pattern = "yyyy-MM-dd").timeInMillis <= attendanceDate.toDate().timeInMillis
+                            it.started_on.toDate("yyyy-MM-dd").timeInMillis <= attendanceDate.toDate().timeInMillis
                 }
 
                 // Replaces the shared attendance list on every date pick.
@@ -151,7 +150,7 @@ class TakeAttendanceFragment : Fragment(), View.OnClickListener {
                         it.first_name,
                         it.last_name,
                         Utils.formatSysDate(attendanceDate),
-                        staff_is_temporary = it.is_temporary)
+                        is_temporary = it.is_temporary)
                 }.sortedBy {
                     // Sorted case-insensitively by first name; a staff row with a null first name
                     // throws here.

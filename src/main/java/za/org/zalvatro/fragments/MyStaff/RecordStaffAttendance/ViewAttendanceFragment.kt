@@ -47,14 +47,14 @@ class ViewAttendanceFragment: Fragment(), View.OnClickListener {
         }
     }
     private fun setOnItemSelectedListeners(){
-        // The calendar view's months run 1 to 12 and java.util.Calendar's run 0 to 11, so one is
-        // subtracted here and added back when formatting.
+        // The calendar view's months run 0 to 11 like java.util.Calendar's, so one is added only
+        // when formatting.
         requireView().findViewById<MaterialCalendarView>(R.id.calendarView).setOnMonthChangedListener { _, date ->
-            calendar[date.year, date.month - 1] = date.day
+            calendar[date.year, date.month] = date.day
             getAttendanceSummary()
         }
         requireView().findViewById<MaterialCalendarView>(R.id.calendarView).setOnDateChangedListener { _, date, _ ->
-            calendar[date.year, date.month - 1] = date.day
+            calendar[date.year, date.month] = date.day
             val pickedDate = Utils.formatAppDate("${calendar[Calendar.YEAR]}-${calendar[Calendar.MONTH] + 1}-${calendar[Calendar.DATE]}")
             requireView().findViewById<TextView>(R.id.tv_attendancenote).text = getString(
                 R.string.you_are_about_to_take_attendance_for_today, pickedDate)
@@ -98,7 +98,7 @@ class ViewAttendanceFragment: Fragment(), View.OnClickListener {
                 val blockedCals = array.map { item: StaffAttendanceSummary ->
                     val startCal = item.day_of_attendance.toDate("yyyy-MM-dd")
                     CalendarDay.from(
-                        startCal[Calendar.YEAR], startCal[Calendar.MONTH] + 1, startCal[Calendar.DAY_OF_MONTH]
+                        startCal[Calendar.YEAR], startCal[Calendar.MONTH], startCal[Calendar.DAY_OF_MONTH]
                     )
                 }
                 // The repository callback runs on the worker thread, so view changes are posted to

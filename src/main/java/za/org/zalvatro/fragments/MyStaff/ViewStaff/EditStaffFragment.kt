@@ -683,7 +683,7 @@ class EditStaffFragment : Fragment(), View.OnClickListener {
                 DataManager.Factory.staffInstance.qualification_type = (requireView().findViewById<Spinner>(R.id.qualifications)).selectedItem as QualificationType
                 DataManager.Factory.staffInstance.school = DataManager.Factory.schoolInstance.copy()
 
-                activity?.onBackPressed()
+                activity?.runOnUiThread { activity?.onBackPressed() }
 
             }
 

@@ -604,7 +604,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
         }
     }
 
-    internal fun fetchAttendancePercentage(staffId: String?) {
+    internal fun fetchAttendancePercentage(staffId: String) {
         DataFacade(activity).staffRepository.fetchStaffAttendancePercentage(DataManager.schoolInstance.id!!, staffId) {
             // An empty result leaves the label with whatever databind set. Otherwise the value is
             // shown with a "%" suffix.
@@ -615,7 +615,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
         }
     }
 
-    internal fun fetchModulesAttendancePercentage(staffId: String?) {
+    internal fun fetchModulesAttendancePercentage(staffId: String) {
         DataFacade(activity).staffRepository.fetchStaffModulesAttendancePercentage(DataManager.schoolInstance.id!!, staffId) {
             if(it.isNotEmpty()){
                 val tvLabel = requireView().findViewById<TextView>(R.id.tv_mentoring)
