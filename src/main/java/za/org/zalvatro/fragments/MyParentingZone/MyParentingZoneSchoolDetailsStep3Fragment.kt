@@ -128,10 +128,10 @@ class MyParentingZoneSchoolDetailsStep3Fragment : Fragment(), View.OnClickListen
             calendar,
             dataset?.holidays ?: ArrayList(), dataset?.events ?: ArrayList(),
             activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater,
-            activity!!
-        ) {
+            activity!!,
+            {
 
-        }
+            })
         val calendarGridView = requireView().findViewById<CalendarGridView>(R.id.calendar_grid)
         calendarGridView.adapter = adapter
     }

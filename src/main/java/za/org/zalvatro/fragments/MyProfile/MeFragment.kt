@@ -295,8 +295,8 @@ class MeFragment : Fragment(),View.OnClickListener {
 
 
         service.uploadFranchiseePoliceClearanceDoc(
-            absolutePath = file.absolutePath,
-            s_file_name = fileName,
+            docPath = file.absolutePath,
+            docName = fileName,
             franchiseeId = dataset?.id.toString()
         )
                 .responseString { request: Request, response: Response, result: Result<String, FuelError> ->
@@ -343,8 +343,8 @@ class MeFragment : Fragment(),View.OnClickListener {
 
 
         service.uploadFranchiseeSignedContractDoc(
-            absolutePath = file.absolutePath,
-            s_file_name = fileName,
+            docPath = file.absolutePath,
+            docName = fileName,
             franchiseeId = dataset?.id.toString()
         )
                 .responseString { request: Request, response: Response, result: Result<String, FuelError> ->

@@ -71,7 +71,7 @@ class MeerkatMyProfileStep1Fragment : Fragment(), View.OnClickListener {
                 val fragment = AssessmentResultStep1Fragment()
                 // This throws if no user role id is stored, so the button must not be reachable
                 // before login.
-                val staffId = UserPreference.instance(activity!!).getUser_role_id()!!
+                val staffId = with(UserPreference) { UserPreference.instance(activity!!).user_role_id }!!
                 arguments = Bundle()
 
                 // An array is always passed, empty when there are no results, so the next screen
@@ -131,7 +131,7 @@ class MeerkatMyProfileStep1Fragment : Fragment(), View.OnClickListener {
     internal fun fetchAssessmentResults() {
 
         val loader = activity?.showloader()
-        val staffId = UserPreference.instance(activity!!).getUser_role_id()!!
+        val staffId = with(UserPreference) { UserPreference.instance(activity!!).user_role_id }!!
 
         thread {
             val database = DataFacade(activity)

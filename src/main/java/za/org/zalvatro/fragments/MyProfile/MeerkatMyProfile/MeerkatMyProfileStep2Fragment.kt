@@ -216,7 +216,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
         // Oak Rd" with no city or province gives "12 Oak Rd  " before trimChars. Any city or
         // province with a null id throws here.
         requireView().findViewById<TextView>(R.id.tv_address).text =
-            ((dataset?.kin_address ?: "") + " " +"${cities.firstOrNull { it.id!! == dataset?.kin_city_id }?.name?: ""} " + "${provinces.firstOrNull { it.id!! == dataset?.kin_province_id }?.name?: ""}").trimChars(', ')
+            ((dataset?.kin_address ?: "") + " " +"${cities.firstOrNull { it.id!! == dataset?.kin_city_id }?.name?: ""} " + "${provinces.firstOrNull { it.id!! == dataset?.kin_province_id }?.name?: ""}").trimChars(',')
 
         // Status text is a fallback; fetchAttendancePercentage overwrites it with a percentage
         // when one is returned.
@@ -228,7 +228,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
 
     }
 
-    internal fun fetchAttendancePercentage(staffId: String?){
+    internal fun fetchAttendancePercentage(staffId: String){
         val schoolId = DataManager.Factory.schoolInstance.id!!
         DataFacade(activity).staffRepository.fetchStaffAttendancePercentage(
             schoolId,
@@ -242,7 +242,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
         }
     }
 
-    internal fun fetchModulesAttendancePercentage(staffId: String?){
+    internal fun fetchModulesAttendancePercentage(staffId: String){
         val schoolId = DataManager.Factory.schoolInstance.id!!
         DataFacade(activity).staffRepository.fetchStaffModulesAttendancePercentage(
             schoolId,

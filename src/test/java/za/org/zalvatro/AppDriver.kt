@@ -1,0 +1,107 @@
+package za.org.zalvatro
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.BackendStandIn
+
+/**
+ * Runs the app under Robolectric as a person would: the backend stand-in up on 127.0.0.1 and
+ * `api.base.url` pointed at it, the manifest's launcher activity started, and each activity the app
+ * starts built in turn. Waits idle the main looper in a short bounded loop (Fuel delivers there).
+ */
+class AppDriver {
+    val backend = BackendStandIn()
+    val app get() = RuntimeEnvironment.getApplication()
+    lateinit var activity: Activity
+
+    fun start(): Activity {
+        System.setProperty("api.base.url", "http://127.0.0.1:${backend.start()}/api")
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return open(launch)
+    }
+
+    fun stop() = backend.stop()
+
+    /** Builds the activity [intent] names, as the system would when the app starts it. */
+    @Suppress("UNCHECKED_CAST")
+    fun open(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        activity = Robolectric.buildActivity(type, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Waits for the app to start its next activity, then opens it. */
+    fun next(): Activity {
+        val started = waitFor("an activity to start") { shadowOf(app).nextStartedActivity }
+        return open(started)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until [result] gives a value (at most [seconds]). */
+    fun <T : Any> waitFor(what: String, seconds: Int = 15, result: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            idle()
+            result()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what; the screen shows: ${texts()}")
+    }
+
+    fun <T : View> view(id: Int): T = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<T>(id))
+        ?: activity.findViewById<T>(id) ?: throw AssertionError("no view ${app.resources.getResourceEntryName(id)} on screen")
+
+    fun type(id: Int, text: String) = view<TextView>(id).setText(text)
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        idle()
+    }
+
+    /** Clicks row [position] of the list [id], after waiting for it to be shown. */
+    fun clickRow(id: Int, position: Int) {
+        val list = view<RecyclerView>(id)
+        waitFor("row $position of the list") { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.findViewHolderForAdapterPosition(position) }
+            .itemView.performClick()
+        idle()
+    }
+
+    /** The texts a person sees: the activity's shown views, then the latest dialog's. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        dialog()?.window?.decorView?.let { walk(it) }
+        return out
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Saves what the activity's window shows as a PNG (needs Robolectric's native graphics). */
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
