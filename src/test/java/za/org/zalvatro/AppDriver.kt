@@ -5,16 +5,23 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendStandIn
 
 /**
@@ -34,6 +41,31 @@ class AppDriver {
     }
 
     fun stop() = backend.stop()
+
+    /** From the start to HomeScreen: the splash, the login as [email], the school in row [school]. */
+    fun home(email: String = "principal@zalvatro.test", password: String = "Principal#2026", school: Int = 0): Activity {
+        start()
+        next()
+        type(R.id.txtUserName, email)
+        type(R.id.txtPwd, password)
+        click(R.id.btnSignIn)
+        next()
+        clickRow(R.id.rv_schools_list, school)
+        return next()
+    }
+
+    /** The page HomeScreen shows in frame_content. */
+    val page: Fragment? get() = (activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.frame_content)
+
+    /** Waits until HomeScreen shows a page of [type], with its view made. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> waitForPage(type: Class<T>): T = waitFor(type.simpleName) { page?.takeIf { type.isInstance(it) && it.view != null } as T? }
+
+    /** Turns the device's network off or back on, as the connectivity service reports it. */
+    fun network(on: Boolean) = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
+        if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Builds the activity [intent] names, as the system would when the app starts it. */
     @Suppress("UNCHECKED_CAST")
