@@ -386,7 +386,11 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
     private fun responses(c: Call, kind: String, scope: Any?, who: String, whoParam: String, areaParam: String): List<JsonObject> {
         val area = c.q(areaParam)
         val ids = c.q(whoParam)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet()
-        return coll("responses", kind, scope).filter { (area == null || it.str("development_area_id") == area) && (ids == null || it.str(who) in ids) }
+        // Each answer is read back joined with its question: the question's text and development area.
+        val asked = seedList("${kind}_questions").associateBy { it.str("question_id") }
+        return coll("responses", kind, scope).map { r ->
+            r.deepCopy().also { o -> asked[o.str("question_id")]?.let { q -> listOf("question_text", "development_area_id", "development_area").forEach { o[it] = q.get(it) } } }
+        }.filter { (area == null || it.str("development_area_id") == area) && (ids == null || it.str(who) in ids) }
     }
 
     private fun saveResponses(c: Call, kind: String, scope: Any?, who: String): JsonObject {
@@ -502,7 +506,8 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
             list
         },
         route("GET", "/curriculum/school/{school}/age_group/{ageGroup}") { c ->
-            seedList("curriculum").filter { it.str("age_group_id") == c.p["ageGroup"] }.onEach { cur ->
+            // Age group 0 (the app sends it when none is chosen) means every age group.
+            seedList("curriculum").filter { c.p["ageGroup"] == "0" || it.str("age_group_id") == c.p["ageGroup"] }.onEach { cur ->
                 coll("curriculum_status", c.school).byId(cur.str("id"))?.let { cur["status"] = it.str("status") }
             }
         },
@@ -516,9 +521,9 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
         route("POST", "/curriculum/{school}/{curriculum}/update") { c ->
             val id = c.p.getValue("curriculum")
             if (seedList("curriculum").byId(id) == null) fail(404, "Curriculum item not found")
-            val st = obj("id" to id, "status" to "completed")
+            val st = obj("id" to id, "status" to "1") // "1" is done, as CurriculumViewHolder reads it
             coll("curriculum_status", c.school).upsert(st) { it.str("id") }
-            obj("id" to newId(), "school_id" to c.school.toString(), "curriculum_id" to id, "status" to "completed",
+            obj("id" to newId(), "school_id" to c.school.toString(), "curriculum_id" to id, "status" to "1",
                 "created_by" to c.userId, "created_at" to now(), "updated_at" to now())
         },
         route("GET", "/files/{name}", public = true) { c -> files[c.p["name"]]?.let { (b, t) -> Reply(200, b, t) } ?: fail(404, "File not found") },
@@ -813,6 +818,14 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
             fun withStaff(a: JsonObject, st: JsonObject) = a.also {
                 for (k in listOf("is_active", "is_confirmed", "is_temporary", "start_date")) it[k] = st.get(k)
                 it["first_name"] = st.str("first_name"); it["last_name"] = st.str("last_name")
+                // the previous working day (Mon-Fri) and how it was marked, when it was
+                var past = day(it.str("for_day"))?.minusDays(1)
+                while (past != null && past.dayOfWeek.value > 5) past = past.minusDays(1)
+                coll("staff_attendance", c.school).firstOrNull { p -> p.str("staff_id") == st.str("id") && p.str("for_day") == past.toString() }?.let { p ->
+                    it["previous_working_day"] = past.toString()
+                    it["previous_working_day_attended"] = p.int("attended")
+                    it["previous_working_day_reason"] = p.str("for_day_reason").orEmpty()
+                }
             }
             days.sortedBy { it.str("for_day") }.mapNotNull { a -> staff(c.school).byId(a.str("staff_id"))?.let { withStaff(a.deepCopy(), it) } } +
                 staff(c.school).filter { st -> days.none { it.str("staff_id") == st.str("id") } }

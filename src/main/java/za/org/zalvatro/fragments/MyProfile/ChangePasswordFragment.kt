@@ -21,6 +21,7 @@ import za.org.zalvatro.activity.LoginActivity
 import za.org.zalvatro.common.android.isNotConnected
 import za.org.zalvatro.common.android.showOnlineOnlyConfirmation
 import za.org.zalvatro.common.android.showloader
+import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.common.android.validate
 import za.org.zalvatro.common.validateRequired
 import za.org.zalvatro.service.UserService
@@ -122,6 +123,8 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
             when (result) {
                 is Result.Success -> {
                     val data = result.get()
+                    // LoginActivity signs in again with the stored password, so it must be the new one.
+                    with(UserPreference) { UserPreference.instance(activity!!).user_password = tv_change_new_pwd }
                     showSuccessDialog()
                 }
                 is Result.Failure -> {

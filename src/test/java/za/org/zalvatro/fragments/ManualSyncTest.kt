@@ -1,0 +1,96 @@
+package za.org.zalvatro.fragments
+
+import android.widget.Button
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import za.org.zalvatro.AppDriver
+import za.org.zalvatro.R
+import za.org.zalvatro.common.android.UserPreference
+import za.org.zalvatro.data.DataFacade
+import za.org.zalvatro.data.DataLists
+import za.org.zalvatro.data.DataManager
+import za.org.zalvatro.data.models.ClassInfo
+import za.org.zalvatro.data.models.Learner
+import za.org.zalvatro.data.models.OtherIncome
+import za.org.zalvatro.data.models.SchoolIncomeSummary
+import za.org.zalvatro.data.models.Staff
+import za.org.zalvatro.common.Utils
+import java.util.Calendar
+
+/** Offline writes (as the screens make them with the network off) reach the backend through the Sync screen. */
+@RunWith(RobolectricTestRunner::class)
+class ManualSyncTest {
+    private val driver = AppDriver()
+    private val schoolId get() = DataManager.schoolInstance.id!!
+
+    @After
+    fun stop() = driver.stop()
+
+    /** Opens Sync from the drawer, then the dialog of [module]. */
+    private fun openSync(module: Int) {
+        driver.click(R.id.nav_sync)
+        driver.waitForPage(ManualSyncFragment::class.java)
+        driver.click(module)
+        driver.waitFor("the sync dialog") { driver.dialog()?.findViewById<Button>(R.id.btnSync) }
+    }
+
+    private fun startAndWaitForSuccess() {
+        driver.click(R.id.btnSync)
+        driver.waitFor("the success prompt", 60) { driver.texts().firstOrNull { it == driver.app.getString(R.string.sync_success_title) } }
+    }
+
+    @Test
+    fun offlineRecordsReachTheBackendAndTheSyncTimeIsStored() {
+        driver.home()
+        driver.network(false)
+        DataFacade(driver.activity).learnerRepository.enrolLearner(Learner(first_name = "Sipho", last_name = "Offline", date_of_birth = "05-Mar-2022",
+            started_on = "10-Jan-2026", age_group_id = DataManager.ageGroupInfoList.first().id, class_id = DataManager.classInfoList.first().id), schoolId) {}
+        DataFacade(driver.activity).staffRepository.enrolStaff(Staff(first_name = "Zanele", last_name = "Offline", started_on = "10-Jan-2026"), schoolId) {}
+        DataFacade(driver.activity).classRepository.addClass(ClassInfo(name = "Offline Owls"), schoolId) {}
+        DataFacade(driver.activity).schoolRepository.recordIncomePlus(schoolId, listOf(OtherIncome("Subsidy", 1000, Utils.today()))) {}
+        driver.network(true)
+
+        openSync(R.id.btnMyLearners)
+        assertTrue(driver.texts().contains("1 pending offline data"))
+        startAndWaitForSuccess()
+        assertNotNull(with(UserPreference) { UserPreference.instance(driver.app).learners_last_synced_at })
+        var learners: List<Learner> = emptyList()
+        DataFacade(driver.activity).learnerRepository.findLearners(schoolId) { learners = it }
+        assertEquals(1, learners.count { it.last_name == "Offline" })
+
+        driver.dialog()!!.dismiss()
+        openSync(R.id.btnMyStaff)
+        startAndWaitForSuccess()
+        var staff: List<Staff> = emptyList()
+        DataFacade(driver.activity).staffRepository.findStaffs(schoolId) { staff = it }
+        assertEquals(1, staff.count { it.last_name == "Offline" })
+
+        driver.dialog()!!.dismiss()
+        openSync(R.id.btnMyBusiness)
+        startAndWaitForSuccess()
+        var income: SchoolIncomeSummary? = null
+        DataFacade(driver.activity).schoolRepository.getIncomeSummary(schoolId, Calendar.getInstance().get(Calendar.YEAR)) { income = it }
+        assertEquals(1000f, income!!.actual.breakup.subsidy)
+
+        driver.dialog()!!.dismiss()
+        openSync(R.id.btnMySchool)
+        startAndWaitForSuccess()
+        var lists: DataLists? = null
+        DataFacade(driver.activity).schoolRepository.getDataLists(schoolId) { lists = it }
+        assertEquals(1, lists!!.classes.count { it.name == "Offline Owls" })
+    }
+
+    @Test
+    fun startIsDisabledOffline() {
+        driver.home()
+        driver.network(false)
+        openSync(R.id.btnMyStaff)
+        assertFalse(driver.view<Button>(R.id.btnSync).isEnabled)
+    }
+}
