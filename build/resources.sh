@@ -9,7 +9,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/aar-classes $T/classes $T/test-classes/com/android/tools
 
-res_dirs=() packages=()
+res_dirs=() packages=() asset_dirs=()
 for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar) dir=$T/aar/$(basename "$aar" .aar)
     if [ ! -f "$dir/.done" ]; then
@@ -27,6 +27,8 @@ for aar in $T/aars/*.aar; do
         fi
         touch "$dir/.done"
     fi
+    # the libraries' raw assets (e.g. threetenabp's time-zone data) go into the APK as a build would
+    [ -d "$dir/assets" ] && asset_dirs+=(-A "$dir/assets")
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # support-library 28 declares the same attributes as androidx core with other formats: its
         # resources stay out, its R (same names) comes from the others'
@@ -38,7 +40,7 @@ done
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 extra=$(IFS=:; echo "za.org.zalvatro.giraffe:${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res_dirs[@]}" -I $FRAMEWORK --custom-package za.org.zalvatro \
+    -S src/main/res "${res_dirs[@]}" ${asset_dirs[@]+"${asset_dirs[@]}"} -I $FRAMEWORK --custom-package za.org.zalvatro \
     --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
 javac -nowarn -encoding UTF-8 -d $T/classes $(find $T/generated-sources/r -name R.java)
 

@@ -112,8 +112,14 @@ class BusinessPerformanceTest {
     private fun thisMonthsPerformance(): ViewPerformanceStep1Fragment {
         open(R.id.btnViewPerformence, MonthPickerFragment::class.java)
         val page = open(id("tvMonth$month"), ViewPerformanceStep1Fragment::class.java)
-        waitText(R.id.tv_learner_Actual, "3")
+        loaded()
         return page
+    }
+
+    /** Both of the performance page's fetches have shown their figures. */
+    private fun loaded() {
+        waitText(R.id.tv_learner_Actual, "3")
+        waitText(R.id.tv_Actual_Income, "R1900")
     }
 
     @Test
@@ -142,8 +148,7 @@ class BusinessPerformanceTest {
         driver.waitForPage(MonthPickerFragment::class.java)
         driver.network(false)
         open(id("tvMonth$month"), ViewPerformanceStep1Fragment::class.java)
-        waitText(R.id.tv_learner_Actual, "3")
-        assertEquals("R1900", text(R.id.tv_Actual_Income))
+        loaded()
         assertEquals("R4900", text(R.id.tv_Target_Expense))
     }
 
@@ -161,6 +166,7 @@ class BusinessPerformanceTest {
         back()
 
         driver.waitForPage(ViewPerformanceStep1Fragment::class.java)
+        loaded()
         open(R.id.tvTotalIncome, TotalIncomeFragment::class.java)
         waitText(R.id.tv_Arears_Fees, "R100")
         assertEquals(listOf("R1900", "R2250", "R617", "R420", "R750"), listOf(R.id.tv_Actual_Income, R.id.tv_Target_Income,
@@ -174,6 +180,7 @@ class BusinessPerformanceTest {
         back()
 
         driver.waitForPage(ViewPerformanceStep1Fragment::class.java)
+        loaded()
         open(R.id.tvTotalExpenses, TotalExpensesFragment::class.java)
         assertEquals(listOf("R4300", "R4900", "%16"), listOf(R.id.tv_Actual_expense, R.id.tv_Target_expense, R.id.tv_Foodpercentage).map(::text))
         driver.clickRow(R.id.rv_monthly_expenses_list, 0)

@@ -31,6 +31,8 @@ internal class RecordExpensePlusSummaryCallback(
                     )
                 }
         }
+        // The actual total is recomputed from staff salary plus all other expenses.
+        summary?.actual?.amount = (summary?.actual?.breakup?.staff_salary?.toFloat() ?: 0f) + (summary?.actual?.breakup?.other_expenses?.sumOf { it.expense_amount ?: 0 } ?: 0)
         // Saves even when summary is null.
         offline.getExpenseSummarySet(summary, schoolId, year, RecordExpensePlusDone(this, summary))
     }

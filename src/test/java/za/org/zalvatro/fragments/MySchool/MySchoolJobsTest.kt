@@ -1,0 +1,419 @@
+package za.org.zalvatro.fragments.MySchool
+
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import unnamed.OperationsFinancialsHrFragment
+import za.org.zalvatro.AppDriver
+import za.org.zalvatro.R
+import za.org.zalvatro.common.Utils
+import za.org.zalvatro.common.android.SchoolCalendarGridViewAdapter
+import za.org.zalvatro.data.models.SchoolCalendar
+import za.org.zalvatro.fragments.MySchool.SchoolCalendar.ManageCalendarFragment
+import za.org.zalvatro.data.DataFacade
+import za.org.zalvatro.data.DataManager
+import za.org.zalvatro.data.repositories.OfflineRepository.SchoolData
+import za.org.zalvatro.data.models.Inventory
+import za.org.zalvatro.data.models.Learner
+import za.org.zalvatro.data.models.AgeGroupInfo
+import za.org.zalvatro.data.models.ClassInfo
+import za.org.zalvatro.fragments.MySchool.UpdateClass.MoveEntireClassFragment
+import za.org.zalvatro.fragments.MySchool.UpdateClass.MoveLearnersStep1Fragment
+import za.org.zalvatro.fragments.MySchool.UpdateClass.MoveLearnersStep2Fragment
+import za.org.zalvatro.fragments.MySchool.UpdateAgeGroup.SelectAgeGroupFragment
+import za.org.zalvatro.fragments.MySchool.UpdateAgeGroup.MoveAgeGroupStep1Fragment
+import za.org.zalvatro.fragments.MySchool.UpdateAgeGroup.MoveAgeGroupStep2Fragment
+import za.org.zalvatro.data.models.RegistrationChecklist
+import za.org.zalvatro.fragments.MySchool.SchoolProfile.ComplianceFragment
+import za.org.zalvatro.fragments.MySchool.SchoolProfile.RegistrationChecklistFragment
+import za.org.zalvatro.fragments.MySchool.AddClass.AddClassFragment
+import za.org.zalvatro.fragments.MySchool.SchoolProfile.GeneralInfoFragment
+import za.org.zalvatro.fragments.MySchool.TrackInventory.InventoryFragment
+import za.org.zalvatro.fragments.MySchool.UpdateClass.RenameClassFragment
+import za.org.zalvatro.fragments.MySchool.UpdateClass.SelectClassFragment
+import za.org.zalvatro.fragments.MySchool.SchoolProfile.SelectActionFragment as ProfileActions
+import za.org.zalvatro.fragments.MySchool.UpdateClass.SelectActionFragment as ClassActions
+
+/** The MySchool jobs (issue 6), each from the start through HomeScreen's MySchool tile. */
+@RunWith(RobolectricTestRunner::class)
+class MySchoolJobsTest {
+    private val driver = AppDriver()
+
+    @After
+    fun stop() = driver.stop()
+
+    private fun mySchool() {
+        driver.home()
+        driver.click(R.id.myschool)
+        driver.waitForPage(MySchoolFragment::class.java)
+    }
+
+    private fun text(id: Int) = driver.view<android.widget.TextView>(id).text.toString()
+
+    @Test
+    fun generalInfoShowsTheSchoolAndSavesItsEdits() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolProfile)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnGeneral)
+        driver.waitForPage(GeneralInfoFragment::class.java)
+        driver.waitFor("the school's details") { text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare" } }
+        driver.waitFor("the learner count") { text(R.id.txtTotalLearners).takeIf { it.isNotEmpty() } }
+        assertEquals("12 Main Road, Khayelitsha, Cape Town", text(R.id.address))
+
+        driver.type(R.id.txtSchoolName, "Sunshine Educare North")
+        driver.type(R.id.address, "14 Main Road")
+        driver.type(R.id.txtTotalCapacity, "55")
+        driver.type(R.id.txtTotalClassrooms, "3")
+        driver.type(R.id.tvCommencementDate, "01-Feb-2020")
+        driver.click(R.id.btnSave)
+        driver.waitFor("the success dialog") { driver.dialog()?.findViewById<android.widget.TextView>(R.id.tvMessage) }
+        driver.waitForPage(ProfileActions::class.java)
+
+        driver.click(R.id.btnGeneral)
+        driver.waitForPage(GeneralInfoFragment::class.java)
+        driver.waitFor("the saved name shown again") { text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare North" } }
+        assertEquals("14 Main Road", text(R.id.address))
+        assertEquals("55", text(R.id.txtTotalCapacity))
+        assertEquals("3", text(R.id.txtTotalClassrooms))
+        assertEquals("01-Feb-2020", text(R.id.tvCommencementDate))
+    }
+
+    @Test
+    fun addClassThenRenameItEverywhereItIsListed() {
+        mySchool()
+        driver.click(R.id.btnAddClass)
+        driver.waitForPage(AddClassFragment::class.java)
+        driver.type(R.id.txt_class_name, "Caterpillars")
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the class added") { driver.dialog()?.findViewById<android.view.View>(R.id.btnAnother) }
+        assertTrue(DataManager.classInfoList.any { it.name == "Caterpillars" })
+        driver.click(R.id.btnClose)
+
+        driver.click(R.id.nav_myschool)
+        driver.waitForPage(MySchoolFragment::class.java)
+        driver.click(R.id.btnUpdateClass)
+        driver.waitForPage(SelectClassFragment::class.java)
+        val spinner = driver.view<Spinner>(R.id.spinner_assign_class)
+        val position = (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == "Caterpillars" }
+        spinner.setSelection(position)
+        driver.idle()
+        driver.click(R.id.btnNext)
+        driver.waitForPage(ClassActions::class.java)
+        driver.click(R.id.btnRenameClass)
+        driver.waitForPage(RenameClassFragment::class.java)
+        assertEquals("Caterpillars", text(R.id.txt_class_name))
+        driver.type(R.id.txt_class_name, "Dragonflies")
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the rename saved") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
+        assertTrue(DataManager.classInfoList.any { it.name == "Dragonflies" })
+        assertTrue(DataManager.classInfoList.none { it.name == "Caterpillars" })
+    }
+
+    @Test
+    fun inventoryOrderQuantitiesAreSavedWhileTheWindowIsOpen() {
+        mySchool()
+        driver.click(R.id.btnTrackOrder)
+        driver.waitForPage(InventoryFragment::class.java)
+        assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<android.widget.TextView>(R.id.tv_schedule_open)?.text == "Take Order Inventory Window now open" })
+        val categories = driver.view<RecyclerView>(R.id.rvInventoryList)
+        driver.clickRow(R.id.rvInventoryList, 0)
+        val row = categories.findViewHolderForAdapterPosition(0)!!.itemView
+        val items = row.findViewById<RecyclerView>(R.id.rvSubItemList)
+        items.measure(0, 0); items.layout(0, 0, 1080, 2000)
+        items.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.txt_quantity).setText("7")
+        driver.click(R.id.btnSubmit)
+        driver.waitFor("the saved message") { driver.texts().takeIf { driver.activity.getString(R.string.myschool_inventory_saved) in it } }
+
+        var saved: List<Inventory>? = null
+        DataFacade(driver.activity).schoolRepository.getInventories(1) { saved = it }
+        assertEquals(7, saved!!.first { it.code == "INV-001" }.rem_quantity)
+    }
+
+    @Test
+    fun complianceIsSavedAndTheChecklistKeepsItsTicks() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolProfile)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnCompliance)
+        driver.waitForPage(ComplianceFragment::class.java)
+        driver.waitFor("the compliance details") { text(R.id.txtNPORegNo).takeIf { it == "123-456 NPO" } }
+        driver.type(R.id.txtNPORegNo, "999-000 NPO")
+        driver.type(R.id.txtDate, "03-Mar-2021")
+        driver.type(R.id.txtAmount, "25")
+        driver.click(R.id.btnUpdate_compliance)
+        driver.waitFor("the success dialog") { driver.texts().takeIf { "Government Compliance details has been updated successfully" in it } }
+        driver.click(R.id.btnClose)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnCompliance)
+        driver.waitForPage(ComplianceFragment::class.java)
+        driver.waitFor("the saved NPO number shown again") { text(R.id.txtNPORegNo).takeIf { it == "999-000 NPO" } }
+        assertEquals("03-Mar-2021", text(R.id.txtDate))
+        assertEquals("25", text(R.id.txtAmount))
+
+        driver.click(R.id.tvCheckList)
+        driver.waitForPage(RegistrationChecklistFragment::class.java)
+        driver.clickRow(R.id.rv_registration_checklist, 1)
+        val list = driver.view<RecyclerView>(R.id.rv_registration_checklist)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CheckBox>(R.id.chk_list).performClick()
+        driver.click(R.id.btnSubmit)
+        driver.click(R.id.btnConfirm)
+        var saved: List<RegistrationChecklist>? = null
+        driver.waitFor("the ticks saved") {
+            DataFacade(driver.activity).schoolRepository.getRegistrationChecklist(1) { saved = it }
+            saved?.firstOrNull { it.checklist_id == 2 && it.is_checked == 1 }
+        }
+        driver.waitForPage(ComplianceFragment::class.java)
+        driver.waitFor("the compliance shown again") { text(R.id.txtNPORegNo).takeIf { it == "999-000 NPO" } }
+        driver.click(R.id.tvCheckList)
+        driver.waitForPage(RegistrationChecklistFragment::class.java)
+        driver.clickRow(R.id.rv_registration_checklist, 1)
+        assertTrue(driver.view<RecyclerView>(R.id.rv_registration_checklist).findViewHolderForAdapterPosition(1)!!
+            .itemView.findViewById<CheckBox>(R.id.chk_list).isChecked)
+    }
+
+    @Test
+    fun operationsAndFinancialsAreSavedAndShownAgain() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolProfile)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnOperations)
+        driver.waitForPage(OperationsFinancialsHrFragment::class.java)
+        driver.waitFor("the school's operations") { text(R.id.txthourlylate).takeIf { it == "50" } }
+        assertEquals("06:30", text(R.id.tv_OpeningHours))
+        driver.type(R.id.tv_OpeningHours, "07:00")
+        driver.type(R.id.tv_ClosingHours_Fri, "15:30")
+        driver.type(R.id.tv_OperatingDay, "M, T, W")
+        driver.type(R.id.txthourlylate, "60")
+        driver.type(R.id.txtunfronfeepaid, "6000")
+        driver.type(R.id.txtloanamount, "12000")
+        driver.type(R.id.txtmonthlyrepayment, "600")
+        driver.type(R.id.txtthreeyrsbelow_learner_fee, "520")
+        driver.type(R.id.txtthreeyrsbelow_learner_fee_effective_date, "01-Mar-2027")
+        driver.click(R.id.btnUpdate_Operational)
+        driver.waitForPage(ProfileActions::class.java)
+
+        driver.click(R.id.btnOperations)
+        driver.waitForPage(OperationsFinancialsHrFragment::class.java)
+        driver.waitFor("the saved late fee shown again") { text(R.id.txthourlylate).takeIf { it == "60" } }
+        assertEquals("07:00", text(R.id.tv_OpeningHours))
+        assertEquals("15:30", text(R.id.tv_ClosingHours_Fri))
+        assertEquals("M, T, W", text(R.id.tv_OperatingDay))
+        assertEquals("6000", text(R.id.txtunfronfeepaid))
+        assertEquals("12000", text(R.id.txtloanamount))
+        assertEquals("600", text(R.id.txtmonthlyrepayment))
+        assertEquals("520", text(R.id.txtthreeyrsbelow_learner_fee))
+        assertEquals("01-Mar-2027", text(R.id.txtthreeyrsbelow_learner_fee_effective_date))
+    }
+
+    /** Today's cell of the calendar grid, as the grid's adapter makes it. */
+    private fun todayCell(): android.view.View {
+        val grid = driver.view<android.widget.GridView>(R.id.calendar_grid)
+        val adapter = grid.adapter as SchoolCalendarGridViewAdapter
+        val today = Utils.today()
+        val position = adapter.monthlyDates.indexOfFirst { Utils.formatAppDate(java.text.SimpleDateFormat("yyyy-M-d").format(it)) == today }
+        return adapter.getView(position, null, grid)
+    }
+
+    private fun menu(item: Int) {
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        Shadows.shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        driver.idle()
+    }
+
+    private fun savedCalendar(): SchoolCalendar {
+        var calendar: SchoolCalendar? = null
+        DataFacade(driver.activity).schoolRepository.getCalendar(1) { calendar = it }
+        return calendar!!
+    }
+
+    @Test
+    fun calendarAddsAnEventDeletesItAndMarksAHoliday() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolCalendar)
+        driver.waitForPage(ManageCalendarFragment::class.java)
+        val today = Utils.today()
+
+        todayCell().performClick()
+        menu(R.id.addEvent)
+        driver.view<Spinner>(R.id.eventTypeSpinner).setSelection(1)
+        driver.type(R.id.tvToDate, today)
+        driver.type(R.id.tvFromTime, "08:00")
+        driver.type(R.id.tvToTime, "09:00")
+        driver.click(R.id.btnSubmit)
+        assertEquals("This field is required", driver.view<EditText>(R.id.txtTitle).error?.toString())
+        driver.type(R.id.txtTitle, "Sports day")
+        driver.click(R.id.btnSubmit)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the event on the grid") { (todayCell().findViewById<android.widget.TextView>(R.id.calendar_note).text == "Sports day").takeIf { it } }
+        assertEquals(listOf("Sports day"), savedCalendar().events.map { it.event })
+
+        val shown = driver.view<android.widget.GridView>(R.id.calendar_grid).adapter
+        todayCell().performClick()
+        menu(R.id.deleteEvent)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the grid shown again") { driver.view<android.widget.GridView>(R.id.calendar_grid).adapter.takeIf { it !== shown } }
+        assertEquals(emptyList<String>(), savedCalendar().events.map { it.event })
+
+        driver.waitFor("the open day") { (todayCell().findViewById<android.widget.TextView>(R.id.calendar_note).text.isEmpty()).takeIf { it } }
+        todayCell().performClick()
+        menu(R.id.markHoliday)
+        driver.view<Spinner>(R.id.eventTypeSpinner).setSelection(1)
+        driver.type(R.id.txtTitle, "Staff training")
+        driver.type(R.id.tvToDate, today)
+        driver.type(R.id.tvFromTime, "00:00")
+        driver.type(R.id.tvToTime, "23:59")
+        driver.click(R.id.btnSubmit)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the holiday saved") { savedCalendar().holidays.firstOrNull { it.event == "Staff training" } }
+    }
+
+    @Test
+    fun inventoryWithNoOpenWindowShowsTheClosedDialog() {
+        val seed = java.io.File.createTempFile("seed", ".json")
+        seed.writeText(java.io.File("stubs/server/seed.json").readText().replace("\"event_type_id\": 17", "\"event_type_id\": 99"))
+        System.setProperty("backend.seed", seed.path)
+        try {
+            mySchool()
+        } finally {
+            System.clearProperty("backend.seed")
+        }
+        driver.click(R.id.btnTrackOrder)
+        driver.waitFor("the window-closed dialog") { driver.texts().takeIf { "Take Order Inventory Window now closed" in it } }
+        driver.click(R.id.btnClose)
+        assertTrue(driver.page is MySchoolFragment)
+    }
+
+    /** Enrols learners of class [classId] (age group 2) through the app's own learner repository. */
+    private fun enrol(classId: String, vararg names: String): List<String> = names.map { name ->
+        var id: String? = null
+        DataFacade(driver.activity).learnerRepository.enrolLearner(Learner(first_name = name, last_name = "Test", gender = "Female",
+            date_of_birth = "10-Jan-2023", age_group_info = AgeGroupInfo(id = 2), class_info = ClassInfo(id = classId)), 1) { id = it.id }
+        id!!
+    }
+
+    private fun learner(id: String): Learner {
+        var found: Learner? = null
+        DataFacade(driver.activity).learnerRepository.getLearner(1, id) { found = it }
+        return found!!
+    }
+
+    /** The row at [position] of the list [id], laid out. */
+    private fun row(id: Int, position: Int): android.view.View {
+        val list = driver.view<RecyclerView>(id)
+        return driver.waitFor("row $position") { list.measure(0, 0); list.layout(0, 0, 1080, 6000); list.findViewHolderForAdapterPosition(position) }.itemView
+    }
+
+    private fun openClass(name: String) {
+        driver.click(R.id.nav_myschool)
+        driver.waitForPage(MySchoolFragment::class.java)
+        driver.click(R.id.btnUpdateClass)
+        driver.waitForPage(SelectClassFragment::class.java)
+        val spinner = driver.view<Spinner>(R.id.spinner_assign_class)
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == name })
+        driver.idle()
+        driver.click(R.id.btnNext)
+        driver.waitForPage(ClassActions::class.java)
+    }
+
+    private fun choose(spinner: Spinner, name: String) {
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == name })
+        driver.idle()
+    }
+
+    @Test
+    fun moveSelectedLearnersThenTheWholeClassThenGraduateIt() {
+        driver.home()
+        val (ayanda, bongi) = enrol("101", "Ayanda", "Bongi")
+
+        openClass("Sunflowers")
+        driver.click(R.id.btnMoveLearners)
+        driver.waitForPage(MoveLearnersStep1Fragment::class.java)
+        row(R.id.rvlist, 0).findViewById<CheckBox>(R.id.chk_learner).performClick()
+        row(R.id.rvlist, 2).findViewById<android.view.View>(R.id.btnNext).performClick()
+        driver.waitForPage(MoveLearnersStep2Fragment::class.java)
+        val footer = row(R.id.rvlist, 1)
+        choose(footer.findViewById(R.id.spinner_assign_class), "Butterflies")
+        footer.findViewById<android.view.View>(R.id.btnNext).performClick()
+        driver.idle()
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the move saved") { learner(ayanda).class_id.takeIf { it == "102" } }
+        assertEquals("101", learner(bongi).class_id)
+
+        openClass("Butterflies")
+        driver.click(R.id.btnMoveEntireClass)
+        driver.waitForPage(MoveEntireClassFragment::class.java)
+        driver.view<android.widget.RadioButton>(R.id.rd_option_class).isChecked = true
+        choose(driver.view(R.id.spinner_assign_class), "Sunflowers")
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the class moved") { learner(ayanda).class_id.takeIf { it == "101" } }
+
+        openClass("Sunflowers")
+        driver.click(R.id.btnMoveEntireClass)
+        driver.waitForPage(MoveEntireClassFragment::class.java)
+        driver.view<android.widget.RadioButton>(R.id.rd_option_graduate).isChecked = true
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the class graduated") { learner(ayanda).takeIf { it.is_graduated == 1 } }
+        assertEquals(1, learner(bongi).is_graduated)
+    }
+
+    @Test
+    fun moveLearnersToAnotherAgeGroup() {
+        driver.home()
+        val (ayanda) = enrol("101", "Ayanda")
+        driver.click(R.id.myschool)
+        driver.waitForPage(MySchoolFragment::class.java)
+        driver.click(R.id.btnUpdateAgeGroups)
+        driver.waitForPage(SelectAgeGroupFragment::class.java)
+        choose(driver.view(R.id.spinner_assign_class), "2-3 years")
+        driver.click(R.id.btnNext)
+        driver.waitForPage(MoveAgeGroupStep1Fragment::class.java)
+        row(R.id.rvlist, 0).findViewById<CheckBox>(R.id.chk_learner).performClick()
+        row(R.id.rvlist, 1).findViewById<android.view.View>(R.id.btnNext).performClick()
+        driver.waitForPage(MoveAgeGroupStep2Fragment::class.java)
+        val footer = row(R.id.rvlist, 1)
+        choose(footer.findViewById(R.id.spinner_assign_class), "3-4 years")
+        footer.findViewById<android.view.View>(R.id.btnNext).performClick()
+        driver.idle()
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the age group saved") { learner(ayanda).age_group_id.takeIf { it == 3 } }
+    }
+
+    @Test
+    fun offlineAddedClassAndItsRenameAreKeptForSync() {
+        mySchool()
+        driver.network(false)
+        driver.click(R.id.btnAddClass)
+        driver.waitForPage(AddClassFragment::class.java)
+        driver.type(R.id.txt_class_name, "Ladybirds")
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the class added offline") { driver.dialog()?.findViewById<android.view.View>(R.id.btnAnother) }
+        assertEquals(listOf("Ladybirds"), SchoolData(driver.activity).getNewClasses(1).map { it.name })
+        driver.click(R.id.btnClose)
+
+        openClass("Ladybirds")
+        driver.click(R.id.btnRenameClass)
+        driver.waitForPage(RenameClassFragment::class.java)
+        driver.type(R.id.txt_class_name, "Sunbeams")
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the rename kept offline") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
+        assertEquals(listOf("Sunbeams"), SchoolData(driver.activity).getNewClasses(1).map { it.name })
+        assertTrue(DataManager.classInfoList.any { it.name == "Sunbeams" })
+    }
+}
