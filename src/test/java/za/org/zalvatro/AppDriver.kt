@@ -60,6 +60,16 @@ class AppDriver {
     /** Waits until HomeScreen shows a page of [type], with its view made. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Fragment> waitForPage(type: Class<T>): T = waitFor(type.simpleName) { page?.takeIf { type.isInstance(it) && it.view != null } as T? }
+        .also { settle() }
+
+    /** Lets the page's background fetches (against the in-process stand-in) finish and show their results. */
+    fun settle() {
+        val end = System.currentTimeMillis() + 700
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
 
     /** Turns the device's network off or back on, as the connectivity service reports it. */
     fun network(on: Boolean) = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
