@@ -403,12 +403,24 @@ class MyStaffJobsTest {
         val benBox = inRow<CheckBox>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, "Bheki Cele"), R.id.chk_staff)
         assertTrue(benBox.isChecked)
         benBox.performClick()                                   // Bheki was away
+        // add temporary staff: one name alone is refused, a full name joins the list
+        assertTrue(driver.view<View>(R.id.floating_add_button).isShown)
+        driver.click(R.id.floating_add_button)
+        val add = driver.waitFor("the temporary staff dialog") { driver.dialog() }
+        add.findViewById<EditText>(R.id.txt_learner_name).setText("Thandi")
+        add.findViewById<View>(R.id.btnAdd).performClick()
+        assertEquals("Please specify the full name of the staff", driver.toast())
+        add.findViewById<EditText>(R.id.txt_learner_name).setText("Thandi Mokoena")
+        add.findViewById<View>(R.id.btnAdd).performClick()
+        val temp = inRow<CheckBox>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, "Thandi Mokoena (T)"), R.id.chk_staff)
+        assertTrue(temp.isChecked)
         driver.click(R.id.btnSubmit)
         driver.waitFor("the saved confirmation") { driver.dialog()?.findViewById<View>(R.id.btnClose) }
 
         val saved = attendanceOn(day).filter { it.day_of_attendance == Utils.formatSysDate(day) }
         assertEquals(1, saved.single { it.staffId == ann.id }.attended)
         assertEquals(0, saved.single { it.staffId == ben.id }.attended)
+        assertEquals(1, saved.single { it.staff_first_name == "Thandi" && it.is_temporary == 1 }.attended)
         driver.click(R.id.btnClose)
 
         // shown: the viewed day lists both with their marks

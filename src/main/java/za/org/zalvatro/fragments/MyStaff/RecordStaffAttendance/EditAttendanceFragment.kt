@@ -55,8 +55,6 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
         databind()
         toggleEditMode()
         requireView().findViewById<Button>(R.id.btnSubmit).setOnClickListener(this)
-        // The add button is hidden in both modes, but its click listener is still attached.
-        requireView().findViewById<FloatingActionButton>(R.id.floating_add_button).hide()
         requireView().findViewById<FloatingActionButton>(R.id.floating_add_button).setOnClickListener(this)
         requireView().findViewById<FloatingActionButton>(R.id.floating_edit_button).setOnClickListener(this)
     }
@@ -153,7 +151,7 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
         if (edit_mode){
             requireView().findViewById<Button>(R.id.btnSubmit).visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.btnSubmit).text = "Submit"
-            requireView().findViewById<FloatingActionButton>(R.id.floating_add_button).visibility = View.GONE
+            requireView().findViewById<FloatingActionButton>(R.id.floating_add_button).visibility = View.VISIBLE
             requireView().findViewById<FloatingActionButton>(R.id.floating_edit_button).visibility = View.GONE
         }else{
             requireView().findViewById<Button>(R.id.btnSubmit).visibility = View.VISIBLE
