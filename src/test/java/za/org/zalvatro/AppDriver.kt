@@ -115,11 +115,19 @@ class AppDriver {
         idle()
     }
 
+    fun text(id: Int) = view<TextView>(id).text.toString()
+
+    fun shows(text: String) = waitFor("\"$text\" on screen") { texts().firstOrNull { it.contains(text) } }
+
+    /** Row [position] of the list [id] (inside [root], or on screen), laid out, once shown. */
+    fun row(id: Int, position: Int, root: View? = null): View {
+        val list = root?.findViewById(id) ?: view<RecyclerView>(id)
+        return waitFor("row $position of the list") { list.measure(0, 0); list.layout(0, 0, 1080, 8000); list.findViewHolderForAdapterPosition(position) }.itemView
+    }
+
     /** Clicks row [position] of the list [id], after waiting for it to be shown. */
     fun clickRow(id: Int, position: Int) {
-        val list = view<RecyclerView>(id)
-        waitFor("row $position of the list") { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.findViewHolderForAdapterPosition(position) }
-            .itemView.performClick()
+        row(id, position).performClick()
         idle()
     }
 

@@ -1,6 +1,5 @@
 package za.org.zalvatro.fragments.MyBusiness
 
-import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -95,10 +94,9 @@ class BusinessPerformanceTest {
     }
 
     private fun id(name: String) = driver.app.resources.getIdentifier(name, "id", driver.app.packageName)
-    private fun text(id: Int) = driver.view<TextView>(id).text.toString()
     private fun <T : Fragment> open(button: Int, page: Class<T>): T { driver.click(button); return driver.waitForPage(page) }
     private fun back() { driver.activity.onBackPressed(); driver.idle() }
-    private fun waitText(id: Int, expected: String) = driver.waitFor("$expected in ${driver.app.resources.getResourceEntryName(id)}") { text(id).takeIf { it == expected } }
+    private fun waitText(id: Int, expected: String) = driver.waitFor("$expected in ${driver.app.resources.getResourceEntryName(id)}") { driver.text(id).takeIf { it == expected } }
     private fun chart(page: Fragment, tag: String) = page.requireView().findViewWithTag<PieChartView>(tag).pieChartData.centerText1
     private fun label(page: Fragment, tag: String) = page.requireView().findViewWithTag<TextView>(tag).text.toString()
 
@@ -127,16 +125,16 @@ class BusinessPerformanceTest {
         business()
         recordTheMonth()
         thisMonthsPerformance()
-        assertEquals("R1900", text(R.id.tv_Actual_Income))
-        assertEquals("R2250", text(R.id.tv_target_Income))
-        assertEquals("R4300", text(R.id.tv_Actual_Expense))
-        assertEquals("R4900", text(R.id.tv_Target_Expense))
-        assertEquals("Loss", text(R.id.tv_profit_text))
-        assertEquals("R 2400", text(R.id.tv_profit_value))
-        assertEquals("40", text(R.id.tv_learner_capacity))
+        assertEquals("R1900", driver.text(R.id.tv_Actual_Income))
+        assertEquals("R2250", driver.text(R.id.tv_target_Income))
+        assertEquals("R4300", driver.text(R.id.tv_Actual_Expense))
+        assertEquals("R4900", driver.text(R.id.tv_Target_Expense))
+        assertEquals("Loss", driver.text(R.id.tv_profit_text))
+        assertEquals("R 2400", driver.text(R.id.tv_profit_value))
+        assertEquals("40", driver.text(R.id.tv_learner_capacity))
         assertEquals(listOf("R650", "R950", "R1000", "R1200"), listOf(R.id.tv_Income_Actual_fees, R.id.tv_Income_Target_fees,
-            R.id.tv_Income_Actual_Subsidy, R.id.tv_Income_Target_Subsidy).map(::text))
-        assertEquals("R4000", text(R.id.tv_Expense_Actual_Salaries))
+            R.id.tv_Income_Actual_Subsidy, R.id.tv_Income_Target_Subsidy).map(driver::text))
+        assertEquals("R4000", driver.text(R.id.tv_Expense_Actual_Salaries))
     }
 
     @Test
@@ -149,7 +147,7 @@ class BusinessPerformanceTest {
         driver.network(false)
         open(id("tvMonth$month"), ViewPerformanceStep1Fragment::class.java)
         loaded()
-        assertEquals("R4900", text(R.id.tv_Target_Expense))
+        assertEquals("R4900", driver.text(R.id.tv_Target_Expense))
     }
 
     @Test
@@ -160,7 +158,7 @@ class BusinessPerformanceTest {
 
         open(R.id.tvEnrolledLearners, EnrolledLearnersFragment::class.java)
         assertEquals(listOf("3", "40", "1", "1", "1"), listOf(R.id.tv_Actual_Enrolled_Learner, R.id.tv_Capacity_Enrolled_Learner,
-            R.id.tv_Learner_Standar_Paying_fees, R.id.tv_Learner_NonStansder_Paying_fees, R.id.tv_Learner_Non_Paying_fees).map(::text))
+            R.id.tv_Learner_Standar_Paying_fees, R.id.tv_Learner_NonStansder_Paying_fees, R.id.tv_Learner_Non_Paying_fees).map(driver::text))
         driver.clickRow(R.id.rv_Standar_Rate_School_Fee_list, 0)
         assertTrue(driver.texts().containsAll(listOf("3-4 years", "R500", "R300")))
         back()
@@ -170,7 +168,7 @@ class BusinessPerformanceTest {
         open(R.id.tvTotalIncome, TotalIncomeFragment::class.java)
         waitText(R.id.tv_Arears_Fees, "R100")
         assertEquals(listOf("R1900", "R2250", "R617", "R420", "R750"), listOf(R.id.tv_Actual_Income, R.id.tv_Target_Income,
-            R.id.tv_average_Fee, R.id.tv_Breakeven_Fee, R.id.tv_Unrealised_Fees).map(::text))
+            R.id.tv_average_Fee, R.id.tv_Breakeven_Fee, R.id.tv_Unrealised_Fees).map(driver::text))
         driver.clickRow(R.id.rv_School_Fee_list, 1)
         assertTrue(driver.texts().containsAll(listOf("3-4 years", "R200", "R500")))
         open(R.id.tv_showArrearFees, ViewLearnerArrearsListFragment::class.java)
@@ -182,7 +180,7 @@ class BusinessPerformanceTest {
         driver.waitForPage(ViewPerformanceStep1Fragment::class.java)
         loaded()
         open(R.id.tvTotalExpenses, TotalExpensesFragment::class.java)
-        assertEquals(listOf("R4300", "R4900", "%16"), listOf(R.id.tv_Actual_expense, R.id.tv_Target_expense, R.id.tv_Foodpercentage).map(::text))
+        assertEquals(listOf("R4300", "R4900", "%16"), listOf(R.id.tv_Actual_expense, R.id.tv_Target_expense, R.id.tv_Foodpercentage).map(driver::text))
         driver.clickRow(R.id.rv_monthly_expenses_list, 0)
         assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("Teacher", "R4000")))
     }
@@ -194,13 +192,13 @@ class BusinessPerformanceTest {
         open(R.id.btnViewPerformence, MonthPickerFragment::class.java)
         open(R.id.tvViewYearToDateStatement, YTDSFragment::class.java)
         waitText(id("tvActualIncome$month"), "1900")
-        assertEquals(listOf("2250", "4300", "4900"), listOf("tvTargetIncome", "tvActualExpense", "tvTargetExpense").map { text(id("$it$month")) })
-        assertEquals("Loss : R -2400", text(R.id.tv_ProfitLoss))
-        if (month > 1) assertEquals("0", text(id("tvActualIncome1")))
+        assertEquals(listOf("2250", "4300", "4900"), listOf("tvTargetIncome", "tvActualExpense", "tvTargetExpense").map { driver.text(id("$it$month")) })
+        assertEquals("Loss : R -2400", driver.text(R.id.tv_ProfitLoss))
+        if (month > 1) assertEquals("0", driver.text(id("tvActualIncome1")))
 
         open(id("btndetails$month"), YTDMonthlyPerformanceFragment::class.java)
         assertEquals(listOf("R650", "R1000", "R250", "R1900"), listOf(R.id.tvTotalFeeIncome, R.id.tvTotalSubsidyIncome,
-            R.id.tvTotalOtherIncome, R.id.tvTotal).map(::text))
+            R.id.tvTotalOtherIncome, R.id.tvTotal).map(driver::text))
     }
 
     @Test

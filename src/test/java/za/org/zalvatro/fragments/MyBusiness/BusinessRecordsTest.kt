@@ -59,18 +59,10 @@ class BusinessRecordsTest {
         return driver.waitForPage(MyBusinessFragment::class.java)
     }
 
-    /** Row [position] of the list [list], laid out, once shown. */
-    private fun row(list: Int, position: Int): View {
-        val rv = driver.view<RecyclerView>(list)
-        return driver.waitFor("row $position") { rv.measure(0, 0); rv.layout(0, 0, 1080, 8000); rv.findViewHolderForAdapterPosition(position) }.itemView
-    }
-
     /** The row of the list [list] whose [label] view reads [name]. */
     private fun row(list: Int, label: Int, name: String): View =
-        (0 until driver.view<RecyclerView>(list).adapter!!.itemCount).asSequence().map { row(list, it) }
+        (0 until driver.view<RecyclerView>(list).adapter!!.itemCount).asSequence().map { driver.row(list, it) }
             .first { it.findViewById<TextView>(label).text.toString() == name }
-
-    private fun text(id: Int) = driver.view<TextView>(id).text.toString()
 
     private fun confirmAndClose() {
         driver.waitFor("the confirm dialog") { driver.dialog()?.findViewById<View>(R.id.btnConfirm) }.performClick()
@@ -84,8 +76,8 @@ class BusinessRecordsTest {
         driver.waitForPage(InputTargetFragment::class.java)
         driver.waitFor("March to open") { driver.click(R.id.tvMonth3); driver.page as? InputTargetIncomeFragment }
         driver.waitForPage(InputTargetIncomeFragment::class.java)
-        driver.waitFor("the learner counts") { text(R.id.tvTotalLearners).takeIf { it.isNotEmpty() && it != "0" } }
-        val count = row(R.id.rv_target_fees_list, 0).findViewById<EditText>(R.id.txtAgeGroupLearners)
+        driver.waitFor("the learner counts") { driver.text(R.id.tvTotalLearners).takeIf { it.isNotEmpty() && it != "0" } }
+        val count = driver.row(R.id.rv_target_fees_list, 0).findViewById<EditText>(R.id.txtAgeGroupLearners)
         assertEquals("the enrolled learner is counted", "1", count.text.toString())
         count.setText(learners)
         driver.type(R.id.txtSubsidy, subsidy)
@@ -114,14 +106,14 @@ class BusinessRecordsTest {
         driver.click(R.id.btnInputMonthlyTargets)
         enterMarchTargets(learners = "10", subsidy = "1000", other = "200", rent = "3000", emi = "500")
         val fee = DataManager.ageGroupInfoList.first().fees * 10
-        assertEquals("R${fee + 1200}", text(R.id.tvTotalIncome))
-        assertEquals("R3500", text(R.id.tvTotalExpense))
-        assertEquals("Profit = R${fee + 1200 - 3500}", text(R.id.tvProfit))
+        assertEquals("R${fee + 1200}", driver.text(R.id.tvTotalIncome))
+        assertEquals("R3500", driver.text(R.id.tvTotalExpense))
+        assertEquals("Profit = R${fee + 1200 - 3500}", driver.text(R.id.tvProfit))
         driver.click(R.id.btnDone)
         driver.waitForPage(ViewTargetsAnnualFragment::class.java)
-        driver.waitFor("March's totals") { text(R.id.tvIncome3).takeIf { it.isNotEmpty() } }
-        assertEquals("${fee + 1200}", text(R.id.tvIncome3))
-        assertEquals("3500", text(R.id.tvExpense3))
+        driver.waitFor("March's totals") { driver.text(R.id.tvIncome3).takeIf { it.isNotEmpty() } }
+        assertEquals("${fee + 1200}", driver.text(R.id.tvIncome3))
+        assertEquals("3500", driver.text(R.id.tvExpense3))
 
         driver.click(R.id.btnExit)
         driver.waitForPage(MyBusinessFragment::class.java)
@@ -131,8 +123,8 @@ class BusinessRecordsTest {
         driver.waitForPage(ViewTargetsFragment::class.java)
         driver.click(R.id.tvMonth3)
         driver.waitForPage(ViewTargetSummaryFragment::class.java)
-        assertEquals("R${fee + 1200}", text(R.id.tvTotalIncome))
-        assertEquals("R3500", text(R.id.tvTotalExpense))
+        assertEquals("R${fee + 1200}", driver.text(R.id.tvTotalIncome))
+        assertEquals("R3500", driver.text(R.id.tvTotalExpense))
     }
 
     @Test
@@ -146,13 +138,13 @@ class BusinessRecordsTest {
         assertEquals("Manage Annual Target Window now open", schedule.findViewById<TextView>(R.id.tv_schedule_open).text.toString())
         schedule.findViewById<View>(R.id.btnClose).performClick()
         val next = Calendar.getInstance().get(Calendar.YEAR) + 1
-        driver.waitFor("next year's months") { text(R.id.tvYearMonth3).takeIf { it == "$next" } }
+        driver.waitFor("next year's months") { driver.text(R.id.tvYearMonth3).takeIf { it == "$next" } }
         enterMarchTargets(learners = "0", subsidy = "1000", other = "", rent = "1500", emi = "")
-        assertEquals("Loss = R500", text(R.id.tvLoss))
+        assertEquals("Loss = R500", driver.text(R.id.tvLoss))
         driver.click(R.id.btnDone)
         driver.waitForPage(ViewTargetsAnnualFragment::class.java)
-        driver.waitFor("the months copied from March") { text(R.id.tvIncome7).takeIf { it.isNotEmpty() } }
-        assertEquals("1500", text(R.id.tvExpense7))
+        driver.waitFor("the months copied from March") { driver.text(R.id.tvIncome7).takeIf { it.isNotEmpty() } }
+        assertEquals("1500", driver.text(R.id.tvExpense7))
 
         driver.click(R.id.btnExit)
         driver.waitForPage(MyBusinessFragment::class.java)
@@ -162,8 +154,8 @@ class BusinessRecordsTest {
         driver.waitForPage(ViewTargetsFragment::class.java)
         driver.click(R.id.tvMonth3)
         driver.waitForPage(ViewTargetSummaryFragment::class.java)
-        assertEquals("R1000", text(R.id.tvTotalIncome))
-        assertEquals("R1500", text(R.id.tvTotalExpense))
+        assertEquals("R1000", driver.text(R.id.tvTotalIncome))
+        assertEquals("R1500", driver.text(R.id.tvTotalExpense))
     }
 
     private fun openIncome(type: Int) {
@@ -186,7 +178,7 @@ class BusinessRecordsTest {
         enrolLearner()
         openIncome(1)
         driver.waitForPage(RecordFeeFragment::class.java)
-        val learner = row(R.id.rvList, 0)
+        val learner = driver.row(R.id.rvList, 0)
         assertEquals("Lerato Dlamini", learner.findViewById<TextView>(R.id.tv_learner_name).text.toString())
         learner.findViewById<EditText>(R.id.txtReceivedAmt).setText("400")
         learner.findViewById<EditText>(R.id.txtDiscount).setText("50")
@@ -194,8 +186,8 @@ class BusinessRecordsTest {
         driver.click(R.id.btnNext)
         confirmAndClose()
         incomeSummary()
-        assertEquals("Fee R400.0", text(R.id.tv_income_fee))
-        assertEquals("R400.0", text(R.id.tv_income_actual))
+        assertEquals("Fee R400.0", driver.text(R.id.tv_income_fee))
+        assertEquals("R400.0", driver.text(R.id.tv_income_actual))
     }
 
     @Test
@@ -221,8 +213,8 @@ class BusinessRecordsTest {
         confirmAndClose()
 
         incomeSummary()
-        assertEquals("Subsidy R1500.0", text(R.id.tv_income_subsidy))
-        assertEquals("Other R300.0", text(R.id.tv_income_other))
+        assertEquals("Subsidy R1500.0", driver.text(R.id.tv_income_subsidy))
+        assertEquals("Other R300.0", driver.text(R.id.tv_income_other))
     }
 
     private fun openExpense(type: Int) {
@@ -248,13 +240,13 @@ class BusinessRecordsTest {
         enrolStaff()
         openExpense(1)
         driver.waitForPage(RecordSalaryExpenseFragment::class.java)
-        val staff = row(R.id.rvList, 0)
+        val staff = driver.row(R.id.rvList, 0)
         assertEquals("Nomsa Khumalo", staff.findViewById<TextView>(R.id.tv_staff_name).text.toString())
         staff.findViewById<EditText>(R.id.txtPaidAmt).setText("4000")
         driver.click(R.id.btnNext)
         confirmAndClose()
         expenseSummary()
-        assertEquals("R4000", text(R.id.tv_expense_actual))
+        assertEquals("R4000", driver.text(R.id.tv_expense_actual))
         assertTrue(driver.texts().toString(), driver.texts().contains("Salary R4000"))
     }
 
@@ -270,13 +262,13 @@ class BusinessRecordsTest {
         driver.waitForPage(MyBusinessFragment::class.java)
         openExpense(2)
         driver.waitForPage(RecordLoanExpenseFragment::class.java)
-        assertEquals("Franchise Fee / Loan Repayment", text(R.id.tvTitle))
+        assertEquals("Franchise Fee / Loan Repayment", driver.text(R.id.tvTitle))
         driver.type(R.id.txtReceivedAmt, "500")
         driver.click(R.id.btnNext)
         confirmAndClose()
 
         expenseSummary()
-        assertEquals("R1300", text(R.id.tv_expense_actual))
+        assertEquals("R1300", driver.text(R.id.tv_expense_actual))
         assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("Food R800", "Franchise Fee / Loan Repayment R500")))
     }
 
@@ -294,21 +286,21 @@ class BusinessRecordsTest {
         val month = Calendar.getInstance().get(Calendar.MONTH) + 1
         driver.click(driver.activity.resources.getIdentifier("tvMonth$month", "id", driver.activity.packageName))
         driver.waitForPage(IncomeStatementSummaryFragment::class.java)
-        assertEquals("R1450", text(R.id.tvIncomeActual))
-        assertEquals("R300", text(R.id.tvExpenseActual))
-        assertEquals("Fees R450.0", text(R.id.tv_income_fee))
+        assertEquals("R1450", driver.text(R.id.tvIncomeActual))
+        assertEquals("R300", driver.text(R.id.tvExpenseActual))
+        assertEquals("Fees R450.0", driver.text(R.id.tv_income_fee))
 
         driver.click(R.id.btnBack)
         driver.waitForPage(IncomeStatementFragment::class.java)
         driver.click(R.id.tvViewYearToDateStatement)
         driver.waitForPage(IncomeStatementDetailFragment::class.java)
-        assertEquals("R450", text(R.id.tvTotalFeeIncome))
-        assertEquals("R1000", text(R.id.tvTotalSubsidyIncome))
-        assertEquals("R1450", text(R.id.tvTotal))
+        assertEquals("R450", driver.text(R.id.tvTotalFeeIncome))
+        assertEquals("R1000", driver.text(R.id.tvTotalSubsidyIncome))
+        assertEquals("R1450", driver.text(R.id.tvTotal))
         assertTrue(driver.texts().toString(), driver.texts().any { it.contains("Lerato") })
         driver.click(R.id.tvExpenseStatement)
-        assertEquals("R300", text(R.id.tvTotal_food_Expense))
-        assertEquals("R300", text(R.id.tvTotal))
+        assertEquals("R300", driver.text(R.id.tvTotal_food_Expense))
+        assertEquals("R300", driver.text(R.id.tvTotal))
     }
 
     @Test
@@ -327,7 +319,7 @@ class BusinessRecordsTest {
         confirmAndClose()
         assertEquals(listOf(700), BusinessData(driver.activity).getActualIncomeOther(school).map { it.income_received })
         incomeSummary()
-        assertEquals("Subsidy R700.0", text(R.id.tv_income_subsidy))
+        assertEquals("Subsidy R700.0", driver.text(R.id.tv_income_subsidy))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package za.org.zalvatro.fragments.MyCommunications
 
 import android.content.Intent
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,8 +21,6 @@ class MyToolsJobsTest {
 
     @After
     fun stop() = driver.stop()
-
-    private fun text(id: Int) = driver.view<TextView>(id).text.toString()
 
     private fun nextViewIntent(): Intent = driver.waitFor("a view intent") {
         shadowOf(driver.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
@@ -54,8 +51,8 @@ class MyToolsJobsTest {
 
         driver.clickRow(R.id.rvResult, 0)
         driver.waitForPage(MyCurriculumStep3::class.java)
-        driver.waitFor("the preparation") { text(R.id.prep_details).takeIf { it == "Bring a drum and shakers." } }
-        assertEquals("SUBJECT      Music and movement", text(R.id.subject_text))
+        driver.waitFor("the preparation") { driver.text(R.id.prep_details).takeIf { it == "Bring a drum and shakers." } }
+        assertEquals("SUBJECT      Music and movement", driver.text(R.id.subject_text))
 
         driver.click(R.id.btnDownload)
         val pdf = nextViewIntent().data.toString()

@@ -110,8 +110,6 @@ class MyLearnersJobsTest {
         driver.idle()
     }
 
-    private fun shows(text: String) = driver.waitFor("\"$text\" on screen") { driver.texts().firstOrNull { it.contains(text) } }
-
     /** From the learners page, View Learner, View All, then the row of [name]. */
     private fun openProfile(name: String, online: Boolean = true): ViewLearnerStep3Fragment {
         driver.click(R.id.btnViewLearner)
@@ -129,9 +127,7 @@ class MyLearnersJobsTest {
 
     /** Clicks the learner's name in row [position] of the results (the name is what takes the click). */
     private fun clickName(position: Int) {
-        val list = driver.view<RecyclerView>(R.id.rv_learners_list)
-        driver.waitFor("row $position of the list") { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.findViewHolderForAdapterPosition(position) }
-            .itemView.findViewById<TextView>(R.id.tv_learner_name).performClick()
+        driver.row(R.id.rv_learners_list, position).findViewById<TextView>(R.id.tv_learner_name).performClick()
         driver.idle()
     }
 
@@ -146,20 +142,17 @@ class MyLearnersJobsTest {
 
     /** Clicks the checkbox of the attendance row [position]. */
     private fun tickRow(position: Int) {
-        val list = driver.view<RecyclerView>(R.id.rv_learners_list)
-        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CheckBox>(R.id.chk_learner).performClick()
+        driver.row(R.id.rv_learners_list, position).findViewById<CheckBox>(R.id.chk_learner).performClick()
         driver.idle()
     }
 
     private fun submitAttendance() {
         val list = driver.view<RecyclerView>(R.id.rv_learners_list)
-        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
-        list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.findViewById<TextView>(R.id.btnSubmit).performClick()
+        driver.row(R.id.rv_learners_list, list.adapter!!.itemCount - 1).findViewById<TextView>(R.id.btnSubmit).performClick()
         driver.idle()
         driver.view<CheckBox>(R.id.chk_confirm).isChecked = true
         driver.click(R.id.btnConfirm)
-        shows(driver.activity.getString(R.string.attendance_successfully_added))
+        driver.shows(driver.activity.getString(R.string.attendance_successfully_added))
     }
 
     private fun attendanceOn(day: LocalDate): List<LearnerAttendance> {
@@ -197,10 +190,10 @@ class MyLearnersJobsTest {
         driver.click(R.id.btnNext)
 
         driver.waitForPage(EnrollLearnerStep4Fragment::class.java)
-        shows("Lerato Mokoena")
+        driver.shows("Lerato Mokoena")
         driver.view<CheckBox>(R.id.chkConfirm).isChecked = true
         driver.click(R.id.btnConfirm)
-        shows(driver.activity.getString(R.string.new_learner_successfully_added))
+        driver.shows(driver.activity.getString(R.string.new_learner_successfully_added))
     }
 
     // 1. Enrol through steps 1, 2, 5, 3, 4 → saved.
@@ -250,7 +243,7 @@ class MyLearnersJobsTest {
 
         driver.type(R.id.txtFirstName, "Lerato")
         driver.click(R.id.btnNext)
-        shows("Ayanda Dube with the same date of birth already exists in this school")
+        driver.shows("Ayanda Dube with the same date of birth already exists in this school")
         driver.click(R.id.submit)
         driver.waitForPage(EnrollLearnerStep2Fragment::class.java)
     }
@@ -277,7 +270,7 @@ class MyLearnersJobsTest {
         driver.waitForPage(ViewLearnerStep2Fragment::class.java)
         clickName(0)
         driver.waitForPage(ViewLearnerStep3Fragment::class.java)
-        shows("Bongani Khumalo")
+        driver.shows("Bongani Khumalo")
         assertEquals("Thandi Khumalo", driver.waitFor("the primary caregiver") { driver.view<TextView>(R.id.primary_tvName).text.toString().ifEmpty { null } })
         assertEquals("0821234567", driver.view<TextView>(R.id.primary_tvPhone).text.toString())
     }
@@ -294,8 +287,8 @@ class MyLearnersJobsTest {
         driver.type(R.id.txt_allergies, "Peanuts")
         driver.click(R.id.btnSave)
         driver.waitForPage(ViewLearnerStep3Fragment::class.java)
-        shows("Sipho Dube")
-        shows("Peanuts")
+        driver.shows("Sipho Dube")
+        driver.shows("Peanuts")
         assertEquals("Sipho", stored(learner.id!!).first_name)
         assertEquals("Peanuts", stored(learner.id!!).other_allergies)
     }
@@ -386,7 +379,7 @@ class MyLearnersJobsTest {
         driver.click(R.id.tvViewPaymentRecord)
         driver.waitForPage(ViewPaymentRecordFragment::class.java)
         // Three months at R500 (the start month, last month, this month) less R300 paid.
-        shows("Total Outstanding balance: R1200")
+        driver.shows("Total Outstanding balance: R1200")
         val rows = driver.waitFor("the fee history rows") { driver.view<RecyclerView>(R.id.rvResult).adapter?.itemCount?.takeIf { it > 0 } }
         assertEquals(3, rows)
     }

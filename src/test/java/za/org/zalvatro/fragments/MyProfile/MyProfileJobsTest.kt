@@ -31,13 +31,11 @@ class MyProfileJobsTest {
     @After
     fun stop() = driver.stop()
 
-    private fun text(id: Int) = driver.view<TextView>(id).text.toString()
-
     private fun openProfile(): MeFragment {
         driver.home()
         driver.click(R.id.llMe)
         val me = driver.waitForPage(MeFragment::class.java)
-        driver.waitFor("the profile") { text(R.id.tv_first_name).takeIf { it == "Fiona" } }
+        driver.waitFor("the profile") { driver.text(R.id.tv_first_name).takeIf { it == "Fiona" } }
         return me
     }
 
@@ -55,16 +53,16 @@ class MyProfileJobsTest {
     @Test
     fun myProfileShowsTheFranchiseesDetailsAndDocumentStatus() {
         openProfile()
-        assertEquals("Franchisee", text(R.id.tv_last_name))
-        assertEquals("franchisee@zalvatro.test", text(R.id.tv_email_address))
-        assertEquals("0825550101", text(R.id.tv_mobile_number))
-        assertEquals("8001015009087", text(R.id.tv_government_id))
-        assertEquals("Paid up", text(R.id.tv_loan_repayment_status))
-        assertEquals("Y", text(R.id.tv_eligible_to_assess))
-        assertEquals("N", text(R.id.tv_police_clearance))
-        assertEquals("Upload", text(R.id.tv_upload_Police_Clearance))
-        assertEquals("N", text(R.id.tv_signed_contract))
-        assertEquals("Upload", text(R.id.tv_upload_signed_contract_view))
+        assertEquals("Franchisee", driver.text(R.id.tv_last_name))
+        assertEquals("franchisee@zalvatro.test", driver.text(R.id.tv_email_address))
+        assertEquals("0825550101", driver.text(R.id.tv_mobile_number))
+        assertEquals("8001015009087", driver.text(R.id.tv_government_id))
+        assertEquals("Paid up", driver.text(R.id.tv_loan_repayment_status))
+        assertEquals("Y", driver.text(R.id.tv_eligible_to_assess))
+        assertEquals("N", driver.text(R.id.tv_police_clearance))
+        assertEquals("Upload", driver.text(R.id.tv_upload_Police_Clearance))
+        assertEquals("N", driver.text(R.id.tv_signed_contract))
+        assertEquals("Upload", driver.text(R.id.tv_upload_signed_contract_view))
     }
 
     @Test
@@ -72,7 +70,7 @@ class MyProfileJobsTest {
         openProfile()
         driver.click(R.id.tvEdit)
         driver.waitForPage(EditMeFragment::class.java)
-        driver.waitFor("the form") { text(R.id.tv_last_name).takeIf { it == "Franchisee" } }
+        driver.waitFor("the form") { driver.text(R.id.tv_last_name).takeIf { it == "Franchisee" } }
 
         driver.type(R.id.tv_email_address, "fiona-at-example")
         driver.click(R.id.btnSave)
@@ -91,8 +89,8 @@ class MyProfileJobsTest {
 
         driver.click(R.id.btnClose)
         driver.waitForPage(MeFragment::class.java)
-        driver.waitFor("the saved profile") { text(R.id.tv_last_name).takeIf { it == "Mokoena" } }
-        assertEquals("fiona@newmail.test", text(R.id.tv_email_address))
+        driver.waitFor("the saved profile") { driver.text(R.id.tv_last_name).takeIf { it == "Mokoena" } }
+        assertEquals("fiona@newmail.test", driver.text(R.id.tv_email_address))
     }
 
     /** Picks an image for the document link [id]: the gallery answers with a picture. */
@@ -181,7 +179,7 @@ class MyProfileJobsTest {
         driver.home()
         driver.click(R.id.nav_about)
         driver.waitForPage(AboutFragment::class.java)
-        assertEquals("1.80", text(R.id.tv_Apk_build_version))
-        assertEquals("31-Oct-2021", text(R.id.tv_release_date))
+        assertEquals("1.80", driver.text(R.id.tv_Apk_build_version))
+        assertEquals("31-Oct-2021", driver.text(R.id.tv_release_date))
     }
 }

@@ -58,8 +58,6 @@ class MySchoolJobsTest {
         driver.waitForPage(MySchoolFragment::class.java)
     }
 
-    private fun text(id: Int) = driver.view<android.widget.TextView>(id).text.toString()
-
     @Test
     fun generalInfoShowsTheSchoolAndSavesItsEdits() {
         mySchool()
@@ -67,9 +65,9 @@ class MySchoolJobsTest {
         driver.waitForPage(ProfileActions::class.java)
         driver.click(R.id.btnGeneral)
         driver.waitForPage(GeneralInfoFragment::class.java)
-        driver.waitFor("the school's details") { text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare" } }
-        driver.waitFor("the learner count") { text(R.id.txtTotalLearners).takeIf { it.isNotEmpty() } }
-        assertEquals("12 Main Road, Khayelitsha, Cape Town", text(R.id.address))
+        driver.waitFor("the school's details") { driver.text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare" } }
+        driver.waitFor("the learner count") { driver.text(R.id.txtTotalLearners).takeIf { it.isNotEmpty() } }
+        assertEquals("12 Main Road, Khayelitsha, Cape Town", driver.text(R.id.address))
 
         driver.type(R.id.txtSchoolName, "Sunshine Educare North")
         driver.type(R.id.address, "14 Main Road")
@@ -82,11 +80,11 @@ class MySchoolJobsTest {
 
         driver.click(R.id.btnGeneral)
         driver.waitForPage(GeneralInfoFragment::class.java)
-        driver.waitFor("the saved name shown again") { text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare North" } }
-        assertEquals("14 Main Road", text(R.id.address))
-        assertEquals("55", text(R.id.txtTotalCapacity))
-        assertEquals("3", text(R.id.txtTotalClassrooms))
-        assertEquals("01-Feb-2020", text(R.id.tvCommencementDate))
+        driver.waitFor("the saved name shown again") { driver.text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare North" } }
+        assertEquals("14 Main Road", driver.text(R.id.address))
+        assertEquals("55", driver.text(R.id.txtTotalCapacity))
+        assertEquals("3", driver.text(R.id.txtTotalClassrooms))
+        assertEquals("01-Feb-2020", driver.text(R.id.tvCommencementDate))
     }
 
     @Test
@@ -113,7 +111,7 @@ class MySchoolJobsTest {
         driver.waitForPage(ClassActions::class.java)
         driver.click(R.id.btnRenameClass)
         driver.waitForPage(RenameClassFragment::class.java)
-        assertEquals("Caterpillars", text(R.id.txt_class_name))
+        assertEquals("Caterpillars", driver.text(R.id.txt_class_name))
         driver.type(R.id.txt_class_name, "Dragonflies")
         driver.click(R.id.btnNext)
         driver.click(R.id.btnConfirm)
@@ -149,7 +147,7 @@ class MySchoolJobsTest {
         driver.waitForPage(ProfileActions::class.java)
         driver.click(R.id.btnCompliance)
         driver.waitForPage(ComplianceFragment::class.java)
-        driver.waitFor("the compliance details") { text(R.id.txtNPORegNo).takeIf { it == "123-456 NPO" } }
+        driver.waitFor("the compliance details") { driver.text(R.id.txtNPORegNo).takeIf { it == "123-456 NPO" } }
         driver.type(R.id.txtNPORegNo, "999-000 NPO")
         driver.type(R.id.txtDate, "03-Mar-2021")
         driver.type(R.id.txtAmount, "25")
@@ -159,9 +157,9 @@ class MySchoolJobsTest {
         driver.waitForPage(ProfileActions::class.java)
         driver.click(R.id.btnCompliance)
         driver.waitForPage(ComplianceFragment::class.java)
-        driver.waitFor("the saved NPO number shown again") { text(R.id.txtNPORegNo).takeIf { it == "999-000 NPO" } }
-        assertEquals("03-Mar-2021", text(R.id.txtDate))
-        assertEquals("25", text(R.id.txtAmount))
+        driver.waitFor("the saved NPO number shown again") { driver.text(R.id.txtNPORegNo).takeIf { it == "999-000 NPO" } }
+        assertEquals("03-Mar-2021", driver.text(R.id.txtDate))
+        assertEquals("25", driver.text(R.id.txtAmount))
 
         driver.click(R.id.tvCheckList)
         driver.waitForPage(RegistrationChecklistFragment::class.java)
@@ -176,7 +174,7 @@ class MySchoolJobsTest {
             saved?.firstOrNull { it.checklist_id == 2 && it.is_checked == 1 }
         }
         driver.waitForPage(ComplianceFragment::class.java)
-        driver.waitFor("the compliance shown again") { text(R.id.txtNPORegNo).takeIf { it == "999-000 NPO" } }
+        driver.waitFor("the compliance shown again") { driver.text(R.id.txtNPORegNo).takeIf { it == "999-000 NPO" } }
         driver.click(R.id.tvCheckList)
         driver.waitForPage(RegistrationChecklistFragment::class.java)
         driver.clickRow(R.id.rv_registration_checklist, 1)
@@ -191,8 +189,8 @@ class MySchoolJobsTest {
         driver.waitForPage(ProfileActions::class.java)
         driver.click(R.id.btnOperations)
         driver.waitForPage(OperationsFinancialsHrFragment::class.java)
-        driver.waitFor("the school's operations") { text(R.id.txthourlylate).takeIf { it == "50" } }
-        assertEquals("06:30", text(R.id.tv_OpeningHours))
+        driver.waitFor("the school's operations") { driver.text(R.id.txthourlylate).takeIf { it == "50" } }
+        assertEquals("06:30", driver.text(R.id.tv_OpeningHours))
         driver.type(R.id.tv_OpeningHours, "07:00")
         driver.type(R.id.tv_ClosingHours_Fri, "15:30")
         driver.type(R.id.tv_OperatingDay, "M, T, W")
@@ -207,15 +205,15 @@ class MySchoolJobsTest {
 
         driver.click(R.id.btnOperations)
         driver.waitForPage(OperationsFinancialsHrFragment::class.java)
-        driver.waitFor("the saved late fee shown again") { text(R.id.txthourlylate).takeIf { it == "60" } }
-        assertEquals("07:00", text(R.id.tv_OpeningHours))
-        assertEquals("15:30", text(R.id.tv_ClosingHours_Fri))
-        assertEquals("M, T, W", text(R.id.tv_OperatingDay))
-        assertEquals("6000", text(R.id.txtunfronfeepaid))
-        assertEquals("12000", text(R.id.txtloanamount))
-        assertEquals("600", text(R.id.txtmonthlyrepayment))
-        assertEquals("520", text(R.id.txtthreeyrsbelow_learner_fee))
-        assertEquals("01-Mar-2027", text(R.id.txtthreeyrsbelow_learner_fee_effective_date))
+        driver.waitFor("the saved late fee shown again") { driver.text(R.id.txthourlylate).takeIf { it == "60" } }
+        assertEquals("07:00", driver.text(R.id.tv_OpeningHours))
+        assertEquals("15:30", driver.text(R.id.tv_ClosingHours_Fri))
+        assertEquals("M, T, W", driver.text(R.id.tv_OperatingDay))
+        assertEquals("6000", driver.text(R.id.txtunfronfeepaid))
+        assertEquals("12000", driver.text(R.id.txtloanamount))
+        assertEquals("600", driver.text(R.id.txtmonthlyrepayment))
+        assertEquals("520", driver.text(R.id.txtthreeyrsbelow_learner_fee))
+        assertEquals("01-Mar-2027", driver.text(R.id.txtthreeyrsbelow_learner_fee_effective_date))
     }
 
     /** Today's cell of the calendar grid, as the grid's adapter makes it. */
@@ -310,12 +308,6 @@ class MySchoolJobsTest {
         return found!!
     }
 
-    /** The row at [position] of the list [id], laid out. */
-    private fun row(id: Int, position: Int): android.view.View {
-        val list = driver.view<RecyclerView>(id)
-        return driver.waitFor("row $position") { list.measure(0, 0); list.layout(0, 0, 1080, 6000); list.findViewHolderForAdapterPosition(position) }.itemView
-    }
-
     private fun openClass(name: String) {
         driver.click(R.id.nav_myschool)
         driver.waitForPage(MySchoolFragment::class.java)
@@ -341,10 +333,10 @@ class MySchoolJobsTest {
         openClass("Sunflowers")
         driver.click(R.id.btnMoveLearners)
         driver.waitForPage(MoveLearnersStep1Fragment::class.java)
-        row(R.id.rvlist, 0).findViewById<CheckBox>(R.id.chk_learner).performClick()
-        row(R.id.rvlist, 2).findViewById<android.view.View>(R.id.btnNext).performClick()
+        driver.row(R.id.rvlist, 0).findViewById<CheckBox>(R.id.chk_learner).performClick()
+        driver.row(R.id.rvlist, 2).findViewById<android.view.View>(R.id.btnNext).performClick()
         driver.waitForPage(MoveLearnersStep2Fragment::class.java)
-        val footer = row(R.id.rvlist, 1)
+        val footer = driver.row(R.id.rvlist, 1)
         choose(footer.findViewById(R.id.spinner_assign_class), "Butterflies")
         footer.findViewById<android.view.View>(R.id.btnNext).performClick()
         driver.idle()
@@ -382,10 +374,10 @@ class MySchoolJobsTest {
         choose(driver.view(R.id.spinner_assign_class), "2-3 years")
         driver.click(R.id.btnNext)
         driver.waitForPage(MoveAgeGroupStep1Fragment::class.java)
-        row(R.id.rvlist, 0).findViewById<CheckBox>(R.id.chk_learner).performClick()
-        row(R.id.rvlist, 1).findViewById<android.view.View>(R.id.btnNext).performClick()
+        driver.row(R.id.rvlist, 0).findViewById<CheckBox>(R.id.chk_learner).performClick()
+        driver.row(R.id.rvlist, 1).findViewById<android.view.View>(R.id.btnNext).performClick()
         driver.waitForPage(MoveAgeGroupStep2Fragment::class.java)
-        val footer = row(R.id.rvlist, 1)
+        val footer = driver.row(R.id.rvlist, 1)
         choose(footer.findViewById(R.id.spinner_assign_class), "3-4 years")
         footer.findViewById<android.view.View>(R.id.btnNext).performClick()
         driver.idle()

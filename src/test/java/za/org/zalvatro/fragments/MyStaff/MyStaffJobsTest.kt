@@ -1,7 +1,6 @@
 package za.org.zalvatro.fragments.MyStaff
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -114,12 +113,7 @@ class MyStaffJobsTest {
     }
 
     /** The view [id] inside row [position] of the list [list], once the row is shown. */
-    private fun <T : View> inRow(list: Int, position: Int, id: Int): T {
-        val rv = driver.view<RecyclerView>(list)
-        return driver.waitFor("row $position of the list") {
-            rv.measure(0, 0); rv.layout(0, 0, 1080, 4000); rv.findViewHolderForAdapterPosition(position)
-        }.itemView.findViewById(id)
-    }
+    private fun <T : View> inRow(list: Int, position: Int, id: Int): T = driver.row(list, position).findViewById(id)
 
     private fun rowOf(list: Int, text: String): Int {
         val rv = driver.view<RecyclerView>(list)
@@ -136,8 +130,6 @@ class MyStaffJobsTest {
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
-
-    private fun shows(text: String) = driver.waitFor("\"$text\" on screen") { driver.texts().firstOrNull { it.contains(text) } }
 
     /** Staff list → the profile of [name]. */
     private fun openProfile(name: String): ViewStaffStep2Fragment {
@@ -214,7 +206,7 @@ class MyStaffJobsTest {
         assertEquals("Nomsa Dlamini", driver.view<TextView>(R.id.tv_staff_name).text.toString())
         driver.view<CheckBox>(R.id.chkConfirm).isChecked = true
         driver.click(R.id.btnConfirm)
-        shows("New staff registered")
+        driver.shows("New staff registered")
 
         val saved = call<List<Staff>>("the staff list") { DataFacade(driver.activity).staffRepository.findStaffs(school, it) }
             .single { it.first_name == "Nomsa" }
@@ -264,8 +256,8 @@ class MyStaffJobsTest {
         driver.type(R.id.txtSlaryEffectiveDate, Utils.today())
         driver.click(R.id.btnSave)
         driver.waitForPage(ViewStaffStep2Fragment::class.java)
-        shows("0835550177")
-        shows("Sam Naidoo-Pillay")
+        driver.shows("0835550177")
+        driver.shows("Sam Naidoo-Pillay")
         val saved = staffOnServer(sam.id!!)
         assertEquals("0835550177", saved.contact_no)
         assertEquals("Naidoo-Pillay", saved.last_name)
@@ -372,7 +364,7 @@ class MyStaffJobsTest {
         driver.click(R.id.btnStaffAttendance)
         driver.waitForPage(ViewStaffAttendanceFragmnet::class.java)
         assertEquals(month.format(now.time), driver.view<TextView>(R.id.display_current_date).text.toString())
-        assertEquals("Attendance record of Bongi Ndlovu", shows("Bongi Ndlovu"))
+        assertEquals("Attendance record of Bongi Ndlovu", driver.shows("Bongi Ndlovu"))
 
         driver.click(R.id.previous_month)
         driver.waitFor("the previous month") { driver.view<TextView>(R.id.display_current_date).text.toString().takeIf { it == month.format(prev.time) } }
@@ -511,7 +503,7 @@ class MyStaffJobsTest {
         driver.click(R.id.mystaff)
         driver.waitForPage(MyStaffFragment::class.java)
         driver.click(R.id.btnAssessTeacher)
-        shows("Schedule closed")
+        driver.shows("Schedule closed")
         driver.click(R.id.btnClose)
         assertTrue(driver.page is MyStaffFragment)
     }
@@ -523,7 +515,7 @@ class MyStaffJobsTest {
         addStaff("Vusi", "Cook", position = 3)
         driver.click(R.id.btnAssessTeacher)
         driver.waitForPage(AssessTeacherFragment::class.java)
-        shows("Schedule open")
+        driver.shows("Schedule open")
         driver.click(R.id.btnClose)
 
         // preview questions by area
@@ -531,8 +523,8 @@ class MyStaffJobsTest {
         driver.waitForPage(DevelopmentalAreasFragment::class.java)
         inRow<Button>(R.id.rv_development_area_list, 0, R.id.btn_development_area).performClick()
         driver.waitForPage(QuestionsListFragment::class.java)
-        shows("Keeps a daily routine")
-        shows("Manages behaviour positively")
+        driver.shows("Keeps a daily routine")
+        driver.shows("Manages behaviour positively")
         driver.activity.onBackPressed(); driver.idle()
         driver.activity.onBackPressed(); driver.idle()
         driver.waitForPage(AssessTeacherFragment::class.java)
@@ -572,13 +564,13 @@ class MyStaffJobsTest {
         assertEquals("91%", driver.view<TextView>(R.id.tv_overall_score).text.toString())
         assertTrue(driver.view<Button>(R.id.btnShare).isEnabled)
         driver.click(R.id.btnShare)
-        shows("The assessment result of Tumi Sithole has been shared")
+        driver.shows("The assessment result of Tumi Sithole has been shared")
         driver.click(R.id.btnClose)
         assertEquals("Result Shared", driver.view<Button>(R.id.btnShare).text.toString())
         assertFalse(driver.view<Button>(R.id.btnShare).isEnabled)
         inRow<TextView>(R.id.rvList, rowOf(R.id.rvList, "Classroom Management"), R.id.tvView).performClick()
         driver.waitForPage(AssessmentResultStep2Fragment::class.java)
         assertEquals("Classroom Management", driver.view<TextView>(R.id.tv_development_area).text.toString())
-        shows("Manages behaviour positively")
+        driver.shows("Manages behaviour positively")
     }
 }

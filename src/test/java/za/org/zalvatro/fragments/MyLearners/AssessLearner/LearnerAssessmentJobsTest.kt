@@ -75,7 +75,7 @@ class LearnerAssessmentJobsTest {
         driver.click(R.id.btnNext)
         driver.waitForPage(DevelopmentalAreasFragment::class.java)
         // Rows: the three areas, then Competencies.
-        click(row(R.id.rv_development_area_list, 1), R.id.btn_development_area)
+        click(driver.row(R.id.rv_development_area_list, 1), R.id.btn_development_area)
         driver.waitForPage(QuestionsListFragment::class.java)
         driver.waitFor("the question list") { driver.view<RecyclerView>(R.id.rv_questions_list).adapter?.takeIf { it.itemCount > 0 } }
         assertEquals("Cognitive Development", driver.view<TextView>(R.id.tv_development_area).text.toString())
@@ -83,7 +83,7 @@ class LearnerAssessmentJobsTest {
 
         driver.click(R.id.btnDone) // "Back" in preview
         driver.waitForPage(DevelopmentalAreasFragment::class.java)
-        click(row(R.id.rv_development_area_list, 3), R.id.btn_development_area)
+        click(driver.row(R.id.rv_development_area_list, 3), R.id.btn_development_area)
         driver.waitForPage(QuestionsListFragment::class.java)
         driver.waitFor("the competency questions") { driver.view<RecyclerView>(R.id.rv_questions_list).adapter?.takeIf { it.itemCount > 0 } }
         assertEquals(listOf("Which hand does the child draw with?", "Writes own name"), questionTexts())
@@ -102,21 +102,21 @@ class LearnerAssessmentJobsTest {
         driver.click(R.id.btnClose)
         driver.click(R.id.btnDevelopment)
         driver.waitForPage(DevelopmentalAreasFragment::class.java)
-        click(row(R.id.rv_development_area_list, 0), R.id.btn_development_area) // Physical Development
+        click(driver.row(R.id.rv_development_area_list, 0), R.id.btn_development_area) // Physical Development
         driver.waitForPage(RunAssessmentStep2Fragment::class.java)
         selectAgeGroup(4)
         driver.click(R.id.btnNext)
         driver.waitForPage(LearnersListFragment::class.java)
-        click(row(R.id.rv_learners_list, 0), R.id.chk_learner) // Anna
-        click(row(R.id.rv_learners_list, 1), R.id.chk_learner) // Ben
-        click(row(R.id.rv_learners_list, 2), R.id.btnBegin)
+        click(driver.row(R.id.rv_learners_list, 0), R.id.chk_learner) // Anna
+        click(driver.row(R.id.rv_learners_list, 1), R.id.chk_learner) // Ben
+        click(driver.row(R.id.rv_learners_list, 2), R.id.btnBegin)
         driver.waitForPage(QuestionsListFragment::class.java)
         driver.waitFor("the questions") { driver.view<RecyclerView>(R.id.rv_questions_list).adapter?.takeIf { it.itemCount > 0 } }
         assertEquals(listOf("Hops on one foot"), questionTexts())
 
-        val question = row(R.id.rv_questions_list, 0)
-        val annaRow = row(R.id.rv_learners_list, 0, question)
-        val benRow = row(R.id.rv_learners_list, 1, question)
+        val question = driver.row(R.id.rv_questions_list, 0)
+        val annaRow = driver.row(R.id.rv_learners_list, 0, question)
+        val benRow = driver.row(R.id.rv_learners_list, 1, question)
         assertEquals("Anna Zulu", annaRow.findViewById<TextView>(R.id.tv_learner).text.toString())
         assertTrue("Ben's saved answer is prefilled", benRow.findViewById<RadioButton>(R.id.rd_developing).isChecked)
         annaRow.findViewById<RadioButton>(R.id.rd_yes).performClick()
@@ -145,7 +145,7 @@ class LearnerAssessmentJobsTest {
         selectAgeGroup(4)
         driver.click(R.id.btnNext)
         driver.waitForPage(LearnersListFragment::class.java)
-        click(row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
+        click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
         driver.waitForPage(QuestionsNavFragment::class.java)
         driver.waitFor("the first question") { driver.view<TextView>(R.id.tv_question).text.toString().takeIf { it == "Hops on one foot" } }
         assertEquals("1/4", driver.view<TextView>(R.id.tv_question_counter).text.toString())
@@ -177,7 +177,7 @@ class LearnerAssessmentJobsTest {
         // Next time: assess another → the same learner → the answers and the comment come back.
         driver.click(R.id.btnAnother)
         driver.waitForPage(LearnersListFragment::class.java)
-        click(row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
+        click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
         driver.waitForPage(QuestionsNavFragment::class.java)
         driver.waitFor("the prefilled answer") { driver.view<RadioButton>(R.id.rd_yes).takeIf { it.isChecked } }
         driver.click(R.id.btnNext); driver.click(R.id.btnNext); driver.click(R.id.btnNext); driver.click(R.id.btnNext)
@@ -199,14 +199,14 @@ class LearnerAssessmentJobsTest {
         selectAgeGroup(4)
         driver.click(R.id.btnNext)
         driver.waitForPage(ViewAssessmentProgressStep2Fragment::class.java)
-        assertEquals("03", text(R.id.tv_total_learners))
-        assertEquals("01/03", text(R.id.tv_total_learners_assessed))
-        assertEquals("01/03", text(R.id.tv_total_learners_in_progress))
-        assertEquals("01/03", text(R.id.tv_total_learners_not_started))
+        assertEquals("03", driver.text(R.id.tv_total_learners))
+        assertEquals("01/03", driver.text(R.id.tv_total_learners_assessed))
+        assertEquals("01/03", driver.text(R.id.tv_total_learners_in_progress))
+        assertEquals("01/03", driver.text(R.id.tv_total_learners_not_started))
 
         driver.click(R.id.layout_total_learners_in_progress)
         driver.waitForPage(ViewAssessmentProgressStep3Fragment::class.java)
-        val inProgress = row(R.id.rvList, 0)
+        val inProgress = driver.row(R.id.rvList, 0)
         assertEquals("Ben Mokoena", inProgress.findViewById<TextView>(R.id.tv_learner_name).text.toString())
         assertEquals("1/2 completed", inProgress.findViewById<TextView>(R.id.tv_total_questions).text.toString())
 
@@ -214,7 +214,7 @@ class LearnerAssessmentJobsTest {
         driver.waitForPage(ViewAssessmentProgressStep2Fragment::class.java)
         driver.click(R.id.layout_total_learners_not_started)
         driver.waitForPage(ViewAssessmentProgressStep3Fragment::class.java)
-        val notStarted = row(R.id.rvList, 0)
+        val notStarted = driver.row(R.id.rvList, 0)
         assertEquals("Cara Naidoo", notStarted.findViewById<TextView>(R.id.tv_learner_name).text.toString())
         assertEquals("Not started", notStarted.findViewById<TextView>(R.id.tv_assessment_date).text.toString())
     }
@@ -233,21 +233,21 @@ class LearnerAssessmentJobsTest {
         driver.click(R.id.tvNext)
         driver.waitForPage(ViewAssessmentResultsStep3Fragment::class.java)
         // Area 1: Yes + No = 2 of 4 = 50%; area 2: Developing + Yes = 3 of 4 = 75%; overall their mean.
-        assertEquals("62%", text(R.id.tv_age_group))
-        val physical = row(R.id.rvResult, 0)
+        assertEquals("62%", driver.text(R.id.tv_age_group))
+        val physical = driver.row(R.id.rvResult, 0)
         assertEquals("Physical Development", physical.findViewById<TextView>(R.id.tv_development_area).text.toString())
         assertEquals("Developing", physical.findViewById<TextView>(R.id.tv_score).text.toString())
 
         click(physical, R.id.tvView)
         driver.waitForPage(ViewAssessmentResultsStep4Fragment::class.java)
-        assertEquals("Physical Development", text(R.id.tv_development_area))
-        val byQuestion = row(R.id.rvResult, 0)
+        assertEquals("Physical Development", driver.text(R.id.tv_development_area))
+        val byQuestion = driver.row(R.id.rvResult, 0)
         assertEquals("Hops on one foot", byQuestion.findViewById<TextView>(R.id.tv_question).text.toString())
         assertEquals("50%", byQuestion.findViewById<TextView>(R.id.tv_score).text.toString())
 
         driver.click(R.id.tv_note)
         driver.waitForPage(ViewAssessmentResultsStep5Fragment::class.java)
-        val byLearner = (0..1).map { row(R.id.rvResult, it) }.associate {
+        val byLearner = (0..1).map { driver.row(R.id.rvResult, it) }.associate {
             it.findViewById<TextView>(R.id.tv_question).text.toString() to it.findViewById<TextView>(R.id.tv_score).text.toString()
         }
         assertEquals(mapOf("Anna Zulu" to "Yes", "Ben Mokoena" to "No"), byLearner)
@@ -259,8 +259,8 @@ class LearnerAssessmentJobsTest {
         driver.waitForPage(ViewAssessmentResultsStep1Fragment::class.java)
         driver.click(R.id.btnSchoolResults)
         driver.waitForPage(ViewAssessmentResultsStep2Fragment::class.java)
-        assertEquals("SUNSHINE EDUCARE", text(R.id.tv_schoolname))
-        val group4 = (0 until driver.view<RecyclerView>(R.id.rvResult).adapter!!.itemCount).map { row(R.id.rvResult, it) }
+        assertEquals("SUNSHINE EDUCARE", driver.text(R.id.tv_schoolname))
+        val group4 = (0 until driver.view<RecyclerView>(R.id.rvResult).adapter!!.itemCount).map { driver.row(R.id.rvResult, it) }
             .first { it.findViewById<TextView>(R.id.tv_development_area).text.toString() == "4-5 years" }
         assertEquals("Developing", group4.findViewById<TextView>(R.id.tv_score).text.toString())
     }
@@ -268,10 +268,10 @@ class LearnerAssessmentJobsTest {
     @Test
     fun lastAssessmentFromTheProfileShowsScoresPerAreaDateAndComment() {
         openLastAssessmentOfAnna()
-        assertEquals("Anna Zulu", text(R.id.tv_learner_name))
-        assertEquals("Assessment Completed on", text(R.id.tv_completed_text))
-        assertEquals(Utils.today(), text(R.id.tv_date))
-        val scores = (0..1).map { row(R.id.rvResult, it) }.associate {
+        assertEquals("Anna Zulu", driver.text(R.id.tv_learner_name))
+        assertEquals("Assessment Completed on", driver.text(R.id.tv_completed_text))
+        assertEquals(Utils.today(), driver.text(R.id.tv_date))
+        val scores = (0..1).map { driver.row(R.id.rvResult, it) }.associate {
             it.findViewById<TextView>(R.id.tv_development_area).text.toString() to it.findViewById<TextView>(R.id.tv_score).text.toString()
         }
         assertEquals(mapOf("Physical Development" to "Yes", "Cognitive Development" to "No"), scores)
@@ -335,7 +335,7 @@ class LearnerAssessmentJobsTest {
         driver.waitForPage(ViewLearnerStep1Fragment::class.java)
         driver.click(R.id.btnViewAll)
         driver.waitForPage(ViewLearnerStep2Fragment::class.java)
-        click(row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
+        click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
         driver.waitForPage(ViewLearnerStep3Fragment::class.java)
         driver.waitFor("the learner") { DataManager.learnerInstance.takeIf { it.id == anna.id && it.age_group_info != null } }
         driver.click(R.id.tvViewLastAssessment)
@@ -371,16 +371,6 @@ class LearnerAssessmentJobsTest {
         driver.idle()
     }
 
-    private fun text(id: Int) = driver.view<TextView>(id).text.toString()
-
-    /** Row [position] of the list [listId] (inside [root], or on screen), once laid out. */
-    private fun row(listId: Int, position: Int, root: View? = null): View {
-        val list = root?.findViewById(listId) ?: driver.view<RecyclerView>(listId)
-        return driver.waitFor("row $position of the list") {
-            list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.findViewHolderForAdapterPosition(position)
-        }.itemView
-    }
-
     private fun click(row: View, id: Int) {
         row.findViewById<View>(id).performClick()
         driver.idle()
@@ -388,6 +378,6 @@ class LearnerAssessmentJobsTest {
 
     private fun questionTexts(): List<String> {
         val list = driver.view<RecyclerView>(R.id.rv_questions_list)
-        return (0 until list.adapter!!.itemCount).map { row(R.id.rv_questions_list, it).findViewById<TextView>(R.id.tv_question).text.toString() }
+        return (0 until list.adapter!!.itemCount).map { driver.row(R.id.rv_questions_list, it).findViewById<TextView>(R.id.tv_question).text.toString() }
     }
 }
