@@ -4,6 +4,13 @@ import android.app.Activity
 import android.app.AlertDialog
 import za.org.zalvatro.R
 
+/** A message with an OK button; the caller shows it. */
+fun alert(activity: Activity, message: String?): AlertDialog =
+    AlertDialog.Builder(activity)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, null)
+        .create()
+
 /** Tells the user the data asked for is not on the device while offline. Safe to call off the UI thread. */
 fun Activity.showOfflineConfirmation() = runOnUiThread {
     AlertDialog.Builder(this)
