@@ -132,16 +132,20 @@ class AppDriver {
     }
 
     /** The texts a person sees: the activity's shown views, then the latest dialog's. */
-    fun texts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        dialog()?.window?.decorView?.let { walk(it) }
-        return out
+    fun texts(): List<String> = texts(activity.window.decorView) + (dialog()?.window?.decorView?.let { texts(it) } ?: emptyList())
+
+    /** The shown, non-blank texts inside [v]. */
+    fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is TextView -> listOf(v.text.toString().trim()).filter { it.isNotEmpty() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Goes back a page, as the device's back button does. */
+    fun back() {
+        activity.onBackPressed()
+        idle()
     }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

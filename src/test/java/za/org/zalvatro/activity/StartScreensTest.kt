@@ -186,8 +186,7 @@ class StartScreensTest {
         driver.click(R.id.nav_notification)
         val rows = driver.waitFor("the notification list") { driver.dialog()?.findViewById<RecyclerView>(R.id.rvNotifications) }
         assertEquals(2, rows.adapter!!.itemCount)
-        rows.measure(0, 0); rows.layout(0, 0, 1080, 4000)
-        val titles = (0..1).map { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvTitle).text.toString() }
+        val titles = (0..1).map { driver.row(R.id.rvNotifications, it).findViewById<TextView>(R.id.tvTitle).text.toString() }
         assertEquals(listOf("Temporary learner added", "Welcome"), titles)
         assertEquals(R.drawable.notification, bell())
         driver.click(R.id.btnClose)

@@ -95,7 +95,6 @@ class BusinessPerformanceTest {
 
     private fun id(name: String) = driver.app.resources.getIdentifier(name, "id", driver.app.packageName)
     private fun <T : Fragment> open(button: Int, page: Class<T>): T { driver.click(button); return driver.waitForPage(page) }
-    private fun back() { driver.activity.onBackPressed(); driver.idle() }
     private fun waitText(id: Int, expected: String) = driver.waitFor("$expected in ${driver.app.resources.getResourceEntryName(id)}") { driver.text(id).takeIf { it == expected } }
     private fun chart(page: Fragment, tag: String) = page.requireView().findViewWithTag<PieChartView>(tag).pieChartData.centerText1
     private fun label(page: Fragment, tag: String) = page.requireView().findViewWithTag<TextView>(tag).text.toString()
@@ -142,7 +141,7 @@ class BusinessPerformanceTest {
         business()
         recordTheMonth()
         thisMonthsPerformance()
-        back()
+        driver.back()
         driver.waitForPage(MonthPickerFragment::class.java)
         driver.network(false)
         open(id("tvMonth$month"), ViewPerformanceStep1Fragment::class.java)
@@ -161,7 +160,7 @@ class BusinessPerformanceTest {
             R.id.tv_Learner_Standar_Paying_fees, R.id.tv_Learner_NonStansder_Paying_fees, R.id.tv_Learner_Non_Paying_fees).map(driver::text))
         driver.clickRow(R.id.rv_Standar_Rate_School_Fee_list, 0)
         assertTrue(driver.texts().containsAll(listOf("3-4 years", "R500", "R300")))
-        back()
+        driver.back()
 
         driver.waitForPage(ViewPerformanceStep1Fragment::class.java)
         loaded()
@@ -174,8 +173,8 @@ class BusinessPerformanceTest {
         open(R.id.tv_showArrearFees, ViewLearnerArrearsListFragment::class.java)
         driver.clickRow(R.id.rvList, 0)
         assertTrue(driver.texts().containsAll(listOf("Sipho Dlamini", "R100")))
-        back()
-        back()
+        driver.back()
+        driver.back()
 
         driver.waitForPage(ViewPerformanceStep1Fragment::class.java)
         loaded()
@@ -215,22 +214,22 @@ class BusinessPerformanceTest {
         open(R.id.btnDetails1, TeacherChildRatioFragment::class.java).let {
             assertEquals("85%", chart(it, "chart_2")); assertEquals("1 teacher to 15 children", label(it, "textView_2"))
         }
-        back()
+        driver.back()
         open(R.id.btnDetails2, TeacherPrincipalScoreFragment::class.java).let {
             assertEquals("78%", chart(it, "chart_3")); assertEquals("Principal rated 2 teachers", label(it, "tvInfo_3"))
         }
-        back()
+        driver.back()
         open(R.id.btnDetails3, TeacherTrainingScoreFragment::class.java).let {
             assertEquals("70%", chart(it, "chart_4")); assertEquals("7 of 10 courses attended", label(it, "tv_label_4"))
             driver.clickRow(R.id.rvTeacherList, 0); assertTrue("Thandi Teacher" in driver.texts())
         }
-        back()
+        driver.back()
         open(R.id.btnDetails4, TeacherCompetencyScoreFragment::class.java).let {
             assertEquals("82%", chart(it, "chart_5")); assertEquals("Average of teacher assessments", label(it, "tv_label_5"))
             driver.clickRow(R.id.rvTeacherList, 0); assertTrue("Thandi Teacher" in driver.texts())
         }
-        back()
-        back()
+        driver.back()
+        driver.back()
 
         driver.waitForPage(FiveStarFragment::class.java)
         val child = open(R.id.btnDetails2, ChildDevelopmentFragment::class.java)
@@ -239,7 +238,7 @@ class BusinessPerformanceTest {
             assertEquals("68%", chart(it, "chart_11")); assertEquals("Programme followed on 68% of days", label(it, "tvDescription_11"))
             driver.clickRow(R.id.rvTeacherList, 0); assertTrue("Thandi Teacher" in driver.texts())
         }
-        back()
+        driver.back()
         open(R.id.btnDetails2, DevelopmentalScoreFragment::class.java).let {
             assertEquals("74%", chart(it, "chart_12")); assertEquals("74% of learners on track", label(it, "tvInfo_12"))
             driver.clickRow(R.id.rvDevelopmentAreaList, 0); assertTrue("Classroom Management" in driver.texts())
@@ -258,26 +257,26 @@ class BusinessPerformanceTest {
             assertEquals("75%", chart(it, "chart_14")); assertEquals("30 of 40 places filled", label(it, "tv_label_14"))
             driver.clickRow(R.id.rvMonthlyList, 0); assertTrue(driver.texts().containsAll(listOf("Mar-$year", "Apr-$year", "May-$year")))
         }
-        back()
+        driver.back()
         open(R.id.btnDetails2, FeesCollectionScoreFragment::class.java).let {
             assertEquals("70%", chart(it, "chart_15")); assertEquals("70% of fees collected", label(it, "tv_label_15"))
         }
-        back()
+        driver.back()
         open(R.id.btnDetails3, LoanPaymentScoreFragment::class.java).let {
             assertEquals("100%", chart(it, "chart_16")); assertEquals("Repayments up to date", label(it, "tv_label_16"))
         }
-        back()
+        driver.back()
         open(R.id.btnDetails4, TeacherSalaryScoreFragment::class.java).let {
             assertEquals("60%", chart(it, "chart_17")); assertEquals("Teacher Salary", label(it, "tvDescription_17"))
             driver.clickRow(R.id.rvTeacherList, 0); assertTrue("Thandi Teacher" in driver.texts())
         }
-        back()
+        driver.back()
         open(R.id.btnDetails5, PrincipalSalaryScoreFragment::class.java).let {
             assertEquals("55%", chart(it, "chart_18")); assertEquals("Principal paid 55% of contracted salary", label(it, "tvDescription_18"))
             driver.clickRow(R.id.rvMonthlyList, 0)
         }
-        back()
-        back()
+        driver.back()
+        driver.back()
 
         driver.waitForPage(FiveStarFragment::class.java)
         val compliance = open(R.id.btnDetails4, ComplianceGrowStandardsFragment::class.java)
@@ -287,8 +286,8 @@ class BusinessPerformanceTest {
             assertEquals("65%", chart(it, "chart_22"))
             driver.clickRow(R.id.rvMeetingList, 1); assertTrue(driver.texts().containsAll(listOf("Monthly franchise meeting", "Quarterly planning meeting")))
         }
-        back()
-        back()
+        driver.back()
+        driver.back()
 
         driver.waitForPage(FiveStarFragment::class.java)
         val values = open(R.id.btnDetails5, LivingGrowValuesFragment::class.java)

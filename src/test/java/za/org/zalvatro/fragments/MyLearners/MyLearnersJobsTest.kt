@@ -261,7 +261,7 @@ class MyLearnersJobsTest {
         driver.click(R.id.btnSearch)
         driver.waitForPage(ViewLearnerStep2Fragment::class.java)
         assertEquals(listOf("Zanele"), DataManager.learnerSearchResults.map { it.first_name })
-        driver.activity.onBackPressed(); driver.idle()
+        driver.back()
 
         driver.waitForPage(ViewLearnerStep1Fragment::class.java)
         select(R.id.spinner_lookup_class, 0)

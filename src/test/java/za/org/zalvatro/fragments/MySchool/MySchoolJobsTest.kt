@@ -3,7 +3,6 @@ package za.org.zalvatro.fragments.MySchool
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,12 +125,8 @@ class MySchoolJobsTest {
         driver.click(R.id.btnTrackOrder)
         driver.waitForPage(InventoryFragment::class.java)
         assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<android.widget.TextView>(R.id.tv_schedule_open)?.text == "Take Order Inventory Window now open" })
-        val categories = driver.view<RecyclerView>(R.id.rvInventoryList)
         driver.clickRow(R.id.rvInventoryList, 0)
-        val row = categories.findViewHolderForAdapterPosition(0)!!.itemView
-        val items = row.findViewById<RecyclerView>(R.id.rvSubItemList)
-        items.measure(0, 0); items.layout(0, 0, 1080, 2000)
-        items.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.txt_quantity).setText("7")
+        driver.row(R.id.rvSubItemList, 0, driver.row(R.id.rvInventoryList, 0)).findViewById<EditText>(R.id.txt_quantity).setText("7")
         driver.click(R.id.btnSubmit)
         driver.waitFor("the saved message") { driver.texts().takeIf { driver.activity.getString(R.string.myschool_inventory_saved) in it } }
 
@@ -164,8 +159,7 @@ class MySchoolJobsTest {
         driver.click(R.id.tvCheckList)
         driver.waitForPage(RegistrationChecklistFragment::class.java)
         driver.clickRow(R.id.rv_registration_checklist, 1)
-        val list = driver.view<RecyclerView>(R.id.rv_registration_checklist)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CheckBox>(R.id.chk_list).performClick()
+        driver.row(R.id.rv_registration_checklist, 1).findViewById<CheckBox>(R.id.chk_list).performClick()
         driver.click(R.id.btnSubmit)
         driver.click(R.id.btnConfirm)
         var saved: List<RegistrationChecklist>? = null
@@ -178,8 +172,7 @@ class MySchoolJobsTest {
         driver.click(R.id.tvCheckList)
         driver.waitForPage(RegistrationChecklistFragment::class.java)
         driver.clickRow(R.id.rv_registration_checklist, 1)
-        assertTrue(driver.view<RecyclerView>(R.id.rv_registration_checklist).findViewHolderForAdapterPosition(1)!!
-            .itemView.findViewById<CheckBox>(R.id.chk_list).isChecked)
+        assertTrue(driver.row(R.id.rv_registration_checklist, 1).findViewById<CheckBox>(R.id.chk_list).isChecked)
     }
 
     @Test

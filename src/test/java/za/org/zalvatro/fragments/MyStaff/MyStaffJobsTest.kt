@@ -120,15 +120,9 @@ class MyStaffJobsTest {
         return driver.waitFor("a row showing $text") {
             rv.measure(0, 0); rv.layout(0, 0, 1080, 4000)
             (0 until (rv.adapter?.itemCount ?: 0)).firstOrNull { p ->
-                rv.findViewHolderForAdapterPosition(p)?.itemView?.let { texts(it).any { t -> t.contains(text) } } == true
+                rv.findViewHolderForAdapterPosition(p)?.itemView?.let { driver.texts(it).any { t -> t.contains(text) } } == true
             }
         }
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Staff list → the profile of [name]. */
@@ -525,8 +519,8 @@ class MyStaffJobsTest {
         driver.waitForPage(QuestionsListFragment::class.java)
         driver.shows("Keeps a daily routine")
         driver.shows("Manages behaviour positively")
-        driver.activity.onBackPressed(); driver.idle()
-        driver.activity.onBackPressed(); driver.idle()
+        driver.back()
+        driver.back()
         driver.waitForPage(AssessTeacherFragment::class.java)
 
         // run it for a teacher, a rating per question
@@ -544,15 +538,15 @@ class MyStaffJobsTest {
             DataFacade(driver.activity).assessmentRepository.getStaffAssessmentResponses(null, listOf(tumi.id!!), it)
         }
         assertEquals(listOf("Excellent", "Proficient", "Excellent"), saved.sortedBy { it.question_id }.map { it.response })
-        driver.activity.onBackPressed(); driver.idle()
-        driver.waitFor("back to the assessment menu") { driver.page as? AssessTeacherFragment ?: run { driver.activity.onBackPressed(); driver.idle(); null } }
+        driver.back()
+        driver.waitFor("back to the assessment menu") { driver.page as? AssessTeacherFragment ?: run { driver.back(); null } }
 
         // progress per teacher
         driver.click(R.id.btViewTeacherAssessmentProgress)
         driver.waitForPage(AssessTeacherListFragment::class.java)
         val row = rowOf(R.id.rvList, "Tumi Sithole")
         assertEquals("Assessment complete", inRow<TextView>(R.id.rvList, row, R.id.tv_total_questions).text.toString())
-        driver.activity.onBackPressed(); driver.idle()
+        driver.back()
         driver.waitForPage(AssessTeacherFragment::class.java)
 
         // results overall and per area, then share

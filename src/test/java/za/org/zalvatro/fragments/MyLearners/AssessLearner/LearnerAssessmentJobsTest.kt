@@ -210,7 +210,7 @@ class LearnerAssessmentJobsTest {
         assertEquals("Ben Mokoena", inProgress.findViewById<TextView>(R.id.tv_learner_name).text.toString())
         assertEquals("1/2 completed", inProgress.findViewById<TextView>(R.id.tv_total_questions).text.toString())
 
-        driver.activity.onBackPressed(); driver.idle()
+        driver.back()
         driver.waitForPage(ViewAssessmentProgressStep2Fragment::class.java)
         driver.click(R.id.layout_total_learners_not_started)
         driver.waitForPage(ViewAssessmentProgressStep3Fragment::class.java)
@@ -253,9 +253,9 @@ class LearnerAssessmentJobsTest {
         assertEquals(mapOf("Anna Zulu" to "Yes", "Ben Mokoena" to "No"), byLearner)
 
         // The whole school: age group 4's row from the same answers.
-        driver.activity.onBackPressed(); driver.idle()
-        driver.activity.onBackPressed(); driver.idle()
-        driver.activity.onBackPressed(); driver.idle()
+        driver.back()
+        driver.back()
+        driver.back()
         driver.waitForPage(ViewAssessmentResultsStep1Fragment::class.java)
         driver.click(R.id.btnSchoolResults)
         driver.waitForPage(ViewAssessmentResultsStep2Fragment::class.java)
