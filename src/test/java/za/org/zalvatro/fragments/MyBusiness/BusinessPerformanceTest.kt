@@ -174,6 +174,8 @@ class BusinessPerformanceTest {
         driver.clickRow(R.id.rvList, 0)
         assertTrue(driver.texts().containsAll(listOf("Sipho Dlamini", "R100")))
         driver.back()
+        driver.waitForPage(TotalIncomeFragment::class.java)
+        waitText(R.id.tv_Arears_Fees, "R100")
         driver.back()
 
         driver.waitForPage(ViewPerformanceStep1Fragment::class.java)
