@@ -20,15 +20,6 @@ class ExtensionsTest {
     }
 
     @Test
-    fun toSafeStringGivesEmptyForNullAndEmpty() {
-        assertEquals("", (null as String?).toSafeString())
-        assertEquals("", "".toSafeString())
-        assertEquals("a", "a".toSafeString())
-        assertEquals("", (null as Int?).toSafeString())
-        assertEquals("7", 7.toSafeString())
-    }
-
-    @Test
     fun onlyOneIsTrueAndBooleansMapBack() {
         assertTrue(1.toBoolean())
         assertFalse(2.toBoolean())

@@ -221,6 +221,7 @@ class MyLearnersJobsTest {
         assertEquals("Lerato Mokoena", "${kept.first_name} ${kept.last_name}")
         assertEquals(DataManager.classInfoList[1].id, kept.class_id)
         assertEquals("Palesa Mokoena", kept.caregivers.single().name)
+        assertTrue(LearnerData(driver.activity).getEnrolledLearners(school + 1).isEmpty())
         driver.click(R.id.btnClose)
         driver.waitForPage(MyLearnersFragment::class.java)
         openProfile("Lerato", online = false)

@@ -399,6 +399,7 @@ class MySchoolJobsTest {
         driver.click(R.id.btnConfirm)
         driver.waitFor("the rename kept offline") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
         assertEquals(listOf("Sunbeams"), SchoolData(driver.activity).getNewClasses(1).map { it.name })
+        assertTrue(SchoolData(driver.activity).getEditedClasses(1).isEmpty())
         assertTrue(DataManager.classInfoList.any { it.name == "Sunbeams" })
     }
 }

@@ -43,11 +43,10 @@ internal class ViewLearnerStep3FetchPaymentRecordAction(
                         fragment.paymentrecords.add(records)
                     }
                 }
-                // The label is set on the main thread, whichever thread runs this callback, and
-                // only while the profile is still shown (the user may have moved on).
+                // The label is set on the main thread, whichever thread runs this callback.
                 fragment.activity?.runOnUiThread {
                     // A due amount of zero or less shows "Paid Up".
-                    fragment.view?.findViewById<TextView?>(R.id.total_payment)?.text =
+                    fragment.view!!.findViewById<TextView?>(R.id.total_payment).text =
                         if (DataManager.Factory.learnerPaymentInstance.amount_due.toInt() > 0)
                             "In Arrears" else "Paid Up"
                 }

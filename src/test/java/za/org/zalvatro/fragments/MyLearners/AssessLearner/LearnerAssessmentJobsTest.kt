@@ -338,6 +338,7 @@ class LearnerAssessmentJobsTest {
         click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
         driver.waitForPage(ViewLearnerStep3Fragment::class.java)
         driver.waitFor("the learner") { DataManager.learnerInstance.takeIf { it.id == anna.id && it.age_group_info != null } }
+        driver.waitFor("the payment status") { driver.text(R.id.total_payment).ifEmpty { null } }
         driver.click(R.id.tvViewLastAssessment)
         driver.waitForPage(ViewLastAssessmentStep1Fragment::class.java)
         driver.waitFor("the result rows") { driver.view<RecyclerView>(R.id.rvResult).adapter?.takeIf { it.itemCount > 0 } }
