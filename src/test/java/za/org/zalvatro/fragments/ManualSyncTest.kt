@@ -42,7 +42,7 @@ class ManualSyncTest {
 
     private fun startAndWaitForSuccess() {
         driver.click(R.id.btnSync)
-        driver.waitFor("the success prompt", 60) { driver.texts().firstOrNull { it == driver.app.getString(R.string.sync_success_title) } }
+        driver.waitFor("the success prompt", 60) { driver.dialog()?.takeIf { it.findViewById<Button>(R.id.btnSync) == null }?.findViewById<Button>(R.id.btnClose) }
     }
 
     @Test
