@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 class FirebaseMessaging private constructor() {
-    val topics: MutableSet<String> = mutableSetOf()
+    private val topics: MutableSet<String> = mutableSetOf()
 
     fun subscribeToTopic(topic: String): Task<Void?> {
         topics.add(topic)

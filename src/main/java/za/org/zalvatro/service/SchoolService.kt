@@ -191,9 +191,7 @@ class SchoolService {
             0,
             null,
             null,
-            payload.events.first().is_school,
-            null,
-            null
+            payload.events.first().is_school
         ) else data
 
         // The first holiday is sent even when events exist. Any further events or holidays are
@@ -211,9 +209,7 @@ class SchoolService {
             0,
             null,
             null,
-            payload.holidays.first().is_school,
-            null,
-            null
+            payload.holidays.first().is_school
         ) else cal
 
         return "/schools/$schoolId/calendar".httpPost()

@@ -26,7 +26,5 @@ data class CalendarEvent(
     var is_regional: Int? = null,
     var is_national: Int? = null,
     var is_school: Int? = null,
-    var school_id: Int? = null,
-    var region_id: Int? = null,
     var event_visibility: Int? = null
 ) : Parcelable
