@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import java.time.LocalDate
+import java.time.YearMonth
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,10 +71,10 @@ class MyLearnersJobsTest {
     }
 
     /** A learner already at the school (class [classIndex] of the list), stored through the app's repository. */
-    private fun seedLearner(first: String, last: String = "Dube", dob: String = "10-Mar-2022", classIndex: Int = 0): Learner {
+    private fun seedLearner(first: String, last: String = "Dube", dob: String = "10-Mar-2022", classIndex: Int = 0, start: LocalDate = startDay, fee: Int = 500): Learner {
         val learner = Learner(first_name = first, last_name = last, date_of_birth = dob, gender = "Male",
-            enrolled_at = Utils.formatAppDate(startDay.toString()), started_on = Utils.formatAppDate(startDay.toString()),
-            enrolled_fees = 500, age_group_info = DataManager.ageGroupInfoList[1], class_info = DataManager.classInfoList[classIndex],
+            enrolled_at = Utils.formatAppDate(start.toString()), started_on = Utils.formatAppDate(start.toString()),
+            enrolled_fees = fee, age_group_info = DataManager.ageGroupInfoList[1], class_info = DataManager.classInfoList[classIndex],
             school = DataManager.schoolInstance.copy(),
             caregivers = mutableListOf(CareGiver(name = "Thandi $last", contact_no = "0821234567").apply {
                 status_type = CareGiverStatusType.PRIMARY
@@ -82,6 +83,14 @@ class MyLearnersJobsTest {
         var made: Learner? = null
         DataFacade(driver.activity).learnerRepository.enrolLearner(learner, school) { made = it }
         return driver.waitFor("the seeded learner") { made }
+    }
+
+    /** Records a school fee paid today for [learner], as My Business > Record income saves it. */
+    private fun pay(learner: Learner, amount: Int) {
+        var paid = false
+        DataFacade(driver.activity).schoolRepository.recordIncomeFees(school, listOf(SchoolIncome(learner_id = learner.id,
+            fee_received = amount, fee_discount = 0, fee_received_on = Utils.today()))) { paid = true }
+        driver.waitFor("the payment recorded") { paid.takeIf { it } }
     }
 
     private fun stored(id: String): Learner {
@@ -370,10 +379,7 @@ class MyLearnersJobsTest {
     fun viewPaymentRecordAndFeeHistory() {
         openLearners()
         val learner = seedLearner("Kagiso")
-        var paid = false
-        DataFacade(driver.activity).schoolRepository.recordIncomeFees(school, listOf(SchoolIncome(learner_id = learner.id,
-            fee_received = 300, fee_discount = 0, fee_received_on = Utils.today()))) { paid = true }
-        driver.waitFor("the payment recorded") { paid.takeIf { it } }
+        pay(learner, 300)
 
         openProfile("Kagiso")
         driver.waitFor("the fee status") { driver.view<TextView>(R.id.total_payment).text.toString().takeIf { it == "In Arrears" } }
@@ -383,6 +389,29 @@ class MyLearnersJobsTest {
         driver.shows("Total Outstanding balance: R1200")
         val rows = driver.waitFor("the fee history rows") { driver.view<RecyclerView>(R.id.rvResult).adapter?.itemCount?.takeIf { it > 0 } }
         assertEquals(3, rows)
+    }
+
+    /** The payment record page's rows as shown, most recent first: the paid date, fee due and amount paid. */
+    private fun paymentRows(): List<List<String>> {
+        val rows = driver.waitFor("the payment record rows") { driver.view<RecyclerView>(R.id.rvResult).adapter?.itemCount?.takeIf { it > 0 } }
+        return (0 until rows).map { i -> driver.row(R.id.rvResult, i).let { r ->
+            listOf(R.id.tv_paidfees_date, R.id.tv_fees, R.id.tv_paidfees).map { r.findViewById<TextView>(it).text.toString() } } }
+    }
+
+    // 7. A learner who started over a year ago: one row per month, each in its own year; the payment in this month only.
+    @Test
+    fun paymentRecordOverAYearShowsEachMonthWithItsYear() {
+        openLearners()
+        val learner = seedLearner("Karabo", start = LocalDate.now().minusMonths(12).withDayOfMonth(1), fee = 520)
+        pay(learner, 520)
+
+        openProfile("Karabo")
+        driver.click(R.id.tvViewPaymentRecord)
+        driver.waitForPage(ViewPaymentRecordFragment::class.java)
+        val rows = paymentRows()
+        assertEquals((0L..12L).map { YearMonth.now().minusMonths(it) }, rows.map { YearMonth.from(LocalDate.parse(it[0])) })
+        assertEquals(listOf(LocalDate.now().toString(), "520", "520"), rows[0])
+        assertTrue(rows.drop(1).all { it[2] == "0" })
     }
 
     // 8. Take class attendance (class, date, present ticks) → saved and the day shows as taken.

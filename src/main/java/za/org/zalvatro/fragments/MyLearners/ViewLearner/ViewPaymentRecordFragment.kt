@@ -22,6 +22,7 @@ import kotlin.concurrent.thread
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.Period
+import org.threeten.bp.YearMonth
 import org.threeten.bp.format.DateTimeFormatter
 
 import za.org.zalvatro.BuildConfig
@@ -174,7 +175,7 @@ class ViewPaymentRecordFragment : Fragment(), View.OnClickListener {
                             var monthMsg = false
                             for (j in paymentrecords.indices) {
                                 val dateRecords = LocalDate.parse(paymentrecords[j].received_on_date)
-                                if (dateRecords.monthValue == LocalDate.parse(recordsDates[i]).monthValue) {
+                                if (YearMonth.from(dateRecords) == YearMonth.from(LocalDate.parse(recordsDates[i]))) {
                                     recordShown.add(RecordData(fee = 0, received_on_date = paymentrecords[j].received_on_date,amount_paid = paymentrecords[j].amount_paid, amount_discounted = paymentrecords[j].amount_discounted) )
                                     monthMsg = true
                                 }
@@ -198,7 +199,7 @@ class ViewPaymentRecordFragment : Fragment(), View.OnClickListener {
                             var dateFee = LocalDate.parse(feeHistoryrecords[i].effective_fee_date)
                             // When a row falls in the fee's month, its date is moved to the fee's
                             // effective date so the check below includes that row.
-                            if (dateRecord.monthValue == dateFee.monthValue){
+                            if (YearMonth.from(dateRecord) == YearMonth.from(dateFee)){
                                 recordShown[d] = RecordData(fee = recordShown[d].fee, amount_discounted = recordShown[d].amount_discounted,amount_paid =  recordShown[d].amount_paid, received_on_date = dateFee.toString())
                                 dateRecord = dateFee
                             }
@@ -216,7 +217,7 @@ class ViewPaymentRecordFragment : Fragment(), View.OnClickListener {
                             val d1 = LocalDate.parse(recordShown[i+1].received_on_date)
                             val d2 = LocalDate.parse(recordShown[i].received_on_date)
                             if (d1!=null && d2!= null){
-                                recordShown[i].fee_visible = d2.monthValue != d1.monthValue
+                                recordShown[i].fee_visible = YearMonth.from(d2) != YearMonth.from(d1)
                             }
                         }
                         else{
