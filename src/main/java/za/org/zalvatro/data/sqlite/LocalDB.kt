@@ -270,7 +270,7 @@ class LocalDB(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, null
     }
 
     private fun createLearnerHistoryTable(db: SQLiteDatabase?) {
-        db?.execSQL("CREATE TABLE $LEARNER_FEE_HISTORY_TABLE (learner_id TEXT PRIMARY KEY,data_row TEXT NOT NULL)")
+        db?.execSQL("CREATE TABLE $LEARNER_FEE_HISTORY_TABLE (learner_id TEXT NOT NULL,data_row TEXT NOT NULL)")
     }
 
     private fun createStaffTable(db: SQLiteDatabase?) {

@@ -414,6 +414,32 @@ class MyLearnersJobsTest {
         assertTrue(rows.drop(1).all { it[2] == "0" })
     }
 
+    // 7. Offline, a learner whose fee changed (and who paid, so the record is kept) shows the same rows as online.
+    @Test
+    fun paymentRecordOfflineShowsEveryFeeAsOnline() {
+        openLearners()
+        val learner = seedLearner("Refilwe", start = LocalDate.now().minusMonths(3).withDayOfMonth(1), fee = 470)
+        var edited: Learner? = null
+        DataFacade(driver.activity).learnerRepository.editLearner(learner.copy(enrolled_fees = 490,
+            effective_fee_date = Utils.formatAppDate(LocalDate.now().minusMonths(1).withDayOfMonth(1).toString())), school) { edited = it }
+        driver.waitFor("the fee changed") { edited }
+        pay(learner, 490)
+
+        openProfile("Refilwe")
+        driver.click(R.id.tvViewPaymentRecord)
+        driver.waitForPage(ViewPaymentRecordFragment::class.java)
+        val online = paymentRows()
+        assertEquals(listOf("490", "490", "470", "470"), online.map { it[1] })
+
+        driver.network(false)
+        driver.back()
+        driver.waitForPage(ViewLearnerStep3Fragment::class.java)
+        driver.waitFor("the payment status") { driver.view<TextView>(R.id.total_payment).text.toString().ifEmpty { null } }
+        driver.click(R.id.tvViewPaymentRecord)
+        driver.waitForPage(ViewPaymentRecordFragment::class.java)
+        assertEquals(online, paymentRows())
+    }
+
     // 8. Take class attendance (class, date, present ticks) → saved and the day shows as taken.
     @Test
     fun takeClassAttendanceWithATemporaryLearner() {

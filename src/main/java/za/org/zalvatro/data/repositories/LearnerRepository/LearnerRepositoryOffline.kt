@@ -319,7 +319,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
     val database = LocalDB(context).readableDatabase
 
     try {
-      // Reads the rows that getLearnerFeeHistorySet stores, one per learner.
+      // Reads the rows that getLearnerFeeHistorySet stores, one per fee record, in the order stored.
       val cursor = database.rawQuery("SELECT * FROM learner_fee_history WHERE learner_id=?", arrayOf(learnerId))
 
       val result = mutableListOf<LearnerFeeHistoryRecord>()
@@ -489,9 +489,8 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
     LocalDB(context).writableDatabase.use { database ->
       database.beginTransaction()
       try {
+        data.map { p -> p.learner_id }.distinct().forEach { id -> database.delete("learner_fee_history", "learner_id=?", arrayOf(id)) }
         data.filter { p -> data.isNotEmpty() }.forEach { record ->
-          database.delete("learner_fee_history", "learner_id=?", arrayOf(record.learner_id))
-
           val cv = ContentValues()
 
           cv.put("learner_id", record.learner_id)
