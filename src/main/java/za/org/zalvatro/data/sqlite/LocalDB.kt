@@ -13,7 +13,7 @@ class LocalDB(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, null
          * table or changing a column or table name without raising it leaves older databases
          * without the change.
          */
-        private const val DATABASE_VERSION = 1
+        private const val DATABASE_VERSION = 2
 
         /**
          * Public so that data-access code can build queries from these names. Changing a value
