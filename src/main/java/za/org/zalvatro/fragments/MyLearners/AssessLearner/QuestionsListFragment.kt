@@ -83,8 +83,8 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
 
     /**
      * Builds one response per question per learner, question-major and learner-minor, in the order
-     * of the assessment_learners argument. saveAssessment walks the rows in that same order to
-     * copy comments back by index, so the two loops must keep matching orders.
+     * of the assessment_learners argument. saveAssessment finds each row's entry by question and
+     * learner, since the rows follow learnerSearchResults order instead.
      */
     private fun autoResponses(results :  List<AssessmentResponse>) {
         val assessmentLearners = arguments?.getStringArray("assessment_learners")
@@ -140,6 +140,7 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
         }
 
         val assessmentLearners = arguments?.getStringArray("assessment_learners")
+        val learnerList = DataManager.learnerSearchResults.filter { l-> assessmentLearners?.contains(l.id) == true }
         var progressDialog: Dialog? = null
         var i = 0
 
@@ -147,8 +148,8 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
             val rvQuestions: ViewGroup = requireView().findViewById(R.id.rv_questions_list)
 
             // Comments live only in the EditTexts, so they are read from the row views here rather
-            // than from the response objects. The index i assumes row q, learner k matches
-            // responses[q * learnerCount + k].
+            // than from the response objects. The index i assumes row q holds the question of
+            // responses[q * learnerCount + k]; the row tagged k is learnerList[k].
             for (q in 0 until rvQuestions.childCount) {
                 val qChild: View = rvQuestions.getChildAt(q)
                 val v1: View? = requireView().findViewById<RecyclerView>(R.id.rv_questions_list).layoutManager
@@ -162,7 +163,7 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
                         // AssessmentLearnerAdapter.onBindViewHolder.
                         var v = v1.findViewWithTag<EditText>(k)
                         var t = v.text.toString()
-                        responses[i].comment = t
+                        responses.first { r -> r.question_id == responses[i].question_id && r.learner_id == learnerList[k].id }.comment = t
                         i++
                         k++
                     }

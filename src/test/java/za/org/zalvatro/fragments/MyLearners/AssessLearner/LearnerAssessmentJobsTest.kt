@@ -90,31 +90,19 @@ class LearnerAssessmentJobsTest {
     }
 
     @Test
-    fun runByAreaSavesEachLearnersAnswersPrefilledFromSavedOnes() {
+    fun runByAreaSavesEachLearnersAnswersAndCommentsPrefilledFromSavedOnes() {
         openAssessLearner()
         val anna = enrol("Anna", "Zulu")
         val ben = enrol("Ben", "Mokoena")
         answer(ben, 401 to "Developing")
 
-        driver.click(R.id.btnRunAssessment)
-        driver.waitForPage(RunAssessmentStep1Fragment::class.java)
-        driver.waitFor("the schedule dialog") { driver.dialog()?.takeIf { driver.texts().contains("Schedule open") } }
-        driver.click(R.id.btnClose)
-        driver.click(R.id.btnDevelopment)
-        driver.waitForPage(DevelopmentalAreasFragment::class.java)
-        click(driver.row(R.id.rv_development_area_list, 0), R.id.btn_development_area) // Physical Development
-        driver.waitForPage(RunAssessmentStep2Fragment::class.java)
-        selectAgeGroup(4)
-        driver.click(R.id.btnNext)
-        driver.waitForPage(LearnersListFragment::class.java)
-        click(driver.row(R.id.rv_learners_list, 0), R.id.chk_learner) // Anna
+        openRunByArea()
+        // Ticked out of the list's (first-name) order.
         click(driver.row(R.id.rv_learners_list, 1), R.id.chk_learner) // Ben
-        click(driver.row(R.id.rv_learners_list, 2), R.id.btnBegin)
-        driver.waitForPage(QuestionsListFragment::class.java)
-        driver.waitFor("the questions") { driver.view<RecyclerView>(R.id.rv_questions_list).adapter?.takeIf { it.itemCount > 0 } }
+        click(driver.row(R.id.rv_learners_list, 0), R.id.chk_learner) // Anna
+        val question = begin(2)
         assertEquals(listOf("Hops on one foot"), questionTexts())
 
-        val question = driver.row(R.id.rv_questions_list, 0)
         val annaRow = driver.row(R.id.rv_learners_list, 0, question)
         val benRow = driver.row(R.id.rv_learners_list, 1, question)
         assertEquals("Anna Zulu", annaRow.findViewById<TextView>(R.id.tv_learner).text.toString())
@@ -122,12 +110,13 @@ class LearnerAssessmentJobsTest {
         annaRow.findViewById<RadioButton>(R.id.rd_yes).performClick()
         annaRow.findViewById<EditText>(R.id.tv_comment).setText("Hops well")
         benRow.findViewById<RadioButton>(R.id.rd_no).performClick()
+        benRow.findViewById<EditText>(R.id.tv_comment).setText("Loses balance")
         driver.click(R.id.btnDone)
         driver.waitFor("the confirmation") { driver.dialog()?.findViewById<View>(R.id.btnAnother) }
         assertTrue(driver.texts().any { "Anna Zulu" in it && "Ben Mokoena" in it })
 
         val saved = responses(anna, ben)
-        assertEquals(setOf(Triple(anna.id, "Yes", "Hops well"), Triple(ben.id, "No", "")),
+        assertEquals(setOf(Triple(anna.id, "Yes", "Hops well"), Triple(ben.id, "No", "Loses balance")),
             saved.filter { it.question_id == 401 }.map { Triple(it.learner_id, it.response, it.comment) }.toSet())
     }
 
@@ -321,6 +310,29 @@ class LearnerAssessmentJobsTest {
         driver.waitForPage(MyLearnersFragment::class.java)
         driver.click(R.id.btnAssessLearner)
         driver.waitForPage(AssessLearnerFragment::class.java)
+    }
+
+    /** Run assessment → by development area → Physical Development → age group 4: the learners to tick. */
+    private fun openRunByArea() {
+        driver.click(R.id.btnRunAssessment)
+        driver.waitForPage(RunAssessmentStep1Fragment::class.java)
+        driver.waitFor("the schedule dialog") { driver.dialog()?.takeIf { driver.texts().contains("Schedule open") } }
+        driver.click(R.id.btnClose)
+        driver.click(R.id.btnDevelopment)
+        driver.waitForPage(DevelopmentalAreasFragment::class.java)
+        click(driver.row(R.id.rv_development_area_list, 0), R.id.btn_development_area) // Physical Development
+        driver.waitForPage(RunAssessmentStep2Fragment::class.java)
+        selectAgeGroup(4)
+        driver.click(R.id.btnNext)
+        driver.waitForPage(LearnersListFragment::class.java)
+    }
+
+    /** Begins with the learners ticked (the list's footer is row [footer]); gives the first question's row. */
+    private fun begin(footer: Int): View {
+        click(driver.row(R.id.rv_learners_list, footer), R.id.btnBegin)
+        driver.waitForPage(QuestionsListFragment::class.java)
+        driver.waitFor("the questions") { driver.view<RecyclerView>(R.id.rv_questions_list).adapter?.takeIf { it.itemCount > 0 } }
+        return driver.row(R.id.rv_questions_list, 0)
     }
 
     private fun openLastAssessmentOfAnna() {
