@@ -103,6 +103,7 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
                     var comment = (response?.comment).toSafeString()
 
                     responses.add(AssessmentResponse(
+                        development_area_id = question.development_area_id,
                         development_area_name = question.development_area_name,
                         learner_id = learner,
                         question_id = question.question_id,

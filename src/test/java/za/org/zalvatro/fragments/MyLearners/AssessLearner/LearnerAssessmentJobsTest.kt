@@ -121,6 +121,25 @@ class LearnerAssessmentJobsTest {
     }
 
     @Test
+    fun runByAreaOfflineShowsItsAnswersAgainWhenTheAreaIsReopenedOffline() {
+        openAssessLearner()
+        enrol("Anna", "Zulu")
+        keepAssessmentOnDevice()
+        driver.network(false)
+
+        openRunByArea()
+        click(driver.row(R.id.rv_learners_list, 0), R.id.chk_learner)
+        driver.row(R.id.rv_learners_list, 0, begin(1)).findViewById<RadioButton>(R.id.rd_yes).performClick()
+        driver.click(R.id.btnDone)
+        driver.waitFor("the confirmation") { driver.dialog()?.findViewById<View>(R.id.btnAnother) }
+
+        driver.click(R.id.btnAnother)
+        driver.waitForPage(LearnersListFragment::class.java)
+        click(driver.row(R.id.rv_learners_list, 0), R.id.chk_learner)
+        assertTrue("the offline answer is back", driver.row(R.id.rv_learners_list, 0, begin(1)).findViewById<RadioButton>(R.id.rd_yes).isChecked)
+    }
+
+    @Test
     fun runOneLearnerAtATimeSavesAnswersAndTheTeachersCommentShownNextTime() {
         openAssessLearner()
         val anna = enrol("Anna", "Zulu")
@@ -333,6 +352,12 @@ class LearnerAssessmentJobsTest {
         driver.waitForPage(QuestionsListFragment::class.java)
         driver.waitFor("the questions") { driver.view<RecyclerView>(R.id.rv_questions_list).adapter?.takeIf { it.itemCount > 0 } }
         return driver.row(R.id.rv_questions_list, 0)
+    }
+
+    /** What the device keeps from an online fetch: the areas and age group 4's questions. */
+    private fun keepAssessmentOnDevice() {
+        DataFacade(driver.activity).assessmentRepository.getLearnerAssessmentAreas {}
+        DataFacade(driver.activity).assessmentRepository.getLearnerAssessmentQuestions(4, null) {}
     }
 
     private fun openLastAssessmentOfAnna() {
