@@ -7,6 +7,9 @@ import android.widget.Toast
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 import za.org.zalvatro.common.AssessmentType
 import za.org.zalvatro.common.Utils
@@ -269,7 +272,8 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                     // offline is 1 when the device had no connection at save time. It is 0 when
                     // connected, and also when context is null.
                     values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                    values.put("data_row", Gson().toJson(response))
+                    // An answer without a date is made now, in the server's "yyyy-MM-dd HH:mm:ss" form.
+                    values.put("data_row", Gson().toJson(response.copy(created_at = response.created_at.orEmpty().ifEmpty { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date()) })))
                     db.insert("assessment_responses", null, values)
                 }
                 db.setTransactionSuccessful()
@@ -886,7 +890,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                     values.put("age_group_id", ageGroupId)
                     values.put("learner_id", response.learner_id)
                     values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                    values.put("data_row", Gson().toJson(response))
+                    values.put("data_row", Gson().toJson(response.copy(created_at = response.created_at.orEmpty().ifEmpty { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date()) })))
                     db.insert("assessment_competencies_responses", null, values)
                 }
                 db.setTransactionSuccessful()

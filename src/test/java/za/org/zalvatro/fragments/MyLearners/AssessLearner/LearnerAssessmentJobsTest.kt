@@ -274,6 +274,45 @@ class LearnerAssessmentJobsTest {
     }
 
     @Test
+    fun offlineAnswersShowTodaysDateInProgressResultsAndTheLastAssessment() {
+        openAssessLearner()
+        val anna = enrol("Anna", "Zulu")
+        keepAssessmentOnDevice()
+        driver.network(false)
+        answer(anna, 401 to "Yes", 402 to "No") // stored by the device
+
+        driver.click(R.id.btnViewAssessmentProgress)
+        driver.waitForPage(ViewAssessmentProgressStep1Fragment::class.java)
+        selectAgeGroup(4)
+        driver.click(R.id.btnNext)
+        driver.waitForPage(ViewAssessmentProgressStep2Fragment::class.java)
+        driver.click(R.id.layout_total_learners_assessed)
+        driver.waitForPage(ViewAssessmentProgressStep3Fragment::class.java)
+        assertEquals("Last updated on ${Utils.today()}", driver.row(R.id.rvList, 0).findViewById<TextView>(R.id.tv_assessment_date).text.toString())
+
+        driver.back()
+        driver.back()
+        driver.back()
+        driver.waitForPage(AssessLearnerFragment::class.java)
+        driver.click(R.id.btnViewAssessmentResults)
+        driver.waitForPage(ViewAssessmentResultsStep1Fragment::class.java)
+        selectAgeGroup(4)
+        driver.click(R.id.tvNext)
+        driver.waitForPage(ViewAssessmentResultsStep3Fragment::class.java)
+        assertEquals(Utils.today(), driver.text(R.id.tv_date))
+        click(driver.row(R.id.rvResult, 0), R.id.tvView)
+        driver.waitForPage(ViewAssessmentResultsStep4Fragment::class.java)
+        driver.click(R.id.tv_note)
+        driver.waitForPage(ViewAssessmentResultsStep5Fragment::class.java)
+        click(driver.row(R.id.rvResult, 0), R.id.tv_question) // Anna: her last assessment
+        driver.waitForPage(ViewLastAssessmentStep1Fragment::class.java)
+        driver.waitFor("the result rows") { driver.view<RecyclerView>(R.id.rvResult).adapter?.takeIf { it.itemCount > 0 } }
+        assertEquals("Assessment Completed on", driver.text(R.id.tv_completed_text))
+        assertEquals(Utils.today(), driver.text(R.id.tv_date))
+        assertEquals("Yes", driver.row(R.id.rvResult, 0).findViewById<TextView>(R.id.tv_score).text.toString())
+    }
+
+    @Test
     fun lastAssessmentFromTheProfileShowsScoresPerAreaDateAndComment() {
         openLastAssessmentOfAnna()
         assertEquals("Anna Zulu", driver.text(R.id.tv_learner_name))
