@@ -541,8 +541,8 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
             val incomes = b.list("incomes")
             val expenses = b.list("expenses")
             (incomes + expenses).forEach { t -> t.int("month")?.let { if (it !in 1..12) invalid("month" to "The month must be between 1 and 12.") } }
-            val months = (incomes + expenses).map { it.int("month") }.toSet()
             for ((kind, list) in listOf("target_incomes" to incomes, "target_expenses" to expenses)) {
+                val months = list.map { it.int("month") }.toSet()
                 coll(kind, c.school, y).removeIf { it.int("month") in months }
                 list.forEach { it["id"] = newId(); it["year"] = y; it["school_id"] = c.school; it["amount"] = it.int("amount") ?: 0 }
                 coll(kind, c.school, y).addAll(list)

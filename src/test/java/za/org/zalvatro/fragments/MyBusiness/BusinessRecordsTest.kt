@@ -114,6 +114,7 @@ class BusinessRecordsTest {
         driver.waitFor("March's totals") { driver.text(R.id.tvIncome3).takeIf { it.isNotEmpty() } }
         assertEquals("${fee + 1200}", driver.text(R.id.tvIncome3))
         assertEquals("3500", driver.text(R.id.tvExpense3))
+        assertEquals("July has March's income copied", "${fee + 1200}", driver.text(R.id.tvIncome7))
 
         driver.click(R.id.btnExit)
         driver.waitForPage(MyBusinessFragment::class.java)
