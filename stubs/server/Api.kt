@@ -139,6 +139,7 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
         for ((k, d) in listOf("is_active" to 1, "is_temporary" to 0, "is_confirmed" to 0, "contracted_salary" to 0)) if (st.int(k) == null) st[k] = d
         for (k in listOf("date_of_birth", "start_date", "salary_effective_date")) st.str(k)?.let { st[k] = isoDay(it) }
         if (st.str("start_date").isNullOrBlank()) st["start_date"] = today()
+        if (st.str("salary_effective_date").isNullOrBlank()) st["salary_effective_date"] = st.str("start_date")
         if (st.o("position") == null) st.int("position_id")?.let { id -> st["position"] = statics.list("staff_positions").firstOrNull { it.int("id") == id } }
         return st
     }

@@ -1,6 +1,8 @@
 package za.org.zalvatro.fragments.MyStaff
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -245,9 +247,14 @@ class MyStaffJobsTest {
         driver.waitForPage(EditStaffFragment::class.java)
         driver.type(R.id.txtContact, "0835550177")
         driver.type(R.id.txt_staff_last_name, "Naidoo-Pillay")
-        driver.click(R.id.btnSave)
-        assertEquals("Please select the effective date of salary", driver.toast())
-        driver.type(R.id.txtSlaryEffectiveDate, Utils.today())
+        // the salary takes effect from the start date until another date is picked
+        assertEquals("01-Jan-2024", driver.text(R.id.txtSlaryEffectiveDate))
+        driver.click(R.id.txtSlaryEffectiveDate)
+        val picker = driver.waitFor("the salary date picker") { driver.dialog() as? DatePickerDialog }
+        picker.updateDate(2025, Calendar.MARCH, 1)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        driver.idle()
+        assertEquals("01-Mar-2025", driver.text(R.id.txtSlaryEffectiveDate))
         driver.click(R.id.btnSave)
         driver.waitForPage(ViewStaffStep2Fragment::class.java)
         driver.shows("0835550177")
@@ -255,6 +262,7 @@ class MyStaffJobsTest {
         val saved = staffOnServer(sam.id!!)
         assertEquals("0835550177", saved.contact_no)
         assertEquals("Naidoo-Pillay", saved.last_name)
+        assertEquals("2025-03-01", saved.salary_effective_date)
     }
 
     // ---- 4. exit -------------------------------------------------------------------------------
