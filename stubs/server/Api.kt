@@ -828,9 +828,10 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
                     it["previous_working_day_reason"] = p.str("for_day_reason").orEmpty()
                 }
             }
+            // staff with no record in the range: a one-day range's row is for that day, a longer range's for no day
             days.sortedBy { it.str("for_day") }.mapNotNull { a -> staff(c.school).byId(a.str("staff_id"))?.let { withStaff(a.deepCopy(), it) } } +
                 staff(c.school).filter { st -> days.none { it.str("staff_id") == st.str("id") } }
-                    .map { withStaff(obj("staff_id" to it.str("id"), "for_day" to from.toString(), "for_day_reason" to ""), it) }
+                    .map { withStaff(obj("staff_id" to it.str("id"), "for_day" to if (from == to) from.toString() else "", "for_day_reason" to ""), it) }
         },
         route("GET", "/schools/{school}/attendance/staff") { c ->
             val (from, to) = range(c)

@@ -367,6 +367,7 @@ class MyStaffJobsTest {
         driver.waitForPage(ViewStaffAttendanceFragmnet::class.java)
         assertEquals(month.format(now.time), driver.view<TextView>(R.id.display_current_date).text.toString())
         assertEquals("Attendance record of Bongi Ndlovu", driver.shows("Bongi Ndlovu"))
+        assertEquals("no records this month, so no absence", "-", driver.view<TextView>(R.id.tv_total_absents).text.toString())
 
         driver.click(R.id.previous_month)
         driver.waitFor("the previous month") { driver.view<TextView>(R.id.display_current_date).text.toString().takeIf { it == month.format(prev.time) } }
