@@ -31,6 +31,7 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
         for (s in schools.keys) {
             coll("age_groups", s).addAll(statics.list("age_groups").map { it.deepCopy() })
             coll("classes", s).addAll(statics.list("school_classes").filter { it.int("school_id") == s }.map { it.deepCopy() })
+            coll("staff", s).addAll(seedList("staff").filter { it.int("school_id") == s })
             coll("inventory", s).addAll(seedList("inventory"))
             coll("checklist", s).addAll(seedList("registration_checklist").onEach { it["school_id"] = s })
         }
@@ -856,7 +857,7 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
         },
         route("GET", "/staff/{staff}/percentage-modules-attendance") { c ->
             anywhere("staff", c.p["staff"]) ?: fail(404, "Staff member not found")
-            obj("data" to 0.0)
+            obj("data" to (seed.o("modules_attendance")?.num(c.p.getValue("staff")) ?: 0.0))
         },
 
         // assessments

@@ -224,16 +224,17 @@ class MyStaffJobsTest {
     @Test
     fun staffListOpensTheProfileWithAttendanceAndTrainingPercentages() {
         myStaff()
-        val lindiwe = addStaff("Lindiwe", "Khumalo")
-        record(daysAgo(3), lindiwe to 1)
-        record(daysAgo(10), lindiwe to 1)
-        record(daysAgo(17), lindiwe to 1)
-        record(daysAgo(24), lindiwe to 0)
-        openProfile("Lindiwe Khumalo")
-        assertEquals("Teacher", driver.view<TextView>(R.id.tv_Position).text.toString())
-        assertEquals("R4500", driver.view<TextView>(R.id.tv_contracted_salary).text.toString())
+        val paul = call<List<Staff>>("the staff list") { DataFacade(driver.activity).staffRepository.findStaffs(school, it) }
+            .single { it.first_name == "Paul" && it.last_name == "Principal" }   // seeded, with 62.5% of the training modules attended
+        record(daysAgo(3), paul to 1)
+        record(daysAgo(10), paul to 1)
+        record(daysAgo(17), paul to 1)
+        record(daysAgo(24), paul to 0)
+        openProfile("Paul Principal")
+        assertEquals("Principal", driver.view<TextView>(R.id.tv_Position).text.toString())
+        assertEquals("R6500", driver.view<TextView>(R.id.tv_contracted_salary).text.toString())
         driver.waitFor("the attendance percentage") { driver.view<TextView>(R.id.tv_training).text.toString().takeIf { it == "75%" } }
-        driver.waitFor("the training-module percentage") { driver.view<TextView>(R.id.tv_mentoring).text.toString().takeIf { it == "0.0%" } }
+        driver.waitFor("the training-module percentage") { driver.view<TextView>(R.id.tv_mentoring).text.toString().takeIf { it == "62.5%" } }
     }
 
     // ---- 3. edit -------------------------------------------------------------------------------
@@ -243,6 +244,7 @@ class MyStaffJobsTest {
         myStaff()
         val sam = addStaff("Sam", "Naidoo")
         openProfile("Sam Naidoo")
+        driver.waitFor("no training modules yet") { driver.view<TextView>(R.id.tv_mentoring).text.toString().takeIf { it == "0.0%" } }
         driver.click(R.id.tvEdit)
         driver.waitForPage(EditStaffFragment::class.java)
         driver.type(R.id.txtContact, "0835550177")
