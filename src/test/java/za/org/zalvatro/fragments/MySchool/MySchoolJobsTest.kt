@@ -379,7 +379,23 @@ class MySchoolJobsTest {
     }
 
     @Test
-    fun offlineAddedClassAndItsRenameAreKeptForSync() {
+    fun generalInfoShowsTheAgeCountsOffline() {
+        driver.home()
+        enrol("101", "Ayanda")
+        driver.network(false)
+        driver.click(R.id.myschool)
+        driver.waitForPage(MySchoolFragment::class.java)
+        driver.click(R.id.btnViewSchoolProfile)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnGeneral)
+        driver.waitForPage(GeneralInfoFragment::class.java)
+        driver.waitFor("the learner count") { driver.text(R.id.txtTotalLearners).takeIf { it == "1" } }
+        assertEquals("1", driver.text(R.id.tv_2to3belowId))
+        assertEquals("0", driver.text(R.id.tv_3to4belowId))
+    }
+
+    @Test
+    fun offlineAddedAndRenamedClassesReachTheServerOnSync() {
         mySchool()
         driver.network(false)
         driver.click(R.id.btnAddClass)
@@ -401,5 +417,24 @@ class MySchoolJobsTest {
         assertEquals(listOf("Sunbeams"), SchoolData(driver.activity).getNewClasses(1).map { it.name })
         assertTrue(SchoolData(driver.activity).getEditedClasses(1).isEmpty())
         assertTrue(DataManager.classInfoList.any { it.name == "Sunbeams" })
+        driver.click(R.id.btnClose)
+
+        openClass("Sunflowers")
+        driver.click(R.id.btnRenameClass)
+        driver.waitForPage(RenameClassFragment::class.java)
+        driver.type(R.id.txt_class_name, "Marigolds")
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the server class renamed offline") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
+        driver.click(R.id.btnClose)
+        driver.network(true)
+        driver.click(R.id.nav_sync)
+        driver.waitForPage(za.org.zalvatro.fragments.ManualSyncFragment::class.java)
+        driver.click(R.id.btnMySchool)
+        driver.waitFor("the sync dialog") { driver.dialog()?.findViewById<android.view.View>(R.id.btnSync) }.performClick()
+        driver.waitFor("the sync done", 60) { driver.texts().firstOrNull { it == driver.app.getString(R.string.sync_success_title) } }
+        var lists: za.org.zalvatro.data.DataLists? = null
+        DataFacade(driver.activity).schoolRepository.getDataLists(1) { lists = it }
+        assertEquals(listOf("Marigolds", "Butterflies", "Sunbeams"), lists!!.classes.map { it.name })
     }
 }

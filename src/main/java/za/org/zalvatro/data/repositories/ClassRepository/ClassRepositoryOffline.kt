@@ -56,7 +56,12 @@ class ClassRepositoryOffline(private val context: Context?): IClassRepository {
              // flag is 0.
              values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
             values.put("data_row", Gson().toJson(classInfo))
-            db.update("classes",values, "class_id=?", arrayOf(classInfo.id))
+            // A class from the server has no row yet, so its rename is added as one for Sync.
+            if (db.update("classes",values, "class_id=?", arrayOf(classInfo.id)) == 0) {
+                values.put("class_id", classInfo.id)
+                values.put("school_id", schoolId)
+                db.insert("classes", null, values)
+            }
 
             val schoolRepository = SchoolRepositoryOffline(context)
             // The school's cached data lists hold their own copy of each class, so the name is

@@ -23,7 +23,8 @@ internal class LearnerCountBreakupCallback(
                     AgeGroupCountBreakdown(
                         ageGrp.id,
                         ageGrp.label,
-                        list.count { it.age_group_id == ageGrp.id })
+                        list.count { it.age_group_id == ageGrp.id },
+                        ageGrp.minAge)
                 )
             }
         }
