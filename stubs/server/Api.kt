@@ -467,6 +467,8 @@ internal class Api(private val seed: JsonObject, private val baseUrl: String) : 
             need(e, "event", "fromDate")
             val cal = coll("calendar", c.school)
             val old = cal.byId(e.str("id"))
+            // A seeded entry posted back by its id is that entry, which the seed owns: nothing to store.
+            if (old == null && seed.o("calendar")?.list("holidays").orEmpty().byId(e.str("id")) != null) return@route calendar(c.school)
             e["id"] = old?.int("id") ?: newId()
             e["school_id"] = c.school
             e["is_school"] = 1

@@ -33,7 +33,6 @@ import za.org.zalvatro.common.toDate
 import za.org.zalvatro.common.toSafeString
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.CalendarEvent
-import za.org.zalvatro.data.models.CalendarTerm
 import za.org.zalvatro.data.models.SchoolCalendar
 import za.org.zalvatro.data.models.SystemEvent
 import za.org.zalvatro.holders.SchoolEventViewHolder
@@ -462,10 +461,9 @@ class SchoolCalendarGridViewAdapter(
 
         val eventName = DataManager.Factory.systemEventList.find { it.id == activity.event_type_id }
 
-        // The type id is used as the spinner position, which relies on ids lining up with
-        // positions after the hint at index 0. An event type that is not found throws through the
-        // !!.
-        eventTypeSpinner.setSelection(eventName?.id!!)
+        // The spinner lists the types after the hint at index 0, so the type's index in the list
+        // plus one is its position. An event type that is not found throws through the !!.
+        eventTypeSpinner.setSelection(dataList.indexOf(eventName!!) + 1)
 
         tvFromDate.setOnClickListener { it ->
             val dataPicker = datepicker(it as TextView, mcontext)
@@ -587,13 +585,12 @@ class SchoolCalendarGridViewAdapter(
         eventTypeSpinner.text = eventName?.name!!
 
         btnClose.setOnClickListener(DeleteEventDismissClickListener(dialog))
-        // The dialog closes first and the delete runs on a worker thread. saveCalendar runs right
-        // away without waiting, with an empty term list and the adapter's current holidays and
-        // events.
+        // The dialog closes first and the delete runs on a worker thread. Once it is done,
+        // DeleteCalendarEventCallback runs saveCalendar with an empty term list and the adapter's
+        // remaining holidays and events.
         btnSubmit.setOnClickListener {
             dialog.dismiss()
             deleteCalendarEvent(activity, type)
-            saveCalendar(SchoolCalendar(ArrayList<CalendarTerm>(), events.toMutableList(), holidays.toMutableList()))
         }
 
         // set layout parameter of window

@@ -209,13 +209,17 @@ class MySchoolJobsTest {
         assertEquals("01-Mar-2027", driver.text(R.id.txtthreeyrsbelow_learner_fee_effective_date))
     }
 
-    /** Today's cell of the calendar grid, as the grid's adapter makes it. */
-    private fun todayCell(): android.view.View {
-        val grid = driver.view<android.widget.GridView>(R.id.calendar_grid)
-        val adapter = grid.adapter as SchoolCalendarGridViewAdapter
-        val today = Utils.today()
-        val position = adapter.monthlyDates.indexOfFirst { Utils.formatAppDate(java.text.SimpleDateFormat("yyyy-M-d").format(it)) == today }
-        return adapter.getView(position, null, grid)
+    private fun grid() = driver.view<android.widget.GridView>(R.id.calendar_grid)
+
+    /** The grid's cell at [position], as the grid's adapter makes it. */
+    private fun cell(position: Int): android.view.View = grid().adapter.getView(position, null, grid())
+
+    private fun note(position: Int) = cell(position).findViewById<android.widget.TextView>(R.id.calendar_note).text.toString()
+
+    /** The first two open days from today on (the grid offers no adding before today). */
+    private fun openDays(): List<Int> {
+        val today = (grid().adapter as SchoolCalendarGridViewAdapter).monthlyDates.indexOfFirst { Utils.formatAppDate(java.text.SimpleDateFormat("yyyy-M-d").format(it)) == Utils.today() }
+        return (today..41).filter { note(it).isEmpty() }.take(2)
     }
 
     private fun menu(item: Int) {
@@ -230,45 +234,85 @@ class MySchoolJobsTest {
         return calendar!!
     }
 
+    /** Adds an entry of [type] titled [title] on the day in [position] through the menu [item], and waits for it on the grid. */
+    private fun addOn(position: Int, item: Int, type: String, title: String, description: String) {
+        cell(position).performClick()
+        menu(item)
+        choose(driver.view(R.id.eventTypeSpinner), type)
+        driver.type(R.id.tvToDate, driver.text(R.id.tvFromDate))
+        driver.type(R.id.tvFromTime, "08:00")
+        driver.type(R.id.tvToTime, "09:00")
+        driver.type(R.id.txtDescription, description)
+        driver.click(R.id.btnSubmit)
+        assertEquals("This field is required", driver.view<EditText>(R.id.txtTitle).error?.toString())
+        driver.type(R.id.txtTitle, title)
+        driver.click(R.id.btnSubmit)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("\"$title\" on the grid") { (note(position) == title).takeIf { it } }
+    }
+
+    /** Views the entry on the day in [position]: its type and description as the view dialog shows them. */
+    private fun viewOn(position: Int): Pair<String, String> {
+        cell(position).performClick()
+        menu(R.id.viewEvent)
+        val shown = driver.view<Spinner>(R.id.eventTypeSpinner).selectedItem.toString() to driver.text(R.id.txtDescription)
+        driver.click(R.id.btnClose)
+        return shown
+    }
+
+    private fun deleteOn(position: Int) {
+        val shown = grid().adapter
+        cell(position).performClick()
+        menu(R.id.deleteEvent)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the grid shown again") { grid().adapter.takeIf { it !== shown } }
+        driver.click(R.id.btnClose)
+    }
+
     @Test
-    fun calendarAddsAnEventDeletesItAndMarksAHoliday() {
+    fun calendarEntriesAreViewedAsAddedThenDeletingAndSubmittingKeepsOneOfEachHoliday() {
         mySchool()
         driver.click(R.id.btnViewSchoolCalendar)
         driver.waitForPage(ManageCalendarFragment::class.java)
-        val today = Utils.today()
+        val (eventDay, holidayDay) = openDays()
 
-        todayCell().performClick()
-        menu(R.id.addEvent)
-        driver.view<Spinner>(R.id.eventTypeSpinner).setSelection(1)
-        driver.type(R.id.tvToDate, today)
-        driver.type(R.id.tvFromTime, "08:00")
-        driver.type(R.id.tvToTime, "09:00")
-        driver.click(R.id.btnSubmit)
-        assertEquals("This field is required", driver.view<EditText>(R.id.txtTitle).error?.toString())
-        driver.type(R.id.txtTitle, "Sports day")
+        addOn(eventDay, R.id.addEvent, "Parent Meeting", "Parents' evening", "Bring the reports")
+        addOn(holidayDay, R.id.markHoliday, "School Holidays", "Staff training", "Closed for training")
+        assertEquals("Parent Meeting" to "Bring the reports", viewOn(eventDay))
+        assertEquals("School Holidays" to "Closed for training", viewOn(holidayDay))
+
+        deleteOn(eventDay)
         driver.click(R.id.btnSubmit)
         driver.click(R.id.btnConfirm)
-        driver.waitFor("the event on the grid") { (todayCell().findViewById<android.widget.TextView>(R.id.calendar_note).text == "Sports day").takeIf { it } }
-        assertEquals(listOf("Sports day"), savedCalendar().events.map { it.event })
+        driver.waitFor("the calendar submitted") { driver.dialog()?.findViewById<android.widget.TextView>(R.id.tvMessage) }
+        val saved = savedCalendar()
+        assertEquals(emptyList<String>(), saved.events.map { it.event })
+        assertEquals(listOf("Human Rights Day", "Freedom Day", "Christmas Day", "Staff training"), saved.holidays.map { it.event })
+    }
 
-        val shown = driver.view<android.widget.GridView>(R.id.calendar_grid).adapter
-        todayCell().performClick()
-        menu(R.id.deleteEvent)
-        driver.click(R.id.btnConfirm)
-        driver.waitFor("the grid shown again") { driver.view<android.widget.GridView>(R.id.calendar_grid).adapter.takeIf { it !== shown } }
-        assertEquals(emptyList<String>(), savedCalendar().events.map { it.event })
+    @Test
+    fun offlineCalendarAddsTwoEventsToTheStoredOneAndDeletesOne() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolCalendar)
+        driver.waitForPage(ManageCalendarFragment::class.java)
+        driver.network(false)
+        driver.click(R.id.nav_myschool)
+        driver.waitForPage(MySchoolFragment::class.java)
+        driver.click(R.id.btnViewSchoolCalendar)
+        driver.waitForPage(ManageCalendarFragment::class.java)
+        val (first, second) = openDays()
 
-        driver.waitFor("the open day") { (todayCell().findViewById<android.widget.TextView>(R.id.calendar_note).text.isEmpty()).takeIf { it } }
-        todayCell().performClick()
-        menu(R.id.markHoliday)
-        driver.view<Spinner>(R.id.eventTypeSpinner).setSelection(1)
-        driver.type(R.id.txtTitle, "Staff training")
-        driver.type(R.id.tvToDate, today)
-        driver.type(R.id.tvFromTime, "00:00")
-        driver.type(R.id.tvToTime, "23:59")
-        driver.click(R.id.btnSubmit)
-        driver.click(R.id.btnConfirm)
-        driver.waitFor("the holiday saved") { savedCalendar().holidays.firstOrNull { it.event == "Staff training" } }
+        addOn(first, R.id.addEvent, "Outing", "Zoo trip", "")
+        addOn(second, R.id.addEvent, "Outing", "Beach trip", "")
+        assertEquals("Zoo trip", note(first))
+        assertTrue((grid().adapter as SchoolCalendarGridViewAdapter).holidays.any { it.event == "Christmas Day" })
+        val saved = savedCalendar()
+        assertEquals(4, saved.terms.size)
+        assertEquals(listOf("Zoo trip", "Beach trip"), saved.events.map { it.event })
+
+        deleteOn(first)
+        assertEquals("", note(first))
+        assertEquals(listOf("Beach trip"), savedCalendar().events.map { it.event })
     }
 
     @Test

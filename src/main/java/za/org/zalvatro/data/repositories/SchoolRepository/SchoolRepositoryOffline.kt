@@ -362,6 +362,18 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
                 it.toDate = Utils.formatDate(it.toDate, "dd-MMM-yyyy HH:mm", "yyyy-MM-dd HH:mm:ss")
             }
 
+            // The given entries join the stored calendar, as the server keeps them: one with a
+            // stored id replaces that entry, and a new one gets an id below every other, by which
+            // the offline delete finds it.
+            this.getCalendar(schoolId) { stored ->
+                if (stored != null) {
+                    if (calendar.terms.isEmpty()) calendar.terms = stored.terms
+                    calendar.events = (stored.events.filter { e -> calendar.events.none { it.id == e.id } } + calendar.events).toMutableList()
+                    calendar.holidays = (stored.holidays.filter { h -> calendar.holidays.none { it.id == h.id } } + calendar.holidays).toMutableList()
+                }
+            }
+            (calendar.events + calendar.holidays).filter { it.id == null }.forEach { it.id = (calendar.events + calendar.holidays).minOf { e -> e.id ?: 0 } - 1 }
+
             db.beginTransaction()
 
             try {
@@ -399,15 +411,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
         try {
             // The cached calendar is read, the matching events are dropped, and the whole calendar
-            // is written back through saveCalendar. Holidays are untouched. Both calls open their
-            // own handles. If either call fails, it reports the error itself and this callback
-            // never fires.
+            // is written back as it is (saveCalendar would join it with the stored one). Holidays
+            // are untouched. Both calls open their own handles. If either call fails, it reports
+            // the error itself and this callback never fires.
             this.getCalendar(schoolId) { currentCalendar ->
                 if (currentCalendar != null) {
                     currentCalendar.events.removeIf { it.id == eventId }
 
-                    this.saveCalendar(schoolId, currentCalendar) { savedEvent ->
-                        callback(savedEvent)
+                    this.getCalendarSet(currentCalendar, schoolId) {
+                        callback(currentCalendar)
                     }
                 } else {
                     // No calendar is cached for this school, so there is nothing to delete from.
