@@ -22,6 +22,7 @@ import za.org.zalvatro.activity.SchoolListingActivity
 import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.data.DataFacade
 import za.org.zalvatro.data.models.Franchisee
+import za.org.zalvatro.data.repositories.OfflineRepository.SchoolData
 
 /** Issue 12, jobs 1-6: my profile, edit it, upload its documents, change password, support, about. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +92,25 @@ class MyProfileJobsTest {
         driver.waitForPage(MeFragment::class.java)
         driver.waitFor("the saved profile") { driver.text(R.id.tv_last_name).takeIf { it == "Mokoena" } }
         assertEquals("fiona@newmail.test", driver.text(R.id.tv_email_address))
+    }
+
+    @Test
+    fun myProfileShowsAndSavesOffline() {
+        openProfile()
+        driver.network(false)
+        driver.click(R.id.nav_me)
+        driver.waitForPage(MeFragment::class.java)
+        driver.waitFor("the profile kept on the device") { driver.text(R.id.tv_first_name).takeIf { it == "Fiona" } }
+        driver.click(R.id.tvEdit)
+        driver.waitForPage(EditMeFragment::class.java)
+        driver.waitFor("the form") { driver.text(R.id.tv_last_name).takeIf { it == "Franchisee" } }
+        driver.type(R.id.tv_last_name, "Mokoena")
+        driver.click(R.id.btnSave)
+        driver.waitFor("the success dialog") { driver.dialog()?.findViewById<TextView>(R.id.btnClose) }
+        driver.click(R.id.btnClose)
+        driver.waitForPage(MeFragment::class.java)
+        driver.waitFor("the saved profile") { driver.text(R.id.tv_last_name).takeIf { it == "Mokoena" } }
+        assertEquals("Mokoena", SchoolData(driver.activity).getFranchisee(1)?.person?.last_name)
     }
 
     /** Picks an image for the document link [id]: the gallery answers with a picture. */

@@ -63,9 +63,8 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
         val db = LocalDB(context).readableDatabase
 
         try {
-            // The id is matched against the school_id column. Only the first matching row is
-            // handed back.
-            val cursor = db.rawQuery("SELECT * FROM franchisees WHERE school_id=?", arrayOf(franchiseeId.toString()))
+            // The id is matched against the table's key, franchisee_id.
+            val cursor = db.rawQuery("SELECT * FROM franchisees WHERE franchisee_id=?", arrayOf(franchiseeId.toString()))
 
             val result = mutableListOf<Franchisee>()
 
@@ -101,10 +100,10 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
             // The flag comes from the current connectivity and falls back to 0 when context is
             // null.
             values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
+            values.put("franchisee_id", franchiseeId)
             values.put("data_row", Gson().toJson(franchisee))
-            // An update writes nothing when no row has this id. The callback still receives the
-            // franchisee passed in.
-            db.update("franchisees", values, "franchisee_Id=?", arrayOf(franchiseeId.toString()))
+            // Stores the row, or replaces the one already kept for this franchisee.
+            db.replace("franchisees", null, values)
 
             callback(franchisee)
         } catch (ex: Exception) {
