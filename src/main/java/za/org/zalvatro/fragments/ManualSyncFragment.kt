@@ -495,18 +495,17 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             }
 
             for(staff in leftList){
-                // Leaving dates for the whole list are reformatted before the single markStaffLeft
-                // call.
+                // Leaving dates for the whole list are reformatted before the markStaffLeft calls.
                 staff.leaving_date = Utils.formatAppDate(staff.leaving_date)
             }
 
-            if(leftList.isNotEmpty() && progressTask != null && true != progressTask!!.isCancelled) {
-                // One call sends every departed staff member. staffId is taken from the first
-                // entry, which the isNotEmpty check guarantees exists.
+            // One call per departed staff member, with that member's exit reasons.
+            for((staffId, staffLeft) in leftList.groupBy { it.staff_id }) {
+                if(progressTask == null || progressTask!!.isCancelled) continue
                 repo.markStaffLeft(
                     schoolId,
-                    staffId = leftList[0].staff_id,
-                    staffLeft = leftList) {
+                    staffId = staffId,
+                    staffLeft = staffLeft) {
                     if(progressTask != null && true != progressTask!!.isCancelled) publishProgress(value, increment)
                 }
             }

@@ -38,10 +38,12 @@ import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.data.DataFacade
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.AssessmentResponse
+import za.org.zalvatro.data.models.Reason
 import za.org.zalvatro.data.models.Staff
 import za.org.zalvatro.data.models.StaffAttendance
 import za.org.zalvatro.data.models.StaffRelationship
 import za.org.zalvatro.data.repositories.OfflineRepository.StaffData
+import za.org.zalvatro.fragments.ManualSyncFragment
 import za.org.zalvatro.fragments.MyStaff.AssessTeacher.AssessTeacherFragment
 import za.org.zalvatro.fragments.MyStaff.AssessTeacher.AssessTeacherListFragment
 import za.org.zalvatro.fragments.MyStaff.AssessTeacher.AssessmentResultStep1Fragment
@@ -160,6 +162,25 @@ class MyStaffJobsTest {
         assertTrue("day $date can be picked", dayView.isEnabled)
         dayView.performClick()
         driver.idle()
+    }
+
+    /** The working day (Mon-Fri) before [day] ("dd-MMM-yyyy"). */
+    private fun workingDayBefore(day: String): String {
+        val f = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
+        return f.format(Calendar.getInstance().apply {
+            time = f.parse(day)!!
+            do add(Calendar.DATE, -1) while (get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+        }.time)
+    }
+
+    /** Sync from the drawer: runs My Staff's upload and waits for its success prompt. */
+    private fun syncMyStaff() {
+        driver.click(R.id.nav_sync)
+        driver.waitForPage(ManualSyncFragment::class.java)
+        driver.click(R.id.btnMyStaff)
+        driver.waitFor("the sync dialog") { driver.dialog()?.findViewById<Button>(R.id.btnSync) }
+        driver.click(R.id.btnSync)
+        driver.waitFor("the success prompt", 60) { driver.texts().firstOrNull { it == driver.app.getString(R.string.sync_success_title) } }
     }
 
     private fun daysAgo(n: Int): String {
@@ -298,6 +319,37 @@ class MyStaffJobsTest {
         driver.waitForPage(ViewStaffStep1Fragment::class.java)
         rowOf(R.id.rv_staff_list, "Ayanda Zulu")
         assertTrue(DataManager.staffSearchResults.none { it.id == zanele.id })
+    }
+
+    @Test
+    fun exitStaffOfflineLeavesTheActiveListAndTheExitReachesTheServerOnSync() {
+        myStaff()
+        val zanele = addStaff("Zanele", "Mthembu")
+        addStaff("Ayanda", "Zulu")
+        // the exit reasons, kept on the device as an earlier visit online keeps them
+        call<List<Reason>>("the exit reasons") { DataFacade(driver.activity).staffRepository.getStaffExitReason(school, it) }
+        driver.network(false)
+        openProfile("Zanele Mthembu")
+        driver.click(R.id.btnExit)
+        driver.waitForPage(ViewStaffStep3Fragment::class.java)
+        inRow<CheckBox>(R.id.rvlist, rowOf(R.id.rvlist, "Relocated"), R.id.chk_reason).performClick()
+        driver.click(R.id.btnNext)
+        driver.type(R.id.tv_dateofleaving, daysAgo(2))
+        driver.view<CheckBox>(R.id.chk_confirm).isChecked = true
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the exit confirmation") { driver.dialog()?.findViewById<View>(R.id.btnClose) }
+        driver.click(R.id.btnClose)
+        driver.waitForPage(MyStaffFragment::class.java)
+        driver.click(R.id.btnViewStaff)
+        driver.waitForPage(ViewStaffStep1Fragment::class.java)
+        rowOf(R.id.rv_staff_list, "Ayanda Zulu")
+        assertTrue(DataManager.staffSearchResults.none { it.id == zanele.id || it.id == null })
+        assertEquals(zanele.id, StaffData(driver.activity).getStaffsLeft(school).single().staff_id)
+
+        driver.network(true)
+        syncMyStaff()
+        assertEquals(0, staffOnServer(zanele.id!!).is_active)
+        assertTrue(StaffData(driver.activity).getStaffsLeft(school).isEmpty())
     }
 
     // ---- 5. photo and documents ------------------------------------------------------------------
@@ -459,11 +511,7 @@ class MyStaffJobsTest {
         myStaff()
         val cara = addStaff("Cara", "Dube")
         val day = daysAgo(7)
-        val f = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
-        val before = f.format(Calendar.getInstance().apply {
-            time = f.parse(day)!!
-            do add(Calendar.DATE, -1) while (get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
-        }.time)
+        val before = workingDayBefore(day)
         record(before, cara to 0)
         record(day, cara to 0)
         driver.click(R.id.btnRecordStaffAttendence)
@@ -497,6 +545,37 @@ class MyStaffJobsTest {
         val past = attendanceOn(before).single { it.staffId == cara.id }
         assertEquals(0, past.attended)
         assertEquals(reason, past.absent_reason)
+    }
+
+    @Test
+    fun anAbsenceReasonRecordedOfflineIsKeptAndReachesTheServerOnSync() {
+        myStaff()
+        val cara = addStaff("Cara", "Dube")
+        val day = daysAgo(7)
+        val before = workingDayBefore(day)
+        record(before, cara to 0)
+        record(day, cara to 0)
+        driver.click(R.id.btnRecordStaffAttendence)
+        driver.waitForPage(RecordAttendanceFragment::class.java)
+        driver.click(R.id.btnViewAttendance)
+        driver.waitForPage(ViewAttendanceFragment::class.java)
+        tapDay(day)
+        driver.waitForPage(EditAttendanceFragment::class.java)
+        driver.click(R.id.floating_edit_button)
+        driver.click(R.id.btnNext)
+        driver.network(false)
+        inRow<TextView>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, "Cara Dube"), R.id.tvReason).performClick()
+        driver.idle()
+        driver.waitForPage(ReasonFragment::class.java)
+        driver.view<RadioButton>(R.id.rd_option2).performClick()
+        val reason = driver.view<RadioButton>(R.id.rd_option2).text.toString()
+        driver.click(R.id.btnSubmit)
+        driver.waitForPage(EditAttendanceFragment::class.java)
+        assertEquals(reason, StaffData(driver.activity).getStaffsAbsent(school).single().absent_reason)
+
+        driver.network(true)
+        syncMyStaff()
+        assertEquals(reason, attendanceOn(before).single { it.staffId == cara.id }.absent_reason)
     }
 
     // ---- 8. teacher assessment -----------------------------------------------------------------

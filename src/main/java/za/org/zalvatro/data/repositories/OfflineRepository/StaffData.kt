@@ -117,7 +117,7 @@ class StaffData(private val context: Context?) {
                     // All four fields are read as strings, and a NULL column comes through as
                     // null.
                     val staffId = cursor.getString(cursor.getColumnIndex("staff_id"))
-                    val reasonIds = cursor.getString(cursor.getColumnIndex("reason_ids"))
+                    val reasonIds = cursor.getString(cursor.getColumnIndex("reason_id"))
                     val reason = cursor.getString(cursor.getColumnIndex("comment"))
                     val dateLeft = cursor.getString(cursor.getColumnIndex("date_left"))
                     records.add(StaffLeft(staffId, reasonIds, reason, dateLeft))

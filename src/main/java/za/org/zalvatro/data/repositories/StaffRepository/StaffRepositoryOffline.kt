@@ -183,6 +183,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
                 try {
 
+                    staff?.is_active = false.toInt()
 
                     StaffLeftData.forEach {
                         val values = ContentValues()
@@ -197,15 +198,14 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
                         values.put("offline",if (context != null) context.isNotConnected().toInt() else 0)
 
 
-                        db.insert("staffs_marked_left", null, values)
+                        // One row per staff member and reason: Sync's write-back replaces the
+                        // row flagged offline.
+                        db.replace("staffs_marked_left", null, values)
 
-                        // mark this member as left
+                        // mark this member as left: the staff row keeps the member, now inactive
                         values.clear()
                         values.put("offline",if (context != null) context.isNotConnected().toInt() else 0)
-                        values.put("data_row", Gson().toJson(it))
-                        // Each entry overwrites the staff row's data_row with that StaffLeft's
-                        // JSON, not a Staff, so with several entries the last one is what stays
-                        // stored.
+                        values.put("data_row", Gson().toJson(staff))
                         db.update("staffs", values, "staff_id=?", arrayOf(staffId))
 
                     }
@@ -479,6 +479,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
             val values = ContentValues()
 
+            values.put("school_id",schoolId)
             values.put("staff_id",staffId)
             values.put("reason",reason)
             // The date is stored as given, not passed through formatSysDate like attendance_date
@@ -486,7 +487,8 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
             values.put("date_absent", attendanceDate)
             values.put("offline",if (context != null) context.isNotConnected().toInt() else 0)
 
-            db.insert("staffs_marked_absent", null, values)
+            // One row per staff member: a later reason, or Sync's write-back, replaces it.
+            db.replace("staffs_marked_absent", null, values)
 
             callback()
 
