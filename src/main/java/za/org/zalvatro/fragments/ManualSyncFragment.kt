@@ -308,8 +308,11 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 // class.
                 if(learner.is_temporary == false.toInt()){
                     // Progress is published in the callback, once the server has answered. The
-                    // learners cache is refreshed by the attendance step's findLearners.
-                    repo.enrolLearner(learner, schoolId, LearnerSyncCallback1(this, repo, schoolId, value, increment))
+                    // row made on this device then gives way to the server's copy.
+                    repo.enrolLearner(learner, schoolId) {
+                        offlineRepo.deleteEnrolledLearner(learner.id!!)
+                        LearnerSyncCallback1(this, repo, schoolId, value, increment)(it)
+                    }
                     continue
                 }
 
@@ -319,8 +322,10 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     learnerId = null,
                     learner.school_id!!,
                     ageGroupId = learner.age_group_id!!,
-                    classId = learner.class_id!!,
-                    LearnerSyncCallback2(this, repo, schoolId, value, increment))
+                    classId = learner.class_id!!) {
+                    offlineRepo.deleteEnrolledLearner(learner.id!!)
+                    LearnerSyncCallback2(this, repo, schoolId, value, increment)(it)
+                }
 
             }
 
@@ -471,8 +476,12 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 staff.started_on = Utils.formatAppDate(staff.started_on)
                 staff.date_of_birth = Utils.formatAppDate(staff.date_of_birth)
 
+                // Once sent, the row made on this device gives way to the server's copy.
                 if(staff.is_temporary == false.toInt()){
-                    repo.enrolStaff(staff, schoolId, SyncStaffsStaffCallback1(this, repo, schoolId, value, increment))
+                    repo.enrolStaff(staff, schoolId) {
+                        offlineRepo.deleteRegisteredStaff(staff.id!!)
+                        SyncStaffsStaffCallback1(this, repo, schoolId, value, increment)(it)
+                    }
                     continue
                 }
 
@@ -480,8 +489,10 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 repo.enrolStaffTemp(
                     staffName,
                     staffId = null,
-                    staff.school_id!!,
-                    SyncStaffsStaffCallback2(this, repo, schoolId, value, increment))
+                    staff.school_id!!) {
+                    offlineRepo.deleteRegisteredStaff(staff.id!!)
+                    SyncStaffsStaffCallback2(this, repo, schoolId, value, increment)(it)
+                }
             }
 
             for(staff in editedList){
@@ -690,10 +701,14 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 for(expense in expenseOther){
                     expense.expense_paid_on = Utils.formatAppDate(expense.expense_paid_on)
                 }
+                // Once sent, the rows are no longer pending.
                 repo.recordExpensePlus(
                     schoolId,
                     expenseOther
-                ) { publishProgress(value, increment) }
+                ) {
+                    offlineRepo.setActualExpenseOtherSynced(schoolId)
+                    publishProgress(value, increment)
+                }
             }
 
             if(incomeByLearner.isNotEmpty() && progressTask != null && true != progressTask!!.isCancelled) {
@@ -713,7 +728,10 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 repo.recordIncomePlus(
                     schoolId,
                     incomeOther
-                ) { publishProgress(value, increment) }
+                ) {
+                    offlineRepo.setActualIncomeOtherSynced(schoolId)
+                    publishProgress(value, increment)
+                }
             }
 
             // Update after save
@@ -833,7 +851,11 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             // skipped too.
             for(i in newClass){
                 if(progressTask == null || progressTask!!.isCancelled) return
-                classRepo.addClass(i, schoolId) { publishProgress(value, increment) }
+                // Once sent, the row made on this device gives way to the server's copy.
+                classRepo.addClass(i, schoolId) {
+                    offlineRepo.deleteNewClass(i.id!!)
+                    publishProgress(value, increment)
+                }
             }
 
             for(i in renameClass){

@@ -17,9 +17,17 @@ import za.org.zalvatro.data.DataLists
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.ClassInfo
 import za.org.zalvatro.data.models.Learner
+import za.org.zalvatro.data.models.OtherExpense
 import za.org.zalvatro.data.models.OtherIncome
 import za.org.zalvatro.data.models.SchoolIncomeSummary
 import za.org.zalvatro.data.models.Staff
+import za.org.zalvatro.data.models.StaffLeft
+import za.org.zalvatro.data.repositories.OfflineRepository.StaffData
+import za.org.zalvatro.fragments.MyLearners.MyLearnersFragment
+import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep1Fragment
+import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep2Fragment
+import za.org.zalvatro.fragments.MyStaff.MyStaffFragment
+import za.org.zalvatro.fragments.MyStaff.ViewStaff.ViewStaffStep1Fragment
 import za.org.zalvatro.common.Utils
 import java.util.Calendar
 
@@ -84,6 +92,83 @@ class ManualSyncTest {
         var lists: DataLists? = null
         DataFacade(driver.activity).schoolRepository.getDataLists(schoolId) { lists = it }
         assertEquals(1, lists!!.classes.count { it.name == "Offline Owls" })
+    }
+
+    /** Runs Sync of [module] through to its success prompt, then closes the prompt. */
+    private fun sync(module: Int) {
+        openSync(module)
+        startAndWaitForSuccess()
+        driver.dialog()!!.dismiss()
+    }
+
+    @Test
+    fun aSecondSyncSendsNothingTheFirstSent() {
+        driver.home()
+        val facade = DataFacade(driver.activity)
+        var learner: Learner? = null
+        facade.learnerRepository.enrolLearner(Learner(first_name = "Lwazi", last_name = "Leaving", date_of_birth = "05-Mar-2022", started_on = "10-Jan-2026",
+            age_group_id = DataManager.ageGroupInfoList.first().id, class_id = DataManager.classInfoList.first().id), schoolId) { learner = it }
+        var staff: Staff? = null
+        facade.staffRepository.enrolStaff(Staff(first_name = "Zola", last_name = "Leaving", started_on = "10-Jan-2026"), schoolId) { staff = it }
+        driver.network(false)
+        facade.schoolRepository.recordIncomePlus(schoolId, listOf(OtherIncome("Subsidy", 1000, Utils.today()))) {}
+        facade.schoolRepository.recordExpensePlus(schoolId, listOf(OtherExpense("Rent", 250, Utils.today()))) {}
+        facade.classRepository.addClass(ClassInfo(name = "Offline Owls"), schoolId) {}
+        facade.learnerRepository.markLearnerLeft(schoolId, learner!!.id!!, "Relocated", Utils.today()) {}
+        facade.staffRepository.markStaffLeft(schoolId, staff!!.id!!, listOf(StaffLeft(staff!!.id!!, "1", "Moved", Utils.formatSysDate(Utils.today())))) {}
+        driver.network(true)
+
+        for (module in listOf(R.id.btnMyLearners, R.id.btnMyStaff, R.id.btnMyBusiness, R.id.btnMySchool)) {
+            sync(module)
+            openSync(module)
+            assertEquals(emptyList<String>(), driver.texts().filter { it.matches(Regex("\\d+ pending offline data")) })
+            startAndWaitForSuccess()
+            driver.dialog()!!.dismiss()
+        }
+        assertTrue(StaffData(driver.activity).getStaffsLeft(schoolId).isEmpty())
+        var income: SchoolIncomeSummary? = null
+        facade.schoolRepository.getIncomeSummary(schoolId, Calendar.getInstance().get(Calendar.YEAR)) { income = it }
+        assertEquals(1000f, income!!.actual.breakup.subsidy)
+    }
+
+    @Test
+    fun offlineEnrolmentAndRegistrationSurviveAnOnlineListAndReachTheServerOnce() {
+        driver.home()
+        val facade = DataFacade(driver.activity)
+        driver.network(false)
+        facade.learnerRepository.enrolLearner(Learner(first_name = "Sipho", last_name = "Offline", date_of_birth = "05-Mar-2022",
+            started_on = "10-Jan-2026", age_group_id = DataManager.ageGroupInfoList.first().id, class_id = DataManager.classInfoList.first().id), schoolId) {}
+        facade.learnerRepository.enrolLearnerTemp("Thabo Offline", null, schoolId, DataManager.ageGroupInfoList.first().id!!, DataManager.classInfoList.first().id!!) {}
+        facade.staffRepository.enrolStaff(Staff(first_name = "Zanele", last_name = "Offline", started_on = "10-Jan-2026"), schoolId) {}
+        driver.network(true)
+
+        // the online lists (the server has none of the three yet): My learners > View learner >
+        // View all, then My staff > View staff
+        driver.click(R.id.nav_learners)
+        driver.waitForPage(MyLearnersFragment::class.java)
+        driver.click(R.id.btnViewLearner)
+        driver.waitForPage(ViewLearnerStep1Fragment::class.java)
+        driver.click(R.id.btnViewAll)
+        driver.waitFor("the online learner list") { driver.page as? ViewLearnerStep2Fragment ?: driver.toast()?.takeIf { it.startsWith("No learner found") } }
+        driver.click(R.id.nav_mystaff)
+        driver.waitForPage(MyStaffFragment::class.java)
+        driver.click(R.id.btnViewStaff)
+        driver.waitFor("the online staff list") { driver.page as? ViewStaffStep1Fragment ?: driver.toast()?.takeIf { it == "No staff record found" } }
+
+        repeat(2) {
+            sync(R.id.btnMyLearners)
+            sync(R.id.btnMyStaff)
+        }
+        // the server and, offline, the device each hold one copy of each
+        for (online in listOf(true, false)) {
+            driver.network(online)
+            var learners: List<Learner> = emptyList()
+            facade.learnerRepository.findLearners(schoolId) { learners = it }
+            assertEquals(listOf("Sipho", "Thabo"), learners.filter { it.last_name == "Offline" }.map { it.first_name }.sorted())
+            var staff: List<Staff> = emptyList()
+            facade.staffRepository.findStaffs(schoolId) { staff = it }
+            assertEquals(listOf("Zanele"), staff.filter { it.last_name == "Offline" }.map { it.first_name })
+        }
     }
 
     @Test

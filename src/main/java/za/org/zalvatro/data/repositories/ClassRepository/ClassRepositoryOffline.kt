@@ -39,7 +39,9 @@ class ClassRepositoryOffline(private val context: Context?): IClassRepository {
             values.put("class_id", classInfo.id)
             values.put("school_id", schoolId)
             values.put("data_row", Gson().toJson(classInfo))
-            db.insert("classes", null, values)
+            // When Sync sends a class added offline, the server's copy (same id) replaces the
+            // flagged row.
+            db.replace("classes", null, values)
             callback(classInfo)
         } catch (ex: Exception) {
             handleAPIError(ex)

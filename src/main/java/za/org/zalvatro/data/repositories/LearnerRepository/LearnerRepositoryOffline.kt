@@ -63,7 +63,9 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
       cv.put("school_id", schoolId)
       cv.put("data_row", Gson().toJson(learner))
 
-      database.insert("learners", null, cv)
+      // When Sync sends an offline enrolment and the server keeps its id, the server's copy
+      // replaces the flagged row.
+      database.replace("learners", null, cv)
 
       callback(learner)
     } catch (ex: Exception) {
@@ -252,7 +254,8 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           cv.put("date_left", formatSysDate(dateOfLeaving))
           cv.put("offline", if (context != null) context.isNotConnected().toInt() else 0)
 
-          database.insert("learners_marked_left", null, cv)
+          // One row per learner: Sync's write-back replaces the row flagged offline.
+          database.replace("learners_marked_left", null, cv)
 
           learner?.is_active = false.toInt()
           // The same ContentValues is reused. Without clearing it, school_id, reason and date_left
@@ -399,12 +402,13 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
 
       database.beginTransaction()
       try {
-        // A null schoolId wipes the learners of every school before the insert. Because this runs
-        // in a transaction, a failure keeps the old rows.
+        // A null schoolId clears the learners of every school before the insert. Rows still
+        // flagged offline are kept until Sync has sent them. Because this runs in a transaction,
+        // a failure keeps the old rows.
         if (schoolId == null)
-          database.delete("learners", null, null)
+          database.delete("learners", "offline=0", null)
         else
-          database.delete("learners", "school_id=?", arrayOf(schoolId.toString()))
+          database.delete("learners", "school_id=? and offline=0", arrayOf(schoolId.toString()))
 
         data.forEach { learner ->
           val cv = ContentValues()
@@ -414,7 +418,13 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           cv.put("offline", if (context != null) context.isNotConnected().toInt() else 0)
           cv.put("data_row", Gson().toJson(learner))
 
-          database.insert("learners", null, cv)
+          // Online, the server's copy of a row still flagged offline does not replace it (the
+          // insert fails on the key); offline, the list holds the device's own rows and replaces
+          // them.
+          if (context != null && context.isNotConnected())
+            database.replace("learners", null, cv)
+          else
+            database.insert("learners", null, cv)
         }
         database.setTransactionSuccessful()
       } finally {

@@ -1,6 +1,7 @@
 package za.org.zalvatro.data.repositories.OfflineRepository
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Context
 import android.widget.Toast
 
@@ -110,6 +111,11 @@ class BusinessData(private val context: Context?) {
         return expenses
     }
 
+    /**
+     * Once Sync has sent them, the school's other expenses recorded offline are no longer pending.
+     */
+    fun setActualExpenseOtherSynced(schoolId: Int) = setSynced("expense_on_other", schoolId)
+
     fun getActualIncomeByLearner(schoolId: Int): List<SchoolIncome> {
         val incomes = ArrayList<SchoolIncome>()
         val db = LocalDB(context)
@@ -152,6 +158,24 @@ class BusinessData(private val context: Context?) {
         return incomes
     }
 
+    /**
+     * Once Sync has sent them, the school's other incomes recorded offline are no longer pending.
+     */
+    fun setActualIncomeOtherSynced(schoolId: Int) = setSynced("income_from_other", schoolId)
+
+    private fun setSynced(table: String, schoolId: Int) {
+        val db = LocalDB(context)
+        val dbw = db.writableDatabase
+        try {
+            val values = ContentValues()
+            values.put("offline", 0)
+            dbw.update(table, values, "school_id=? and offline=1", arrayOf(schoolId.toString()))
+        } catch (e: Exception) {
+            handleAPIError(e)
+        } finally {
+            dbw.close()
+        }
+    }
 
     /**
      * The cast throws when the context is null or not an Activity. Because this runs inside a

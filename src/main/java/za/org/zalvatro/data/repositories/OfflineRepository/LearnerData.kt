@@ -48,6 +48,23 @@ class LearnerData(private val context: Context?) {
         return learners
     }
 
+    /**
+     * Once Sync has sent a learner enrolled offline, drops the row made on this device. A row that
+     * the server's copy replaced (same id) is no longer new_id=1 and stays.
+     */
+    fun deleteEnrolledLearner(learnerId: String) {
+        val db = LocalDB(context)
+        val dbw = db.writableDatabase
+
+        try {
+            dbw.delete("learners", "learner_id=? and new_id=1", arrayOf(learnerId))
+        } catch (e: Exception) {
+            handleAPIError(e)
+        } finally {
+            dbw.close()
+        }
+    }
+
     fun getEditedLearners(schoolId: Int): List<Learner> {
         val db = LocalDB(context)
         val dbr = db.readableDatabase

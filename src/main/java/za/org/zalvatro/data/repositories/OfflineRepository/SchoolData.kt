@@ -18,8 +18,9 @@ import za.org.zalvatro.data.models.SchoolCalendar
 import za.org.zalvatro.data.sqlite.LocalDB
 
 /**
- * Read-only access to records kept on the device for offline use. Each method opens its own
- * database and closes it before returning, so no connection outlives a call.
+ * Read access to records kept on the device for offline use, and the drop of a class row once
+ * Sync has sent it. Each method opens its own database and closes it before returning, so no
+ * connection outlives a call.
  */
 class SchoolData(private val context: Context?) {
     /**
@@ -107,6 +108,22 @@ class SchoolData(private val context: Context?) {
         }
 
         return records
+    }
+
+    /**
+     * Once Sync has sent a class added offline, drops the row made on this device. A row that the
+     * server's copy replaced (same id) is no longer new_id=1 and stays.
+     */
+    fun deleteNewClass(classId: String) {
+        val db: SQLiteDatabase = LocalDB(context).writableDatabase
+        try {
+            db.delete("classes", "class_id=? and new_id=1", arrayOf(classId))
+        }catch (ex: Exception) {
+            handleAPIError(ex)
+        }
+        finally {
+            db.close()
+        }
     }
 
     fun getEditedClasses(schoolId: Int): List<ClassInfo> {

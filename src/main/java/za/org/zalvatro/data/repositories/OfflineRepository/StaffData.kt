@@ -134,6 +134,22 @@ class StaffData(private val context: Context?) {
     }
 
     /**
+     * Once Sync has sent a staff member registered offline, drops the row made on this device. A
+     * row that the server's copy replaced (same id) is no longer new_id=1 and stays.
+     */
+    fun deleteRegisteredStaff(staffId: String) {
+        val db: SQLiteDatabase = LocalDB(context).writableDatabase
+        try {
+            db.delete("staffs", "staff_id=? and new_id=1", arrayOf(staffId))
+        }catch (ex: Exception) {
+            handleAPIError(ex)
+        }
+        finally {
+            db.close()
+        }
+    }
+
+    /**
      * Uses the same column-by-column layout as getStaffsLeft, with a single reason in place of
      * reason ids plus a comment.
      */

@@ -76,9 +76,10 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
             values.put("school_id",schoolId)
             values.put("data_row", Gson().toJson(staff))
 
-            // insert reports failure by returning -1 rather than throwing, so the callback below
-            // runs either way.
-            db.insert("staffs", null, values)
+            // When Sync sends an offline registration and the server keeps its id, the server's
+            // copy replaces the flagged row. replace reports failure by returning -1 rather than
+            // throwing, so the callback below runs either way.
+            db.replace("staffs", null, values)
             callback(staff)
 
         }
@@ -515,12 +516,14 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
 
                 // A null schoolId clears every staff row; otherwise only that school's rows go,
-                // including ones enrolled offline, before the given list is written.
+                // before the given list is written. Rows still flagged offline are kept until Sync
+                // has sent them, and the server's copy of one does not replace it (the insert
+                // fails on the key).
                 if (schoolId == null) {
-                    db.delete("staffs" , null, null)
+                    db.delete("staffs" , "offline=0", null)
                 }
                 else{
-                    db.delete("staffs" , "school_id=?",  arrayOf(schoolId.toString()))
+                    db.delete("staffs" , "school_id=? and offline=0",  arrayOf(schoolId.toString()))
                 }
 
                 data.forEach {
