@@ -11,6 +11,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendStandIn
+import za.org.zalvatro.fragments.ManualSyncFragment
 
 /**
  * Runs the app under Robolectric as a person would: the backend stand-in up on 127.0.0.1 and
@@ -146,6 +148,20 @@ class AppDriver {
     fun back() {
         activity.onBackPressed()
         idle()
+    }
+
+    /** Opens Sync from the drawer, then the dialog of [module] (its button on the Sync page). */
+    fun openSync(module: Int) {
+        click(R.id.nav_sync)
+        waitForPage(ManualSyncFragment::class.java)
+        click(module)
+        waitFor("the sync dialog") { dialog()?.findViewById<Button>(R.id.btnSync) }
+    }
+
+    /** Starts the open Sync dialog and waits for its success prompt. */
+    fun startSync() {
+        click(R.id.btnSync)
+        waitFor("the success prompt", 60) { dialog()?.takeIf { it.findViewById<Button>(R.id.btnSync) == null }?.findViewById<Button>(R.id.btnClose) }
     }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

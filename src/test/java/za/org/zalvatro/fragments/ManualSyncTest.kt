@@ -40,19 +40,6 @@ class ManualSyncTest {
     @After
     fun stop() = driver.stop()
 
-    /** Opens Sync from the drawer, then the dialog of [module]. */
-    private fun openSync(module: Int) {
-        driver.click(R.id.nav_sync)
-        driver.waitForPage(ManualSyncFragment::class.java)
-        driver.click(module)
-        driver.waitFor("the sync dialog") { driver.dialog()?.findViewById<Button>(R.id.btnSync) }
-    }
-
-    private fun startAndWaitForSuccess() {
-        driver.click(R.id.btnSync)
-        driver.waitFor("the success prompt", 60) { driver.dialog()?.takeIf { it.findViewById<Button>(R.id.btnSync) == null }?.findViewById<Button>(R.id.btnClose) }
-    }
-
     @Test
     fun offlineRecordsReachTheBackendAndTheSyncTimeIsStored() {
         driver.home()
@@ -64,31 +51,31 @@ class ManualSyncTest {
         DataFacade(driver.activity).schoolRepository.recordIncomePlus(schoolId, listOf(OtherIncome("Subsidy", 1000, Utils.today()))) {}
         driver.network(true)
 
-        openSync(R.id.btnMyLearners)
+        driver.openSync(R.id.btnMyLearners)
         assertTrue(driver.texts().contains("1 pending offline data"))
-        startAndWaitForSuccess()
+        driver.startSync()
         assertNotNull(with(UserPreference) { UserPreference.instance(driver.app).learners_last_synced_at })
         var learners: List<Learner> = emptyList()
         DataFacade(driver.activity).learnerRepository.findLearners(schoolId) { learners = it }
         assertEquals(1, learners.count { it.last_name == "Offline" })
 
         driver.dialog()!!.dismiss()
-        openSync(R.id.btnMyStaff)
-        startAndWaitForSuccess()
+        driver.openSync(R.id.btnMyStaff)
+        driver.startSync()
         var staff: List<Staff> = emptyList()
         DataFacade(driver.activity).staffRepository.findStaffs(schoolId) { staff = it }
         assertEquals(1, staff.count { it.last_name == "Offline" })
 
         driver.dialog()!!.dismiss()
-        openSync(R.id.btnMyBusiness)
-        startAndWaitForSuccess()
+        driver.openSync(R.id.btnMyBusiness)
+        driver.startSync()
         var income: SchoolIncomeSummary? = null
         DataFacade(driver.activity).schoolRepository.getIncomeSummary(schoolId, Calendar.getInstance().get(Calendar.YEAR)) { income = it }
         assertEquals(1000f, income!!.actual.breakup.subsidy)
 
         driver.dialog()!!.dismiss()
-        openSync(R.id.btnMySchool)
-        startAndWaitForSuccess()
+        driver.openSync(R.id.btnMySchool)
+        driver.startSync()
         var lists: DataLists? = null
         DataFacade(driver.activity).schoolRepository.getDataLists(schoolId) { lists = it }
         assertEquals(1, lists!!.classes.count { it.name == "Offline Owls" })
@@ -96,8 +83,8 @@ class ManualSyncTest {
 
     /** Runs Sync of [module] through to its success prompt, then closes the prompt. */
     private fun sync(module: Int) {
-        openSync(module)
-        startAndWaitForSuccess()
+        driver.openSync(module)
+        driver.startSync()
         driver.dialog()!!.dismiss()
     }
 
@@ -120,9 +107,9 @@ class ManualSyncTest {
 
         for (module in listOf(R.id.btnMyLearners, R.id.btnMyStaff, R.id.btnMyBusiness, R.id.btnMySchool)) {
             sync(module)
-            openSync(module)
+            driver.openSync(module)
             assertEquals(emptyList<String>(), driver.texts().filter { it.matches(Regex("\\d+ pending offline data")) })
-            startAndWaitForSuccess()
+            driver.startSync()
             driver.dialog()!!.dismiss()
         }
         assertTrue(StaffData(driver.activity).getStaffsLeft(schoolId).isEmpty())
@@ -175,7 +162,7 @@ class ManualSyncTest {
     fun startIsDisabledOffline() {
         driver.home()
         driver.network(false)
-        openSync(R.id.btnMyStaff)
+        driver.openSync(R.id.btnMyStaff)
         assertFalse(driver.view<Button>(R.id.btnSync).isEnabled)
     }
 }

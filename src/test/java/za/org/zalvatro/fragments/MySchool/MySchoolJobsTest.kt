@@ -472,11 +472,8 @@ class MySchoolJobsTest {
         driver.waitFor("the server class renamed offline") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
         driver.click(R.id.btnClose)
         driver.network(true)
-        driver.click(R.id.nav_sync)
-        driver.waitForPage(za.org.zalvatro.fragments.ManualSyncFragment::class.java)
-        driver.click(R.id.btnMySchool)
-        driver.waitFor("the sync dialog") { driver.dialog()?.findViewById<android.view.View>(R.id.btnSync) }.performClick()
-        driver.waitFor("the sync done", 60) { driver.texts().firstOrNull { it == driver.app.getString(R.string.sync_success_title) } }
+        driver.openSync(R.id.btnMySchool)
+        driver.startSync()
         var lists: za.org.zalvatro.data.DataLists? = null
         DataFacade(driver.activity).schoolRepository.getDataLists(1) { lists = it }
         assertEquals(listOf("Marigolds", "Butterflies", "Sunbeams"), lists!!.classes.map { it.name })

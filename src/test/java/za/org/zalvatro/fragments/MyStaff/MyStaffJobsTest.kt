@@ -43,7 +43,6 @@ import za.org.zalvatro.data.models.Staff
 import za.org.zalvatro.data.models.StaffAttendance
 import za.org.zalvatro.data.models.StaffRelationship
 import za.org.zalvatro.data.repositories.OfflineRepository.StaffData
-import za.org.zalvatro.fragments.ManualSyncFragment
 import za.org.zalvatro.fragments.MyStaff.AssessTeacher.AssessTeacherFragment
 import za.org.zalvatro.fragments.MyStaff.AssessTeacher.AssessTeacherListFragment
 import za.org.zalvatro.fragments.MyStaff.AssessTeacher.AssessmentResultStep1Fragment
@@ -171,16 +170,6 @@ class MyStaffJobsTest {
             time = f.parse(day)!!
             do add(Calendar.DATE, -1) while (get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
         }.time)
-    }
-
-    /** Sync from the drawer: runs My Staff's upload and waits for its success prompt. */
-    private fun syncMyStaff() {
-        driver.click(R.id.nav_sync)
-        driver.waitForPage(ManualSyncFragment::class.java)
-        driver.click(R.id.btnMyStaff)
-        driver.waitFor("the sync dialog") { driver.dialog()?.findViewById<Button>(R.id.btnSync) }
-        driver.click(R.id.btnSync)
-        driver.waitFor("the success prompt", 60) { driver.texts().firstOrNull { it == driver.app.getString(R.string.sync_success_title) } }
     }
 
     private fun daysAgo(n: Int): String {
@@ -347,7 +336,8 @@ class MyStaffJobsTest {
         assertEquals(zanele.id, StaffData(driver.activity).getStaffsLeft(school).single().staff_id)
 
         driver.network(true)
-        syncMyStaff()
+        driver.openSync(R.id.btnMyStaff)
+        driver.startSync()
         assertEquals(0, staffOnServer(zanele.id!!).is_active)
         assertTrue(StaffData(driver.activity).getStaffsLeft(school).isEmpty())
     }
@@ -574,7 +564,8 @@ class MyStaffJobsTest {
         assertEquals(reason, StaffData(driver.activity).getStaffsAbsent(school).single().absent_reason)
 
         driver.network(true)
-        syncMyStaff()
+        driver.openSync(R.id.btnMyStaff)
+        driver.startSync()
         assertEquals(reason, attendanceOn(before).single { it.staffId == cara.id }.absent_reason)
     }
 
@@ -629,6 +620,8 @@ class MyStaffJobsTest {
         }
         assertEquals(listOf("Excellent", "Proficient", "Excellent"), saved.sortedBy { it.question_id }.map { it.response })
         driver.back()
+        driver.waitForPage(QuestionsNavFragment::class.java)
+        driver.waitFor("the questions fetched again") { driver.text(R.id.tv_question_counter).takeIf { it == "1/3" } }
         driver.waitFor("back to the assessment menu") { driver.page as? AssessTeacherFragment ?: run { driver.back(); null } }
 
         // progress per teacher
