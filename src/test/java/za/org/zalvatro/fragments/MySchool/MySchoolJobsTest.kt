@@ -357,6 +357,17 @@ class MySchoolJobsTest {
         driver.waitForPage(ClassActions::class.java)
     }
 
+    /** Renames class [from] to [to] through Update class > Rename, up to the saved dialog. */
+    private fun rename(from: String, to: String) {
+        openClass(from)
+        driver.click(R.id.btnRenameClass)
+        driver.waitForPage(RenameClassFragment::class.java)
+        driver.type(R.id.txt_class_name, to)
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("$from renamed") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
+    }
+
     private fun choose(spinner: Spinner, name: String) {
         spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == name })
         driver.idle()
@@ -451,25 +462,13 @@ class MySchoolJobsTest {
         assertEquals(listOf("Ladybirds"), SchoolData(driver.activity).getNewClasses(1).map { it.name })
         driver.click(R.id.btnClose)
 
-        openClass("Ladybirds")
-        driver.click(R.id.btnRenameClass)
-        driver.waitForPage(RenameClassFragment::class.java)
-        driver.type(R.id.txt_class_name, "Sunbeams")
-        driver.click(R.id.btnNext)
-        driver.click(R.id.btnConfirm)
-        driver.waitFor("the rename kept offline") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
+        rename("Ladybirds", "Sunbeams")
         assertEquals(listOf("Sunbeams"), SchoolData(driver.activity).getNewClasses(1).map { it.name })
         assertTrue(SchoolData(driver.activity).getEditedClasses(1).isEmpty())
         assertTrue(DataManager.classInfoList.any { it.name == "Sunbeams" })
         driver.click(R.id.btnClose)
 
-        openClass("Sunflowers")
-        driver.click(R.id.btnRenameClass)
-        driver.waitForPage(RenameClassFragment::class.java)
-        driver.type(R.id.txt_class_name, "Marigolds")
-        driver.click(R.id.btnNext)
-        driver.click(R.id.btnConfirm)
-        driver.waitFor("the server class renamed offline") { driver.dialog()?.findViewById<android.view.View>(R.id.btnClose) }
+        rename("Sunflowers", "Marigolds")
         driver.click(R.id.btnClose)
         driver.network(true)
         driver.openSync(R.id.btnMySchool)

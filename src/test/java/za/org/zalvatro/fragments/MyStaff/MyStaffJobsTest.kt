@@ -496,20 +496,37 @@ class MyStaffJobsTest {
         driver.network(true)
     }
 
-    @Test
-    fun viewAPastDayCorrectItAndRecordTheAbsenceReason() {
-        myStaff()
-        val cara = addStaff("Cara", "Dube")
-        val day = daysAgo(7)
-        val before = workingDayBefore(day)
-        record(before, cara to 0)
-        record(day, cara to 0)
+    /** Records [staff] absent on [before] and [day], then opens [day] from the attendance view. */
+    private fun openAbsentDays(staff: Staff, before: String, day: String) {
+        record(before, staff to 0)
+        record(day, staff to 0)
         driver.click(R.id.btnRecordStaffAttendence)
         driver.waitForPage(RecordAttendanceFragment::class.java)
         driver.click(R.id.btnViewAttendance)
         driver.waitForPage(ViewAttendanceFragment::class.java)
         tapDay(day)
         driver.waitForPage(EditAttendanceFragment::class.java)
+    }
+
+    /** Gives the second reason for the previous working day's absence of [name]; returns its text. */
+    private fun giveReason(name: String): String {
+        inRow<TextView>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, name), R.id.tvReason).performClick()
+        driver.idle()
+        driver.waitForPage(ReasonFragment::class.java)
+        driver.view<RadioButton>(R.id.rd_option2).performClick()
+        val reason = driver.view<RadioButton>(R.id.rd_option2).text.toString()
+        driver.click(R.id.btnSubmit)
+        driver.waitForPage(EditAttendanceFragment::class.java)
+        return reason
+    }
+
+    @Test
+    fun viewAPastDayCorrectItAndRecordTheAbsenceReason() {
+        myStaff()
+        val cara = addStaff("Cara", "Dube")
+        val day = daysAgo(7)
+        val before = workingDayBefore(day)
+        openAbsentDays(cara, before, day)
         val box = inRow<CheckBox>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, "Cara Dube"), R.id.chk_staff)
         assertFalse(box.isChecked)
         assertFalse(box.isEnabled)
@@ -521,13 +538,7 @@ class MyStaffJobsTest {
         editable.performClick()
 
         // the previous working day's absence needs its reason
-        inRow<TextView>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, "Cara Dube"), R.id.tvReason).performClick()
-        driver.idle()
-        driver.waitForPage(ReasonFragment::class.java)
-        driver.view<RadioButton>(R.id.rd_option2).performClick()
-        val reason = driver.view<RadioButton>(R.id.rd_option2).text.toString()
-        driver.click(R.id.btnSubmit)
-        driver.waitForPage(EditAttendanceFragment::class.java)
+        val reason = giveReason("Cara Dube")
         driver.click(R.id.btnSubmit)
         driver.waitFor("the saved confirmation") { driver.dialog()?.findViewById<View>(R.id.btnClose) }
 
@@ -543,24 +554,11 @@ class MyStaffJobsTest {
         val cara = addStaff("Cara", "Dube")
         val day = daysAgo(7)
         val before = workingDayBefore(day)
-        record(before, cara to 0)
-        record(day, cara to 0)
-        driver.click(R.id.btnRecordStaffAttendence)
-        driver.waitForPage(RecordAttendanceFragment::class.java)
-        driver.click(R.id.btnViewAttendance)
-        driver.waitForPage(ViewAttendanceFragment::class.java)
-        tapDay(day)
-        driver.waitForPage(EditAttendanceFragment::class.java)
+        openAbsentDays(cara, before, day)
         driver.click(R.id.floating_edit_button)
         driver.click(R.id.btnNext)
         driver.network(false)
-        inRow<TextView>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, "Cara Dube"), R.id.tvReason).performClick()
-        driver.idle()
-        driver.waitForPage(ReasonFragment::class.java)
-        driver.view<RadioButton>(R.id.rd_option2).performClick()
-        val reason = driver.view<RadioButton>(R.id.rd_option2).text.toString()
-        driver.click(R.id.btnSubmit)
-        driver.waitForPage(EditAttendanceFragment::class.java)
+        val reason = giveReason("Cara Dube")
         assertEquals(reason, StaffData(driver.activity).getStaffsAbsent(school).single().absent_reason)
 
         driver.network(true)
