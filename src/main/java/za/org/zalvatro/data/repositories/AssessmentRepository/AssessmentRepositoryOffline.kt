@@ -245,6 +245,10 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
         }
     }
 
+    /** An answer without a date is made now, in the server's "yyyy-MM-dd HH:mm:ss" form. */
+    private fun dated(response: AssessmentResponse) = response.copy(created_at = response.created_at.orEmpty()
+        .ifEmpty { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date()) })
+
     override fun saveLearnerAssessmentResponse(
         ageGroupId: Int,
         responses: List<AssessmentResponse>,
@@ -272,8 +276,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                     // offline is 1 when the device had no connection at save time. It is 0 when
                     // connected, and also when context is null.
                     values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                    // An answer without a date is made now, in the server's "yyyy-MM-dd HH:mm:ss" form.
-                    values.put("data_row", Gson().toJson(response.copy(created_at = response.created_at.orEmpty().ifEmpty { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date()) })))
+                    values.put("data_row", Gson().toJson(dated(response)))
                     db.insert("assessment_responses", null, values)
                 }
                 db.setTransactionSuccessful()
@@ -890,7 +893,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                     values.put("age_group_id", ageGroupId)
                     values.put("learner_id", response.learner_id)
                     values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                    values.put("data_row", Gson().toJson(response.copy(created_at = response.created_at.orEmpty().ifEmpty { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date()) })))
+                    values.put("data_row", Gson().toJson(dated(response)))
                     db.insert("assessment_competencies_responses", null, values)
                 }
                 db.setTransactionSuccessful()
