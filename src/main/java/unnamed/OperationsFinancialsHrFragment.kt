@@ -288,7 +288,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
             DataManager.Factory.schoolInstance.franchiseeDetails?.value_of_loan.toSafeString()
         )
         requireView().findViewById<EditText>(R.id.txtmonthlyrepayment).setText(
-            DataManager.Factory.schoolInstance.franchiseeDetails?.monthly_repayment_amount.toString()
+            DataManager.Factory.schoolInstance.franchiseeDetails?.monthly_repayment_amount.toSafeString()
         )
         requireView().findViewById<TextView>(R.id.tv_OpeningHours).text =
             DataManager.Factory.schoolInstance.opening_hours_monday_to_friday.toSafeString()
@@ -367,6 +367,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
                 DataManager.Factory.schoolInstance.schoolFees?.firstOrNull { it.max_age == 7 }?.renewed_effective_date.toSafeString()
             )
 
+        operatingDays = ""
         if (DataManager.Factory.schoolInstance.operating_days.toSafeString().length > 0) {
             val sure = Gson().fromJson<Weekday>(
                 DataManager.Factory.schoolInstance.operating_days.toSafeString(),
@@ -408,12 +409,12 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
                 )
         if (DataManager.Factory.schoolInstance.franchiseeDetails != null)
             DataManager.Factory.schoolInstance.franchiseeDetails?.value_of_loan =
-                Integer.parseInt(
+                if (requireView().findViewById<EditText>(R.id.txtloanamount).text.toString().isEmpty()) 0 else Integer.parseInt(
                     requireView().findViewById<EditText>(R.id.txtloanamount).text.toString()
                 )
         if (DataManager.Factory.schoolInstance.franchiseeDetails != null)
             DataManager.Factory.schoolInstance.franchiseeDetails?.monthly_repayment_amount =
-                Integer.parseInt(
+                if (requireView().findViewById<EditText>(R.id.txtmonthlyrepayment).text.toString().isEmpty()) 0 else Integer.parseInt(
                     requireView().findViewById<EditText>(R.id.txtmonthlyrepayment).text.toString()
                 )
 
@@ -446,7 +447,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
             .trim(',') // Remove both leading and trailing ","
             .trim() // Remove both leading and trailing spaces
             .split(",")
-        if (sert.isNotEmpty()) {
+        if (sert.any { it.isNotBlank() }) {
             val daysOfWeek = arrayOf("M", "T", "W", "TH", "F")
             // Each token is upper-cased and trimmed before lookup, so "m, th" matches. Any token
             // outside M, T, W, TH, F triggers the toast, but the flags below are still built from
