@@ -79,9 +79,9 @@ class HomeScreen : AppCompatActivity(), View.OnClickListener, NotificationReceiv
         setContentView(R.layout.home_screen)
         homeScreen = this
 
-        val actionBar = supportActionBar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
+        val actionBar = supportActionBar
         actionBar?.title = null
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         val toggle = ActionBarDrawerToggle(
@@ -358,6 +358,20 @@ class HomeScreen : AppCompatActivity(), View.OnClickListener, NotificationReceiv
             unregisterReceiver(receiver)
             receiver = null
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (receiver == null) {
+            registerService()
+        }
+    }
+
+    override fun onDestroy() {
+        if (homeScreen === this) {
+            homeScreen = null
+        }
+        super.onDestroy()
     }
 
     /**
