@@ -62,6 +62,10 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val user_password: String? = with(UserPreference) { userPreference.user_password }
         if (user_id != null && user_email != null && user_token != null && user_password != null) {
             if (ctx.isConnected()) {
+                setContentView(R.layout.login_page)
+                findViewById<TextView>(R.id.btnSignIn).setOnClickListener(this)
+                findViewById<TextView>(R.id.btnForgotPwd).setOnClickListener(this)
+                findViewById<TextView>(R.id.txtAppVersion).text = "Version: 1.80\nReleased: 31-Oct-2021}\nBuild: prod_"
                 signIn(user_email, user_password)
             } else if (check_Is_TokenExpired(user_token)) {
                 setContentView(R.layout.login_page)
