@@ -74,7 +74,8 @@ object Utils {
                 if(err.error.startsWith("{") && err.error.endsWith("}")) {
                     val json = JSONObject(err.error)
                     json.keys().forEach { key ->
-                        errorArr.add(json.getJSONArray(key).join("\n"))
+                        val arr = json.optJSONArray(key)
+                        errorArr.add(arr?.let { a -> (0 until a.length()).joinToString("\n") { a.optString(it) } } ?: json.optString(key))
                     }
                 } else {
                     errorArr.add(err.error)
