@@ -65,6 +65,8 @@ class AttendanceCalendarGridViewAdapter(
             } else {
                 view.findViewById<ImageView>(R.id.right_or_wrong)?.setImageDrawable(context.resources.getDrawable(R.drawable.attendance_absent_icon))
             }
+        } else {
+            view.findViewById<ImageView>(R.id.right_or_wrong)?.visibility = View.GONE
         }
 
         return view
