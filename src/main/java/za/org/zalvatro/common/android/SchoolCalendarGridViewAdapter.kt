@@ -97,6 +97,9 @@ class SchoolCalendarGridViewAdapter(
             bindEventSlot(view, activites, date)
         } else if (editable) {
             bindOpenSlot(view, date)
+        } else {
+            view.setOnClickListener(null)
+            view.findViewById<TextView>(R.id.calendar_note)?.text = ""
         }
 
         // check if this is a Sat or Sunday
@@ -148,6 +151,7 @@ class SchoolCalendarGridViewAdapter(
 
         v?.setBackgroundColor(ContextCompat.getColor(mcontext, R.color.gray_color))
         v?.setOnClickListener(HolidaySlotClickListener(this, v, holidays))
+        v?.findViewById<TextView>(R.id.calendar_note)?.visibility = View.VISIBLE
         v?.findViewById<TextView>(R.id.calendar_note)?.text = holidays.event
     }
 
@@ -166,6 +170,7 @@ class SchoolCalendarGridViewAdapter(
             v?.setBackgroundColor(ContextCompat.getColor(mcontext, R.color.green_60))
         }
         v?.setOnClickListener(EventSlotClickListener(this, v, activity, activites, date))
+        v?.findViewById<TextView>(R.id.calendar_note)?.visibility = View.VISIBLE
         v?.findViewById<TextView>(R.id.calendar_note)?.text = activity.event
     }
 
@@ -373,6 +378,9 @@ class SchoolCalendarGridViewAdapter(
             var isvalid = validate(txtTitle, mcontext.resources.getString(R.string.this_field_is_required), HolidayTextValidator)
 
             if (tvToDate.text == "") {
+                Toast.makeText(mcontext, "Please select the valid To date.", Toast.LENGTH_SHORT).show()
+                isvalid = false
+            } else if (tvFromDate.text.toString().toDate().timeInMillis > tvToDate.text.toString().toDate().timeInMillis) {
                 Toast.makeText(mcontext, "Please select the valid To date.", Toast.LENGTH_SHORT).show()
                 isvalid = false
             }
