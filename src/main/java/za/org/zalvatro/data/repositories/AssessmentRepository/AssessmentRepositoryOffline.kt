@@ -50,7 +50,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 arrayOf(AssessmentType.LEARNER.apply().toString())
             )
             val list: ArrayList<AssessmentArea> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     // data_row is the Gson JSON written by getAssessmentAreasSet, parsed back into
                     // the full model.
@@ -59,7 +59,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         Gson().fromJson(data_row, AssessmentArea::class.java)
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(list)
         } catch (ex: Exception) {
             handleAPIError(ex)
@@ -90,7 +90,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 )
             )
             val list: ArrayList<AssessmentQuestion> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -100,7 +100,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             // A null areaId turns the area filter off. The SQL narrows only by age group.
             var filteredList = list.filter {
                 it.development_area_id==areaId || areaId==null
@@ -136,7 +136,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 ageGroupIds.map { it.toString() }.toTypedArray()
             )
             val list: ArrayList<AssessmentQuestion> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -146,7 +146,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(list)
         } catch (ex: java.lang.Exception) {
             handleAPIError(ex)
@@ -178,7 +178,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 )
             )
             val list: ArrayList<AssessmentResponse> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -188,7 +188,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             // Both filters run in memory after every response of the age group is loaded. A null
             // areaId keeps all areas, and an empty learnerIds keeps all learners rather than none.
             val filteredList = list.filter { item ->
@@ -226,7 +226,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 ageGroupIds.map { it.toString() }.toTypedArray()
             )
             val list: ArrayList<AssessmentResponse> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -236,7 +236,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(list)
         } catch (ex: java.lang.Exception) {
             handleAPIError(ex)
@@ -305,14 +305,14 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 arrayOf(AssessmentType.TEACHER.apply().toString())
             )
             val list: ArrayList<AssessmentArea> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
                         Gson().fromJson(data_row, AssessmentArea::class.java)
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(list)
         } catch (ex: java.lang.Exception) {
             handleAPIError(ex)
@@ -341,7 +341,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 null
             )
             val list: ArrayList<AssessmentQuestion> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -351,7 +351,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             var filteredList = list.filter {
                 it.development_area_id==areaId || areaId==null
             }
@@ -383,7 +383,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 null
             )
             val list: ArrayList<AssessmentResponse> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -393,7 +393,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
 
             // A null areaId keeps all areas, and an empty staffIds keeps every staff member's
             // responses. Filtering happens after all staff rows are loaded.
@@ -635,7 +635,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 arrayOf(staffId)
             )
             val list: ArrayList<AssessmentResponse> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -645,7 +645,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(list)
         } catch (ex: java.lang.Exception) {
             handleAPIError(ex)
@@ -705,16 +705,16 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
         var args: Array<String>? = null
         // Only non-empty ids select a query, and each later check overrides the earlier one.
         if (learner_id.isNotEmpty()) {
-            query = "SELECT * FROM comments WHERE learner_id=?"
-            args = arrayOf(learner_id)
+            query = "SELECT * FROM comments WHERE learner_id=? AND assessment_id=?"
+            args = arrayOf(learner_id, assessmentId.toString())
         }
         if (staff_id.isNotEmpty()) {
-            query = "SELECT * FROM comments WHERE staff_id=?"
-            args = arrayOf(staff_id)
+            query = "SELECT * FROM comments WHERE staff_id=? AND assessment_id=?"
+            args = arrayOf(staff_id, assessmentId.toString())
         }
         if (franchisee_id.isNotEmpty()) {
-            query = "SELECT * FROM comments WHERE franchisee_id=?"
-            args = arrayOf(franchisee_id)
+            query = "SELECT * FROM comments WHERE franchisee_id=? AND assessment_id=?"
+            args = arrayOf(franchisee_id, assessmentId.toString())
         }
 
         try {
@@ -724,7 +724,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
             )
             // Stays the default object when no row matches.
             var comment: AssessmentComments = AssessmentComments()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val comment_data =
@@ -737,7 +737,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                    // default AssessmentComments.
                    comment = comment_data
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(comment)
         } catch (ex: java.lang.Exception) {
             handleAPIError(ex)
@@ -804,7 +804,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 )
             )
             val list: ArrayList<AssessmentQuestion> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -814,7 +814,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(list)
         } catch (ex: java.lang.Exception) {
             handleAPIError(ex)
@@ -849,7 +849,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                 )
             )
             val list: ArrayList<AssessmentResponse> = ArrayList()
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     val committee =
@@ -859,7 +859,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.add(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
             callback(list)
         } catch (ex: java.lang.Exception) {
             handleAPIError(ex)
@@ -933,7 +933,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
             // to erasure. Each row holds a whole JSON list, and the lists of all matching rows are
             // concatenated.
             val listType = object : TypeToken<List<BasketItem>>() {}.type
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val data_row = cursor.getString(cursor.getColumnIndex("data_row"))
                     var committee: List<BasketItem> =
@@ -943,7 +943,7 @@ class AssessmentRepositoryOffline(private val context: Context?) : IAssessmentRe
                         )
                     list.addAll(committee)
                 } while (cursor.moveToNext())
-            }
+            } }
 
             callback(list)
         } catch (ex: java.lang.Exception) {
