@@ -127,9 +127,15 @@ class AssessmentRepositoryOnline(private val context: Context?) : IAssessmentRep
 
                 }
             )
-            // get() throws the request's exception on failure. That failure ends the whole call
-            // before the callback, so a partial list is never delivered.
-            responses.addAll(result.get())
+            // A failure is reported through handleAPIError and ends the whole call before the
+            // callback, so a partial list is never delivered.
+            when (result) {
+                is Result.Success -> responses.addAll(result.get())
+                is Result.Failure -> {
+                    handleAPIError(result.getException())
+                    return
+                }
+            }
         }
 
         callback(responses)
@@ -160,7 +166,7 @@ class AssessmentRepositoryOnline(private val context: Context?) : IAssessmentRep
 
         for (ageGroupId in ageGroupIds) {
             // Sends a null area and an empty learner list. As with the questions loop, a failure
-            // in any iteration throws from get() and skips the callback.
+            // in any iteration is reported through handleAPIError and skips the callback.
             val (_, _, result) = AssessmentService().getLearnerAssessmentResponses(ageGroupId, null, listOf()).response(
                 object : ResponseDeserializable<List<AssessmentResponse>> {
                     override fun deserialize(reader: Reader): List<AssessmentResponse>? {
@@ -169,7 +175,13 @@ class AssessmentRepositoryOnline(private val context: Context?) : IAssessmentRep
 
                 }
             )
-            responses.addAll(result.get())
+            when (result) {
+                is Result.Success -> responses.addAll(result.get())
+                is Result.Failure -> {
+                    handleAPIError(result.getException())
+                    return
+                }
+            }
         }
 
         callback(responses)
