@@ -196,12 +196,14 @@ class ClassRepositoryOffline(private val context: Context?): IClassRepository {
                     "WHERE school_id=? and class_id=? and attendance_date BETWEEN ? and ?",arrayOf(schoolId.toString(), classId, Utils.formatSysDate(fromDate), Utils.formatSysDate(toDate)))
             val result = mutableListOf<LearnerAttendanceSummary>()
             // An empty result still reaches the callback as an empty list.
+            data.use {
             if(data.moveToFirst()){
                 do{
                     result.add(
                         Gson().fromJson(data.getString(data.getColumnIndex("data_row")),LearnerAttendanceSummary::class.java)
                     )
                 }while (data.moveToNext())
+            }
             }
             callback(result)
         }catch (ex: Exception) {
@@ -224,12 +226,14 @@ class ClassRepositoryOffline(private val context: Context?): IClassRepository {
             val data =db.rawQuery("SELECT * FROM learners_attendance " +
                     "WHERE school_id=? and class_id=? and attendance_date BETWEEN ? and ?",arrayOf(schoolId.toString(), classId, Utils.formatSysDate(fromDate), Utils.formatSysDate(toDate)))
             val result = mutableListOf<LearnerAttendance>()
+            data.use {
             if(data.moveToFirst()){
                 do{
                     result.add(
                         Gson().fromJson(data.getString(data.getColumnIndex("data_row")),LearnerAttendance::class.java)
                     )
                 }while (data.moveToNext())
+            }
             }
             callback(result)
         }catch (ex: Exception) {
