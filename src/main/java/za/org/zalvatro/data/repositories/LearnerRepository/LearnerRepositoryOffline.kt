@@ -139,6 +139,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           result.add(Gson().fromJson(jsonData, Learner::class.java))
         } while (cursor.moveToNext())
       }
+      cursor.close()
 
       callback(result)
     } catch (ex: Exception) {
@@ -162,6 +163,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           result.add(Gson().fromJson(jsonData, Learner::class.java))
         } while (cursor.moveToNext())
       }
+      cursor.close()
 
       callback(result)
     } catch (ex: Exception) {
@@ -186,6 +188,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           result.add(Gson().fromJson(jsonData, Learner::class.java))
         } while (cursor.moveToNext())
       }
+      cursor.close()
 
       // Inserts never remove an older row with the same learner_id, so several rows can match.
       // Only the first one is returned.
@@ -334,6 +337,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           result.add(Gson().fromJson(jsonData, LearnerFeeHistoryRecord::class.java))
         } while (cursor.moveToNext())
       }
+      cursor.close()
 
       callback(result)
     } catch (ex: Exception) {
@@ -361,6 +365,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           result.add(Gson().fromJson(jsonData, LearnerAttendance::class.java))
         } while (cursor.moveToNext())
       }
+      cursor.close()
 
       callback(result)
     } catch (ex: Exception) {
@@ -385,6 +390,7 @@ class LearnerRepositoryOffline(private val context: Context?) : ILearnerReposito
           result.add(Gson().fromJson(jsonData, LearnerPaymentRecord::class.java))
         } while (cursor.moveToNext())
       }
+      cursor.close()
 
       callback(result.firstOrNull())
     } catch (ex: Exception) {
