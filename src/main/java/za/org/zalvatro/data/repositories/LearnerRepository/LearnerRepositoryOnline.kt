@@ -171,9 +171,9 @@ class LearnerRepositoryOnline(private val context: Context?) : ILearnerRepositor
             }
             is Result.Success -> {
                 val newLearner = result.value
-                // The local copy is written from the learner that was submitted, while the
-                // callback receives the server's copy.
-                offline.editLearner(learner, schoolId, {
+                // The local copy is written from the server's copy, which the callback also
+                // receives.
+                offline.editLearner(newLearner, schoolId, {
 
                     callback(newLearner)
                 })
