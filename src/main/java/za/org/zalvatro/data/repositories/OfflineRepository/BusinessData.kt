@@ -44,6 +44,7 @@ class BusinessData(private val context: Context?) {
                     targets.expenses.add(targetExpense)
                 } while (cur.moveToNext())
             }
+            cur.close()
 
 
             cur = dbr.rawQuery("SELECT * FROM target_income WHERE school_id=? and year=? and offline=1", arrayOf(schoolId.toString(), year.toString()))
@@ -54,6 +55,7 @@ class BusinessData(private val context: Context?) {
                     targets.incomes.add(targetIncome)
                 } while (cur.moveToNext())
             }
+            cur.close()
         } catch (e: Exception) {
             // Errors are shown to the user and swallowed. Callers get an empty or partly filled
             // result, not an exception.
@@ -82,6 +84,7 @@ class BusinessData(private val context: Context?) {
                     expenses.add(item)
                 } while (cur.moveToNext())
             }
+            cur.close()
         } catch (e: Exception) {
             handleAPIError(e)
         } finally {
@@ -103,6 +106,7 @@ class BusinessData(private val context: Context?) {
                     expenses.add(item)
                 } while (cur.moveToNext())
             }
+            cur.close()
         } catch (e: Exception) {
             handleAPIError(e)
         } finally {
@@ -129,6 +133,7 @@ class BusinessData(private val context: Context?) {
                     incomes.add(item)
                 } while (cur.moveToNext())
             }
+            cur.close()
         } catch (e: Exception) {
             handleAPIError(e)
         } finally {
@@ -150,6 +155,7 @@ class BusinessData(private val context: Context?) {
                     incomes.add(item)
                 } while (cur.moveToNext())
             }
+            cur.close()
         } catch (e: Exception) {
             handleAPIError(e)
         } finally {
