@@ -27,7 +27,7 @@ class LearnerData(private val context: Context?) {
         try {
             // Takes rows with new_id=1, while getEditedLearners takes rows with new_id=0. A row
             // with any other new_id value appears in neither list.
-            val cur = dbr.rawQuery("SELECT * FROM learners WHERE school_id=? and offline=1 and new_id=1", arrayOf(schoolId.toString()))
+            dbr.rawQuery("SELECT * FROM learners WHERE school_id=? and offline=1 and new_id=1", arrayOf(schoolId.toString())).use { cur ->
             if (cur.moveToFirst()) {
                 do {
                     val data = cur.getString(cur.getColumnIndex("data_row"))
@@ -35,6 +35,7 @@ class LearnerData(private val context: Context?) {
 
                     learners.add(learner)
                 } while (cur.moveToNext())
+            }
             }
 
         } catch (e: Exception) {
@@ -71,7 +72,7 @@ class LearnerData(private val context: Context?) {
         val learners = mutableListOf<Learner>()
 
         try {
-            val cur = dbr.rawQuery("SELECT * FROM learners WHERE school_id=? and offline=1 and new_id=0", arrayOf(schoolId.toString()))
+            dbr.rawQuery("SELECT * FROM learners WHERE school_id=? and offline=1 and new_id=0", arrayOf(schoolId.toString())).use { cur ->
             if (cur.moveToFirst()) {
                 do {
                     val data = cur.getString(cur.getColumnIndex("data_row"))
@@ -79,6 +80,7 @@ class LearnerData(private val context: Context?) {
 
                     learners.add(learner)
                 } while (cur.moveToNext())
+            }
             }
 
         } catch (e: Exception) {
@@ -96,7 +98,7 @@ class LearnerData(private val context: Context?) {
         val learnersAttendance = mutableListOf<LearnerAttendance>()
 
         try {
-            val cur = dbr.rawQuery("SELECT * FROM learners_attendance WHERE school_id=? and offline=1", arrayOf(schoolId.toString()))
+            dbr.rawQuery("SELECT * FROM learners_attendance WHERE school_id=? and offline=1", arrayOf(schoolId.toString())).use { cur ->
             if (cur.moveToFirst()) {
                 do {
                     val data = cur.getString(cur.getColumnIndex("data_row"))
@@ -104,6 +106,7 @@ class LearnerData(private val context: Context?) {
 
                     learnersAttendance.add(learnerAttendance)
                 } while (cur.moveToNext())
+            }
             }
 
         } catch (e: Exception) {
@@ -125,7 +128,7 @@ class LearnerData(private val context: Context?) {
         val result = mutableListOf<LearnerLeft>()
 
         try {
-            val cur = dbr.rawQuery("SELECT * FROM learners_marked_left WHERE school_id=? and offline=1", arrayOf(schoolId.toString()))
+            dbr.rawQuery("SELECT * FROM learners_marked_left WHERE school_id=? and offline=1", arrayOf(schoolId.toString())).use { cur ->
             if (cur.moveToFirst()) {
                 do {
                     val learnerLeft = LearnerLeft(
@@ -134,6 +137,7 @@ class LearnerData(private val context: Context?) {
                             leaving_date = cur.getString(cur.getColumnIndex("date_left")))
                     result.add(learnerLeft)
                 } while (cur.moveToNext())
+            }
             }
 
         } catch (e: Exception) {
@@ -155,13 +159,14 @@ class LearnerData(private val context: Context?) {
         val dbr = db.readableDatabase
         try {
             // The selection args are null because the query has no placeholders.
-            val cur = dbr.rawQuery("SELECT * FROM assessment_responses WHERE age_group_id IS NOT NULL and offline=1", null)
+            dbr.rawQuery("SELECT * FROM assessment_responses WHERE age_group_id IS NOT NULL and offline=1", null).use { cur ->
             if (cur.moveToFirst()) {
                 do {
                     val assessmentResponse = cur.getString(cur.getColumnIndex("data_row"))
                     val response: AssessmentResponse = Gson().fromJson(assessmentResponse, AssessmentResponse::class.java)
                     assessment.add(response)
                 } while (cur.moveToNext())
+            }
             }
         } catch (e: Exception) {
             handleAPIError(e)
@@ -180,13 +185,14 @@ class LearnerData(private val context: Context?) {
         val db = LocalDB(context)
         val dbr = db.readableDatabase
         try {
-            val cur = dbr.rawQuery("SELECT * FROM assessment_competencies_responses WHERE age_group_id IS NOT NULL and offline=1", null)
+            dbr.rawQuery("SELECT * FROM assessment_competencies_responses WHERE age_group_id IS NOT NULL and offline=1", null).use { cur ->
             if (cur.moveToFirst()) {
                 do {
                     val assessmentResponse = cur.getString(cur.getColumnIndex("data_row"))
                     val response: AssessmentResponse = Gson().fromJson(assessmentResponse, AssessmentResponse::class.java)
                     assessment.add(response)
                 } while (cur.moveToNext())
+            }
             }
         } catch (e: Exception) {
             handleAPIError(e)
