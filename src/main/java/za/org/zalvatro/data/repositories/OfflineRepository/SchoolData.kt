@@ -36,6 +36,7 @@ class SchoolData(private val context: Context?) {
             val selectQuery = "SELECT * FROM schools WHERE school_id=? and offline=1"
             val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     // data_row holds the whole record as JSON. If the column is missing,
@@ -45,6 +46,7 @@ class SchoolData(private val context: Context?) {
                     val data = Gson().fromJson(dataRow, School::class.java)
                     records.add(data)
                 } while (cursor.moveToNext())
+            }
             }
         }catch (ex: Exception) {
             // After an error the method still returns whatever it collected before the failure.
@@ -65,12 +67,14 @@ class SchoolData(private val context: Context?) {
             val selectQuery = "SELECT * FROM franchisees WHERE franchisee_id=? and offline=1"
             val cursor = db.rawQuery(selectQuery, arrayOf(franchiseeId.toString()))
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     val dataRow = cursor.getString(cursor.getColumnIndex("data_row"))
                     val data = Gson().fromJson(dataRow, Franchisee::class.java)
                     records.add(data)
                 } while (cursor.moveToNext())
+            }
             }
         }catch (ex: Exception) {
             handleAPIError(ex)
@@ -93,12 +97,14 @@ class SchoolData(private val context: Context?) {
             val selectQuery = "SELECT * FROM classes WHERE school_id=? and offline=1 and new_id=1"
             val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     val dataRow = cursor.getString(cursor.getColumnIndex("data_row"))
                     val data = Gson().fromJson(dataRow, ClassInfo::class.java)
                     records.add(data)
                 } while (cursor.moveToNext())
+            }
             }
         }catch (ex: Exception) {
             handleAPIError(ex)
@@ -133,12 +139,14 @@ class SchoolData(private val context: Context?) {
             val selectQuery = "SELECT * FROM classes WHERE school_id=? and offline=1 and new_id=0"
             val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     val dataRow = cursor.getString(cursor.getColumnIndex("data_row"))
                     val data = Gson().fromJson(dataRow, ClassInfo::class.java)
                     records.add(data)
                 } while (cursor.moveToNext())
+            }
             }
         }catch (ex: Exception) {
             handleAPIError(ex)
@@ -157,12 +165,14 @@ class SchoolData(private val context: Context?) {
             val selectQuery = "SELECT * FROM inventories WHERE school_id=? and offline=1"
             val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     val dataRow = cursor.getString(cursor.getColumnIndex("data_row"))
                     val data = Gson().fromJson(dataRow, Inventory::class.java)
                     records.add(data)
                 } while (cursor.moveToNext())
+            }
             }
         }catch (ex: Exception) {
             handleAPIError(ex)
@@ -184,12 +194,14 @@ class SchoolData(private val context: Context?) {
             val selectQuery = "SELECT * FROM calendar WHERE school_id=? and offline=1"
             val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     val dataRow = cursor.getString(cursor.getColumnIndex("data_row"))
                     val data = Gson().fromJson(dataRow, SchoolCalendar::class.java)
                     records.add(data)
                 } while (cursor.moveToNext())
+            }
             }
         }catch (ex: Exception) {
             handleAPIError(ex)
@@ -208,12 +220,14 @@ class SchoolData(private val context: Context?) {
             val selectQuery = "SELECT * FROM registration_checklist WHERE school_id=? and offline=1"
             val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     val dataRow = cursor.getString(cursor.getColumnIndex("data_row"))
                     val data = Gson().fromJson(dataRow, RegistrationChecklist::class.java)
                     records.add(data)
                 } while (cursor.moveToNext())
+            }
             }
         }catch (ex: Exception) {
             handleAPIError(ex)
