@@ -2,6 +2,7 @@ package za.org.zalvatro.data.repositories.OfflineRepository
 
 import android.app.Activity
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.widget.Toast
 
@@ -31,9 +32,10 @@ class StaffData(private val context: Context?) {
     fun getRegisteredStaffs(schoolId: Int): List<Staff> {
         val db: SQLiteDatabase = LocalDB(context).readableDatabase
         val records: MutableList<Staff> = ArrayList()
+        var cursor: Cursor? = null
         try {
             val selectQuery = "SELECT * FROM staffs WHERE school_id=? and offline=1 and new_id=1"
-            val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
+            cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
             if (cursor.moveToFirst()) {
                 do {
@@ -47,6 +49,7 @@ class StaffData(private val context: Context?) {
             handleAPIError(ex)
         }
         finally {
+            cursor?.close()
             db.close()
         }
 
@@ -56,9 +59,10 @@ class StaffData(private val context: Context?) {
     fun getEditedStaffs(schoolId: Int): List<Staff> {
         val db: SQLiteDatabase = LocalDB(context).readableDatabase
         val records: MutableList<Staff> = ArrayList()
+        var cursor: Cursor? = null
         try {
             val selectQuery = "SELECT * FROM staffs WHERE school_id=? and offline=1 and new_id=0"
-            val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
+            cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
             if (cursor.moveToFirst()) {
                 do {
@@ -71,6 +75,7 @@ class StaffData(private val context: Context?) {
             handleAPIError(ex)
         }
         finally {
+            cursor?.close()
             db.close()
         }
 
@@ -80,9 +85,10 @@ class StaffData(private val context: Context?) {
     fun getStaffAttendance(schoolId: Int): List<StaffAttendance> {
         val db: SQLiteDatabase = LocalDB(context).readableDatabase
         val records: MutableList<StaffAttendance> = ArrayList()
+        var cursor: Cursor? = null
         try {
             val selectQuery = "SELECT * FROM staffs_attendance WHERE school_id=? and offline=1"
-            val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
+            cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
             if (cursor.moveToFirst()) {
                 do {
@@ -95,6 +101,7 @@ class StaffData(private val context: Context?) {
             handleAPIError(ex)
         }
         finally {
+            cursor?.close()
             db.close()
         }
 
@@ -108,9 +115,10 @@ class StaffData(private val context: Context?) {
     fun getStaffsLeft(schoolId: Int): List<StaffLeft> {
         val db: SQLiteDatabase = LocalDB(context).readableDatabase
         val records: MutableList<StaffLeft> = ArrayList()
+        var cursor: Cursor? = null
         try {
             val selectQuery = "SELECT * FROM staffs_marked_left WHERE school_id=? and offline=1"
-            val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
+            cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
             if (cursor.moveToFirst()) {
                 do {
@@ -127,6 +135,7 @@ class StaffData(private val context: Context?) {
             handleAPIError(ex)
         }
         finally {
+            cursor?.close()
             db.close()
         }
 
@@ -156,9 +165,10 @@ class StaffData(private val context: Context?) {
     fun getStaffsAbsent(schoolId: Int): List<StaffAbsent> {
         val db: SQLiteDatabase = LocalDB(context).readableDatabase
         val records: MutableList<StaffAbsent> = ArrayList()
+        var cursor: Cursor? = null
         try {
             val selectQuery = "SELECT * FROM staffs_marked_absent WHERE school_id=? and offline=1"
-            val cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
+            cursor = db.rawQuery(selectQuery, arrayOf(schoolId.toString()))
 
             if (cursor.moveToFirst()) {
                 do {
@@ -172,6 +182,7 @@ class StaffData(private val context: Context?) {
             handleAPIError(ex)
         }
         finally {
+            cursor?.close()
             db.close()
         }
 
@@ -185,10 +196,11 @@ class StaffData(private val context: Context?) {
     fun getStaffAssessment(): List<AssessmentResponse> {
         val db: SQLiteDatabase = LocalDB(context).readableDatabase
         val records: MutableList<AssessmentResponse> = ArrayList()
+        var cursor: Cursor? = null
         try {
             val selectQuery = "SELECT * FROM assessment_responses WHERE age_group_id IS NULL and offline=1"
             // The query has no placeholders, so no selection arguments are passed.
-            val cursor = db.rawQuery(selectQuery, null)
+            cursor = db.rawQuery(selectQuery, null)
 
             if (cursor.moveToFirst()) {
                 do {
@@ -201,6 +213,7 @@ class StaffData(private val context: Context?) {
             handleAPIError(ex)
         }
         finally {
+            cursor?.close()
             db.close()
         }
 
@@ -214,9 +227,10 @@ class StaffData(private val context: Context?) {
     fun getStaffSharedAssessment(teacherId: String): SharedAssessmentResponse?{
         val db: SQLiteDatabase = LocalDB(context).readableDatabase
         val records: MutableList<SharedAssessmentResponse> = ArrayList()
+        var cursor: Cursor? = null
         try {
             val selectQuery = "SELECT * FROM assessment_responses_shared WHERE teacher_id=? and offline=1"
-            val cursor = db.rawQuery(selectQuery, arrayOf(teacherId))
+            cursor = db.rawQuery(selectQuery, arrayOf(teacherId))
 
             if (cursor.moveToFirst()) {
                 do {
@@ -229,6 +243,7 @@ class StaffData(private val context: Context?) {
             handleAPIError(ex)
         }
         finally {
+            cursor?.close()
             db.close()
         }
 
