@@ -12,7 +12,7 @@ internal class RecordExpenseSalarySummaryCallback(
             (s1?.actual?.breakup?.staff_salary ?: 0) + parent.expenses.sumOf { it.salary_paid?.toInt() ?: 0 }
         // Actual amount is recomputed from staff salary plus all other expenses.
         s1?.actual?.amount =
-            (s1?.actual?.breakup?.staff_salary?.toFloat() ?: 0f) + s1?.actual?.breakup?.other_expenses?.sumOf { it.expense_amount ?: 0 }!!
+            (s1?.actual?.breakup?.staff_salary?.toFloat() ?: 0f) + (s1?.actual?.breakup?.other_expenses?.sumOf { it.expense_amount ?: 0 } ?: 0)
 
         parent.offline.getExpenseSummarySet(s1, parent.schoolId, year) { parent.onResult(s1) }
     }
