@@ -68,15 +68,17 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<Franchisee>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    // getColumnIndex returns -1 for a missing column, and getString then throws.
-                    // The exception is handled below.
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson(jsonData, Franchisee::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        // getColumnIndex returns -1 for a missing column, and getString then throws.
+                        // The exception is handled below.
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson(jsonData, Franchisee::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             // The callback gets null when no row matches.
@@ -123,13 +125,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<School>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<School>(jsonData, School::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<School>(jsonData, School::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result)
@@ -183,13 +187,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<DataLists>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<DataLists>(jsonData, DataLists::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<DataLists>(jsonData, DataLists::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -208,13 +214,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<School>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<School>(jsonData, School::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<School>(jsonData, School::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -254,13 +262,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<Inventory>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<Inventory>(jsonData, Inventory::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<Inventory>(jsonData, Inventory::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result)
@@ -323,13 +333,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolCalendar>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolCalendar>(jsonData, SchoolCalendar::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolCalendar>(jsonData, SchoolCalendar::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -457,13 +469,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
             )
 
             // cursorIncome walks target_expenses. Its rows go into result.expenses.
-            if (cursorIncome.moveToFirst()) {
-                do {
-                    val jsonData = cursorIncome.getString(cursorIncome.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<TargetExpense>(jsonData, TargetExpense::class.java)
+            cursorIncome.use {
+                if (cursorIncome.moveToFirst()) {
+                    do {
+                        val jsonData = cursorIncome.getString(cursorIncome.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<TargetExpense>(jsonData, TargetExpense::class.java)
 
-                    result.expenses.add(finalData)
-                } while (cursorIncome.moveToNext())
+                        result.expenses.add(finalData)
+                    } while (cursorIncome.moveToNext())
+                }
             }
 
             // Get Target Income
@@ -478,13 +492,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
             )
 
             // cursorExpense walks target_income. Its rows go into result.incomes.
-            if (cursorExpense.moveToFirst()) {
-                do {
-                    val jsonData = cursorExpense.getString(cursorExpense.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<TargetIncome>(jsonData, TargetIncome::class.java)
+            cursorExpense.use {
+                if (cursorExpense.moveToFirst()) {
+                    do {
+                        val jsonData = cursorExpense.getString(cursorExpense.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<TargetIncome>(jsonData, TargetIncome::class.java)
 
-                    result.incomes.add(finalData)
-                } while (cursorExpense.moveToNext())
+                        result.incomes.add(finalData)
+                    } while (cursorExpense.moveToNext())
+                }
             }
 
             // With nothing stored, both lists stay as Targets() creates them.
@@ -568,13 +584,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolExpenseSummary>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolExpenseSummary>(jsonData, SchoolExpenseSummary::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolExpenseSummary>(jsonData, SchoolExpenseSummary::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -594,13 +612,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolExpense>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolExpense>(jsonData, SchoolExpense::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolExpense>(jsonData, SchoolExpense::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result)
@@ -711,13 +731,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolIncomeSummary>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolIncomeSummary>(jsonData, SchoolIncomeSummary::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolIncomeSummary>(jsonData, SchoolIncomeSummary::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -737,13 +759,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolIncome>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolIncome>(jsonData, SchoolIncome::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolIncome>(jsonData, SchoolIncome::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result)
@@ -855,13 +879,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolRevenueSummary>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolRevenueSummary>(jsonData, SchoolRevenueSummary::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolRevenueSummary>(jsonData, SchoolRevenueSummary::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -885,13 +911,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolRevenueDetail>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolRevenueDetail>(jsonData, SchoolRevenueDetail::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolRevenueDetail>(jsonData, SchoolRevenueDetail::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -915,13 +943,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolPerformanceRevenue>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolPerformanceRevenue>(jsonData, SchoolPerformanceRevenue::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolPerformanceRevenue>(jsonData, SchoolPerformanceRevenue::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -945,13 +975,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<SchoolStandarNonStanderLearner>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<SchoolStandarNonStanderLearner>(jsonData, SchoolStandarNonStanderLearner::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<SchoolStandarNonStanderLearner>(jsonData, SchoolStandarNonStanderLearner::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result.firstOrNull())
@@ -975,13 +1007,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<YTDIncome>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<YTDIncome>(jsonData, YTDIncome::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<YTDIncome>(jsonData, YTDIncome::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result)
@@ -1000,13 +1034,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<RatingMatrix>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<RatingMatrix>(jsonData, RatingMatrix::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<RatingMatrix>(jsonData, RatingMatrix::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result)
@@ -1042,13 +1078,15 @@ class SchoolRepositoryOffline(private val context: Context?) : ISchoolRepository
 
             val result = mutableListOf<RegistrationChecklist>()
 
-            if (cursor.moveToFirst()) {
-                do {
-                    val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
-                    val finalData = Gson().fromJson<RegistrationChecklist>(jsonData, RegistrationChecklist::class.java)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val jsonData = cursor.getString(cursor.getColumnIndex("data_row"))
+                        val finalData = Gson().fromJson<RegistrationChecklist>(jsonData, RegistrationChecklist::class.java)
 
-                    result.add(finalData)
-                } while (cursor.moveToNext())
+                        result.add(finalData)
+                    } while (cursor.moveToNext())
+                }
             }
 
             callback(result)
