@@ -557,8 +557,6 @@ class SchoolRepositoryOnline(private val context: Context?) : ISchoolRepository 
                 val (data, _) = result
 
                 offline.getPerformanceYTDSummarySet(data!!, schoolId, year, { callback(data) })
-
-                callback(data)
             }
 
             is Result.Failure -> {
