@@ -109,6 +109,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
             val list = mutableListOf<Staff>()
 
             // moveToFirst is false on an empty result, so the callback gets an empty list.
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
 
@@ -118,6 +119,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
                     list.add(obj)
 
                 } while (cursor.moveToNext())
+            }
             }
 
             callback(list)
@@ -148,6 +150,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
             val list = mutableListOf<Staff>()
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
 
@@ -157,6 +160,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
                     list.add(obj)
 
                 } while (cursor.moveToNext())
+            }
             }
 
             // Only staff_id is matched; schoolId plays no part. Gives the first row when ids
@@ -356,6 +360,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
             val list = mutableListOf<StaffAttendanceSummary>()
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
 
@@ -365,6 +370,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
                     list.add(obj)
 
                 } while (cursor.moveToNext())
+            }
             }
 
             callback(list)
@@ -396,6 +402,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
             val list = mutableListOf<StaffAttendance>()
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
 
@@ -405,6 +412,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
                     list.add(obj)
 
                 } while (cursor.moveToNext())
+            }
             }
 
             callback(list)
@@ -655,6 +663,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
             val list = mutableListOf<Reason>()
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
 
@@ -664,6 +673,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
                     list.add(obj)
 
                 } while (cursor.moveToNext())
+            }
             }
 
             callback(list)
@@ -757,6 +767,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
             var data: String = ""
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     // The loop leaves the last row's value; the callback gets an empty string when
@@ -764,6 +775,7 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
                     data = cursor.getString(cursor.getColumnIndex("percentage"))
 
                 }while (cursor.moveToNext())
+            }
             }
 
             callback(data)
@@ -822,12 +834,14 @@ class StaffRepositoryOffline(private val context: Context?):IStaffRepository {
 
             var data: String = ""
 
+            cursor.use {
             if (cursor.moveToFirst()) {
                 do {
                     // Same as the attendance percentage: last row wins, empty string when none.
                     data = cursor.getString(cursor.getColumnIndex("percentage"))
 
                 }while (cursor.moveToNext())
+            }
             }
 
             callback(data)
