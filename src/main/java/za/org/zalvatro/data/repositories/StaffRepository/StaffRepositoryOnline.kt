@@ -100,7 +100,7 @@ class StaffRepositoryOnline(private val context: Context?) :
         when (result) {
             is Result.Success -> {
                 val student = result.get()
-                offline.editStaff(staff, schoolId) {
+                offline.editStaff(student, schoolId) {
                     callback(student)
                 }
             }
