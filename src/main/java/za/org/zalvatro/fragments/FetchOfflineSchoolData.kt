@@ -16,8 +16,8 @@ internal class FetchOfflineSchoolData(val fragment: ManualSyncFragment,
 
     override fun invoke() {
         val schoolId = DataManager.schoolInstance.id!!
-        // Throws if the school has no franchisee id, even in flavours that never read it.
-        val franchiseeId = DataManager.schoolInstance.franchisee_id!!
+        // Only the giraffe flavour reads the franchisee id.
+        val franchiseeId = DataManager.schoolInstance.franchisee_id
         val data = SchoolData(fragment.activity)
         val dataStaff = StaffData(fragment.activity)
 
@@ -43,7 +43,7 @@ internal class FetchOfflineSchoolData(val fragment: ManualSyncFragment,
         val school: Int
         if ("giraffe" == BuildFlavor.GIRAFFE.apply()) {
             val mySchool = data.getSchool(schoolId)
-            val myFranchiser = data.getFranchisee(franchiseeId)
+            val myFranchiser = data.getFranchisee(franchiseeId!!)
             school = (mySchool != null).toInt() + (myFranchiser != null).toInt()
         } else if ("giraffe" == BuildFlavor.MEERKAT.apply()) {
             school = dataStaff.getEditedStaffs(schoolId).size
