@@ -149,7 +149,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 when (BuildConfig.FLAVOR.toUpperCase()) {
                     BuildFlavor.GIRAFFE.toString().toUpperCase() -> {
                         val fragment = MeFragment()
-                        val title = getString(R.string.my_buisness)
+                        val title = getString(R.string.view_my_profile)
                         HomeScreen.homeScreen?.loadPage(fragment, title)
                     }
                     BuildFlavor.MEERKAT.toString().toUpperCase() -> {
