@@ -94,6 +94,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
         datasets.clear()
         when(v?.id){
             R.id.btnMyChild ->{
+                progressTask = null
                 fetchOfflineChildData()
             }
             R.id.btnMyLearners ->{
@@ -107,9 +108,11 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 fetchOfflineStaffData()
             }
             R.id.btnMyBusiness ->{
+                progressTask = null
                 fetchOfflineBusinessData()
             }
             R.id.btnMySchool ->{
+                progressTask = null
                 fetchOfflineSchoolData()
             }
             R.id.imgHome->{
@@ -400,7 +403,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             }
 
             // Get Assessment questions and responses
-            if(unsentCompetenciesAssessment.isNotEmpty() && progressTask != null && true != progressTask!!.isCancelled) {
+            if(progressTask != null && true != progressTask!!.isCancelled) {
                 for(ai in DataManager.ageGroupInfoList) {
                     val ageGroupId = ai.id!!
 
@@ -517,7 +520,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     schoolId,
                     staffId = staffId,
                     staffLeft = staffLeft) {
-                    if(progressTask != null && true != progressTask!!.isCancelled) publishProgress(value, increment)
+                    if(progressTask != null && true != progressTask!!.isCancelled) publishProgress(value, increment * staffLeft.size)
                 }
             }
 
@@ -1172,7 +1175,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
     }
 
     private fun showSuccessDialog(){
-        val layoutInflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val layoutInflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater ?: return
         @SuppressLint("InflateParams") val myView = layoutInflater.inflate(R.layout.offline_success_prompt, null)
         val dialog = Dialog(activity!!)
 
