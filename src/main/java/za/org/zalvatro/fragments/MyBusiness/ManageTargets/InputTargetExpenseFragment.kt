@@ -105,8 +105,8 @@ class InputTargetExpenseFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<RecyclerView>(R.id.rvList).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rvList).isNestedScrollingEnabled = false
 
-        // Targets are fetched only when no expenses are held yet. The callback replaces
-        // targetsInstance as a whole.
+        // Targets are fetched only when no expenses are held yet. The callback takes only the
+        // fetched expenses and shows them in the rows.
         if (DataManager.targetsInstance.expenses.isEmpty()) {
             fetchTargets()
         }
@@ -253,7 +253,17 @@ class InputTargetExpenseFragment : Fragment(), View.OnClickListener {
                 targetMonth
             ) {
 
-                DataManager.targetsInstance = it!!
+                val fetched = it!!.expenses.toList()
+                DataManager.targetsInstance.expenses.clear()
+                DataManager.targetsInstance.expenses.addAll(fetched)
+
+                activity?.runOnUiThread {
+                    dataset.forEach { row ->
+                        row.totalExpenses = fetched.firstOrNull { e -> e.expenseType == row.label }?.amount ?: 0
+                    }
+                    view?.findViewById<RecyclerView>(R.id.rvList)?.adapter?.notifyDataSetChanged()
+                    view?.findViewById<EditText>(R.id.txtMonthlyEmi)?.setText(fetched.firstOrNull { e -> e.expenseType == TargetExpenseCategory.EMI.apply() }?.amount.toSafeString())
+                }
 
             }
 
