@@ -61,6 +61,7 @@ class InputTargetFragment : Fragment() {
 
     fun getMonthShortName(month: Int): String {
         val cal = Calendar.getInstance()
+        cal.set(Calendar.DAY_OF_MONTH, 1)
         // The month argument is 1-based and Calendar.MONTH is 0-based, so 3 becomes 2, which
         // formats as the short name for March in the default locale.
         cal.set(Calendar.MONTH, month - 1)
@@ -143,7 +144,7 @@ class InputTargetFragment : Fragment() {
                         }
 
                         // March always opens the targets, copying them when not every month has targets yet
-                        val primaryMonth: LinearLayout? = requireView().findViewById(R.id.tvMonth3)
+                        val primaryMonth: LinearLayout? = root?.findViewById(R.id.tvMonth3)
 
                         // This replaces any listener the loop set on tvMonth3, so March always
                         // opens with the copy flag computed here and is never greyed out.
