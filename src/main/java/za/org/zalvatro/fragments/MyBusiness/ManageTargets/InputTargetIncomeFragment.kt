@@ -245,6 +245,7 @@ class InputTargetIncomeFragment : Fragment(), View.OnClickListener {
                 }
 
                 activity?.runOnUiThread{
+                    if (view == null) return@runOnUiThread
                     val subsidy = DataManager.Factory.targetsInstance.incomes.find { it.incomeType == TargetIncomeCategory.SUBSIDY.apply() }
                     if(subsidy != null) {
                         requireView().findViewById<EditText>(R.id.txtSubsidy).setText(subsidy.amount.toString())
@@ -294,9 +295,9 @@ class InputTargetIncomeFragment : Fragment(), View.OnClickListener {
         // Copy the incomes to the other months of the year
         if(arguments?.getBoolean("targetCopy") == true) {
             for(i in 1..12) {
-                // Month 3 is the only month skipped. Each copy keeps the year, amount, type,
+                // The target month is the only month skipped. Each copy keeps the year, amount, type,
                 // source and age group of its income.
-                if(i != 3) {
+                if(i != targetMonth) {
                     val copyIncomes = DataManager.Factory.targetsInstance.incomes.map {
                         TargetIncome(
                             i,
