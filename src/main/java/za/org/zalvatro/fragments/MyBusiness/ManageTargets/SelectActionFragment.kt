@@ -93,11 +93,12 @@ class SelectActionFragment : Fragment(), View.OnClickListener {
             )
         }
 
-        // The annual target input ends up enabled regardless of the schedule check above
-        IsAnnualTargetWindowOpen = true
-        requireView().findViewById<Button>(R.id.btnInputAnnualTargets).setTextColor(
-            resources.getColor(R.color.black_color)
-        )
+        // The annual target input is shown as enabled only when the schedule check above found it open
+        if (IsAnnualTargetWindowOpen == true) {
+            requireView().findViewById<Button>(R.id.btnInputAnnualTargets).setTextColor(
+                resources.getColor(R.color.black_color)
+            )
+        }
     }
 
     override fun onClick(v: View?) {
