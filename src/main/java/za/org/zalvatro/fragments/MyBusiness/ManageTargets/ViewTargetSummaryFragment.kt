@@ -85,12 +85,15 @@ class ViewTargetSummaryFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tvTotalExpense).text = "R${totalExpense}"
 
         val difference = totalIncome - totalExpense
-        // A difference of exactly zero takes the else branch and shows "Loss = R0".
+        // A difference of exactly zero hides both the profit and the loss lines.
         if(difference > 0) {
             requireView().findViewById<TextView>(R.id.tvProfit).text = "Profit = R$difference"
             requireView().findViewById<TextView>(R.id.tvLoss).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tvProfit)
                 .setTextColor(Color.parseColor(getString(R.color.green_100)))
+        } else if(difference == 0) {
+            requireView().findViewById<TextView>(R.id.tvProfit).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.tvLoss).visibility = View.GONE
         } else {
             requireView().findViewById<TextView>(R.id.tvProfit).visibility = View.GONE
             // The loss is shown as a positive amount. For example, income 500 and expense 800
@@ -102,15 +105,15 @@ class ViewTargetSummaryFragment : Fragment(), View.OnClickListener {
 
 
 
-        // associate keeps one entry per expense type, and a later record replaces an earlier one
-        // of the same type. The pie chart instead sums every record of a type, so the rows can
-        // differ from the slices. Using amount!! cannot throw here because the filter above
+        // groupBy keeps one entry per expense type, and every record of a type is summed, as in
+        // the pie chart. Using amount!! cannot throw here because the filter above
         // already drops null amounts.
         val groupedRows =
             DataManager.targetsInstance.expenses
                 .filter { it.year == targetYear && it.month == targetMonth }
                 .filter { (it.amount ?: 0) > 0 }
-                .associate { it.expenseType.toSafeString() to it.amount!! }
+                .groupBy { it.expenseType.toSafeString() }
+                .mapValues { (_, v) -> v.sumOf { it.amount!! } }
                 .toList()
 
         val adp = object : RecyclerViewAdapter<Pair<String, Int>>(groupedRows) {
