@@ -182,6 +182,10 @@ class ViewTargetsAnnualFragment : Fragment(), View.OnClickListener {
                     // This branch is reached only when income equals expense, including a month
                     // with no entries.
                     tvLoss?.visibility = View.GONE
+                    tvProfit?.visibility = View.GONE
+
+                    tvIncome?.text = monthIncomeTotal.toString()
+                    tvExpense?.text = monthExpenseTotal.toString()
 
                     //We show income and expense both 0%
                     progressIncome?.progress = 0
