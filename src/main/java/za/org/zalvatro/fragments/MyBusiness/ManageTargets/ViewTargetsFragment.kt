@@ -70,6 +70,7 @@ class ViewTargetsFragment : Fragment() {
         val cal = Calendar.getInstance()
         // Calendar months start at zero, so month 3 becomes Calendar.MARCH and formats as "Mar" in
         // an English locale.
+        cal[Calendar.DAY_OF_MONTH] = 1
         cal[Calendar.MONTH] = month - 1
         return SimpleDateFormat("MMM").apply { calendar = cal }.format(cal.time)
     }
