@@ -238,9 +238,8 @@ class ExpensesSummaryFragment : Fragment(), View.OnClickListener {
           legendDataList.add(ExpenseBreakup("Salary", it))
         }
         val filtered_list = dataset?.actual?.breakup?.other_expenses?.filter{ (it.expense_amount ?: 0) != 0}
-        // This requires the actual breakup to contain an other_expenses list. Without it the
-        // non-null assertion throws.
-        legendDataList.addAll(filtered_list!!)
+        // When the actual breakup has no other_expenses list, no entries are added.
+        legendDataList.addAll(filtered_list ?: emptyList())
         // Split the legend entries alternately into two columns
         for (i in 0..legendDataList.size-1 step 2){
             legendDataList_1.add(legendDataList[i])
