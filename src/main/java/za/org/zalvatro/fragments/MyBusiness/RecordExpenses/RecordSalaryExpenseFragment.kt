@@ -179,7 +179,7 @@ class RecordSalaryExpenseFragment : Fragment(), View.OnClickListener {
                             }
 
                             // returned data has value
-                            DataManager.schoolIncomeList = emptyList()
+                            DataManager.schoolExpenseList = emptyList()
                             // The success dialog touches views, so it is posted to the UI thread
                             // from the worker thread.
                             activity?.runOnUiThread()
