@@ -113,15 +113,15 @@ class DevelopmentalScoreFragment : Fragment(), View.OnClickListener {
 
         }
 
-        override fun getItemCount(): Int = dataList.size
+        override fun getItemCount(): Int = (dataList.size + 1) / 2
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewHolder = holder as ViewHolder
 
             // Bind data for chartX and textViewX
             val dataIndexX = position * 2
-            // Row n shows items 2n and 2n+1. The item count equals the list size, so rows whose
-            // first index is past the end hide every view.
+            // Row n shows items 2n and 2n+1. The item count is half the list size rounded up, so
+            // a row whose first index is past the end, if any, hides every view.
             if (dataIndexX < dataList.size) {
                 val dataX = dataList.get(dataIndexX)
 
