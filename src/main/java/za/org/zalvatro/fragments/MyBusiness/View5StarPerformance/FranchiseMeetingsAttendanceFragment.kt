@@ -117,8 +117,10 @@ class FranchiseMeetingsAttendanceFragment : Fragment(), View.OnClickListener {
             viewHolder.tvMeetingDate?.text = Utils.formatAppDate(item.date.toSafeString())
             viewHolder.tvMeetingEvent?.text = item.event
             // the status name doubles as the name of its colour resource
-            val color = context.resources.getColor(context.resources.getIdentifier(item.eventStatus?.toLowerCase(), "color", context.packageName))
-            viewHolder.vwMeetingStatus?.setBackgroundColor(color)
+            val colorId = item.eventStatus?.let { context.resources.getIdentifier(it.toLowerCase(), "color", context.packageName) } ?: 0
+            if (colorId != 0) {
+                viewHolder.vwMeetingStatus?.setBackgroundColor(context.resources.getColor(colorId))
+            }
         }
 
         override fun getItemId(position: Int): Long {
