@@ -102,6 +102,7 @@ class PrincipalSalaryScoreFragment : Fragment(), View.OnClickListener {
     private fun getMonthShortName(month: Int?): String {
         return if (month != null) {
             val calendar = Calendar.getInstance()
+            calendar.set(Calendar.DAY_OF_MONTH, 1)
             calendar.set(Calendar.MONTH, month)
             val dateFormat = SimpleDateFormat("MMMM")
             dateFormat.calendar = calendar
@@ -207,6 +208,7 @@ class PrincipalSalaryScoreFragment : Fragment(), View.OnClickListener {
         private fun getMonthShortName(month: Int?): String {
             return if (month != null) {
                 val calendar = Calendar.getInstance()
+                calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.set(Calendar.MONTH, month)
                 val dateFormat = SimpleDateFormat("MMMM")
                 dateFormat.calendar = calendar
