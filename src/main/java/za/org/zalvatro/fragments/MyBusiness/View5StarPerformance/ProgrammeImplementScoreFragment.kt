@@ -83,7 +83,7 @@ class ProgrammeImplementScoreFragment :Fragment(), View.OnClickListener {
             data.setHasLabels(false)
             // score is text, so a non-numeric value makes the toFloat calls above throw.
             data.setCenterText1(item.score + "%")
-            data.setCenterText1Color(R.color.black_color)
+            data.setCenterText1Color(resources.getColor(R.color.black_color))
             data.setCenterText1FontSize(15)
             data.setCenterText1Typeface(font)
             data.slicesSpacing = 0
@@ -183,7 +183,7 @@ class ProgrammeImplementScoreFragment :Fragment(), View.OnClickListener {
             data.setHasCenterCircle(true)
             data.setHasLabels(false)
             data.setCenterText1(item.score + "%")
-            data.setCenterText1Color(R.color.black_color)
+            data.setCenterText1Color(context.resources.getColor(R.color.black_color))
             data.setCenterText1FontSize(15)
             data.setCenterText1Typeface(font)
             data.slicesSpacing = 0
