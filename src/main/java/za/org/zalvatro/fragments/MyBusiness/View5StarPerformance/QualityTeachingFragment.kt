@@ -104,7 +104,7 @@ class QualityTeachingFragment : Fragment(), View.OnClickListener {
             data.setHasLabels(false)
             // score is text; the toFloat calls above throw on a non-numeric value.
             data.setCenterText1(item.score + "%")
-            data.setCenterText1Color(R.color.black_color)
+            data.setCenterText1Color(resources.getColor(R.color.black_color))
             data.setCenterText1FontSize(15)
             data.setCenterText1Typeface(font)
             data.slicesSpacing = 0
