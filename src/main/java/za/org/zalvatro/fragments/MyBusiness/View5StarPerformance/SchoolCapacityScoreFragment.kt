@@ -100,7 +100,7 @@ class SchoolCapacityScoreFragment : Fragment(), View.OnClickListener {
             pieChartData.setHasCenterCircle(true)
             pieChartData.setHasLabels(false)
             pieChartData.setCenterText1("${matrix.score}%")
-            pieChartData.setCenterText1Color(R.color.black_color)
+            pieChartData.setCenterText1Color(resources.getColor(R.color.black_color))
             pieChartData.setCenterText1FontSize(15)
             pieChartData.setCenterText1Typeface(openSansFont)
             pieChartData.setSlicesSpacing(0)
@@ -279,7 +279,7 @@ class SchoolCapacityScoreFragment : Fragment(), View.OnClickListener {
             pieChartData.setHasCenterCircle(true)
             pieChartData.setHasLabels(false)
             pieChartData.setCenterText1("${matrixData!!.score}%")
-            pieChartData.setCenterText1Color(R.color.black_color)
+            pieChartData.setCenterText1Color(context.resources.getColor(R.color.black_color))
             pieChartData.setCenterText1FontSize(15)
 
             pieChartData.setCenterText1Typeface(openSansFont)
@@ -299,6 +299,7 @@ class SchoolCapacityScoreFragment : Fragment(), View.OnClickListener {
             // Assuming monthNumber is between 0 and 11 (January = 0, February = 1, ..., December = 11)
             return if (monthNumber != null){
                 val calendar = Calendar.getInstance()
+                calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.set(Calendar.MONTH, monthNumber)
                 val sdf = SimpleDateFormat("MMMM")
                 sdf.calendar = calendar
