@@ -82,7 +82,7 @@ class TeacherChildRatioFragment : Fragment(), View.OnClickListener {
             pieChartData.setHasCenterCircle(true)
             pieChartData.setHasLabels(false)
             pieChartData.setCenterText1("${matrix.score}%")
-            pieChartData.setCenterText1Color(R.color.black_color)
+            pieChartData.setCenterText1Color(resources.getColor(R.color.black_color))
             pieChartData.setCenterText1FontSize(15)
 
             pieChartData.setCenterText1Typeface(openSansFont)
