@@ -116,6 +116,7 @@ class TeacherSalaryScoreFragment : Fragment(), View.OnClickListener {
     private fun getMonthShortName(monthNumber: Int?): String {
         if (monthNumber != null) {
             val cal = Calendar.getInstance()
+            cal.set(Calendar.DAY_OF_MONTH, 1)
             cal.set(Calendar.MONTH, monthNumber)
             val month_date = SimpleDateFormat("MMMM")
             month_date.calendar = cal
