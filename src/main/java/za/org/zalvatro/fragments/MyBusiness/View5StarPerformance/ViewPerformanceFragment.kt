@@ -117,6 +117,8 @@ class ViewPerformanceFragment : Fragment(), View.OnClickListener {
         val schoolId = DataManager.schoolInstance.id!!
 
         val dialog = activity?.showloader()
+        // Made now, while the state cannot be saved yet; the fetch only fills it in.
+        if (arguments == null) arguments = Bundle()
 
         thread {
             val dataFacade = DataFacade(activity)
@@ -125,10 +127,10 @@ class ViewPerformanceFragment : Fragment(), View.OnClickListener {
                 bundle.putParcelableArray("ratings", it!!.toTypedArray())
                 // Stored in arguments so the detail pages, which receive this Bundle, get the same
                 // ratings without fetching again.
-                arguments = bundle
 
                 // UI updates must run on the main thread, not this worker thread.
                 activity?.runOnUiThread {
+                    arguments?.putAll(bundle)
                     databind(it)
                 }
             }
@@ -171,8 +173,8 @@ class ViewPerformanceFragment : Fragment(), View.OnClickListener {
             chart?.apply { pieChartData = data }
         }
 
-        // With no parent entries the average is NaN, and roundToInt below throws.
-        val score = parents.map{ it.score.toFloat() }.average()
+        // With no parent entries the average is NaN, so it is taken as 0.
+        val score = parents.map{ it.score.toFloat() }.average().takeIf { !it.isNaN() } ?: 0.0
 
         requireView()
                 .findViewById<TextView>(R.id.tvPercentage)
