@@ -177,11 +177,11 @@ class IncomeStatementDetailFragment : Fragment(), View.OnClickListener {
             // the names must be equal, case included.
             val total =
                 if(category == "Salary")
-                    // This needs data, its expenses and both expense lists to be present; the "!!"
-                    // on each sum throws rather than treating a missing list as zero.
-                    data?.expenses?.salary?.filter { (it.amount_paid ?: 0) != 0 }?.map { it.amount_paid!! }?.sum()!!
+                    // A missing detail, expenses object or expense list is treated as a total of
+                    // zero, as on the income side.
+                    data?.expenses?.salary?.filter { (it.amount_paid ?: 0) != 0 }?.map { it.amount_paid!! }?.sum() ?: 0
                 else
-                    data?.expenses?.other?.filter { it.expenseTypeName == category && (it.amount_paid ?: 0) != 0  }?.map { it.amount_paid!! }?.sum()!!
+                    data?.expenses?.other?.filter { it.expenseTypeName == category && (it.amount_paid ?: 0) != 0  }?.map { it.amount_paid!! }?.sum() ?: 0
 
             root?.findViewById<TextView>(
                 resources.getIdentifier(
