@@ -76,6 +76,7 @@ class IncomeStatementFragment : Fragment() {
 
     internal fun getMonthShortName(monthNumber: Int): String {
         val cal = Calendar.getInstance()
+        cal.set(Calendar.DAY_OF_MONTH, 1)
         // monthNumber is 1-based (3 = March) and is shifted to Calendar's 0-based month.
         cal.set(Calendar.MONTH, monthNumber - 1)
         val month_date = SimpleDateFormat("MMM")
