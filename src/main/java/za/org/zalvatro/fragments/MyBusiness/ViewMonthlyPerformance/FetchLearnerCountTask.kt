@@ -34,6 +34,7 @@ class FetchLearnerCountTask(
                         fragment.datasetLearnerCount = result
                         // The views below are touched, so the work is moved to the UI thread.
                         fragment.activity?.runOnUiThread {
+                            if (fragment.view == null) return@runOnUiThread
                             val finalActualLearnerCount = fragment.datasetLearnerCount?.actual_learner_count
                             fragment.requireView().findViewById<TextView>(R.id.tv_learner_capacity).text = DataManager.Factory.schoolInstance.capacity.toString()
                             fragment.requireView().findViewById<TextView>(R.id.tv_learner_Actual).text = finalActualLearnerCount.toString()
@@ -63,16 +64,16 @@ class FetchLearnerCountTask(
                             // added on top.
                             val totalAmount: Int =  listTotalSchoolFees.sum() + actualTargetedSubsidy
                             // For example, 9000 over 45 learners gives 200.
-                            val averageFee = totalAmount.toFloat() / finalActualLearnerCount!!;
+                            val averageFee = totalAmount.toFloat() / (finalActualLearnerCount?.toFloat()?.takeIf { it != 0f } ?: Float.NaN);
 
-                            // NaN, from a 0 total over 0 learners, is stored as 0.
+                            // NaN, from a missing or zero learner count, is stored as 0.
                             fragment.dataset?.average_fees = if(averageFee.isNaN()) 0 else averageFee.roundToInt()
                             fragment.manageGraph();
                         }
                     }
                 }
-        // Dismissed once getPerformanceFeeSummary returns, which can be before the callback above
-        // has run.
+        // Dismissed once getPerformanceFeeSummary returns: after its callback has run, or after an
+        // error that skips the callback.
         progressDialog?.dismiss()
     }
 }
