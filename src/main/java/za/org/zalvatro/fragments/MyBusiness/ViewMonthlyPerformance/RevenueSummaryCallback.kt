@@ -23,9 +23,10 @@ class RevenueSummaryCallback(private val holder: RevenueSummaryTask) :
             // The dataset is stored on the fragment before the UI block runs, and every total
             // below reads it back from there.
             fragment.dataset = revenue
-            // Nothing is drawn if the fragment has no activity. requireView() throws if the
-            // fragment's view is gone when this block runs.
+            // Nothing is drawn if the fragment has no activity or its view is gone when this
+            // block runs.
             fragment.activity?.runOnUiThread {
+                if (fragment.view == null) return@runOnUiThread
                 // Missing fields, lists and entries count as 0, so a partial response still gives
                 // totals. For example, other income 500, subsidy 1000 and fees [200, null] give
                 // 1700.
