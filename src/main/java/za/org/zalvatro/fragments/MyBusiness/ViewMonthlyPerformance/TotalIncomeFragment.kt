@@ -17,6 +17,7 @@ import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.common.PAYMENT_MODES
 import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.android.RecyclerViewAdapter
+import za.org.zalvatro.common.android.showOfflineConfirmation
 import za.org.zalvatro.common.android.showloader
 import za.org.zalvatro.common.toDate
 import za.org.zalvatro.common.toInt
@@ -89,10 +90,10 @@ class TotalIncomeFragment : Fragment(), View.OnClickListener {
         } else {
             view.findViewById<TextView>(R.id.tv_average_Fee).setTextColor(ContextCompat.getColor(activity!!, R.color.green_dark))
         }
-        view.findViewById<TextView>(R.id.tv_average_Fee).setText("R" + dataset?.average_fees)
+        view.findViewById<TextView>(R.id.tv_average_Fee).setText("R" + (dataset?.average_fees ?: 0))
        view.findViewById<TextView>(R.id.tv_Breakeven_Fee).setText("R" + (DataManager.Factory.schoolInstance.break_even_fee ?: 0) )
         //SChoolUnearnfee
-        view.findViewById<TextView>(R.id.tv_Unrealised_Fees).setText("R" + (datasetLearnerCount?.unrealized_fees))
+        view.findViewById<TextView>(R.id.tv_Unrealised_Fees).setText("R" + (datasetLearnerCount?.unrealized_fees ?: 0))
         //Discount
         view.findViewById<TextView>(R.id.tv_Discount_Fees).setText("R" + (datasetLearnerCount?.total_discount  ?: 0 ))
 
@@ -161,7 +162,11 @@ class TotalIncomeFragment : Fragment(), View.OnClickListener {
             DataFacade(activity)
                 .schoolRepository
                 .getIncomeByLearner(id) { data ->
-                    val schoolIncomeList = data!!.filter {
+                    if (data == null) {
+                        activity?.showOfflineConfirmation()
+                        return@getIncomeByLearner
+                    }
+                    val schoolIncomeList = data.filter {
                         // Keeps only learners who are active, not temporary and not graduated, and
                         // whose start date is on or before today. A learner starting tomorrow is
                         // left out.
@@ -192,7 +197,7 @@ class TotalIncomeFragment : Fragment(), View.OnClickListener {
                         // The arrears total is the sum of fee_due over the filtered learners, with
                         // null counted as 0.
                         var arrear_fee = DataManager.Factory.schoolIncomeList.sumBy { it.fee_due ?: 0 }
-                        requireView().findViewById<TextView>(R.id.tv_Arears_Fees).setText("R" + arrear_fee)
+                        view?.findViewById<TextView>(R.id.tv_Arears_Fees)?.setText("R" + arrear_fee)
                     }
                 }
             progressDialog?.dismiss()
