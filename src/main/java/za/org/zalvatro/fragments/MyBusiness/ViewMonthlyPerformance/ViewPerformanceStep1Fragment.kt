@@ -168,7 +168,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
             requireView().findViewById<ProgressBar>(R.id.pb_actual_target).progress = if(actProg.toInt() <= 0 || actProg.isInfinite()) 1 else actProg.toInt()
         }else if(totalActual < totalTarget){
             var actProg2:Double = (totalActual/totalTarget.toDouble())*100
-            actProg2 = (actProg2/100) * 80
+            actProg2 = (actProg2/100) * 100
             requireView().findViewById<ProgressBar>(R.id.pb_actual_target).progress =  100
             requireView().findViewById<ProgressBar>(R.id.pb_actual_income).progress = if(actProg2.toInt() <= 0 || actProg2.isInfinite()) 1 else actProg2.toInt()
         }
