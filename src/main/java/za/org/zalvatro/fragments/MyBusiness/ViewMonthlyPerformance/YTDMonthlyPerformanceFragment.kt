@@ -189,8 +189,7 @@ class YTDMonthlyPerformanceFragment : Fragment(), View.OnClickListener {
             s2 = s2.replace(",", "")
             s2 = s2.replace(" ", "_")
 
-            // The trailing !! requires revenue_detail with non-null expenses and the relevant
-            // list; if any of them is missing, this throws.
+            // A missing revenue_detail, expenses section or relevant list counts as 0.
             val total = if (EXPENSE_TYPES[i] == "Salary") {
                 data?.expenses?.salary
                     ?.filter {
@@ -200,7 +199,7 @@ class YTDMonthlyPerformanceFragment : Fragment(), View.OnClickListener {
                     }
                     ?.sumBy {
                         it.amount_paid!!
-                    }!!
+                    } ?: 0
             } else {
                 data?.expenses?.other
                     ?.filter {
@@ -213,7 +212,7 @@ class YTDMonthlyPerformanceFragment : Fragment(), View.OnClickListener {
                     }
                     ?.sumBy {
                         it.amount_paid!!
-                    }!!
+                    } ?: 0
             }
             val tvResourceId = resources.getIdentifier(
                 "tvTotal_${s2}_Expense", "id", activity?.packageName.toString()
