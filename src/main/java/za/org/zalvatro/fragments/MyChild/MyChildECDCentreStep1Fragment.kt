@@ -100,6 +100,7 @@ class MyChildECDCentreStep1Fragment : Fragment(), View.OnClickListener {
                 }
                 Schooldata = school
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<TextView>(R.id.tv_schoolname).text =
                         Schooldata.name
 
@@ -141,6 +142,7 @@ class MyChildECDCentreStep1Fragment : Fragment(), View.OnClickListener {
                             && it.role_type_id != null && it.role_type_id == 2}
                     .sortedWith(compareBy({ it.first_name?.toLowerCase() }))
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     // An empty result shows a toast and sets no adapter.
                     if (DataManager.Factory.staffSearchResults.isEmpty()){
                         Toast.makeText(activity, "No staff record found", Toast.LENGTH_SHORT).show()
@@ -228,7 +230,7 @@ class MyChildECDCentreStep1Fragment : Fragment(), View.OnClickListener {
                 // This is set before posting to the UI thread, so bindCalendar reads the new data.
                 dataset = calendar
                 activity?.runOnUiThread {
-                    bindCalendar()
+                    if (view != null) bindCalendar()
                 }
             }
             dialog?.dismiss()
