@@ -91,7 +91,6 @@ class MyChildStep1Fragment : Fragment() {
                             // Lookup lists are loaded for the first learner's school. school_id
                             // must be non-null.
                             fetchDataLists(DataManager.Factory.learnerSearchResults.first().school_id!!);
-                            Thread.sleep(2000)
                             databind()
                         }
 
