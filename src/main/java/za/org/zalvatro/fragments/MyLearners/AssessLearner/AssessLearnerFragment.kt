@@ -112,8 +112,7 @@ class AssessLearnerFragment : Fragment(), View.OnClickListener {
         val calendarEvents = DataManager.Factory
             .calendarEventsList
             .filter { it.event_type_id == SchoolEvent.LEARNER_ASSESSMENT_PERIOD.apply() &&
-                    today!!.timeInMillis >= Utils.formatAppDate(it.fromDate.toSafeString()).toDate()!!.timeInMillis &&
-                    today.timeInMillis <= Utils.formatAppDate(it.toDate.toSafeString()).toDate()!!.timeInMillis
+                    today!!.timeInMillis <= Utils.formatAppDate(it.toDate.toSafeString()).toDate()!!.timeInMillis
             }
         // This takes the last match in list order, without the sort used in onViewCreated. With no
         // match, calendarEvent keeps its earlier value.
