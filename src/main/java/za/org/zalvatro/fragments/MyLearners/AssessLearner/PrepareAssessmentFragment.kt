@@ -99,7 +99,7 @@ class PrepareAssessmentFragment : Fragment(), View.OnClickListener {
             val assessmentRepository = DataFacade(activity).assessmentRepository;
             // Leaves this screen once the repository invokes the callback.
             assessmentRepository.prepareLearnersAssessment(schoolId, assessmentTypeId) {
-                activity?.onBackPressed()
+                activity?.runOnUiThread { activity?.onBackPressed() }
             }
             loader?.dismiss();
         }
