@@ -159,7 +159,7 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
                 // Comment fields are tagged with the learner's position inside each question row
                 if (v1 != null && assessmentLearners != null) {
                     var k=0
-                    for (qr in 0 until assessmentLearners.size) {
+                    for (qr in 0 until learnerList.size) {
                         // The tag is the learner's position in the nested adapter, set in
                         // AssessmentLearnerAdapter.onBindViewHolder.
                         var v = v1.findViewWithTag<EditText>(k)
@@ -168,6 +168,7 @@ class QuestionsListFragment : Fragment(), View.OnClickListener {
                         i++
                         k++
                     }
+                    i += assessmentLearners.size - learnerList.size
                 }
             }
         }
