@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import kotlin.concurrent.thread
+import java.util.concurrent.atomic.AtomicInteger
 
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
@@ -156,8 +157,12 @@ class  QuestionsNavFragment: Fragment() {
                 saveAssessment()
             }
             requireView().findViewById<Button>(R.id.btnBack).setOnClickListener {
-                saveState(questionIndex)
-                nextQuestion(previousIndex)
+                if (previousIndex < 0) {
+                    activity?.onBackPressed()
+                } else {
+                    saveState(questionIndex)
+                    nextQuestion(previousIndex)
+                }
             }
         }
         else if(currentIndex ==1){
@@ -248,12 +253,12 @@ class  QuestionsNavFragment: Fragment() {
             return
         }
         val loader=activity?.let { showloader(it) }
+        val pendingSaves = AtomicInteger(if (competenciesResponses.isNotEmpty()) 2 else 1)
         thread {
-            // The result screen is opened only from this save's callback. The competency save
-            // below has an empty callback and runs on its own thread, so the two saves have no
-            // fixed order relative to each other.
+            // The result screen is opened once every save has called back. Each save runs on
+            // its own thread, so the two saves have no fixed order relative to each other.
             DataFacade(activity).assessmentRepository.saveLearnerAssessmentResponse(age_group_id,learnerResponses) {
-                    activity?.runOnUiThread {
+                    if (pendingSaves.decrementAndGet() == 0) activity?.runOnUiThread {
                         fetchAssessmentResult()
                     }
                 }
@@ -263,6 +268,9 @@ class  QuestionsNavFragment: Fragment() {
             val competenciesLoader=activity?.let { showloader(it) }
             thread {
                 DataFacade(activity).assessmentRepository.saveCompetenciesLearnerAssessmentResponse(age_group_id,competenciesResponses) {
+                    if (pendingSaves.decrementAndGet() == 0) activity?.runOnUiThread {
+                        fetchAssessmentResult()
+                    }
                 }
                 competenciesLoader?.dismiss()
             }
@@ -302,6 +310,9 @@ class  QuestionsNavFragment: Fragment() {
         val learner_names=StringBuilder()
         val learner_ids = arguments?.getStringArray("assessment_learners")?.distinct()
         DataManager.Factory.learnerSearchResults.filter { learner_ids != null && learner_ids.contains(it.id) }.forEach { learner ->
+            if (learner_names.isNotEmpty()) {
+                learner_names.append(", ")
+            }
             learner_names.append((learner.first_name+" "+learner.last_name).trim())
         }
         message.text =getString(R.string.assessment_complete_for_learner,learner_names)
@@ -390,16 +401,18 @@ class  QuestionsNavFragment: Fragment() {
                                 )
                         )
                     }
+                    activity?.runOnUiThread {
+                        // The combined list is handed to the result screen as a Parcelable array, with
+                        // is_read_only set to false.
+                        val fragment = ViewLastAssessmentStep1Fragment()
+                        val args = Bundle()
+                        args.putBoolean("is_read_only",false)
+                        args.putString("learner_id",id)
+                        args.putParcelableArray("learner_assessment_responses",assessment_result_responses.toTypedArray())
+                        fragment.arguments = args
+                        HomeScreen.homeScreen?.loadPage(fragment)
+                    }
                 }
-                // The combined list is handed to the result screen as a Parcelable array, with
-                // is_read_only set to false.
-                val fragment = ViewLastAssessmentStep1Fragment()
-                val args = Bundle()
-                args.putBoolean("is_read_only",false)
-                args.putString("learner_id",id)
-                args.putParcelableArray("learner_assessment_responses",assessment_result_responses.toTypedArray())
-                fragment.arguments = args
-                HomeScreen.homeScreen?.loadPage(fragment)
             }
         }
     }
