@@ -88,7 +88,7 @@ class RunAssessmentStep1Fragment : Fragment(), View.OnClickListener {
                 arguments.putBoolean("read_only", false)
                 arguments.putParcelableArray("assessment_areas", AssessmentAreaData.toTypedArray())
                 fragmentTransaction.arguments = arguments
-                HomeScreen.homeScreen?.loadPage(fragmentTransaction, "Assessment")
+                activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(fragmentTransaction, "Assessment") }
             }
             dialog?.dismiss()
         }
@@ -123,9 +123,9 @@ class RunAssessmentStep1Fragment : Fragment(), View.OnClickListener {
                                     }
                         }
 
-        // last() throws NoSuchElementException when no assessment period includes today. With
+        // No dialog is shown when no assessment period includes today. With
         // several matches, the last one in calendarEventsList order wins.
-        val latest = datelist.last()
+        val latest = datelist.lastOrNull() ?: return
 
         // This is formatted before the missing-date check below, so it runs even when a date is
         // empty.
