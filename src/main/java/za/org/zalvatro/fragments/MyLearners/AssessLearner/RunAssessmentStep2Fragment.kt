@@ -126,13 +126,15 @@ class RunAssessmentStep2Fragment : Fragment(), View.OnClickListener  {
                             Toast.makeText(activity, "No learner found for the selected criteria", Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        val learnersListFragment = LearnersListFragment()
-                        // The age group id goes into this fragment's own arguments bundle, which
-                        // is then shared with the list. If this fragment has no arguments, nothing
-                        // is passed on.
-                        arguments?.putInt("age_group_id", ageGroupId!!)
-                        learnersListFragment.arguments = arguments
-                        HomeScreen.homeScreen?.loadPage(learnersListFragment, "Assessment")
+                        activity?.runOnUiThread {
+                            val learnersListFragment = LearnersListFragment()
+                            // The age group id goes into this fragment's own arguments bundle, which
+                            // is then shared with the list. If this fragment has no arguments, nothing
+                            // is passed on.
+                            arguments?.putInt("age_group_id", ageGroupId!!)
+                            learnersListFragment.arguments = arguments
+                            HomeScreen.homeScreen?.loadPage(learnersListFragment, "Assessment")
+                        }
                     }
                 }
             }
