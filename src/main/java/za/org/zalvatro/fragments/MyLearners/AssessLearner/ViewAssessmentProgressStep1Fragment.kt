@@ -251,7 +251,9 @@ class ViewAssessmentProgressStep1Fragment : Fragment(), View.OnClickListener {
                     // The report reaches step 2 through its fragment arguments under this key.
                     bundle.putParcelable("assessment_progress", assessmentProgress)
                     reportPage.arguments = bundle
-                    HomeScreen.homeScreen?.loadPage(reportPage)
+                    activity?.runOnUiThread {
+                        HomeScreen.homeScreen?.loadPage(reportPage)
+                    }
                 }
             }
             dialog?.dismiss()
