@@ -222,7 +222,7 @@ class ViewAssessmentProgressStep2Fragment : Fragment(), View.OnClickListener {
         // trailing space when one name part is empty.
         for (q in progressReport.learners_filtered) {
             val learner = learners.firstOrNull { it.id == q.learner_id }
-            q.learner_name = "${learner?.first_name} ${learner?.last_name}".trim()
+            q.learner_name = "${learner?.first_name ?: ""} ${learner?.last_name ?: ""}".trim()
             q.total_questions = progressReport.total_questions
         }
 
