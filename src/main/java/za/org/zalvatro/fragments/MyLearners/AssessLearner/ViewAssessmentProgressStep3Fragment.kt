@@ -1,5 +1,6 @@
 package za.org.zalvatro.fragments.MyLearners.AssessLearner
 
+import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
@@ -57,6 +58,8 @@ class ViewAssessmentProgressStep3Fragment : Fragment(),View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_report_date).text = getString(R.string.assessment_progress_as_of,Utils.today())
         val rvList=requireView().findViewById<RecyclerView>(R.id.rvList)
         object : RecyclerViewAdapter<LearnerAssessment>(learner) {
+            private var defaultTotalColor: ColorStateList? = null
+
             override fun onItemClick(position: Int, view: View, obj: LearnerAssessment) {
             }
 
@@ -65,6 +68,7 @@ class ViewAssessmentProgressStep3Fragment : Fragment(),View.OnClickListener {
             override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                 // Tint the progress layer of the bar with the colour passed in the arguments
                 (view.findViewById<ProgressBar>(R.id.pb_total_questions)?.progressDrawable as LayerDrawable).getDrawable(2).setColorFilter(ContextCompat.getColor(activity!!, arguments?.getInt("color_code")!!), PorterDuff.Mode.SRC_IN)
+                defaultTotalColor = view.findViewById<TextView>(R.id.tv_total_questions)?.textColors
                 return AssessLearnerProgressViewHolder(view)
             }
 
@@ -79,6 +83,8 @@ class ViewAssessmentProgressStep3Fragment : Fragment(),View.OnClickListener {
                 // to black.
                 if (learner!![position].total_attempted == 0) {
                     holder.itemView.findViewById<TextView>(R.id.tv_total_questions).setTextColor(ContextCompat.getColor(activity!!, R.color.black_color))
+                } else {
+                    defaultTotalColor?.let { holder.itemView.findViewById<TextView>(R.id.tv_total_questions).setTextColor(it) }
                 }
             }
 
