@@ -77,7 +77,7 @@ class ViewAssessmentResultsStep5Fragment : Fragment(), View.OnClickListener {
         groupedResponse.forEach {
             val learnerInfo = DataManager.Factory.learnerSearchResults.firstOrNull { learner -> learner.id == it.key }
             val learnerId = it.key.toSafeString()
-            val learnerName = "${learnerInfo?.first_name} ${learnerInfo?.last_name}".trim()
+            val learnerName = "${learnerInfo?.first_name ?: ""} ${learnerInfo?.last_name ?: ""}".trim()
             val totalScore = it.value.sumBy { it.marks }
             // Each answer is worth at most 2 marks, so the maximum is size * 2. For example, marks
             // 2, 1 and 0 give 3 / 6 * 100 = 50. The fraction is cut off, not rounded.
@@ -209,7 +209,9 @@ class ViewAssessmentResultsStep5Fragment : Fragment(), View.OnClickListener {
                     assessment_result_responses.toTypedArray()
                 )
                 fragment.arguments = args
-                HomeScreen.homeScreen?.loadPage(fragment)
+                activity?.runOnUiThread {
+                    HomeScreen.homeScreen?.loadPage(fragment)
+                }
             }
 
         }
