@@ -166,8 +166,10 @@ class EnrollLearnerStep1Fragment : Fragment(), View.OnClickListener {
                         showDialog(name + " " + surname + " with the same date of birth already exists in this school.  Press NEXT to confirm and continue or BACK to correct.")
                     }
                 } else {
-                    saveState()
-                    HomeScreen.homeScreen?.loadPage(EnrollLearnerStep2Fragment(), "Learner")
+                    activity?.runOnUiThread {
+                        saveState()
+                        HomeScreen.homeScreen?.loadPage(EnrollLearnerStep2Fragment(), "Learner")
+                    }
                 }
             }
 
