@@ -185,7 +185,7 @@ class EnrollLearnerStep2Fragment : Fragment(), View.OnClickListener {
         // Optional REQUIREMENTS (If not creating an Additional we don't need these)
         val additional_txtEmail = requireView().findViewById<EditText>(R.id.additional_txtEmail)
         if (hasAdditional && additional_txtEmail.text.toString().isNotEmpty() && !additional_txtEmail.validate("Enter a valid email address.") { it.validateEmail() }) return false
-        if (hasAdditional && requireView().findViewById<Spinner>(R.id.additionalrelationshipSpinner).selectedItemPosition == 0) {
+        if (hasAdditional && requireView().findViewById<Spinner>(R.id.additionalrelationshipSpinner).selectedItemPosition < 0) {
             Toast.makeText(activity, "Please select the relation for the additional care giver.", Toast.LENGTH_SHORT).show()
             return false
         }
