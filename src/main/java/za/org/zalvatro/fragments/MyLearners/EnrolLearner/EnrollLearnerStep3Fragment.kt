@@ -63,7 +63,7 @@ class EnrollLearnerStep3Fragment : Fragment(),
     override fun onClick(v: View?) {
         val id = v?.id
         when (id) {
-            za.org.zalvatro.giraffe.R.id.btnBack -> {
+            za.org.zalvatro.giraffe.R.id.btnBack, R.id.header_back -> {
                 this.activity?.onBackPressed()
             }
             za.org.zalvatro.giraffe.R.id.btnNext -> {
@@ -119,11 +119,15 @@ class EnrollLearnerStep3Fragment : Fragment(),
                     (requireView().findViewById(R.id.feetext) as EditText).setText("")
                     (requireView().findViewById(R.id.feetext) as EditText).setReadOnly(true, 0)
                 } else {
-                    // The stored group is set before the fee text so the field shows that group's
-                    // fee. A missing fee shows as 0.
-                    DataManager.learnerInstance.age_group_info = parent?.selectedItem as AgeGroupInfo
+                    // A newly chosen group is stored with its own fee, and a missing fee shows as 0.
+                    // Reselecting the stored group keeps the fee entered earlier.
+                    val selected = parent?.selectedItem as AgeGroupInfo
+                    if (selected != DataManager.learnerInstance.age_group_info) {
+                        DataManager.learnerInstance.age_group_info = selected
+                        DataManager.learnerInstance.enrolled_fees = selected.fees ?: 0
+                    }
                     (requireView().findViewById(R.id.feetext) as EditText).setText(
-                        (DataManager.learnerInstance.age_group_info?.fees ?: 0).toString()
+                        DataManager.learnerInstance.enrolled_fees.toString()
                     )
                     (requireView().findViewById(R.id.feetext) as EditText).setReadOnly(false, 2)
                 }
@@ -170,12 +174,12 @@ class EnrollLearnerStep3Fragment : Fragment(),
         // set the existing data
         if (DataManager.learnerInstance.age_group_info != null) {
             // set age group
-            var agegroup: AgeGroupInfo? = null
-            // The stored age group is not looked up directly. The selection is re-derived from the
-            // learner's current age.
+            var agegroup: AgeGroupInfo? = agelist.firstOrNull { it == DataManager.learnerInstance.age_group_info }
+            // The stored age group is looked up directly. Only when it is not in the list is the
+            // selection re-derived from the learner's current age.
             val age = this.calcLearnerAge()
             // search from the last age group backwards
-            for (item in agelist.asReversed()) {
+            if (agegroup == null) for (item in agelist.asReversed()) {
                 // A group matches when minAge <= age - 1 and maxAge >= age. For age 4, a group
                 // with minAge 3 and maxAge 4 matches. Walking the list in reverse means the last
                 // matching group wins.
@@ -187,7 +191,7 @@ class EnrollLearnerStep3Fragment : Fragment(),
             val indx = agelist.indexOfFirst {
                 it == agegroup
             }
-            (requireView().findViewById(R.id.spinner_assign_age_group) as Spinner).setSelection(indx, false)
+            if (indx >= 0) (requireView().findViewById(R.id.spinner_assign_age_group) as Spinner).setSelection(indx, false)
         } else if (DataManager.learnerInstance.date_of_birth.isNotEmpty()) {
             var agegroup: AgeGroupInfo? = null
             val age = this.calcLearnerAge()
@@ -241,7 +245,7 @@ class EnrollLearnerStep3Fragment : Fragment(),
             val indx = classdatalist.indexOfFirst {
                 it == schoolgrade
             }
-            (requireView().findViewById(R.id.spinner_assign_class) as Spinner).setSelection(indx, false)
+            if (indx >= 0) (requireView().findViewById(R.id.spinner_assign_class) as Spinner).setSelection(indx, false)
         }
     }
 
