@@ -451,8 +451,8 @@ class EditAttendanceFragment : Fragment(), View.OnClickListener {
                     // Views may only be touched on the UI thread, so the refresh is posted there.
                     activity?.runOnUiThread {
 
-                        requireView().findViewById<RecyclerView>(R.id.rv_learners_list)
-                            .adapter?.notifyDataSetChanged()
+                        view?.findViewById<RecyclerView>(R.id.rv_learners_list)
+                            ?.adapter?.notifyDataSetChanged()
 
                     }
                 }
