@@ -196,6 +196,7 @@ class ViewAttendanceFragment : Fragment() {
 
                 // Disable every day, then enable only the days that have attendance recorded
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     // Decorators from the previous month or class are dropped first, otherwise
                     // they would build up on every reload.
                     requireView()
@@ -251,7 +252,7 @@ class ViewAttendanceFragment : Fragment() {
                         data.firstOrNull { it.id == attendance.learnerId }
 
                     attendance.learnerName = "${learner?.first_name} ${learner?.last_name}".trim()
-                    attendance.temporary = learner?.is_temporary!!
+                    attendance.temporary = learner?.is_temporary ?: attendance.temporary
                 }
 
                 // Add active, permanent learners of the class who have no attendance record for the date yet
