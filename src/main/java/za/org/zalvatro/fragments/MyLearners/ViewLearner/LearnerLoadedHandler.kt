@@ -6,6 +6,7 @@ import za.org.zalvatro.common.android.showOfflineConfirmation
 import za.org.zalvatro.common.toSafeString
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.Learner
+import java.util.Locale
 
 class LearnerLoadedHandler(private val learnerFragment: ViewLearnerStep3Fragment) : (Learner?) -> Unit {
     override fun invoke(learner: Learner?) {
@@ -19,8 +20,8 @@ class LearnerLoadedHandler(private val learnerFragment: ViewLearnerStep3Fragment
         // Map the status text onto the enum constant of the same name
         for (giver in learner.caregivers) {
             // valueOf throws if the uppercased text matches no constant, and toUpperCase uses the
-            // default locale.
-            giver.status_type = CareGiverStatusType.valueOf(giver.status_type_text.toUpperCase())
+            // root locale.
+            giver.status_type = CareGiverStatusType.valueOf(giver.status_type_text.toUpperCase(Locale.ROOT))
         }
 
         DataManager.learnerInstance = learner
@@ -34,7 +35,7 @@ class LearnerLoadedHandler(private val learnerFragment: ViewLearnerStep3Fragment
         DataManager.learnerInstance.school = DataManager.schoolInstance.copy()
 
         learnerFragment.activity?.runOnUiThread {
-            learnerFragment.databind()
+            if (learnerFragment.view != null) learnerFragment.databind()
         }
     }
 }
