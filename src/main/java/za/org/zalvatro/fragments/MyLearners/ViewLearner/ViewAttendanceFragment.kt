@@ -134,7 +134,7 @@ class ViewAttendanceFragment : Fragment(), View.OnClickListener {
             DataFacade(activity).learnerRepository.getLearnerAttendance(schoolId, classId, id, fromDate, toDate) {
                 DataManager.Factory.learnerAttendanceList = it.toMutableList()
                 activity?.runOnUiThread {
-                    databind()
+                    if (view != null) databind()
                 }
             }
             loadingDialog?.dismiss()
