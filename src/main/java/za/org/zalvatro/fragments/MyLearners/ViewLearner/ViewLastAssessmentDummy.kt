@@ -178,7 +178,7 @@ class ViewLastAssessmentDummy : Fragment() {
                 }
 
                 val bigBitmap =
-                    Bitmap.createBitmap(view.measuredWidth, iHeight, Bitmap.Config.ARGB_8888)
+                    Bitmap.createBitmap(view.measuredWidth, maxOf(iHeight, 1), Bitmap.Config.ARGB_8888)
                 val bigCanvas = Canvas(bigBitmap)
                 bigCanvas.drawColor(Color.WHITE)
 
@@ -197,8 +197,10 @@ class ViewLastAssessmentDummy : Fragment() {
                     com.itextpdf.text.pdf.PdfWriter.getInstance(document, FileOutputStream(file))
                 } catch (e: com.itextpdf.text.DocumentException) {
                     e.printStackTrace()
+                    return
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                    return
                 }
 
                 // Percentage that makes the learner-details image span the page width minus both
@@ -317,11 +319,14 @@ class ViewLastAssessmentDummy : Fragment() {
                 val buffer = ByteArray(1024)
                 var read: Int
                 val bufferedInputStream = BufferedInputStream(FileInputStream(downloadedFile.absoluteFile))
-                while (bufferedInputStream.read(buffer, 0, buffer.size).also { read = it } != -1) {
-                    outputStream?.write(buffer, 0, read)
+                try {
+                    while (bufferedInputStream.read(buffer, 0, buffer.size).also { read = it } != -1) {
+                        outputStream?.write(buffer, 0, read)
+                    }
+                    outputStream?.flush()
+                } finally {
+                    bufferedInputStream.close()
                 }
-                outputStream?.flush()
-                bufferedInputStream.close()
             }
         }
         return uri
