@@ -243,8 +243,8 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
                     }
                 }
             }
+            loader?.dismiss()
         }
-        loader?.dismiss()
     }
 
     internal fun showConfirmationDialog() {
@@ -299,6 +299,9 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
         val selectedLearners = DataManager.Factory.learnerSearchResults.filter { selectedLearnerIds?.contains(it.id) == true }
         val learnerNames = StringBuilder()
         for (selectedLearner in selectedLearners) {
+            if (learnerNames.isNotEmpty()) {
+                learnerNames.append(", ")
+            }
             learnerNames.append("${selectedLearner.first_name} ${selectedLearner.last_name}".trim())
         }
         rootView.findViewById<TextView>(R.id.tv_message).text = getString(R.string.assessment_complete_for_learner, learnerNames)
