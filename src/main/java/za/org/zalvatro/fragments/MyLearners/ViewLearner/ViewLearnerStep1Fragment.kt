@@ -98,8 +98,8 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
         }
         if (DataManager.learnerInstance.age_group_info != null) {
             requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).apply {
-                // If no entry has a matching id, indexOf receives null and returns -1.
-                setSelection(ageGroups.indexOf(ageGroups.firstOrNull { it.id == (DataManager.learnerInstance.age_group_info?.id) }), false)
+                // If no entry has a matching id, indexOf receives null and returns -1, so the placeholder is selected.
+                setSelection(ageGroups.indexOf(ageGroups.firstOrNull { it.id == (DataManager.learnerInstance.age_group_info?.id) }).coerceAtLeast(0), false)
             }
         }
     }
@@ -114,7 +114,7 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
         }
         if (DataManager.learnerInstance.class_info != null) {
             requireView().findViewById<Spinner>(R.id.spinner_lookup_class).apply {
-                setSelection(classes.indexOf(classes.firstOrNull { it.id == (DataManager.learnerInstance.class_info?.id) }), false)
+                setSelection(classes.indexOf(classes.firstOrNull { it.id == (DataManager.learnerInstance.class_info?.id) }).coerceAtLeast(0), false)
             }
         }
     }
