@@ -46,7 +46,7 @@ internal class ViewLearnerStep3FetchPaymentRecordAction(
                 // The label is set on the main thread, whichever thread runs this callback.
                 fragment.activity?.runOnUiThread {
                     // A due amount of zero or less shows "Paid Up".
-                    fragment.view!!.findViewById<TextView?>(R.id.total_payment).text =
+                    fragment.view?.findViewById<TextView?>(R.id.total_payment)?.text =
                         if (DataManager.Factory.learnerPaymentInstance.amount_due.toInt() > 0)
                             "In Arrears" else "Paid Up"
                 }
