@@ -266,10 +266,10 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
         primaryCareGiver?.let { copyCaregiverProps("primary", it) }
 
         // In this flavor, editing stays visible only when the primary caregiver's email equals the
-        // signed-in user's. This requires a primary caregiver with an email, or the line throws.
+        // signed-in user's. A missing primary caregiver or email also hides it.
         if(BuildFlavor.LION.toString().toUpperCase() == "giraffe".toUpperCase()){
             val primaryCareGiver = DataManager.learnerInstance.caregivers.find{it.status_type == CareGiverStatusType.PRIMARY}
-            if (primaryCareGiver?.email_address!! != CurrentUser.emailAddress){
+            if (primaryCareGiver?.email_address != CurrentUser.emailAddress){
                 requireView().findViewById<TextView>(R.id.tvEdit).visibility = View.INVISIBLE
             }
         }
