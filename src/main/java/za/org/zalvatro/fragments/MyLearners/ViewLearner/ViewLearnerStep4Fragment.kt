@@ -77,17 +77,17 @@ class ViewLearnerStep4Fragment : Fragment(),View.OnClickListener{
 
     private fun displayLeaveConfirmationStep2() {
 
-        val radio: RadioButton =
+        val radio: RadioButton? =
             root?.findViewById<View>(
-                this.view!!.findViewById<RadioGroup>(R.id.rd_answer).getCheckedRadioButtonId()) as RadioButton
+                this.view!!.findViewById<RadioGroup>(R.id.rd_answer).getCheckedRadioButtonId()) as RadioButton?
 
         // Picking "other" sends the typed comment instead of the label. An empty comment is caught
         // below.
         val leavingReason: String =
-            if (radio.text.toString() == getString(R.string.other))
+            if (radio != null && radio.text.toString() == getString(R.string.other))
                 view!!.findViewById<EditText>(R.id.txt_comment).text.toString()
             else
-                radio.text.toString()
+                radio?.text?.toString() ?: ""
 
         // An empty reason shows the question again as a toast, and no dialog opens.
         when(leavingReason.isEmpty()){
