@@ -116,6 +116,10 @@ class ViewPaymentRecordFragment : Fragment(), View.OnClickListener {
         val schoolId = DataManager.schoolInstance?.id!!
         val learnerId = DataManager.learnerInstance?.id!!
         val loader = activity?.showloader()
+        paymentrecords.clear()
+        recordShown.clear()
+        feeHistoryrecords.clear()
+        recordsDates.clear()
         // The network work runs off the main thread, and the fee history step is handed back to
         // the UI thread afterwards.
         thread {
@@ -159,16 +163,16 @@ class ViewPaymentRecordFragment : Fragment(), View.OnClickListener {
                     for (data in response){
                         val LearnerFeeHistoryRecords = data
                         LearnerFeeHistoryRecords.created_at = data.created_at
-                        LearnerFeeHistoryRecords.created_by = data.effective_fee
+                        LearnerFeeHistoryRecords.created_by = data.created_by
 
                         LearnerFeeHistoryRecords.effective_fee_date = data.effective_fee_date
                         LearnerFeeHistoryRecords.effective_fee = data.effective_fee
                         LearnerFeeHistoryRecords.updated_at = data.updated_at
                         feeHistoryrecords.add(LearnerFeeHistoryRecords)
                     }
-                    // This expects at least one fee history record. The first record's effective
+                    // With no fee history records no months are listed. The first record's effective
                     // date starts the month list.
-                    populateDates(feeHistoryrecords[0].effective_fee_date!!)
+                    if (feeHistoryrecords.isNotEmpty()) populateDates(feeHistoryrecords[0].effective_fee_date!!)
                     // With no payments at all, every month gets a zero-amount placeholder row.
                     for (i in recordsDates.indices)  {
                         if (paymentrecords.isNotEmpty()) {
@@ -225,7 +229,7 @@ class ViewPaymentRecordFragment : Fragment(), View.OnClickListener {
                         }
                     }
                     activity?.runOnUiThread {
-                        databind()
+                        if (view != null) databind()
 
                     }
                 }
