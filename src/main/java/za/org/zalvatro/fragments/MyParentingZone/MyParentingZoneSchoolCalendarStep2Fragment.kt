@@ -85,7 +85,7 @@ class MyParentingZoneSchoolCalendarStep2Fragment : Fragment(), View.OnClickListe
                     // UI-thread bind sees it.
                     dataset = it
 
-                    activity?.runOnUiThread { bindCalendar() }
+                    activity?.runOnUiThread { if (view != null) bindCalendar() }
                 }
             }
 
