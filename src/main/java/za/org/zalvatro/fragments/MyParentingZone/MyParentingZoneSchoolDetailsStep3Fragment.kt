@@ -94,7 +94,7 @@ class MyParentingZoneSchoolDetailsStep3Fragment : Fragment(), View.OnClickListen
                     // Assigned on the worker thread, then read by bindCalendar on the UI thread.
                     dataset = it
                     activity?.runOnUiThread {
-                        bindCalendar()
+                        if (view != null) bindCalendar()
                     }
                 }
             }
@@ -148,10 +148,14 @@ class MyParentingZoneSchoolDetailsStep3Fragment : Fragment(), View.OnClickListen
                 // When the filtered list is empty, databind is skipped, so the RecyclerView keeps
                 // whatever adapter it had.
                 if(DataManager.staffSearchResults.isEmpty())
-                    Toast.makeText(activity,"No staff record found", Toast.LENGTH_SHORT).show()
+                    activity?.let { act ->
+                        act.runOnUiThread {
+                            Toast.makeText(act,"No staff record found", Toast.LENGTH_SHORT).show()
+                        }
+                    }
                 else
                     activity?.runOnUiThread {
-                        databind()
+                        if (view != null) databind()
                     }
             }
             loader?.dismiss()
