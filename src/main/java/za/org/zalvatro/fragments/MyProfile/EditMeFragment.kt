@@ -43,8 +43,7 @@ class EditMeFragment: Fragment(), View.OnClickListener {
     }
 
     /**
-     * Stays null until the fetch returns a record. A save attempted before then throws when the
-     * background thread starts.
+     * Stays null until the fetch returns a record. A save attempted before then does nothing.
      */
     var dataset: Franchisee? = null
 
@@ -128,7 +127,7 @@ class EditMeFragment: Fragment(), View.OnClickListener {
                         activity?.showOfflineConfirmation()
                     else {
                         dataset = it
-                        activity?.runOnUiThread { binddata() }
+                        activity?.runOnUiThread { if (view != null) binddata() }
                     }
                 }
             _dialog?.dismiss()
@@ -188,9 +187,9 @@ class EditMeFragment: Fragment(), View.OnClickListener {
         dataset?.person?.alternative_number = requireView().findViewById<EditText>(R.id.tv_whatsapp_number).text.toString()
         dataset?.person?.email = requireView().findViewById<EditText>(R.id.tv_email_address).text.toString()
         dataset?.person?.person_address?.address = requireView().findViewById<EditText>(R.id.tv_address).text.toString()
-        dataset?.person?.person_address?.city_id = requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemId.toInt()
+        dataset?.person?.person_address?.city_id = (requireView().findViewById<Spinner>(R.id.citySpinner).selectedItem as City).id ?: 0
         dataset?.person?.person_address?.zip_code = requireView().findViewById<EditText>(R.id.tv_ZipCode).text.toString()
-        dataset?.person?.person_address?.region_id = requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItemId.toInt()
+        dataset?.person?.person_address?.region_id = (requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItem as Province).id ?: 0
         // The province is stored as the region value, or 0 when there is none.
         dataset?.person?.person_address?.province_id = dataset?.person?.person_address?.region_id ?: 0
 
@@ -210,12 +209,13 @@ class EditMeFragment: Fragment(), View.OnClickListener {
 
         // Throws before the loader is shown when the school has no franchisee id.
         val _franchisee_id = DataManager.schoolInstance.franchisee_id ?: throw NullPointerException()
+        val _dataset = dataset ?: return
         val _dialog = activity?.showloader()
 
         thread(true) {
             DataFacade(activity)
                 .schoolRepository
-                .saveFranchisee(_franchisee_id, dataset ?: throw NullPointerException()) {
+                .saveFranchisee(_franchisee_id, _dataset) {
                     // The success dialog touches views, so it is posted to the UI thread.
                     activity?.runOnUiThread {
                         showSuccessDialog()
