@@ -98,6 +98,7 @@ class MeFragment : Fragment(),View.OnClickListener {
                 // image picker opens. Otherwise the stored URL is opened for viewing.
                 if (dataset?.police_clearance_document.isNullOrEmpty()){
                     isPoliceClearanceClicked = true
+                    isContractClicked = false
                     // The stored preference stands in for a live permission check. When it is
                     // false, permissions are requested but no picker opens, so the user must tap
                     // again after granting.
@@ -145,6 +146,9 @@ class MeFragment : Fragment(),View.OnClickListener {
         if (resultCode == 0) {
             return
         }
+        if (dataset == null) {
+            return
+        }
         val contentResolver: ContentResolver = activity!!.contentResolver
         val pic: Bitmap
         // Get the photo result
@@ -177,6 +181,7 @@ class MeFragment : Fragment(),View.OnClickListener {
                         dataset = franchisee
 
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             binddata()
                         }
                     })
@@ -218,7 +223,7 @@ class MeFragment : Fragment(),View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_last_name).text = dataset?.person?.last_name ?: "-"
         requireView().findViewById<TextView>(R.id.tv_mobile_number).text = dataset?.person?.contact_no ?: "-"
         requireView().findViewById<TextView>(R.id.tv_whatsapp_number).text = dataset?.person?.alternative_number ?: "-"
-        requireView().findViewById<TextView>(R.id.tv_email_address).text = dataset?.person?.email.toString()
+        requireView().findViewById<TextView>(R.id.tv_email_address).text = dataset?.person?.email?.toString() ?: "-"
 
         val address = dataset?.person?.person_address?.address ?: ""
         val city_cut = dataset?.person?.person_address?.city_id
