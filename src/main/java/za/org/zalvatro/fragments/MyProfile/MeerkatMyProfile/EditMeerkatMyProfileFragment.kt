@@ -131,6 +131,7 @@ class EditMeerkatMyProfileFragment : Fragment(), View.OnClickListener {
                 // binddata touches views, so it has to run on the UI thread rather than this
                 // worker thread.
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     binddata()
                 }
             }
@@ -152,7 +153,7 @@ class EditMeerkatMyProfileFragment : Fragment(), View.OnClickListener {
             .setText("${dataset?.email_address.toSafeString()}")
         view!!.findViewById<EditText>(R.id.tv_address).setText("${dataset?.kin_address.toSafeString()}")
         view!!.findViewById<EditText>(R.id.tv_ZipCode)
-            .setText("${dataset?.kin_zip_code?.toSafeString()}")
+            .setText("${dataset?.kin_zip_code.toSafeString()}")
             
         // Spinner position is shifted by one for the placeholder entry
         val cities = DataManager.cityList.toMutableList()
@@ -195,19 +196,19 @@ class EditMeerkatMyProfileFragment : Fragment(), View.OnClickListener {
     }
     
     private fun updateprofile() {
+        if (dataset == null) return
         dataset?.last_name = view!!.findViewById<EditText>(R.id.tv_last_name).text.toString()
         dataset?.alternative_number =
             view!!.findViewById<EditText>(R.id.tv_whatsapp_number).text.toString()
         dataset?.email_address = view!!.findViewById<EditText>(R.id.tv_email_address).text.toString()
         dataset?.kin_address = view!!.findViewById<EditText>(R.id.tv_address).text.toString()
         dataset?.kin_zip_code = view!!.findViewById<EditText>(R.id.tv_ZipCode).text.toString()
-        // ArrayAdapter reports an item's position as its id, so leaving the placeholder selected
+        // The placeholder entries carry id 0, so leaving the placeholder selected
         // yields 0.
-        dataset?.kin_city_id = view!!.findViewById<Spinner>(R.id.citySpinner).selectedItemId.toInt()
+        dataset?.kin_city_id = (view!!.findViewById<Spinner>(R.id.citySpinner).selectedItem as City).id
         dataset?.kin_province_id =
-            view!!.findViewById<Spinner>(R.id.provinceSpinner).selectedItemId.toInt()
-        // Both dates must be present. A null date, or a null dataset because Save was pressed
-        // before loading finished, throws here.
+            (view!!.findViewById<Spinner>(R.id.provinceSpinner).selectedItem as Province).id
+        // Both dates must be present; a null date throws here.
         dataset?.date_of_birth =
             Utils.formatAppDate(dataset?.date_of_birth!!)
         dataset?.started_on = Utils.formatAppDate(dataset?.started_on!!)
