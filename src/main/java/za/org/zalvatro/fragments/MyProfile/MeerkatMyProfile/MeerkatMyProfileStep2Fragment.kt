@@ -158,6 +158,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
                     // binddata on the UI thread.
                     dataset = it
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         binddata()
                         // These run after binddata, so a non-empty percentage replaces the
                         // training or mentoring status text that binddata just set.
@@ -175,9 +176,8 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
         val cities = DataManager.Factory.cityList.toMutableList()
         val provinces = DataManager.Factory.provinceList.toMutableList()
 
-        // With no matching qualification type the text becomes the string "null", since toString
-        // is applied to the nullable name.
-        requireView().findViewById<TextView>(R.id.tv_qualification).text = DataManager.Factory.qualificationTypeList.firstOrNull { it.id == dataset?.qualification_type_id }?.name.toString()
+        // With no matching qualification type the text becomes "-".
+        requireView().findViewById<TextView>(R.id.tv_qualification).text = DataManager.Factory.qualificationTypeList.firstOrNull { it.id == dataset?.qualification_type_id }?.name ?: "-"
         requireView().findViewById<TextView>(R.id.tv_current_salary).text = dataset?.contracted_salary.toString()
         requireView().findViewById<TextView>(R.id.tv_government_id).text = (dataset?.id_number ?: "")
         // Only null counts as missing here, so an empty string still shows "Y" and "View"; a null
@@ -235,7 +235,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
             staffId
         ) {
             // An empty result leaves the status text set by binddata in place.
-            if (it.isNotEmpty()) {
+            if (it.isNotEmpty() && view != null) {
                 requireView().findViewById<TextView>(R.id.tv_training).text =
                     "${it}%"
             }
@@ -248,7 +248,7 @@ class MeerkatMyProfileStep2Fragment : Fragment(), View.OnClickListener {
             schoolId,
             staffId
         ) {
-            if (it.isNotEmpty()) {
+            if (it.isNotEmpty() && view != null) {
                 requireView().findViewById<TextView>(R.id.tv_mentoring).text =
                     "${it}%"
             }
