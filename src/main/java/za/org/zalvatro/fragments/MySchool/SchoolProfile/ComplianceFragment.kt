@@ -202,6 +202,7 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
     private fun fetchPaidGrant() {
         // Order matters: index 0 is "No" and index 1 is "Yes". The stored is_dsd_grant_paid string
         // is matched against these entries, and the spinner listener treats position 0 as "No".
+        PaidGrantList.clear()
         PaidGrantList.addAll(listOf("No", "Yes"))
         val adapter = ArrayAdapter(
             activity!!,
@@ -212,8 +213,8 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
         val spinner: Spinner = requireView().findViewById(R.id.paidGrantSpinner)
         spinner.adapter = adapter
 
-        // The paid-grant selection comes from the school instance cached at view creation; bind()
-        // never resets this spinner, so the later refresh in fetchSchoolsById does not change it.
+        // The initial paid-grant selection comes from the school instance cached at view creation;
+        // bind() sets it again from the refreshed instance loaded in fetchSchoolsById.
         if (DataManager.schoolInstance.schollcompliences?.is_dsd_grant_paid != null) {
             val SetPosition =
                 PaidGrantList.indexOf(DataManager.schoolInstance.schollcompliences?.is_dsd_grant_paid)
@@ -288,6 +289,9 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
 
         val paidGrantSpinner: Spinner = requireView().findViewById(R.id.paidGrantSpinner)
         paidGrantSpinner.isEnabled = true
+        paidGrantSpinner.setSelection(
+            DataManager.schoolInstance.schollcompliences?.is_dsd_grant_paid?.let { PaidGrantList.indexOf(it) } ?: 0
+        )
 
         val txtStartDate: TextView = requireView().findViewById<TextView>(R.id.txtStartDate)
         txtStartDate.isEnabled = true
@@ -372,6 +376,15 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
      */
     private fun bindAndUpdate(finish: Boolean) {
 
+        val invalidNumberField = listOf(R.id.txtSchoolCapacity, R.id.txtAmount, R.id.txtTotalLearner_Grant)
+            .map { requireView().findViewById<EditText>(it) }
+            .firstOrNull { it.text.isNotEmpty() && it.text.toString().toIntOrNull() == null }
+        if (invalidNumberField != null) {
+            invalidNumberField.error = "Enter a whole number"
+            invalidNumberField.requestFocus()
+            return
+        }
+
         // copy school instance to update instance
 
         SchoolUpdateInstance = DataManager.schoolInstance.copy()
@@ -388,8 +401,8 @@ class ComplianceFragment : Fragment(), View.OnClickListener {
         SchoolUpdateInstance.schollcompliences?.expiry_date = Utils.formatSysDate(requireView().findViewById<TextView>(R.id.tvValidUntil).text.toString())
 
 
-        // An empty field saves as 0; otherwise toInt() throws NumberFormatException for non-digit
-        // text or values outside the Int range. For example, "1200" becomes 1200 and "12a" throws.
+        // An empty field saves as 0; other text was checked above to parse as an Int. For example,
+        // "1200" becomes 1200.
         SchoolUpdateInstance.capacity = if (requireView().findViewById<EditText>(R.id.txtSchoolCapacity).text.isEmpty()) {
             0
         } else {
