@@ -136,31 +136,32 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         thread {
             val srv = DataFacade(this.activity).schoolRepository
             srv.getLearnerCountBreakup(schoolId) { response ->
-                AgeGroupCountInfo = response!!
+                AgeGroupCountInfo = response ?: return@getLearnerCountBreakup
 
 
                 activity?.runOnUiThread(java.lang.Runnable {
+                    if (view == null) return@Runnable
                     // bind values
                     requireView().findViewById<EditText>(R.id.txtTotalLearners).setText(AgeGroupCountInfo.total_learners.toString())
                     requireView().findViewById<EditText>(R.id.tv_2belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 0 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 0 }?.no_of_learners?.toString() ?: "")
                     requireView().findViewById<EditText>(R.id.tv_2to3belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 2 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 2 }?.no_of_learners?.toString() ?: "")
                     requireView().findViewById<EditText>(R.id.tv_3to4belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 3 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 3 }?.no_of_learners?.toString() ?: "")
                     requireView().findViewById<EditText>(R.id.tv_4to5belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 4 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 4 }?.no_of_learners?.toString() ?: "")
                     requireView().findViewById<EditText>(R.id.tv_5to6belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 5 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 5 }?.no_of_learners?.toString() ?: "")
 
                     requireView().findViewById<EditText>(R.id.tv_6to7belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 6 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 6 }?.no_of_learners?.toString() ?: "")
 
                     requireView().findViewById<EditText>(R.id.tv_7to8belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 7 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 7 }?.no_of_learners?.toString() ?: "")
 
                     requireView().findViewById<EditText>(R.id.tv_8to9belowId).setText(
-                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 8 }?.no_of_learners.toString())
+                        AgeGroupCountInfo.total_breakdown.firstOrNull { ab-> ab.min_age != null && ab.min_age == 8 }?.no_of_learners?.toString() ?: "")
 
 
                 })
@@ -189,6 +190,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
                 // select using the fresh city and region ids.
                 DataManager.Factory.schoolInstance = response
                 activity?.runOnUiThread(java.lang.Runnable {
+                    if (view == null) return@Runnable
                     // bind values
                     bind()
 
@@ -247,12 +249,12 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         SchoolUpdateInstance = DataManager.Factory.schoolInstance
         SchoolUpdateInstance.name = requireView().findViewById<EditText>(R.id.txtSchoolName).text.toString()
         SchoolUpdateInstance.schoolAddress  = requireView().findViewById<EditText>(R.id.address).text.toString()
-        // An empty or non-numeric capacity throws NumberFormatException here.
-        SchoolUpdateInstance.capacity  =  requireView().findViewById<EditText>(R.id.txtTotalCapacity).text.toString().toInt()
+        // An empty or non-numeric capacity is stored as null.
+        SchoolUpdateInstance.capacity  =  requireView().findViewById<EditText>(R.id.txtTotalCapacity).text.toString().toIntOrNull()
         // Position 0 is the "Select City" placeholder added in fetchCities, so choosing it stores
         // a null city.
-        SchoolUpdateInstance.city_id  = if( requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemId.toInt() == 0){null} else{requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemId.toInt()}
-        SchoolUpdateInstance.region_id = if( requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItemId.toInt() == 0 ){null}else{requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItemId.toInt()}
+        SchoolUpdateInstance.city_id  = if( (requireView().findViewById<Spinner>(R.id.citySpinner).selectedItem as? City)?.id == 0){null} else{(requireView().findViewById<Spinner>(R.id.citySpinner).selectedItem as? City)?.id}
+        SchoolUpdateInstance.region_id = if( (requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItem as? Province)?.id == 0 ){null}else{(requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItem as? Province)?.id}
         SchoolUpdateInstance?.let { SchoolUpdateInstance?.contract_end_date  = SchoolUpdateInstance?.contract_end_date ?: "" }
         // Dates are shown in the form produced by Utils.formatAppDate in bind and go through
         // Utils.formatSysDate before saving.
@@ -279,11 +281,15 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
 
         thread {
             val srv = DataFacade(this.activity).schoolRepository
-            // The response is not inspected; once the callback runs, the edited object becomes the
+            // A null response means the save failed; otherwise the edited object becomes the
             // shared school.
             srv.saveSchool(schoolId,SchoolUpdateInstance) { response ->
+                if(response == null){
+                    activity?.showOfflineConfirmation()
+                    return@saveSchool
+                }
                 DataManager.Factory.schoolInstance = SchoolUpdateInstance
-                // Leaves the screen after any save callback, success or not, on the UI thread, as
+                // Leaves the screen after a successful save, on the UI thread, as
                 // going back pops the fragment.
                 val activity = activity
                 activity?.runOnUiThread {
