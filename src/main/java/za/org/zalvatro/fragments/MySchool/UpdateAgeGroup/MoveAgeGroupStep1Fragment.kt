@@ -64,9 +64,9 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
                     var counter = 0
                     for (i in 0 until count) {
                         val childView = recView.getChildAt(i)
-                        // Counter is 1-based, so child i maps to learnerSearchResults[counter -
-                        // 1]. For example, the third child is result index 2.
-                        counter++
+                        // Counter is the child's adapter position plus one, so it maps to
+                        // learnerSearchResults[counter - 1].
+                        counter = recView.getChildAdapterPosition(childView) + 1
                         val layoutManager =
                             (requireView().findViewById<View>(R.id.rvlist) as RecyclerView)
                                 .layoutManager
@@ -75,7 +75,7 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
                         val row = layoutManager!!.findContainingItemView(childView!!)!!
                         // Counters beyond the result count belong to the footer, which has no
                         // learner checkbox.
-                        if (row != null && counter <= DataManager.learnerSearchResults.size) {
+                        if (row != null && counter > 0 && counter <= DataManager.learnerSearchResults.size) {
                             val checkBox = row.findViewById<View>(R.id.chk_learner) as CheckBox
                             val confirmCheckBox =
                                 requireView().findViewById<View>(R.id.chkConfirm) as CheckBox
@@ -84,7 +84,7 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
                                 checkBox.isChecked = true
                                 // add learner to list of learners for age group moving
                                 val learner = DataManager.learnerSearchResults[counter - 1]
-                                learners.add(learner)
+                                if (!learners.contains(learner)) learners.add(learner)
                             } else {
                                 checkBox.isChecked = false
                                 val learner = DataManager.learnerSearchResults[counter - 1]
@@ -227,8 +227,8 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
                             var checkCounter = 0
                             for (i in 0 until count) {
                                 val childView = recView.getChildAt(i)
-                                counter++
-                                if (counter <= DataManager.learnerSearchResults.size) {
+                                counter = recView.getChildAdapterPosition(childView) + 1
+                                if (counter > 0 && counter <= DataManager.learnerSearchResults.size) {
                                     val layoutManager =
                                         (requireView().findViewById<View>(R.id.rvlist) as RecyclerView).layoutManager
                                     val row = layoutManager!!.findContainingItemView(childView)
@@ -240,7 +240,9 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
                                     }
                                 }
                             }
-                            if (DataManager.learnerSearchResults.size == checkCounter) {
+                            if (DataManager.learnerSearchResults.size == checkCounter ||
+                                DataManager.learnerSearchResults.all { learners.contains(it) }
+                            ) {
                                 val confirmCheckBox =
                                     requireView().findViewById<View>(
                                         R.id.chkConfirm
