@@ -292,7 +292,10 @@ class MoveAgeGroupStep2Fragment : Fragment() {
             val ageGroup = ageGroups.find {
                 it.id == DataManager.learnerInstance.age_group_info?.id
             }
-            spinnerAssignClass.setSelection(ageGroups.indexOf(ageGroup), false)
+            val ageGroupIndex = ageGroups.indexOf(ageGroup)
+            if (ageGroupIndex >= 0) {
+                spinnerAssignClass.setSelection(ageGroupIndex, false)
+            }
         }
 
 
