@@ -100,7 +100,7 @@ class SelectAgeGroupFragment: Fragment(), View.OnClickListener {
 
             val position = ageGroups.indexOf(matchingAgeGroup)
 
-            requireView().findViewById<Spinner>(R.id.spinner_assign_class).setSelection(
+            if (position >= 0) requireView().findViewById<Spinner>(R.id.spinner_assign_class).setSelection(
                 position, false)
         }
     }
@@ -130,6 +130,8 @@ class SelectAgeGroupFragment: Fragment(), View.OnClickListener {
                     it.started_on = Utils.formatAppDate(it.started_on)
                 }
 
+                activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 val selectedClass = requireView().findViewById<Spinner>(R.id.spinner_assign_class).selectedItem as AgeGroupInfo
 
                 val moveAgeGroupStep1Fragment = MoveAgeGroupStep1Fragment()
@@ -140,6 +142,7 @@ class SelectAgeGroupFragment: Fragment(), View.OnClickListener {
                 moveAgeGroupStep1Fragment.arguments = args
 
                 HomeScreen.homeScreen?.loadPage(moveAgeGroupStep1Fragment, "School")
+                }
             }
             loader?.dismiss()
         }
