@@ -1,5 +1,6 @@
 package za.org.zalvatro.fragments.MyStaff.AssessTeacher
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -129,6 +130,10 @@ class AssessTeacherListFragment : Fragment(), View.OnClickListener{
                         val pbTotalQuestions = holder.itemView.findViewById<ProgressBar>(R.id.pb_total_questions)
                         val tvTotalQuestions = holder.itemView.findViewById<TextView>(R.id.tv_total_questions)
                         val tvViewResults = holder.itemView.findViewById<TextView>(R.id.tv_view_results)
+                        if (tvTotalQuestions.getTag(R.id.tv_total_questions) == null) {
+                            tvTotalQuestions.setTag(R.id.tv_total_questions, tvTotalQuestions.textColors)
+                        }
+                        val defaultTextColors = tvTotalQuestions.getTag(R.id.tv_total_questions) as ColorStateList
                         // No record for this staff member counts the same as zero attempts.
                         if (staffAssessmentData == null || staffAssessmentData.total_attempted == 0) {
                             pbTotalQuestions.progress = 0
@@ -138,6 +143,8 @@ class AssessTeacherListFragment : Fragment(), View.OnClickListener{
                         } else if (staffAssessmentData.total_attempted == data.total_questions) {
                             pbTotalQuestions.setProgress(100)
                             tvTotalQuestions.text = getString(R.string.assessment_complete)
+                            tvTotalQuestions.setTextColor(defaultTextColors)
+                            tvViewResults.visibility = View.VISIBLE
                             tvViewResults.setOnClickListener {
                                 fetchAssessmentResults(result.id!!)
                             }
@@ -146,6 +153,7 @@ class AssessTeacherListFragment : Fragment(), View.OnClickListener{
                             // Throws if total_questions is null.
                             pbTotalQuestions.setProgress(((staffAssessmentData.total_attempted.toFloat() / data.total_questions!!.toFloat()) * 100).toInt())
                             tvTotalQuestions.text = "${getString(R.string.assessment_ongoing)} ${staffAssessmentData.total_attempted}/${data.total_questions} completed"
+                            tvTotalQuestions.setTextColor(defaultTextColors)
                             tvViewResults.visibility = View.GONE
                         }
                         layoutProgressNote.visibility = View.VISIBLE
