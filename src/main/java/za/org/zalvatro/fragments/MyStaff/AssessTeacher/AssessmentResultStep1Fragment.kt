@@ -338,6 +338,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
                 // An empty reply means nothing has been shared yet, so sharing stays available.
                 // Any entry marks the result as already shared.
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     if (it.isEmpty()) {
                         btnShare.isEnabled = true
 
