@@ -106,6 +106,9 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
                                 holder.itemView.findViewById<TextView>(R.id.tv_absences).text = getString(R.string.absent_on_date,
                                     Utils.formatAppDate(DataManager.Factory.staffAttendanceList[position].day_of_attendance_past.toSafeString()))
                             }
+                            else -> {
+                                holder.itemView.findViewById<TextView>(R.id.tv_absences).text = ""
+                            }
                         }
 
                 }
@@ -293,7 +296,7 @@ class EditAttendanceFragment : Fragment(),View.OnClickListener {
                 DataManager.Factory.staffAttendanceList.add(StaffAttendance(data.id!!, data.first_name, data.last_name,
                     Utils.formatSysDate(day_of_attendance_past), is_temporary = data.is_temporary))
                 activity?.runOnUiThread {
-                    requireView().findViewById<RecyclerView>(R.id.rv_staff_list).adapter?.notifyDataSetChanged()
+                    view?.findViewById<RecyclerView>(R.id.rv_staff_list)?.adapter?.notifyDataSetChanged()
                 }
             })
             progressDialog?.dismiss()
