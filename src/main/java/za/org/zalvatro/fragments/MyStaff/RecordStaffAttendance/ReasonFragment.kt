@@ -66,7 +66,7 @@ class ReasonFragment : Fragment(), View.OnClickListener {
                     requireView().findViewById<RadioGroup>(R.id.rd_answer)
                         .checkedRadioButtonId
                 )
-                val reason = selectedRadio.text.toString()
+                val reason = selectedRadio?.text?.toString() ?: return
                 // Choosing the option whose label equals R.string.other sends the typed comment
                 // instead of the label.
                 if (reason == getString(R.string.other)) {
