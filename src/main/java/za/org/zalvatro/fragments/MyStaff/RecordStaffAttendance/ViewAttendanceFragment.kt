@@ -123,6 +123,8 @@ class ViewAttendanceFragment: Fragment(), View.OnClickListener {
     private fun fetchAttendance(attendanceDate: String){
         val currentSchool = DataManager.schoolInstance
         val schoolID = currentSchool.id!!
+        val dialog = activity?.let { showloader(it) }
+        thread {
         val facade = DataFacade(this.activity)
         facade.staffRepository.getStaffAttendance(
             schoolID, attendanceDate, attendanceDate
@@ -153,7 +155,9 @@ class ViewAttendanceFragment: Fragment(), View.OnClickListener {
             // The edit screen opens read-only for viewing.
             bundle.putBoolean("edit_mode", false)
             fragment.arguments = bundle
-            HomeScreen.homeScreen?.loadPage(fragment)
+            activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(fragment) }
+        }
+        dialog?.dismiss()
         }
     }
 }
