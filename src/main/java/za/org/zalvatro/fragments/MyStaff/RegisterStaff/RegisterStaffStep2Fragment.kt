@@ -146,15 +146,15 @@ class RegisterStaffStep2Fragment : Fragment(), View.OnClickListener  {
             return false
         }
 
-        // A non-empty relative email decides the result on its own. Failing that, a non-empty
-        // staff email decides it. Only when both are empty is the next-of-kin name checked.
+        // A non-empty relative email and a non-empty staff email must each be valid. The
+        // next-of-kin name is then always checked.
         if (requireView().findViewById<EditText>(R.id.txtRelativeEmail).text.toString().count() > 0) {
-            return requireView().findViewById<EditText>(R.id.txtRelativeEmail).validate(
-                    "Enter a valid email address.") { s -> s.validateEmail() }
+            if (!requireView().findViewById<EditText>(R.id.txtRelativeEmail).validate(
+                    "Enter a valid email address.") { s -> s.validateEmail() }) return false
         }
-        else if (requireView().findViewById<EditText>(R.id.txtEmail).text.toString().count() > 0) {
-            return requireView().findViewById<EditText>(R.id.txtEmail).validate(
-                    "Enter a valid email address.") { s -> s.validateEmail() }
+        if (requireView().findViewById<EditText>(R.id.txtEmail).text.toString().count() > 0) {
+            if (!requireView().findViewById<EditText>(R.id.txtEmail).validate(
+                    "Enter a valid email address.") { s -> s.validateEmail() }) return false
         }
 
         return requireView().findViewById<EditText>(R.id.txtRelativeName).validate(getString(R.string.this_field_is_required)) { s -> s.validateRequired() } &&
