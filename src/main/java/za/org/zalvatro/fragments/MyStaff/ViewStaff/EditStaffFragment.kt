@@ -239,13 +239,12 @@ class EditStaffFragment : Fragment(), View.OnClickListener {
                 ) {
                     staff.employment_type = parent?.selectedItem as EmployeeType
 
-                    // The temporary flag is worked out from the shared instance's employment_type
-                    // and written back to that instance, not to staff. A name containing
-                    // "Temporary" sets it with true.toInt().
-                    if ((DataManager.Factory.staffInstance.employment_type?.name ?: "").contains("Temporary") ) {
-                        DataManager.Factory.staffInstance.is_temporary = true.toInt()
+                    // The temporary flag is worked out from staff's employment_type and written
+                    // to staff. A name containing "Temporary" sets it with true.toInt().
+                    if ((staff.employment_type?.name ?: "").contains("Temporary") ) {
+                        staff.is_temporary = true.toInt()
                     }else{
-                        DataManager.Factory.staffInstance.is_temporary = false.toInt()
+                        staff.is_temporary = false.toInt()
                     }
 
                 }
@@ -375,10 +374,9 @@ class EditStaffFragment : Fragment(), View.OnClickListener {
         staff.kin_address = (requireView().findViewById<EditText>(R.id.address)).text.toString()
         staff.kin_zip_code = (requireView().findViewById<EditText>(R.id.txtZipCode)).text.toString()
 
-        // Only the id of the existing kin_relationship_type object changes. When that object is
-        // null, the safe call skips the assignment.
-        staff.kin_relationship_type?.id =
-            ((requireView().findViewById<Spinner>(R.id.relationships)).selectedItem as StaffRelationship).id
+        // The selected relationship replaces kin_relationship_type on staff.
+        staff.kin_relationship_type =
+            ((requireView().findViewById<Spinner>(R.id.relationships)).selectedItem as StaffRelationship)
 
 
         // The salary effective date is stored in the Utils.formatSysDate form. The date of birth
@@ -660,6 +658,9 @@ class EditStaffFragment : Fragment(), View.OnClickListener {
         // Staff must already belong to a school. Otherwise !! throws before the loader is shown.
         val schoolID = staff.school?.id!!
 
+        val employmentType = (requireView().findViewById<Spinner>(R.id.employmentTypes)).selectedItem as EmployeeType
+        val qualificationType = (requireView().findViewById<Spinner>(R.id.qualifications)).selectedItem as QualificationType
+
         val dialog: Dialog? = activity?.showloader()
 
         // The repository call runs off the main thread.
@@ -679,8 +680,8 @@ class EditStaffFragment : Fragment(), View.OnClickListener {
                 // Employment type, qualification and school are set from the spinners and from
                 // DataManager.Factory.schoolInstance. These replace whatever the response carried
                 // for them.
-                DataManager.Factory.staffInstance.employment_type = (requireView().findViewById<Spinner>(R.id.employmentTypes)).selectedItem as EmployeeType
-                DataManager.Factory.staffInstance.qualification_type = (requireView().findViewById<Spinner>(R.id.qualifications)).selectedItem as QualificationType
+                DataManager.Factory.staffInstance.employment_type = employmentType
+                DataManager.Factory.staffInstance.qualification_type = qualificationType
                 DataManager.Factory.staffInstance.school = DataManager.Factory.schoolInstance.copy()
 
                 activity?.runOnUiThread { activity?.onBackPressed() }
