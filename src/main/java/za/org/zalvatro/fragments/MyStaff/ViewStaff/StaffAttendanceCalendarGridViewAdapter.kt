@@ -87,6 +87,8 @@ class StaffAttendanceCalendarGridViewAdapter(
                 absentStatusImage?.setImageDrawable(context.resources.getDrawable(R.drawable.attendance_present_icon))
             else
                 absentStatusImage?.setImageDrawable(context.resources.getDrawable(R.drawable.attendance_absent_icon))
+        } else {
+            view.findViewById<ImageView>(R.id.right_or_wrong)?.visibility = View.GONE
         }
         return view
     }
