@@ -105,6 +105,9 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                 more.visibility = View.GONE
             }
             GiraffeR.id.profile_image -> {
+                isbtnForm11Clicked = false
+                isbtnQualificationClicked = false
+                isbtnViewContractClicked = false
                 if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
                     showPictureDialog()
                 } else {
@@ -122,7 +125,8 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     startActivity(Intent.createChooser(intent, "Open File"))
                 } else{
                     // The flag is set before the permission check so the choice lasts until
-                    // onActivityResult. It is cleared only after that upload succeeds.
+                    // onActivityResult. It is cleared after that upload succeeds or when the profile picture or another document is tapped.
+                    isbtnViewContractClicked = false
                     isbtnForm11Clicked = true
                     if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
                         showPictureDialog()
@@ -155,6 +159,8 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     startActivity(Intent.createChooser(intent, "Open File"))
                 } else{
+                    isbtnViewContractClicked = false
+                    isbtnForm11Clicked = false
                     isbtnQualificationClicked = true
                     if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
                         showPictureDialog()
