@@ -1,6 +1,7 @@
 package za.org.zalvatro.fragments
 
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.ceil
 
 import za.org.zalvatro.common.Utils
@@ -36,10 +37,21 @@ internal class SyncChildLambda(
     private val learnerRepository: ILearnerRepository,
     private val assessmentRepository: IAssessmentRepository
 ) : (List<Learner>) -> Unit {
+    private val completedSteps = AtomicInteger(0)
+
+    @Volatile
+    private var totalSteps = 1
+
+    private val progressBy: Int
+        get() {
+            val done = completedSteps.incrementAndGet()
+            return 90 * done / totalSteps - 90 * (done - 1) / totalSteps
+        }
+
     override fun invoke(learners: List<Learner>) {
         // Each learner triggers ten requests sharing 90 percent of the progress bar
-        val progressBy: Int = ceil((1 / learners.size.times(10f) * 90).toDouble())
-            .toInt()
+        totalSteps = learners.size.times(10).coerceAtLeast(1)
+        completedSteps.set(0)
         for (learner in learners) {
             // A learner without a school id throws here, and the learners after it are never
             // requested.
