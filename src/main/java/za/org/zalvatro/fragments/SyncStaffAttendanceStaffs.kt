@@ -37,8 +37,9 @@ internal class SyncStaffAttendanceStaffs(
             task.publishProgress(value, 90)
             return
         }
-        // Per-step share of 90, rounded up: 3 days give 30, 4 days give ceil(22.5) = 23.
-        val maxProgressByAttendance = ceil(1F / size * 90).toInt()
+        // Per-step share of 90 over the days plus the download and summary steps, rounded up:
+        // 3 days give 18, 5 days give ceil(12.86) = 13.
+        val maxProgressByAttendance = ceil(90F / (size + 2)).toInt()
 
         grouped?.forEach { (date, attendance) ->
             if (task.fragment.progressTask != null && !task.fragment.progressTask!!.isCancelled) {
