@@ -19,8 +19,10 @@ class LearnerListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
     private val textView2: TextView = itemView.findViewById(R.id.tv_learner_status)
     private val textView3: TextView = itemView.findViewById(R.id.tv_learner_ageGroup)
     private val textView4: TextView = itemView.findViewById(R.id.tv_learner_class)
+    private var boundData: Learner? = null
 
     override fun bind(data: Learner) {
+        boundData = data
         textView.text = "${data.first_name} ${data.last_name}"
         // 0 shows "L"; active and dormant both 1 shows "dormant"; every other combination,
         // including values other than 0 and 1, shows "active".
@@ -40,7 +42,10 @@ class LearnerListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         // set Age Group and Class Name
         if(DataManager.Factory.ageGroupInfoList.size == 0)
         {
-            Thread.sleep(3000)
+            textView3.text = ""
+            textView4.text = ""
+            itemView.postDelayed({ if (boundData === data) bind(data) }, 3000)
+            return
         }
         // first throws NoSuchElementException when no age group has this id, so every learner's
         // age_group_id must appear in the list.
