@@ -36,12 +36,15 @@ class PaymentRecordViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         textViewDiscount.text = (data?.amount_discounted?:0).toString()
         textViewPiad.text = (data?.amount_paid?:0).toString()
 
-        // Only an explicit false hides the fee, its title and its date. Null or true leaves their
-        // visibility unchanged.
+        // Only an explicit false hides the fee, its title and its date. Null or true shows them.
         if(data.fee_visible==false) {
             textViewfee.visibility=View.GONE
             feeTitle.visibility=View.GONE
             textViewfee_date.visibility=View.GONE
+        } else {
+            textViewfee.visibility=View.VISIBLE
+            feeTitle.visibility=View.VISIBLE
+            textViewfee_date.visibility=View.VISIBLE
         }
 
     }
