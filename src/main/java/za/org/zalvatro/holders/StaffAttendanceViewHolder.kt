@@ -17,6 +17,7 @@ class StaffAttendanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
     private val checkView: CheckBox = itemView.findViewById(R.id.chk_staff)
     private val textView1: TextView = itemView.findViewById(R.id.tv_absences)
     private val textView2: TextView = itemView.findViewById(R.id.tvReason)
+    private val defaultTextColors = checkView.textColors
 
     override fun bind(data: StaffAttendance) {
         checkView.text = "${data.staff_first_name} ${data.staff_last_name}"
@@ -28,6 +29,8 @@ class StaffAttendanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
         if (data.is_temporary == true.toInt()) {
             checkView.text = "${checkView.text} (T)"
             checkView.setTextColor(Color.parseColor("#01afec"))
+        } else {
+            checkView.setTextColor(defaultTextColors)
         }
 
         val attendedPast = data.attended_past
