@@ -14,14 +14,18 @@ import za.org.zalvatro.data.models.TargetFee
 class TargetIncomeFeeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<TargetFee> {
     private val textView: TextView = itemView.findViewById(R.id.tvFeeType)
     private val editText: EditText = itemView.findViewById(R.id.txtAgeGroupLearners)
+    private var textWatcher: TextWatcher? = null
 
     override fun bind(data: TargetFee) {
         textView.text = data.label
-        // A count of zero or less leaves the field's current text as it is.
+        textWatcher?.let { editText.removeTextChangedListener(it) }
+        // A count of zero or less shows an empty field.
         if (data.totalLearners > 0) {
             editText.setText("${data.totalLearners}")
+        } else {
+            editText.setText("")
         }
-        editText.addTextChangedListener(object : TextWatcher {
+        textWatcher = object : TextWatcher {
             override fun afterTextChanged(v: Editable) {
             }
 
@@ -39,7 +43,8 @@ class TargetIncomeFeeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
                     }
                 }
             }
-        })
+        }
+        editText.addTextChangedListener(textWatcher)
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
