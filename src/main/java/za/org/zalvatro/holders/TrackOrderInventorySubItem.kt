@@ -22,6 +22,7 @@ class TrackOrderInventorySubItem(itemView: View) : RecyclerView.ViewHolder(itemV
     private val textView1: TextView
     private val textView2: TextView
     private val editText: EditText
+    private var watcher: TextWatcher? = null
 
     init {
         textView1 = itemView.findViewById(R.id.tv_item)
@@ -32,6 +33,7 @@ class TrackOrderInventorySubItem(itemView: View) : RecyclerView.ViewHolder(itemV
     override fun bind(data: Inventory) {
         textView1.text = data.item
         textView2.text = data.delivered?.toString().toSafeString()
+        watcher?.let { editText.removeTextChangedListener(it) }
         editText.setText(data.rem_quantity?.toString().toSafeString())
         // Each change is stored in data.quantity_edited at once, so the model holds the typed
         // value without a separate save step.
@@ -46,7 +48,7 @@ class TrackOrderInventorySubItem(itemView: View) : RecyclerView.ViewHolder(itemV
                 else
                     data.quantity_edited = 0
             }
-        })
+        }.also { watcher = it })
 
     }
 
