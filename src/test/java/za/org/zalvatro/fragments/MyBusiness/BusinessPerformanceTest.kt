@@ -298,4 +298,35 @@ class BusinessPerformanceTest {
             assertEquals("90%", chart(it, "chart_24")); assertEquals("Franchisee Score", label(it, "textView_24"))
         }
     }
+
+    /** As [business], with the backend serving the seed as [change] rewrites it. */
+    private fun businessOn(change: (String) -> String) {
+        val seed = java.io.File.createTempFile("seed", ".json")
+        seed.writeText(change(java.io.File("stubs/server/seed.json").readText()))
+        System.setProperty("backend.seed", seed.path)
+        try {
+            business()
+        } finally {
+            System.clearProperty("backend.seed")
+        }
+    }
+
+    @Test
+    fun fiveStarRatingOfASchoolNotYetRatedShowsZero() {
+        businessOn { Regex("""(?s)"ratings": \[.*?\n  \]""").replace(it, "\"ratings\": []") }
+        open(R.id.btnView5starPerformence, FiveStarFragment::class.java)
+        waitText(R.id.tvPercentage, "0%")
+        assertEquals(0f, driver.view<RatingBar>(R.id.ratingBar).rating)
+    }
+
+    @Test
+    fun franchiseMeetingWithAStatusThatHasNoColourIsListed() {
+        businessOn { it.replace("\"status\": \"Absent\"", "\"status\": \"Excused\"") }
+        open(R.id.btnView5starPerformence, FiveStarFragment::class.java)
+        waitText(R.id.tvPercentage, "75%")
+        open(R.id.btnDetails4, ComplianceGrowStandardsFragment::class.java)
+        open(R.id.btnDetails1, FranchiseMeetingsAttendanceFragment::class.java)
+        driver.clickRow(R.id.rvMeetingList, 1)
+        assertTrue(driver.texts().containsAll(listOf("Monthly franchise meeting", "Quarterly planning meeting")))
+    }
 }
