@@ -477,4 +477,33 @@ class MySchoolJobsTest {
         DataFacade(driver.activity).schoolRepository.getDataLists(1) { lists = it }
         assertEquals(listOf("Marigolds", "Butterflies", "Sunbeams"), lists!!.classes.map { it.name })
     }
+
+    @Test
+    fun generalInfoSavesWithAnEmptyCapacity() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolProfile)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnGeneral)
+        driver.waitForPage(GeneralInfoFragment::class.java)
+        driver.waitFor("the school's details") { driver.text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare" } }
+        driver.waitFor("the learner count") { driver.text(R.id.txtTotalLearners).takeIf { it.isNotEmpty() } }
+        driver.type(R.id.txtTotalCapacity, "")
+        driver.click(R.id.btnSave)
+        driver.waitFor("the success dialog") { driver.dialog()?.findViewById<android.widget.TextView>(R.id.tvMessage) }
+        driver.waitForPage(ProfileActions::class.java)
+    }
+
+    @Test
+    fun complianceWithADecimalAmountAsksForAWholeNumber() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolProfile)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnCompliance)
+        driver.waitForPage(ComplianceFragment::class.java)
+        driver.waitFor("the compliance details") { driver.text(R.id.txtNPORegNo).takeIf { it == "123-456 NPO" } }
+        driver.type(R.id.txtAmount, "12.5")
+        driver.click(R.id.btnUpdate_compliance)
+        assertEquals("Enter a whole number", driver.view<EditText>(R.id.txtAmount).error?.toString())
+        assertTrue(driver.page is ComplianceFragment)
+    }
 }
