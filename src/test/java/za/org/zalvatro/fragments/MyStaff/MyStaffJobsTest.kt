@@ -648,4 +648,19 @@ class MyStaffJobsTest {
         assertEquals("Classroom Management", driver.view<TextView>(R.id.tv_development_area).text.toString())
         driver.shows("Manages behaviour positively")
     }
+
+    @Test
+    fun submittingAnAbsenceReasonWithNoChoiceStaysOnTheReasonPage() {
+        myStaff()
+        val cara = addStaff("Cara", "Dube")
+        val day = daysAgo(7)
+        openAbsentDays(cara, workingDayBefore(day), day)
+        driver.click(R.id.floating_edit_button)
+        driver.click(R.id.btnNext)
+        inRow<TextView>(R.id.rv_staff_list, rowOf(R.id.rv_staff_list, "Cara Dube"), R.id.tvReason).performClick()
+        driver.idle()
+        driver.waitForPage(ReasonFragment::class.java)
+        driver.click(R.id.btnSubmit)
+        assertTrue(driver.page is ReasonFragment)
+    }
 }
