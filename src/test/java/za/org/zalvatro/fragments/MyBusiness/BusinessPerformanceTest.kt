@@ -329,4 +329,17 @@ class BusinessPerformanceTest {
         driver.clickRow(R.id.rvMeetingList, 1)
         assertTrue(driver.texts().containsAll(listOf("Monthly franchise meeting", "Quarterly planning meeting")))
     }
+
+    @Test
+    fun averageFeeOfAMonthWithoutLearnersIsZero() {
+        business()
+        DataFacade(driver.activity).schoolRepository.saveTargets(schoolId, year, month,
+            Targets(mutableListOf(TargetIncome(month, year, 1200, "Subsidy", schoolId)), mutableListOf())) {}
+        open(R.id.btnViewPerformence, MonthPickerFragment::class.java)
+        open(id("tvMonth$month"), ViewPerformanceStep1Fragment::class.java)
+        waitText(R.id.tv_learner_Actual, "0")
+        open(R.id.tvTotalIncome, TotalIncomeFragment::class.java)
+        waitText(R.id.tv_Arears_Fees, "R0")
+        assertEquals("R0", driver.text(R.id.tv_average_Fee))
+    }
 }
