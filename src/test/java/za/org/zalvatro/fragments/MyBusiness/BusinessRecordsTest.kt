@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import za.org.zalvatro.AppDriver
 import za.org.zalvatro.R
+import za.org.zalvatro.common.SchoolEvent
 import za.org.zalvatro.common.Utils
 import za.org.zalvatro.data.DataFacade
 import za.org.zalvatro.data.DataManager
@@ -338,5 +339,18 @@ class BusinessRecordsTest {
         assertEquals(listOf(250), BusinessData(driver.activity).getActualExpenseOther(school).map { it.expense_paid })
         expenseSummary()
         assertTrue(driver.texts().toString(), driver.texts().contains("Food R250"))
+    }
+
+    @Test
+    fun annualTargetsStayClosedWhenNoTargetsPeriodContainsToday() {
+        business()
+        DataManager.calendarEventsList = DataManager.calendarEventsList.filter { it.event_type_id != SchoolEvent.MANAGE_ANNUAL_TARGETS_PERIOD.apply() }
+        driver.click(R.id.btnManageTargets)
+        driver.waitForPage(SelectActionFragment::class.java)
+        driver.click(R.id.btnInputAnnualTargets)
+        val schedule = ShadowDialog.getShownDialogs().first { it.findViewById<TextView>(R.id.tv_schedule_open) != null }
+        assertEquals("Manage Annual Target Window now closed", schedule.findViewById<TextView>(R.id.tv_schedule_open).text.toString())
+        driver.idle()
+        assertTrue(driver.page is SelectActionFragment)
     }
 }
