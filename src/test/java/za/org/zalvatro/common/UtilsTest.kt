@@ -14,8 +14,7 @@ class UtilsTest {
         assertEquals(generic, Utils.handleAPIError(""))
         assertEquals(generic, Utils.handleAPIError("(empty)"))
         assertEquals(listOf("Invalid username or password"), Utils.handleAPIError("""{"error": "Invalid username or password"}"""))
-        // JSONArray.join quotes each message
-        assertEquals(listOf("\"taken\"\n\"too long\"", "\"required\""),
+        assertEquals(listOf("taken\ntoo long", "required"),
             Utils.handleAPIError("""{"error": "{\"email\": [\"taken\", \"too long\"], \"name\": [\"required\"]}"}"""))
         assertEquals("1\n2\n3\n4\n5", Utils.handleAPIError("1\n2\n3\n4\n5\n6\n7").single())
     }
