@@ -506,4 +506,20 @@ class MySchoolJobsTest {
         assertEquals("Enter a whole number", driver.view<EditText>(R.id.txtAmount).error?.toString())
         assertTrue(driver.page is ComplianceFragment)
     }
+
+    @Test
+    fun operationsSaveWithTheLoanAndOperatingDaysCleared() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolProfile)
+        driver.waitForPage(ProfileActions::class.java)
+        driver.click(R.id.btnOperations)
+        driver.waitForPage(OperationsFinancialsHrFragment::class.java)
+        driver.waitFor("the school's operations") { driver.text(R.id.txthourlylate).takeIf { it == "50" } }
+        driver.type(R.id.txtloanamount, "")
+        driver.type(R.id.tv_OperatingDay, "")
+        driver.click(R.id.btnUpdate_Operational)
+        driver.waitForPage(ProfileActions::class.java)
+        assertEquals("", DataManager.schoolInstance.operating_days)
+        assertEquals(0, DataManager.schoolInstance.franchiseeDetails?.value_of_loan)
+    }
 }
