@@ -234,4 +234,14 @@ class StartScreensTest {
         for (hidden in listOf(R.id.mychild, R.id.mychild_ecdcentre, R.id.mycommunicationsforLion))
             assertEquals(View.GONE, driver.view<View>(hidden).visibility)
     }
+
+    @Test
+    fun storedCredentialsThatNoLongerSignInLeaveTheLoginForm() {
+        driver.home()
+        with(UserPreference) { UserPreference.instance(driver.app).user_password = "changed" }
+        val launch = driver.app.packageManager.getLaunchIntentForPackage(driver.app.packageName)!!
+        assertEquals("Invalid username or password", toastAfter { driver.open(launch); assertTrue(driver.next() is LoginActivity) })
+        signIn("principal@zalvatro.test", "Principal#2026")
+        assertTrue(driver.next() is SchoolListingActivity)
+    }
 }
