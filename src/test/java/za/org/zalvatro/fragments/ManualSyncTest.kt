@@ -159,6 +159,22 @@ class ManualSyncTest {
     }
 
     @Test
+    fun afterACancelledRunTheFirstStartInAnotherModuleSyncs() {
+        driver.home()
+        driver.openSync(R.id.btnMyBusiness)
+        val business = driver.dialog()!!
+        // Start, then Stop at once
+        driver.view<Button>(R.id.btnSync).apply { performClick(); performClick() }
+        driver.waitFor("the cancelled prompt") { driver.dialog()?.takeIf { it.findViewById<Button>(R.id.btnSync) == null } }.dismiss()
+        business.dismiss()
+
+        driver.click(R.id.btnMySchool)
+        driver.waitFor("the sync dialog") { driver.dialog()?.findViewById<Button>(R.id.btnSync) }
+        driver.startSync()
+        assertNotNull(with(UserPreference) { UserPreference.instance(driver.app).school_last_synced_at })
+    }
+
+    @Test
     fun startIsDisabledOffline() {
         driver.home()
         driver.network(false)

@@ -145,6 +145,20 @@ class MyProfileJobsTest {
     }
 
     @Test
+    fun aPoliceClearancePickedAfterACancelledContractPickIsStoredAsTheClearance() {
+        openProfile()
+        with(UserPreference) { UserPreference.instance(driver.activity).permitCamera = true }
+        driver.click(R.id.tv_upload_signed_contract_view)
+        val pick = shadowOf(driver.activity).nextStartedActivityForResult
+        shadowOf(driver.activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
+        driver.idle()
+
+        pickImage(R.id.tv_upload_Police_Clearance)
+        driver.waitFor("the police clearance upload") { storedFranchisee().police_clearance_document?.takeIf { it.isNotEmpty() } }
+        assertTrue(storedFranchisee().signed_contract.isNullOrEmpty())
+    }
+
+    @Test
     fun changePasswordIsAcceptedAndLeadsBackToLogin() {
         driver.home()
         driver.click(R.id.nav_change_pwd)
