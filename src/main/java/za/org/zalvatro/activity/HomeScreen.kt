@@ -269,7 +269,7 @@ class HomeScreen : AppCompatActivity(), View.OnClickListener, NotificationReceiv
                 } else {
 
                     val fragment = MeFragment()
-                    val tag = getString(R.string.my_buisness)
+                    val tag = getString(R.string.view_my_profile)
 
                     loadPage(fragment, tag)
 
