@@ -8,6 +8,7 @@ import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.toSafeString
 import za.org.zalvatro.data.DataFacade
 import za.org.zalvatro.data.DataManager
+import java.util.Locale
 
 class EditLearnerEditLearnerAction(private val fragment: EditLearnerFragment, private val schoolId: Int, private val progressDialog: Dialog?) : () -> Unit {
     override fun invoke() {
@@ -15,7 +16,7 @@ class EditLearnerEditLearnerAction(private val fragment: EditLearnerFragment, pr
             // valueOf needs status_type_text to be non-null and to match an enum constant after
             // uppercasing; otherwise this throws.
             it.caregivers.forEach { item ->
-                item.status_type = CareGiverStatusType.valueOf(item.status_type_text!!.toUpperCase())
+                item.status_type = CareGiverStatusType.valueOf(item.status_type_text!!.toUpperCase(Locale.ROOT))
             }
             DataManager.Factory.learnerInstance = it;
             DataManager.Factory.learnerInstance.date_of_birth = Utils.formatAppDate(DataManager.Factory.learnerInstance.date_of_birth.toSafeString())
