@@ -497,4 +497,83 @@ class MyLearnersJobsTest {
         submitAttendance()
         assertEquals(0, attendanceOn(day).single { it.learnerId == learner.id }.attended)
     }
+
+    // 1. An additional caregiver with the first relationship, and a chosen age group with its own fee, are kept after going back a step.
+    @Test
+    fun enrolKeepsTheAdditionalCaregiverAndTheChosenGroupAndFeeAfterGoingBack() {
+        openLearners()
+        driver.click(R.id.btnEnrollLearner)
+        driver.waitForPage(EnrollLearnerStep1Fragment::class.java)
+        driver.type(R.id.txtFirstName, "Naledi")
+        driver.type(R.id.txtLastName, "Mokoena")
+        driver.type(R.id.dob, "14-Feb-2022")
+        driver.view<RadioButton>(R.id.rd_female).isChecked = true
+        select(R.id.countrySpinner, 1)
+        select(R.id.raceSpinner, 1)
+        driver.click(R.id.btnNext)
+
+        driver.waitForPage(EnrollLearnerStep2Fragment::class.java)
+        driver.click(R.id.btnAdditional)
+        driver.type(R.id.additional_txtName, "Gogo Mokoena")
+        driver.type(R.id.additional_txtPhone, "0823334444")
+        select(R.id.additionalrelationshipSpinner, 0)
+        driver.click(R.id.btnNextAdditional)
+
+        driver.waitForPage(EnrollLearnerStep5Fragment::class.java)
+        driver.click(R.id.btnNext)
+        driver.waitForPage(EnrollLearnerStep3Fragment::class.java)
+        select(R.id.spinner_assign_age_group, 3)
+        select(R.id.spinner_assign_class, 2)
+        driver.type(R.id.feetext, "520")
+        driver.click(R.id.btnNext)
+        driver.waitForPage(EnrollLearnerStep4Fragment::class.java)
+        driver.back()
+        driver.waitForPage(EnrollLearnerStep3Fragment::class.java)
+        layOut()
+        driver.idle()
+        driver.click(R.id.btnNext)
+
+        driver.waitForPage(EnrollLearnerStep4Fragment::class.java)
+        driver.view<CheckBox>(R.id.chkConfirm).isChecked = true
+        driver.click(R.id.btnConfirm)
+        driver.shows(driver.activity.getString(R.string.new_learner_successfully_added))
+        val learner = stored(allStored().single { it.first_name == "Naledi" }.id!!)
+        assertEquals(DataManager.ageGroupInfoList[2].id, learner.age_group_id)
+        assertEquals(520, learner.enrolled_fees)
+        assertEquals(DataManager.learnerRelationshipList[0].id, learner.caregivers.single().relationship_type?.id)
+    }
+
+    // 4. Next with no leaving reason asks for one.
+    @Test
+    fun markLearnerLeftWithoutAReasonAsksForOne() {
+        openLearners()
+        seedLearner("Lindo")
+        openProfile("Lindo")
+        driver.click(R.id.tvMarkLeft)
+        driver.waitForPage(ViewLearnerStep4Fragment::class.java)
+        driver.click(R.id.btnNext)
+        assertEquals(driver.activity.getString(R.string.please_select_the_reason_why_nmbobo_yandisikela_is_leaving, "Lindo Dube"), driver.toast())
+    }
+
+    // 8. A past day whose attendance names a learner the school no longer lists still opens.
+    @Test
+    fun viewPastAttendanceWithALearnerNoLongerListed() {
+        openLearners()
+        val learner = seedLearner("Sibusiso")
+        val day = LocalDate.now().minusDays(1)
+        var done = false
+        DataFacade(driver.activity).classRepository.recordClassAttendance(listOf(LearnerAttendance(learner.id!!, "Sibusiso Dube",
+            learner.age_group_id!!, learner.class_id!!, day.toString(), 1), LearnerAttendance("gone-1", "Gone Learner",
+            learner.age_group_id!!, learner.class_id!!, day.toString(), 1)), school, learner.class_id!!, Utils.formatAppDate(day.toString())) { done = true }
+        driver.waitFor("attendance recorded") { done.takeIf { it } }
+
+        driver.click(R.id.btnRecordAttendence)
+        driver.waitForPage(RecordAttendanceFragment::class.java)
+        driver.click(R.id.btnViewAttendance)
+        driver.waitForPage(ClassAttendanceFragment::class.java)
+        select(R.id.spinner_class, 1)
+        tapDay(day)
+        driver.waitForPage(EditAttendanceFragment::class.java)
+        assertTrue(DataManager.learnerAttendanceList.any { it.learnerName == "Sibusiso Dube" })
+    }
 }
