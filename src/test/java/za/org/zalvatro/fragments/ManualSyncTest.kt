@@ -23,6 +23,7 @@ import za.org.zalvatro.data.models.SchoolIncomeSummary
 import za.org.zalvatro.data.models.Staff
 import za.org.zalvatro.data.models.StaffLeft
 import za.org.zalvatro.data.repositories.OfflineRepository.StaffData
+import za.org.zalvatro.data.sqlite.LocalDB
 import za.org.zalvatro.fragments.MyLearners.MyLearnersFragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep1Fragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep2Fragment
@@ -180,5 +181,13 @@ class ManualSyncTest {
         driver.network(false)
         driver.openSync(R.id.btnMyStaff)
         assertFalse(driver.view<Button>(R.id.btnSync).isEnabled)
+    }
+
+    @Test
+    fun theLocalStoreOpensAfterAVersionBump() {
+        driver.home()
+        // an install made by the previous version: same tables, older version number
+        LocalDB(driver.app).writableDatabase.use { it.version = 1 }
+        LocalDB(driver.app).readableDatabase.use { assertEquals(2, it.version) }
     }
 }
