@@ -148,10 +148,10 @@ class DevelopmentalAreasFragment : Fragment() {
                                 this.putBoolean("read_only", true)
                             }
                         }
-                    HomeScreen.homeScreen?.loadPage(
+                    activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(
                         assessmentAreaQuestionFragment,
                         "Assessment"
-                    )
+                    ) }
 
                 } else {
                     // The toast must be created on the UI thread, and this callback runs on the
@@ -211,10 +211,10 @@ class DevelopmentalAreasFragment : Fragment() {
                                 this.putBoolean("read_only", true)
                             }
                         }
-                    HomeScreen.homeScreen?.loadPage(
+                    activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(
                         assessmentAreaQuestionFragment,
                         "Assessment"
-                    )
+                    ) }
 
                 } else {
                     activity?.runOnUiThread {
