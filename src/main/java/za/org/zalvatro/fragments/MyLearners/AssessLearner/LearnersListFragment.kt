@@ -178,7 +178,7 @@ class LearnersListFragment : Fragment() {
                         if (area_id==null) {
                             var frag = QuestionsNavFragment()
                             frag.arguments = this.arguments
-                            HomeScreen.homeScreen?.loadPage(frag, "Assessment")
+                            activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(frag, "Assessment") }
                         } else {
                             this.arguments?.putInt(
                                 "assessment_area_id",
@@ -188,7 +188,7 @@ class LearnersListFragment : Fragment() {
 
                             frag.arguments = this.arguments
 
-                            HomeScreen.homeScreen?.loadPage(frag, "Assessment")
+                            activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(frag, "Assessment") }
                         }
                     }
                 }
