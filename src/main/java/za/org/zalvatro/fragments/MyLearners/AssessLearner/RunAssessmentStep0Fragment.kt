@@ -111,7 +111,7 @@ class RunAssessmentStep0Fragment : Fragment(), View.OnClickListener {
                 arguments.putBoolean("read_only", true)
                 arguments.putParcelableArray("assessment_areas", assessmentAreasList.toTypedArray())
                 fragmentTransaction.arguments = arguments
-                HomeScreen.homeScreen?.loadPage(fragmentTransaction, "Assessment")
+                activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(fragmentTransaction, "Assessment") }
             }
             // Runs on the worker thread once getLearnerAssessmentAreas returns.
             dialog?.dismiss()
