@@ -274,7 +274,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
                         }
                         fragment.arguments = bundle
 
-                        HomeScreen.homeScreen?.loadPage(fragment)
+                        activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(fragment) }
                     } else {
                         activity?.runOnUiThread {
                             Toast.makeText(activity, "No complete assessment result found for the school", Toast.LENGTH_SHORT).show()
@@ -425,7 +425,7 @@ class ViewAssessmentResultsStep1Fragment : Fragment(), View.OnClickListener {
                         }
                         fragment.arguments = bundle
 
-                        HomeScreen.homeScreen?.loadPage(fragment)
+                        activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(fragment) }
                     } else {
                         activity?.runOnUiThread {
                             Toast.makeText(activity, "No complete assessment result found for the selected criteria", Toast.LENGTH_SHORT).show()
