@@ -219,7 +219,7 @@ class ViewAssessmentResultsStep2Fragment : Fragment(), View.OnClickListener {
                     bundle.putString("assessment_results_screen_title", getString(R.string.assessment_result_by_age_group))
                     fragmentTransaction.arguments = bundle
 
-                    HomeScreen.homeScreen?.loadPage(fragmentTransaction)
+                    activity?.runOnUiThread { HomeScreen.homeScreen?.loadPage(fragmentTransaction) }
                 } else {
                     // Toast has to be shown on the UI thread, and this code runs on a worker
                     // thread.
