@@ -360,6 +360,30 @@ class LearnerAssessmentJobsTest {
         assertTrue(driver.page is AssessLearnerFragment)
     }
 
+    @Test
+    fun runOneLearnerWithASingleQuestionOnTheDeviceGoesBackFromIt() {
+        openAssessLearner()
+        enrol("Anna", "Zulu")
+        // Only Physical Development was fetched while online, so the device holds one question.
+        DataFacade(driver.activity).assessmentRepository.getLearnerAssessmentQuestions(4, 1) {}
+        driver.network(false)
+
+        driver.click(R.id.btnRunAssessment)
+        driver.waitForPage(RunAssessmentStep1Fragment::class.java)
+        driver.waitFor("the schedule dialog") { driver.dialog() }
+        driver.click(R.id.btnClose)
+        driver.click(R.id.btnIndividual)
+        driver.waitForPage(RunAssessmentStep2Fragment::class.java)
+        selectAgeGroup(4)
+        driver.click(R.id.btnNext)
+        driver.waitForPage(LearnersListFragment::class.java)
+        click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
+        driver.waitForPage(QuestionsNavFragment::class.java)
+        driver.waitFor("the only question") { driver.view<TextView>(R.id.tv_question_counter).text.toString().takeIf { it == "1/1" } }
+        driver.click(R.id.btnBack)
+        driver.waitForPage(LearnersListFragment::class.java)
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------
 
     private fun openAssessLearner() {
