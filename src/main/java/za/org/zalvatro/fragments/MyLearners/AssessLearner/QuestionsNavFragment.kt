@@ -254,24 +254,21 @@ class  QuestionsNavFragment: Fragment() {
         }
         val loader=activity?.let { showloader(it) }
         val pendingSaves = AtomicInteger(if (competenciesResponses.isNotEmpty()) 2 else 1)
+        val saved: () -> Unit = {
+            if (pendingSaves.decrementAndGet() == 0) activity?.runOnUiThread {
+                fetchAssessmentResult()
+            }
+        }
         thread {
             // The result screen is opened once every save has called back. Each save runs on
             // its own thread, so the two saves have no fixed order relative to each other.
-            DataFacade(activity).assessmentRepository.saveLearnerAssessmentResponse(age_group_id,learnerResponses) {
-                    if (pendingSaves.decrementAndGet() == 0) activity?.runOnUiThread {
-                        fetchAssessmentResult()
-                    }
-                }
+            DataFacade(activity).assessmentRepository.saveLearnerAssessmentResponse(age_group_id,learnerResponses, saved)
             loader?.dismiss()
         }
         if(competenciesResponses.isNotEmpty()) {
             val competenciesLoader=activity?.let { showloader(it) }
             thread {
-                DataFacade(activity).assessmentRepository.saveCompetenciesLearnerAssessmentResponse(age_group_id,competenciesResponses) {
-                    if (pendingSaves.decrementAndGet() == 0) activity?.runOnUiThread {
-                        fetchAssessmentResult()
-                    }
-                }
+                DataFacade(activity).assessmentRepository.saveCompetenciesLearnerAssessmentResponse(age_group_id,competenciesResponses, saved)
                 competenciesLoader?.dismiss()
             }
         }
