@@ -171,17 +171,33 @@ class MyLearnersJobsTest {
         return driver.waitFor("the attendance of $day") { found }
     }
 
-    /** Enrols Lerato Mokoena through steps 1, 2, 5, 3, 4 (class and age group in row 2). */
-    private fun enrolThroughTheSteps() {
+    /** Fills enrolment step 1 for a girl named [first] Mokoena and goes on to step 2. */
+    private fun enrolStep1(first: String) {
         driver.click(R.id.btnEnrollLearner)
         driver.waitForPage(EnrollLearnerStep1Fragment::class.java)
-        driver.type(R.id.txtFirstName, "Lerato")
+        driver.type(R.id.txtFirstName, first)
         driver.type(R.id.txtLastName, "Mokoena")
         driver.type(R.id.dob, "14-Feb-2022")
         driver.view<RadioButton>(R.id.rd_female).isChecked = true
         select(R.id.countrySpinner, 1)
         select(R.id.raceSpinner, 1)
         driver.click(R.id.btnNext)
+    }
+
+    /** Opens the first class's attendance of a past [day] from the attendance page. */
+    private fun openPastDay(day: LocalDate) {
+        driver.click(R.id.btnRecordAttendence)
+        driver.waitForPage(RecordAttendanceFragment::class.java)
+        driver.click(R.id.btnViewAttendance)
+        driver.waitForPage(ClassAttendanceFragment::class.java)
+        select(R.id.spinner_class, 1)
+        tapDay(day)
+        driver.waitForPage(EditAttendanceFragment::class.java)
+    }
+
+    /** Enrols Lerato Mokoena through steps 1, 2, 5, 3, 4 (class and age group in row 2). */
+    private fun enrolThroughTheSteps() {
+        enrolStep1("Lerato")
 
         driver.waitForPage(EnrollLearnerStep2Fragment::class.java)
         driver.type(R.id.primary_txtName, "Palesa Mokoena")
@@ -484,13 +500,7 @@ class MyLearnersJobsTest {
             learner.age_group_id!!, learner.class_id!!, day.toString(), 1)), school, learner.class_id!!, Utils.formatAppDate(day.toString())) { done = true }
         driver.waitFor("attendance recorded") { done.takeIf { it } }
 
-        driver.click(R.id.btnRecordAttendence)
-        driver.waitForPage(RecordAttendanceFragment::class.java)
-        driver.click(R.id.btnViewAttendance)
-        driver.waitForPage(ClassAttendanceFragment::class.java)
-        select(R.id.spinner_class, 1)
-        tapDay(day)
-        driver.waitForPage(EditAttendanceFragment::class.java)
+        openPastDay(day)
         driver.click(R.id.floating_edit_button)
         driver.click(R.id.btnNext)
         tickRow(0) // Themba was absent after all
@@ -502,15 +512,7 @@ class MyLearnersJobsTest {
     @Test
     fun enrolKeepsTheAdditionalCaregiverAndTheChosenGroupAndFeeAfterGoingBack() {
         openLearners()
-        driver.click(R.id.btnEnrollLearner)
-        driver.waitForPage(EnrollLearnerStep1Fragment::class.java)
-        driver.type(R.id.txtFirstName, "Naledi")
-        driver.type(R.id.txtLastName, "Mokoena")
-        driver.type(R.id.dob, "14-Feb-2022")
-        driver.view<RadioButton>(R.id.rd_female).isChecked = true
-        select(R.id.countrySpinner, 1)
-        select(R.id.raceSpinner, 1)
-        driver.click(R.id.btnNext)
+        enrolStep1("Naledi")
 
         driver.waitForPage(EnrollLearnerStep2Fragment::class.java)
         driver.click(R.id.btnAdditional)
@@ -567,13 +569,7 @@ class MyLearnersJobsTest {
             learner.age_group_id!!, learner.class_id!!, day.toString(), 1)), school, learner.class_id!!, Utils.formatAppDate(day.toString())) { done = true }
         driver.waitFor("attendance recorded") { done.takeIf { it } }
 
-        driver.click(R.id.btnRecordAttendence)
-        driver.waitForPage(RecordAttendanceFragment::class.java)
-        driver.click(R.id.btnViewAttendance)
-        driver.waitForPage(ClassAttendanceFragment::class.java)
-        select(R.id.spinner_class, 1)
-        tapDay(day)
-        driver.waitForPage(EditAttendanceFragment::class.java)
+        openPastDay(day)
         assertTrue(DataManager.learnerAttendanceList.any { it.learnerName == "Sibusiso Dube" })
     }
 }

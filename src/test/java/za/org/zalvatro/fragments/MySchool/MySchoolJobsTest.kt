@@ -3,6 +3,7 @@ package za.org.zalvatro.fragments.MySchool
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
+import androidx.fragment.app.Fragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,13 +58,18 @@ class MySchoolJobsTest {
         driver.waitForPage(MySchoolFragment::class.java)
     }
 
-    @Test
-    fun generalInfoShowsTheSchoolAndSavesItsEdits() {
+    /** Opens a school-profile page from the MySchool tile. */
+    private fun <T : Fragment> profilePage(button: Int, page: Class<T>) {
         mySchool()
         driver.click(R.id.btnViewSchoolProfile)
         driver.waitForPage(ProfileActions::class.java)
-        driver.click(R.id.btnGeneral)
-        driver.waitForPage(GeneralInfoFragment::class.java)
+        driver.click(button)
+        driver.waitForPage(page)
+    }
+
+    @Test
+    fun generalInfoShowsTheSchoolAndSavesItsEdits() {
+        profilePage(R.id.btnGeneral, GeneralInfoFragment::class.java)
         driver.waitFor("the school's details") { driver.text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare" } }
         driver.waitFor("the learner count") { driver.text(R.id.txtTotalLearners).takeIf { it.isNotEmpty() } }
         assertEquals("12 Main Road, Khayelitsha, Cape Town", driver.text(R.id.address))
@@ -137,11 +143,7 @@ class MySchoolJobsTest {
 
     @Test
     fun complianceIsSavedAndTheChecklistKeepsItsTicks() {
-        mySchool()
-        driver.click(R.id.btnViewSchoolProfile)
-        driver.waitForPage(ProfileActions::class.java)
-        driver.click(R.id.btnCompliance)
-        driver.waitForPage(ComplianceFragment::class.java)
+        profilePage(R.id.btnCompliance, ComplianceFragment::class.java)
         driver.waitFor("the compliance details") { driver.text(R.id.txtNPORegNo).takeIf { it == "123-456 NPO" } }
         driver.type(R.id.txtNPORegNo, "999-000 NPO")
         driver.type(R.id.txtDate, "03-Mar-2021")
@@ -177,11 +179,7 @@ class MySchoolJobsTest {
 
     @Test
     fun operationsAndFinancialsAreSavedAndShownAgain() {
-        mySchool()
-        driver.click(R.id.btnViewSchoolProfile)
-        driver.waitForPage(ProfileActions::class.java)
-        driver.click(R.id.btnOperations)
-        driver.waitForPage(OperationsFinancialsHrFragment::class.java)
+        profilePage(R.id.btnOperations, OperationsFinancialsHrFragment::class.java)
         driver.waitFor("the school's operations") { driver.text(R.id.txthourlylate).takeIf { it == "50" } }
         assertEquals("06:30", driver.text(R.id.tv_OpeningHours))
         driver.type(R.id.tv_OpeningHours, "07:00")
@@ -480,11 +478,7 @@ class MySchoolJobsTest {
 
     @Test
     fun generalInfoSavesWithAnEmptyCapacity() {
-        mySchool()
-        driver.click(R.id.btnViewSchoolProfile)
-        driver.waitForPage(ProfileActions::class.java)
-        driver.click(R.id.btnGeneral)
-        driver.waitForPage(GeneralInfoFragment::class.java)
+        profilePage(R.id.btnGeneral, GeneralInfoFragment::class.java)
         driver.waitFor("the school's details") { driver.text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare" } }
         driver.waitFor("the learner count") { driver.text(R.id.txtTotalLearners).takeIf { it.isNotEmpty() } }
         driver.type(R.id.txtTotalCapacity, "")
@@ -495,11 +489,7 @@ class MySchoolJobsTest {
 
     @Test
     fun complianceWithADecimalAmountAsksForAWholeNumber() {
-        mySchool()
-        driver.click(R.id.btnViewSchoolProfile)
-        driver.waitForPage(ProfileActions::class.java)
-        driver.click(R.id.btnCompliance)
-        driver.waitForPage(ComplianceFragment::class.java)
+        profilePage(R.id.btnCompliance, ComplianceFragment::class.java)
         driver.waitFor("the compliance details") { driver.text(R.id.txtNPORegNo).takeIf { it == "123-456 NPO" } }
         driver.type(R.id.txtAmount, "12.5")
         driver.click(R.id.btnUpdate_compliance)
@@ -509,11 +499,7 @@ class MySchoolJobsTest {
 
     @Test
     fun operationsSaveWithTheLoanAndOperatingDaysCleared() {
-        mySchool()
-        driver.click(R.id.btnViewSchoolProfile)
-        driver.waitForPage(ProfileActions::class.java)
-        driver.click(R.id.btnOperations)
-        driver.waitForPage(OperationsFinancialsHrFragment::class.java)
+        profilePage(R.id.btnOperations, OperationsFinancialsHrFragment::class.java)
         driver.waitFor("the school's operations") { driver.text(R.id.txthourlylate).takeIf { it == "50" } }
         driver.type(R.id.txtloanamount, "")
         driver.type(R.id.tv_OperatingDay, "")

@@ -144,17 +144,7 @@ class LearnerAssessmentJobsTest {
         openAssessLearner()
         val anna = enrol("Anna", "Zulu")
 
-        driver.click(R.id.btnRunAssessment)
-        driver.waitForPage(RunAssessmentStep1Fragment::class.java)
-        driver.waitFor("the schedule dialog") { driver.dialog() }
-        driver.click(R.id.btnClose)
-        driver.click(R.id.btnIndividual)
-        driver.waitForPage(RunAssessmentStep2Fragment::class.java)
-        selectAgeGroup(4)
-        driver.click(R.id.btnNext)
-        driver.waitForPage(LearnersListFragment::class.java)
-        click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
-        driver.waitForPage(QuestionsNavFragment::class.java)
+        openFirstLearnersQuestions()
         driver.waitFor("the first question") { driver.view<TextView>(R.id.tv_question).text.toString().takeIf { it == "Hops on one foot" } }
         assertEquals("1/4", driver.view<TextView>(R.id.tv_question_counter).text.toString())
         driver.view<RadioButton>(R.id.rd_yes).isChecked = true
@@ -368,17 +358,7 @@ class LearnerAssessmentJobsTest {
         DataFacade(driver.activity).assessmentRepository.getLearnerAssessmentQuestions(4, 1) {}
         driver.network(false)
 
-        driver.click(R.id.btnRunAssessment)
-        driver.waitForPage(RunAssessmentStep1Fragment::class.java)
-        driver.waitFor("the schedule dialog") { driver.dialog() }
-        driver.click(R.id.btnClose)
-        driver.click(R.id.btnIndividual)
-        driver.waitForPage(RunAssessmentStep2Fragment::class.java)
-        selectAgeGroup(4)
-        driver.click(R.id.btnNext)
-        driver.waitForPage(LearnersListFragment::class.java)
-        click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
-        driver.waitForPage(QuestionsNavFragment::class.java)
+        openFirstLearnersQuestions()
         driver.waitFor("the only question") { driver.view<TextView>(R.id.tv_question_counter).text.toString().takeIf { it == "1/1" } }
         driver.click(R.id.btnBack)
         driver.waitForPage(LearnersListFragment::class.java)
@@ -395,6 +375,21 @@ class LearnerAssessmentJobsTest {
     }
 
     /** Run assessment → by development area → Physical Development → age group 4: the learners to tick. */
+    /** Runs the age group 4 assessment one learner at a time and opens the first learner's questions. */
+    private fun openFirstLearnersQuestions() {
+        driver.click(R.id.btnRunAssessment)
+        driver.waitForPage(RunAssessmentStep1Fragment::class.java)
+        driver.waitFor("the schedule dialog") { driver.dialog() }
+        driver.click(R.id.btnClose)
+        driver.click(R.id.btnIndividual)
+        driver.waitForPage(RunAssessmentStep2Fragment::class.java)
+        selectAgeGroup(4)
+        driver.click(R.id.btnNext)
+        driver.waitForPage(LearnersListFragment::class.java)
+        click(driver.row(R.id.rv_learners_list, 0), R.id.tv_learner_name)
+        driver.waitForPage(QuestionsNavFragment::class.java)
+    }
+
     private fun openRunByArea() {
         driver.click(R.id.btnRunAssessment)
         driver.waitForPage(RunAssessmentStep1Fragment::class.java)
