@@ -9,6 +9,7 @@ import com.github.kittinunf.fuel.httpUpload
 import com.google.gson.GsonBuilder
 import org.json.JSONObject
 import java.io.File
+import java.net.URLEncoder
 import za.org.zalvatro.common.ApiConfig
 import za.org.zalvatro.common.replace
 import za.org.zalvatro.common.toSafeString
@@ -128,7 +129,7 @@ class LearnerService {
             .httpGet()
 
     fun findLearners(schoolId: Int, term: String?, ageGroupId: Int?, classId: String?) =
-        "/schools/$schoolId/learners/find?name=${term.toSafeString()}&ageGroup=${ageGroupId.toSafeString()}&class=${classId.toSafeString()}"
+        "/schools/$schoolId/learners/find?name=${URLEncoder.encode(term.toSafeString(), "UTF-8")}&ageGroup=${ageGroupId.toSafeString()}&class=${classId.toSafeString()}"
             .httpGet()
 
     fun findParentLearners(parentId: Int) =
