@@ -226,8 +226,8 @@ class SchoolService {
 
     fun updateFranchisee(franchiseeId: Int, payload: Franchisee): Request {
         // Region and city are copied from the person's address over any values already set on the
-        // franchisee.
-        payload.region_id = payload.person?.person_address?.region_id.toString()
+        // franchisee; the region is kept when the address has none.
+        payload.region_id = payload.person?.person_address?.region_id?.toString() ?: payload.region_id
         payload.city_id = payload.person?.person_address?.city_id
         return "/franchisee/$franchiseeId".httpPut()
             .body(JSONObject(Gson().toJson(payload).toString()).toString())
