@@ -14,7 +14,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.github.kittinunf.fuel.core.response
 import com.github.kittinunf.result.Result
@@ -153,7 +152,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
                 is Result.Failure -> {
-                    val ex = result.getException() as FuelError
+                    val ex = result.getException()
                     println(ex)
                     val errorString = ex.response.body().asString("application/json")
                     val errors = Utils.handleAPIError(errorString)

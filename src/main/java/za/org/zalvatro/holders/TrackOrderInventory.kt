@@ -24,7 +24,7 @@ class TrackOrderInventory(itemView: View) : RecyclerView.ViewHolder(itemView), R
         // must be a String or the cast throws.
         val subInventoryList = DataManager.inventoryList.filter {
             it.category == data
-        }.sortedBy { (it.item as String).toLowerCase() }
+        }.sortedBy { it.item.toLowerCase() }
 
         // A new adapter is built on each bind. Clicks on sub-items do nothing.
         val adaptersubItemList = object : RecyclerViewAdapter<Inventory>(subInventoryList) {

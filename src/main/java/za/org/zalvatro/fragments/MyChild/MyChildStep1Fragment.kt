@@ -74,7 +74,7 @@ class MyChildStep1Fragment : Fragment() {
                     val awaitingLearner = m_searchResults.filter { e-> (e.is_temporary==false.toInt() && e.is_active==true.toInt()) };
                     // Sorting ignores case, so "anna" comes before "Ben". first_name must be
                     // non-null here, or the cast throws.
-                    DataManager.Factory.learnerSearchResults = awaitingLearner.sortedBy { (it.first_name as String).toLowerCase() }
+                    DataManager.Factory.learnerSearchResults = awaitingLearner.sortedBy { it.first_name.toLowerCase() }
 
                     // Dates are reformatted in place on the shared objects, so every screen
                     // reading this list sees display-format dates.

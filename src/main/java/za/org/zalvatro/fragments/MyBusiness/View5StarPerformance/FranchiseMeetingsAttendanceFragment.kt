@@ -112,7 +112,7 @@ class FranchiseMeetingsAttendanceFragment : Fragment(), View.OnClickListener {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewHolder = holder as ViewHolder
-            val item = dataList[position]as RatingMatrix
+            val item = dataList[position]
 
             viewHolder.tvMeetingDate?.text = Utils.formatAppDate(item.date.toSafeString())
             viewHolder.tvMeetingEvent?.text = item.event

@@ -167,8 +167,8 @@ class ViewPerformanceFragment : Fragment(), View.OnClickListener {
 
             // Views are matched by tag using matrixId. A matrix with no matching tagged view is
             // skipped.
-            val chart = root?.findViewWithTag<PieChartView>("chart_${it.matrixId}") as PieChartView?
-            val label = root?.findViewWithTag<TextView>("tv_label_${it.matrixId}") as TextView?
+            val chart = root?.findViewWithTag<PieChartView>("chart_${it.matrixId}")
+            val label = root?.findViewWithTag<TextView>("tv_label_${it.matrixId}")
             label?.apply { text = "${it.matrix}" }
             chart?.apply { pieChartData = data }
         }

@@ -46,7 +46,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
 
         super.onViewCreated(view, savedInstanceState)
         // The school name must be a non-null String, or the cast throws.
-        view.findViewById<TextView>(R.id.tv_school_name).text = "GROW with "+(DataManager.schoolInstance.name as String).uppercase(Locale.getDefault())
+        view.findViewById<TextView>(R.id.tv_school_name).text = "GROW with "+DataManager.schoolInstance.name.uppercase(Locale.getDefault())
         view.findViewById<TextView>(R.id.tvTitle).text = arguments?.getString("targetMonthYear")
 
         // Arguments must be set or the !! throws. A missing key reads as 0 through getInt's
@@ -247,7 +247,7 @@ class ViewPerformanceStep1Fragment : Fragment(), View.OnClickListener {
         totalActual = (dataset?.expenses?.actual_staff_salary?.sumOf { it.actual_salary ?: 0 } ?: 0)
         // Entries must have a non-null expense_type, since the cast throws otherwise. Only entries
         // whose type reads "salary" in any letter case count toward the salary target.
-        totalTarget = (dataset?.expenses?.targeted_other_expenses?.filter { (it.expense_type as String).lowercase(Locale.getDefault()) == "salary" }?.sumOf { it.amount ?: 0 } ?: 0)
+        totalTarget = (dataset?.expenses?.targeted_other_expenses?.filter { it.expense_type.lowercase(Locale.getDefault()) == "salary" }?.sumOf { it.amount ?: 0 } ?: 0)
         if(totalActual == totalTarget && totalActual != 0){
             requireView().findViewById<ProgressBar>(R.id.pb_actual_salary).progress = 50
             requireView().findViewById<ProgressBar>(R.id.pb_target_salary).progress = 50

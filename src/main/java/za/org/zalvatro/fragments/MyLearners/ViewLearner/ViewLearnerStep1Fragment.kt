@@ -151,7 +151,7 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
                         filteredLearners.add(it)
                     }
                 }
-                DataManager.learnerSearchResults = filteredLearners.sortedBy { (it.first_name as String).toLowerCase() }
+                DataManager.learnerSearchResults = filteredLearners.sortedBy { it.first_name.toLowerCase() }
                 DataManager.learnerSearchResults.forEach {
                     // Dates are rewritten in place on the result objects, in display format, once
                     // per search.

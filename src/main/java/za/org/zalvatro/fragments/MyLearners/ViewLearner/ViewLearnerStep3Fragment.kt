@@ -23,7 +23,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.MultiplePermissionsReport
@@ -586,7 +585,7 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
                         Toast.makeText(activity, "Picture successfully uploaded.", Toast.LENGTH_SHORT).show();
                     }
                     is Result.Failure -> {
-                        val err = result.getException() as FuelError
+                        val err = result.getException()
                         println(err)
                         var result = err.response.body().asString("application/json")
                         val validation_errors = Utils.handleAPIError(result)

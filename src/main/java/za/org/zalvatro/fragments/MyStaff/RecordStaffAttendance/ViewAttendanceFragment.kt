@@ -145,7 +145,7 @@ class ViewAttendanceFragment: Fragment(), View.OnClickListener {
             }
             // This cast throws if a first name is null.
             DataManager.staffAttendanceList = DataManager.staffAttendanceList.sortedBy {
-                (it.staff_first_name as String).lowercase(Locale.getDefault())
+                it.staff_first_name.lowercase(Locale.getDefault())
             }.toMutableList()
 
             val fragment = EditAttendanceFragment()
