@@ -122,7 +122,6 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         userService.changePassword(tv_change_old_pwd,tv_change_new_pwd,tv_change_conf_pwd).responseString { _, _, result ->
             when (result) {
                 is Result.Success -> {
-                    val data = result.get()
                     // LoginActivity signs in again with the stored password, so it must be the new one.
                     with(UserPreference) { UserPreference.instance(activity!!).user_password = tv_change_new_pwd }
                     showSuccessDialog()

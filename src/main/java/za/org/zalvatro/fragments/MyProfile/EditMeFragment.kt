@@ -160,7 +160,6 @@ class EditMeFragment: Fragment(), View.OnClickListener {
         }
 
         val myArr2 = DataManager.provinceList.toMutableList()
-        val regionArr = DataManager.regionList.toMutableList()
         val id2 = dataset?.person?.person_address?.region_id
         if(id2 != null) 
             // Same shift as for cities. An unknown region_id selects the placeholder at position

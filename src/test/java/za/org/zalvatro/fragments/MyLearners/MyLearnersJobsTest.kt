@@ -124,7 +124,7 @@ class MyLearnersJobsTest {
         driver.click(R.id.btnViewLearner)
         driver.waitForPage(ViewLearnerStep1Fragment::class.java)
         driver.click(R.id.btnViewAll)
-        val list = driver.waitForPage(ViewLearnerStep2Fragment::class.java)
+        driver.waitForPage(ViewLearnerStep2Fragment::class.java)
         val row = DataManager.learnerSearchResults.indexOfFirst { it.first_name == name }
         assertTrue("$name listed", row >= 0)
         clickName(row)

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -139,7 +138,6 @@ class ViewLastAssessmentDummy : Fragment() {
             val adapter = view.adapter
             if (adapter != null) {
                 val size = adapter.itemCount
-                val paint = Paint()
                 var iHeight = 0
                 // maxMemory is in bytes, so this is KiB; the cache gets one eighth. With
                 // LruCache's default sizeOf each entry counts as 1, so the limit is an entry
