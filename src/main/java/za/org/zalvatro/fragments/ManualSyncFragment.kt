@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageButton
@@ -1162,7 +1163,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
 
         // A window feature must be requested before setContentView; Android throws if it is
         // requested afterwards.
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(myView)
         dialog.setCancelable(true)
         dialog.window?.attributes = layoutParams
@@ -1220,7 +1221,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.gravity = Gravity.CENTER
 
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(myView)
         // Not cancelable: only its Close button dismisses it.
         dialog.setCancelable(false)
@@ -1246,7 +1247,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.gravity = Gravity.CENTER
 
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(myView)
         dialog.setCancelable(false)
         dialog.window?.attributes = layoutParams

@@ -11,7 +11,7 @@ object UserPreference {
     private const val USER_PREFS_FILENAME = "za.org.zalvatro.user.prefs"
 
     fun instance(context: Context): SharedPreferences {
-        return context.getSharedPreferences(USER_PREFS_FILENAME, 0)
+        return context.getSharedPreferences(USER_PREFS_FILENAME, Context.MODE_PRIVATE)
     }
 
     /**

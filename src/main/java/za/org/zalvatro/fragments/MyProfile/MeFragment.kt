@@ -1,6 +1,7 @@
 package za.org.zalvatro.fragments.MyProfile
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.content.ContentResolver
 import android.content.Context
@@ -141,9 +142,9 @@ class MeFragment : Fragment(),View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 0 is Activity.RESULT_CANCELED. Returning here leaves the clicked flags set, so the next
-        // successful pick is still routed by them.
-        if (resultCode == 0) {
+        // Returning here leaves the clicked flags set, so the next successful pick is still routed
+        // by them.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return
         }
         if (dataset == null) {

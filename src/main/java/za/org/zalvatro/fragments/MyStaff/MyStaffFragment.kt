@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageButton
@@ -202,8 +203,8 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.gravity = Gravity.CENTER
-        // Feature 1 removes the title bar. It must be requested before setContentView.
-        dialog?.requestWindowFeature(1)
+        // The title bar must be removed before setContentView.
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.setContentView(view)
         // The dialog can be closed only with its Close button, not by back or an outside tap.
         dialog?.setCancelable(false)
