@@ -55,7 +55,7 @@ import za.org.zalvatro.fragments.MyBusiness.ViewMonthlyPerformance.ViewPerforman
 import za.org.zalvatro.fragments.MyBusiness.ViewMonthlyPerformance.YTDMonthlyPerformanceFragment
 import za.org.zalvatro.fragments.MyBusiness.ViewMonthlyPerformance.YTDSFragment
 
-/** Issue 11: MyBusiness performance — monthly performance and its drill-downs, year to date, 5-star rating. */
+/** MyBusiness performance — monthly performance and its drill-downs, year to date, 5-star rating. */
 @RunWith(RobolectricTestRunner::class)
 class BusinessPerformanceTest {
     private val driver = AppDriver()

@@ -45,7 +45,7 @@ import za.org.zalvatro.fragments.MyBusiness.ViewIncomeStatement.IncomeStatementF
 import za.org.zalvatro.fragments.MyBusiness.ViewIncomeStatement.IncomeStatementSummaryFragment
 import java.util.Calendar
 
-/** Issue 10: the MyBusiness records, each from the start through HomeScreen's business tile. */
+/** The MyBusiness records, each from the start through HomeScreen's business tile. */
 @RunWith(RobolectricTestRunner::class)
 class BusinessRecordsTest {
     private val driver = AppDriver()

@@ -14,7 +14,7 @@ import za.org.zalvatro.data.DataFacade
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.CurriculumInfo
 
-/** Issue 12, jobs 7-8: the curriculum and the My Tools links. */
+/** The curriculum and the My Tools links. */
 @RunWith(RobolectricTestRunner::class)
 class MyToolsJobsTest {
     private val driver = AppDriver()

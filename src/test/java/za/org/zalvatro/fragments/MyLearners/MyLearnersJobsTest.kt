@@ -53,7 +53,7 @@ import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep4Fragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewPaymentRecordFragment
 import za.org.zalvatro.fragments.MyLearners.RecordAttendance.ViewAttendanceFragment as ClassAttendanceFragment
 
-/** Issue 7, MyLearners: each job from the start through HomeScreen's learners tile. */
+/** MyLearners: each job from the start through HomeScreen's learners tile. */
 @RunWith(RobolectricTestRunner::class)
 class MyLearnersJobsTest {
     private val driver = AppDriver()

@@ -24,7 +24,7 @@ import za.org.zalvatro.data.DataFacade
 import za.org.zalvatro.data.models.Franchisee
 import za.org.zalvatro.data.repositories.OfflineRepository.SchoolData
 
-/** Issue 12, jobs 1-6: my profile, edit it, upload its documents, change password, support, about. */
+/** My profile, edit it, upload its documents, change password, support, about. */
 @RunWith(RobolectricTestRunner::class)
 class MyProfileJobsTest {
     private val driver = AppDriver()

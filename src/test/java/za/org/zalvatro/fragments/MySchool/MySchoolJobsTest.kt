@@ -44,7 +44,7 @@ import za.org.zalvatro.fragments.MySchool.UpdateClass.SelectClassFragment
 import za.org.zalvatro.fragments.MySchool.SchoolProfile.SelectActionFragment as ProfileActions
 import za.org.zalvatro.fragments.MySchool.UpdateClass.SelectActionFragment as ClassActions
 
-/** The MySchool jobs (issue 6), each from the start through HomeScreen's MySchool tile. */
+/** The MySchool jobs, each from the start through HomeScreen's MySchool tile. */
 @RunWith(RobolectricTestRunner::class)
 class MySchoolJobsTest {
     private val driver = AppDriver()

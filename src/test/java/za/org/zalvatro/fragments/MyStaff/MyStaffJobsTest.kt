@@ -64,7 +64,7 @@ import za.org.zalvatro.fragments.MyStaff.ViewStaff.ViewStaffStep1Fragment
 import za.org.zalvatro.fragments.MyStaff.ViewStaff.ViewStaffStep2Fragment
 import za.org.zalvatro.fragments.MyStaff.ViewStaff.ViewStaffStep3Fragment
 
-/** Issue 9, MyStaff: each job from the start through HomeScreen's staff tile, against the backend stand-in. */
+/** MyStaff: each job from the start through HomeScreen's staff tile, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MyStaffJobsTest {
     private val driver = AppDriver()

@@ -33,7 +33,7 @@ import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep2Fragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep3Fragment
 
 /**
- * Issue 8, learner assessments, each job from the start through HomeScreen's learners tile → Assess
+ * Learner assessments, each job from the start through HomeScreen's learners tile → Assess
  * learner, against the backend stand-in. Age group 4 (4-5 years) has questions 401 (Physical
  * Development, area 1) and 402 (Cognitive Development, area 2), and competencies 451 (right/left)
  * and 452 (free text).
