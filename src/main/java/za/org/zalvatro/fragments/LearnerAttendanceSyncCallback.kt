@@ -90,7 +90,7 @@ class LearnerAttendanceSyncCallback(
                         this.schoolId,
                         row.key.class_id,
                         Utils.formatAppDate(row.key.day_of_attendance),
-                        AssessmentProgressCallback1(
+                        ClassAttendanceSyncCallback(
                                 this.task,
                                 this.value,
                                 weight

@@ -315,7 +315,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     // row made on this device then gives way to the server's copy.
                     repo.enrolLearner(learner, schoolId) {
                         offlineRepo.deleteEnrolledLearner(learner.id!!)
-                        LearnerSyncCallback1(this, repo, schoolId, value, increment)(it)
+                        LearnerEnrolledSyncCallback(this, repo, schoolId, value, increment)(it)
                     }
                     continue
                 }
@@ -328,7 +328,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     ageGroupId = learner.age_group_id!!,
                     classId = learner.class_id!!) {
                     offlineRepo.deleteEnrolledLearner(learner.id!!)
-                    LearnerSyncCallback2(this, repo, schoolId, value, increment)(it)
+                    TemporaryLearnerEnrolledSyncCallback(this, repo, schoolId, value, increment)(it)
                 }
 
             }
@@ -337,7 +337,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 learner.enrolled_at = Utils.formatAppDate(learner.enrolled_at)
                 learner.started_on = Utils.formatAppDate(learner.started_on)
                 learner.date_of_birth = Utils.formatAppDate(learner.date_of_birth)
-                repo.editLearner(learner, schoolId, SyncLearnersLambda3(this, repo, schoolId, value, increment))
+                repo.editLearner(learner, schoolId, LearnerEditedSyncCallback(this, repo, schoolId, value, increment))
             }
 
             for(leftLearner in leftList){
@@ -347,7 +347,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     leftLearner.learner_id,
                     leftLearner.leaving_reason,
                     leftLearner.leaving_date,
-                    SyncLearnersLambda4(this, repo, schoolId, value, increment))
+                    LearnerLeftSyncCallback(this, repo, schoolId, value, increment))
             }
 
         }
@@ -484,7 +484,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 if(staff.is_temporary == false.toInt()){
                     repo.enrolStaff(staff, schoolId) {
                         offlineRepo.deleteRegisteredStaff(staff.id!!)
-                        SyncStaffsStaffCallback1(this, repo, schoolId, value, increment)(it)
+                        StaffEnrolledSyncCallback(this, repo, schoolId, value, increment)(it)
                     }
                     continue
                 }
@@ -495,7 +495,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                     staffId = null,
                     staff.school_id!!) {
                     offlineRepo.deleteRegisteredStaff(staff.id!!)
-                    SyncStaffsStaffCallback2(this, repo, schoolId, value, increment)(it)
+                    TemporaryStaffEnrolledSyncCallback(this, repo, schoolId, value, increment)(it)
                 }
             }
 
@@ -506,7 +506,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
                 // A skipped edit still has its dates reformatted, because the reformatting comes
                 // before the check.
                 if(progressTask == null || progressTask!!.isCancelled) continue
-                repo.editStaff(staff, schoolId, SyncStaffsStaffCallback3(this, repo, schoolId, value, increment))
+                repo.editStaff(staff, schoolId, StaffEditedSyncCallback(this, repo, schoolId, value, increment))
             }
 
             for(staff in leftList){

@@ -32,7 +32,7 @@ import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.AssessmentAreaSummary
 import za.org.zalvatro.data.models.DevelopmentAreaKey
 import za.org.zalvatro.data.models.SharedAssessmentResponse
-import za.org.zalvatro.holders.RunTeacherAssessment1
+import za.org.zalvatro.holders.TeacherAssessmentResultViewHolder
 
 /**
  * Results screen for one staff member's assessment: scores each development area, shows the
@@ -169,7 +169,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
                 }
 
                 override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
-                    return RunTeacherAssessment1(view)
+                    return TeacherAssessmentResultViewHolder(view)
                 }
                 override fun onItemClick(position: Int, v: View, obj: AssessmentAreaSummary) {
                     // Filters by id only, so every response for this area id is passed on.

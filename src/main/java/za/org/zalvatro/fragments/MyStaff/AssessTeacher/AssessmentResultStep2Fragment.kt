@@ -14,7 +14,7 @@ import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.android.RecyclerViewAdapter
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.AssessmentResponse
-import za.org.zalvatro.holders.RunTeacherAssessment2
+import za.org.zalvatro.holders.TeacherAssessmentAnswerViewHolder
 
 class AssessmentResultStep2Fragment : Fragment(), View.OnClickListener {
 
@@ -60,11 +60,11 @@ class AssessmentResultStep2Fragment : Fragment(), View.OnClickListener {
         // The same comment argument feeds both the read-only TextView and the editable field.
         requireView().findViewById<EditText>(R.id.txtComments).setText(arguments?.getString("assessment_area_comment"))
 
-        // Rows are display-only: each response uses the RunTeacherAssessment2 holder, and item
+        // Rows are display-only: each response uses the TeacherAssessmentAnswerViewHolder holder, and item
         // clicks are ignored.
         val adapter = object : RecyclerViewAdapter<AssessmentResponse>(staffAnswers){
 
-            override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder = RunTeacherAssessment2(view)
+            override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder = TeacherAssessmentAnswerViewHolder(view)
             override fun getLayoutId(position: Int, obj: AssessmentResponse): Int = R.layout.run_teacher_assessment_list_item3
             override fun onItemClick(position: Int, view: View, obj: AssessmentResponse) {
             }

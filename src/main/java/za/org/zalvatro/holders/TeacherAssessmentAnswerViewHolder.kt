@@ -10,18 +10,18 @@ import za.org.zalvatro.common.android.RecyclerViewAdapter
 import za.org.zalvatro.data.models.AssessmentResponse
 import za.org.zalvatro.giraffe.R
 
-class RunTeacherAssessment2(itemView: View) : RecyclerView.ViewHolder(itemView),
+class TeacherAssessmentAnswerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
     RecyclerViewAdapter.Binder<AssessmentResponse> {
 
-    private val textView1: TextView = itemView.findViewById(R.id.tv_question)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_question_answer)
+    private val tvQuestion: TextView = itemView.findViewById(R.id.tv_question)
+    private val tvQuestionAnswer: TextView = itemView.findViewById(R.id.tv_question_answer)
 
     /**
      * Question and response are shown exactly as received.
      */
     override fun bind(data: AssessmentResponse) {
-        textView1.text = data?.question_text
-        textView2.text = data?.response
+        tvQuestion.text = data?.question_text
+        tvQuestionAnswer.text = data?.response
 
     }
 

@@ -1,18 +1,20 @@
 package za.org.zalvatro.fragments
 
+import za.org.zalvatro.data.models.Learner
 import za.org.zalvatro.data.models.OfflineDataset
 import za.org.zalvatro.data.repositories.LearnerRepository.ILearnerRepository
 
 /**
- * Takes no argument, so it reports progressBy for value once each time it is invoked.
+ * Called once per Learner. The learner is ignored, and each call reports progressBy for value
+ * through the task.
  */
-internal class SyncLearnersLambda4(private val task: ManualSyncFragment.ProgressAsyncTask,
+internal class LearnerEditedSyncCallback(private val task: ManualSyncFragment.ProgressAsyncTask,
                                    private val learnerRepository: ILearnerRepository,
                                    private val schoolId: Int,
                                    private val value: OfflineDataset,
-                                   private val progressBy: Int) : () -> Unit {
+                                   private val progressBy: Int) : (Learner) -> Unit {
 
-    override fun invoke() {
+    override fun invoke(it: Learner) {
         task.publishProgress(value, progressBy)
     }
 

@@ -10,26 +10,26 @@ import za.org.zalvatro.common.android.RecyclerViewAdapter
 import za.org.zalvatro.data.models.AssessmentAreaSummary
 import za.org.zalvatro.giraffe.R
 
-class RunTeacherAssessment1(itemView: View) : RecyclerView.ViewHolder(itemView),
+class TeacherAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
     RecyclerViewAdapter.Binder<AssessmentAreaSummary> {
 
-    private val textView1: TextView = itemView.findViewById(R.id.tv_development_area)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_score)
+    private val tvDevelopmentArea: TextView = itemView.findViewById(R.id.tv_development_area)
+    private val tvScore: TextView = itemView.findViewById(R.id.tv_score)
     /**
      * tvView is never filled in bind. It exists only to take taps.
      */
-    private val textView3: TextView = itemView.findViewById(R.id.tvView)
+    private val tvView: TextView = itemView.findViewById(R.id.tvView)
 
     override fun bind(data: AssessmentAreaSummary) {
-        textView1.text = data?.development_area_name
+        tvDevelopmentArea.text = data?.development_area_name
         // The percentage gets a "%" suffix, so 75 shows as "75%". A null value shows as "null%".
-        textView2.text = data?.total_percentage.toString() +"%"
+        tvScore.text = data?.total_percentage.toString() +"%"
 
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
 
-        textView3.setOnClickListener { (itemClickListener as RecyclerViewAdapter<AssessmentAreaSummary>).onItemClick(adapterPosition, it) }
+        tvView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<AssessmentAreaSummary>).onItemClick(adapterPosition, it) }
 
     }
 

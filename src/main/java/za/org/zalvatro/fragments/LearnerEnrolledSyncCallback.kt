@@ -8,7 +8,7 @@ import za.org.zalvatro.data.repositories.LearnerRepository.ILearnerRepository
  * Advances progress by progressBy once the learner call completes. The learner, repository and
  * schoolId are not read here.
  */
-class LearnerSyncCallback2(
+class LearnerEnrolledSyncCallback(
         private val task: ManualSyncFragment.ProgressAsyncTask,
         private val learnerRepository: ILearnerRepository,
         private val schoolId: Int,

@@ -4,7 +4,7 @@ import za.org.zalvatro.data.models.OfflineDataset
 import za.org.zalvatro.data.models.Staff
 import za.org.zalvatro.data.repositories.StaffRepository.IStaffRepository
 
-internal class SyncStaffsStaffCallback2(
+internal class StaffEnrolledSyncCallback(
     private val task: ManualSyncFragment.ProgressAsyncTask,
     private val staffRepository: IStaffRepository,
     private val schoolId: Int,
@@ -13,7 +13,7 @@ internal class SyncStaffsStaffCallback2(
 ) : (Staff) -> Unit {
 
     /**
-     * Ignores the returned staff and only reports progressBy for value.
+     * Each staff result only advances progress for value by progressBy.
      */
     override fun invoke(it: Staff) {
         task.publishProgress(value, progressBy)

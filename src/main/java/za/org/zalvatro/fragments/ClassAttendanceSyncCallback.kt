@@ -5,7 +5,7 @@ import za.org.zalvatro.data.models.OfflineDataset
 /**
  * A no-argument completion hook that advances this dataset's progress by progressBy.
  */
-class AssessmentProgressCallback1(
+class ClassAttendanceSyncCallback(
         private val task: ManualSyncFragment.ProgressAsyncTask,
         private val value: OfflineDataset,
         private val progressBy: Int

@@ -4,7 +4,7 @@ import za.org.zalvatro.data.models.OfflineDataset
 import za.org.zalvatro.data.models.Staff
 import za.org.zalvatro.data.repositories.StaffRepository.IStaffRepository
 
-internal class SyncStaffsStaffCallback3(
+internal class StaffEditedSyncCallback(
     private val task: ManualSyncFragment.ProgressAsyncTask,
     private val staffRepository: IStaffRepository,
     private val schoolId: Int,

@@ -4,7 +4,7 @@ import za.org.zalvatro.data.models.OfflineDataset
 import za.org.zalvatro.data.models.Staff
 import za.org.zalvatro.data.repositories.StaffRepository.IStaffRepository
 
-internal class SyncStaffsStaffCallback1(
+internal class TemporaryStaffEnrolledSyncCallback(
     private val task: ManualSyncFragment.ProgressAsyncTask,
     private val staffRepository: IStaffRepository,
     private val schoolId: Int,
@@ -13,7 +13,7 @@ internal class SyncStaffsStaffCallback1(
 ) : (Staff) -> Unit {
 
     /**
-     * Each staff result only advances progress for value by progressBy.
+     * Ignores the returned staff and only reports progressBy for value.
      */
     override fun invoke(it: Staff) {
         task.publishProgress(value, progressBy)

@@ -1,20 +1,18 @@
 package za.org.zalvatro.fragments
 
-import za.org.zalvatro.data.models.Learner
 import za.org.zalvatro.data.models.OfflineDataset
 import za.org.zalvatro.data.repositories.LearnerRepository.ILearnerRepository
 
 /**
- * Called once per Learner. The learner is ignored, and each call reports progressBy for value
- * through the task.
+ * Takes no argument, so it reports progressBy for value once each time it is invoked.
  */
-internal class SyncLearnersLambda3(private val task: ManualSyncFragment.ProgressAsyncTask,
+internal class LearnerLeftSyncCallback(private val task: ManualSyncFragment.ProgressAsyncTask,
                                    private val learnerRepository: ILearnerRepository,
                                    private val schoolId: Int,
                                    private val value: OfflineDataset,
-                                   private val progressBy: Int) : (Learner) -> Unit {
+                                   private val progressBy: Int) : () -> Unit {
 
-    override fun invoke(it: Learner) {
+    override fun invoke() {
         task.publishProgress(value, progressBy)
     }
 
