@@ -9,15 +9,15 @@ import za.org.zalvatro.data.models.ActualSchoolFees
 import za.org.zalvatro.giraffe.R
 
 class AgeGroupWiseSchoolFeesAndTargetListHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder <ActualSchoolFees> {
-    private val textView1: TextView = itemView.findViewById(R.id.tv_age_group);
-    private val textView2: TextView = itemView.findViewById(za.org.zalvatro.R.id.tv_collected_fees);
-    private val textView3: TextView = itemView.findViewById(za.org.zalvatro.R.id.tv_Targeted_Fees);
+    private val tvAgeGroup: TextView = itemView.findViewById(R.id.tv_age_group);
+    private val tvCollectedFees: TextView = itemView.findViewById(za.org.zalvatro.R.id.tv_collected_fees);
+    private val tvTargetedFees: TextView = itemView.findViewById(za.org.zalvatro.R.id.tv_Targeted_Fees);
 
     override fun bind(data: ActualSchoolFees){
-        textView1.text = data.age_group;
+        tvAgeGroup.text = data.age_group;
         // A null amount shows as "R0", so a row never reads "Rnull".
-        textView2.text ="R"+ (data.actual_fees ?: 0).toString();
-        textView3.text ="R"+ (data.targeted_fees ?: 0).toString();
+        tvCollectedFees.text ="R"+ (data.actual_fees ?: 0).toString();
+        tvTargetedFees.text ="R"+ (data.targeted_fees ?: 0).toString();
     }
 
     /**

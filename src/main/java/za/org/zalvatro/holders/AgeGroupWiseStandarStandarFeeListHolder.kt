@@ -9,16 +9,16 @@ import za.org.zalvatro.common.android.RecyclerViewAdapter
 import za.org.zalvatro.data.models.NonStandarFeePayingLearner
 
 class AgeGroupWiseStandarStandarFeeListHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder <NonStandarFeePayingLearner> {
-    private val textView1: TextView = itemView.findViewById(R.id.tv_Age_Group);
-    private val textView2: TextView = itemView.findViewById(R.id.tv_Age_Group_Standar_Fees);
-    private val textView3: TextView = itemView.findViewById(R.id.tv_Age_Group_NonStandar_Fees_Average);
+    private val tvAgeGroup: TextView = itemView.findViewById(R.id.tv_Age_Group);
+    private val tvAgeGroupStandardFees: TextView = itemView.findViewById(R.id.tv_Age_Group_Standar_Fees);
+    private val tvAgeGroupNonStandardFeesAverage: TextView = itemView.findViewById(R.id.tv_Age_Group_NonStandar_Fees_Average);
 
     override fun bind(data: NonStandarFeePayingLearner){
-        textView1.text = data.age_group;
+        tvAgeGroup.text = data.age_group;
         // The standard fee is printed as given, without a default or truncation.
-        textView2.text = "R"+data.standardFee;
+        tvAgeGroupStandardFees.text = "R"+data.standardFee;
         // The average is cut to a whole number, not rounded. For example, 149.9 shows as "R149".
-        textView3.text = "R"+data.nonStandardFeeAverage!!.toInt().toString();
+        tvAgeGroupNonStandardFeesAverage.text = "R"+data.nonStandardFeeAverage!!.toInt().toString();
     }
     /**
      * Rows in this list ignore clicks.

@@ -12,15 +12,15 @@ class AssessmentResultByLearnersHolder(itemView : View)
     : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<AssessmentResponseSummary>
 {
 
-    private val textView1: TextView = itemView.findViewById(R.id.tv_question)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_score)
+    private val tvQuestion: TextView = itemView.findViewById(R.id.tv_question)
+    private val tvScore: TextView = itemView.findViewById(R.id.tv_score)
 
     override fun bind(data: AssessmentResponseSummary)
     {
-        textView1.text = data.learner_name
+        tvQuestion.text = data.learner_name
         // Bands by percentage: below 30 shows "No", 30 up to but not including 90 shows
         // "Developing", 90 and above shows "Yes"; e.g. 29 gives "No" and 89 gives "Developing".
-        textView2.text = if (data.total_percentage < 30) "No" else if (data.total_percentage >= 30 && data.total_percentage < 90) "Developing"  else "Yes"
+        tvScore.text = if (data.total_percentage < 30) "No" else if (data.total_percentage >= 30 && data.total_percentage < 90) "Developing"  else "Yes"
 
     }
 
@@ -28,6 +28,6 @@ class AssessmentResultByLearnersHolder(itemView : View)
     {
         // Only the name is clickable, and the listener must be a RecyclerViewAdapter or this cast
         // throws.
-        this.textView1.setOnClickListener{ (itemClickListener as RecyclerViewAdapter<AssessmentResponseSummary>).onItemClick(adapterPosition, it)}
+        this.tvQuestion.setOnClickListener{ (itemClickListener as RecyclerViewAdapter<AssessmentResponseSummary>).onItemClick(adapterPosition, it)}
     }
 }

@@ -12,14 +12,14 @@ class AssessmentResultByQuestionsHolder(itemView : View)
     : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<AssessmentQuestionSummary>
 {
 
-    private val textView1: TextView = itemView.findViewById(R.id.tv_question)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_score)
+    private val tvQuestion: TextView = itemView.findViewById(R.id.tv_question)
+    private val tvScore: TextView = itemView.findViewById(R.id.tv_score)
 
     override fun bind(data: AssessmentQuestionSummary)
     {
-        textView1.text = data.question_text
+        tvQuestion.text = data.question_text
         // The percentage is shown as stored, with a percent sign added, e.g. 75 becomes "75%".
-        textView2.text = "${data.total_percentage}%"
+        tvScore.text = "${data.total_percentage}%"
 
     }
 

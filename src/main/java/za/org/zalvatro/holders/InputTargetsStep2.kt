@@ -11,8 +11,8 @@ class InputTargetsStep2(itemView : View)
     : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<Any>
 {
 
-    private val textView1: TextView = itemView.findViewById(R.id.tvExpenseType)
-    private val textView2: TextView= itemView.findViewById(R.id.tvTotalExpense)
+    private val tvExpenseType: TextView = itemView.findViewById(R.id.tvExpenseType)
+    private val tvTotalExpense: TextView= itemView.findViewById(R.id.tvTotalExpense)
     private val view: View= itemView.findViewById(R.id.vBlock)
 
     override fun bind(o : Any)
@@ -23,8 +23,8 @@ class InputTargetsStep2(itemView : View)
     }
 
     fun bind(data: Pair<String , Int>) {
-        textView1.text = data.first
-        textView2.text = data.second.toString()
+        tvExpenseType.text = data.first
+        tvTotalExpense.text = data.second.toString()
 
         // The expense type name maps to a color resource of the same name
         val colorRes = data.first.toLowerCase()

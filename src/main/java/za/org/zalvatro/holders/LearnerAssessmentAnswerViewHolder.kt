@@ -12,14 +12,14 @@ class LearnerAssessmentAnswerViewHolder(itemView : View)
     : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<AssessmentResponse>
 {
 
-    private val textView1: TextView = itemView.findViewById(R.id.tv_question)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_score)
+    private val tvQuestion: TextView = itemView.findViewById(R.id.tv_question)
+    private val tvScore: TextView = itemView.findViewById(R.id.tv_score)
 
     override fun bind(data: AssessmentResponse)
     {
-        textView1.text = data.question_text
+        tvQuestion.text = data.question_text
         // An empty response shows "-" so the answer column is never blank.
-        textView2.text = if (data.response.isEmpty()) "-" else data.response
+        tvScore.text = if (data.response.isEmpty()) "-" else data.response
 
 
     }

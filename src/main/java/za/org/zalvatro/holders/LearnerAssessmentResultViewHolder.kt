@@ -15,23 +15,23 @@ import za.org.zalvatro.giraffe.R
  * is wired only through the tvView label.
  */
 class LearnerAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<AssessmentAreaSummary>  {
-    private val textView1: TextView = itemView.findViewById(R.id.tv_development_area)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_score)
-    private val textView3: TextView = itemView.findViewById(R.id.tvView)
+    private val tvDevelopmentArea: TextView = itemView.findViewById(R.id.tv_development_area)
+    private val tvScore: TextView = itemView.findViewById(R.id.tv_score)
+    private val tvView: TextView = itemView.findViewById(R.id.tvView)
 
 
     override fun bind(data: AssessmentAreaSummary) {
 
-        textView1.text = data.development_area_name
+        tvDevelopmentArea.text = data.development_area_name
         // Compared in lower case, so "Competencies" and "COMPETENCIES" also get a blank score. The
         // blank is set explicitly because a reused row would otherwise keep the previous verdict.
         if(data.development_area_name.toLowerCase() == "competencies") {
-            textView2.text = ""
+            tvScore.text = ""
         }
         else{
             // Below 30 gives "No", 30 up to but not including 90 gives "Developing", 90 and above
             // gives "Yes"; e.g. 45 shows "Developing".
-            textView2.text = if (data.total_percentage < 30) {
+            tvScore.text = if (data.total_percentage < 30) {
                 "No"
             } else if (data.total_percentage >= 30 && data.total_percentage < 90) {
                 "Developing"
@@ -44,7 +44,7 @@ class LearnerAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolde
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        textView3.setOnClickListener {
+        tvView.setOnClickListener {
             it -> (itemClickListener as RecyclerViewAdapter<String>).onItemClick(adapterPosition, it)
         }
 

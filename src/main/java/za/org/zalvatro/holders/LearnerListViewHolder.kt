@@ -15,35 +15,35 @@ import za.org.zalvatro.giraffe.R
  * Learner row with name, status, age group and class; only the name forwards clicks.
  */
 class LearnerListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<Learner> {
-    private val textView: TextView = itemView.findViewById(R.id.tv_learner_name)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_learner_status)
-    private val textView3: TextView = itemView.findViewById(R.id.tv_learner_ageGroup)
-    private val textView4: TextView = itemView.findViewById(R.id.tv_learner_class)
+    private val tvLearnerName: TextView = itemView.findViewById(R.id.tv_learner_name)
+    private val tvLearnerStatus: TextView = itemView.findViewById(R.id.tv_learner_status)
+    private val tvLearnerAgeGroup: TextView = itemView.findViewById(R.id.tv_learner_ageGroup)
+    private val tvLearnerClass: TextView = itemView.findViewById(R.id.tv_learner_class)
     private var boundData: Learner? = null
 
     override fun bind(data: Learner) {
         boundData = data
-        textView.text = "${data.first_name} ${data.last_name}"
+        tvLearnerName.text = "${data.first_name} ${data.last_name}"
         // 0 shows "L"; active and dormant both 1 shows "dormant"; every other combination,
         // including values other than 0 and 1, shows "active".
         if(data.is_active == 0) {
-            textView2.text = "L"
+            tvLearnerStatus.text = "L"
         }
         else
             if ((data.is_active == 1) && (data.is_dormant == 1))
             {
-                textView2.text = "dormant"
+                tvLearnerStatus.text = "dormant"
             }
         else
         {
-            textView2.text = "active"
+            tvLearnerStatus.text = "active"
         }
 
         // set Age Group and Class Name
         if(DataManager.Factory.ageGroupInfoList.size == 0)
         {
-            textView3.text = ""
-            textView4.text = ""
+            tvLearnerAgeGroup.text = ""
+            tvLearnerClass.text = ""
             itemView.postDelayed({ if (boundData === data) bind(data) }, 3000)
             return
         }
@@ -52,17 +52,17 @@ class LearnerListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         val ageGroup =   DataManager.Factory.ageGroupInfoList.first { age_group ->
         age_group.id == data.age_group_id
     }
-        textView3.text = ageGroup.label
+        tvLearnerAgeGroup.text = ageGroup.label
         // Same rule for classes: a class_id absent from the class list throws instead of leaving
         // the field blank.
         val learnerClass =   DataManager.Factory.classInfoList.first { class_ ->
             class_.id == data.class_id
         }
-        textView4.text = learnerClass.name
+        tvLearnerClass.text = learnerClass.name
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        textView.setOnClickListener {
+        tvLearnerName.setOnClickListener {
             it -> (itemClickListener as RecyclerViewAdapter<Learner>).onItemClick(adapterPosition, it)
         }
     }

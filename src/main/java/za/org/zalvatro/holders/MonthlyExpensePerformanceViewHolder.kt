@@ -14,15 +14,15 @@ import za.org.zalvatro.data.models.ActualStaffSalary
  * Salary row: the target column always shows "-" and rows do not respond to clicks.
  */
 class MonthlyExpensePerformanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<ActualStaffSalary> {
-    private val textView1: TextView = itemView.findViewById(R.id.tv_salary_for)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_paid_salary)
-    private val textView3: TextView = itemView.findViewById(R.id.tv_target_salary)
+    private val tvSalaryFor: TextView = itemView.findViewById(R.id.tv_salary_for)
+    private val tvPaidSalary: TextView = itemView.findViewById(R.id.tv_paid_salary)
+    private val tvTargetSalary: TextView = itemView.findViewById(R.id.tv_target_salary)
 
     override fun bind(data: ActualStaffSalary) {
-        textView1.text = data.position
+        tvSalaryFor.text = data.position
         // A null actual salary shows as "R0" rather than "Rnull".
-        textView2.text = "R${(data.actual_salary ?: 0)}"
-        textView3.text = "-"
+        tvPaidSalary.text = "R${(data.actual_salary ?: 0)}"
+        tvTargetSalary.text = "-"
 
     }
 

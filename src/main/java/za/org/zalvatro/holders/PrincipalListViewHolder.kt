@@ -13,13 +13,13 @@ import za.org.zalvatro.data.models.PrincipalDetails
 class PrincipalListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
     RecyclerViewAdapter.Binder<PrincipalDetails> {
 
-    private val textView: TextView
+    private val tvPrincipalName: TextView
 
-    private val textView1: TextView
+    private val tvPrincipalNumber: TextView
 
     init {
-        textView = itemView.findViewById(R.id.tv_pricipal_name)
-        textView1 = itemView.findViewById(R.id.tv_pricipal_number)
+        tvPrincipalName = itemView.findViewById(R.id.tv_pricipal_name)
+        tvPrincipalNumber = itemView.findViewById(R.id.tv_pricipal_number)
 
     }
 
@@ -29,8 +29,8 @@ class PrincipalListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
      * toString is called on the nullable value.
      */
     override fun bind(data: PrincipalDetails) {
-        textView.text = data.name+" "
-        textView1.text =  data?.phone_number.toString()
+        tvPrincipalName.text = data.name+" "
+        tvPrincipalNumber.text =  data?.phone_number.toString()
 
     }
 
@@ -38,7 +38,7 @@ class PrincipalListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
 
         // Only the name view reports taps. The listener must be the adapter itself, or the cast
         // throws.
-        textView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<PrincipalDetails>).onItemClick(adapterPosition, it)}
+        tvPrincipalName.setOnClickListener { (itemClickListener as RecyclerViewAdapter<PrincipalDetails>).onItemClick(adapterPosition, it)}
 
     }
 

@@ -13,15 +13,15 @@ import za.org.zalvatro.giraffe.R
 class SchoolAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
     RecyclerViewAdapter.Binder<AssessmentAgeGroupSummary> {
 
-    private val textView1: TextView = itemView.findViewById(R.id.tv_development_area)
-    private val textView2: TextView = itemView.findViewById(R.id.tv_score)
-    private val textView3: TextView = itemView.findViewById(R.id.tvView)
+    private val tvDevelopmentArea: TextView = itemView.findViewById(R.id.tv_development_area)
+    private val tvScore: TextView = itemView.findViewById(R.id.tv_score)
+    private val tvView: TextView = itemView.findViewById(R.id.tvView)
 
     override fun bind(data: AssessmentAgeGroupSummary) {
-        textView1.text = data?.age_group_name
+        tvDevelopmentArea.text = data?.age_group_name
         // Bands: below 30 is "No", 30 up to but not including 90 is "Developing", and 90 or more
         // is "Yes". For example, 29 gives "No", 89 gives "Developing", and 90 gives "Yes".
-        textView2.text =  if (data.total_percentage < 30) {
+        tvScore.text =  if (data.total_percentage < 30) {
             "No"
         } else if (data.total_percentage >= 30 &&data.total_percentage < 90) {
             "Developing"
@@ -35,7 +35,7 @@ class SchoolAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolder
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
 
         // Only tvView reports taps, passing this row's adapter position.
-        textView3.setOnClickListener { (itemClickListener as RecyclerViewAdapter<AssessmentAgeGroupSummary>).onItemClick(adapterPosition, it) }
+        tvView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<AssessmentAgeGroupSummary>).onItemClick(adapterPosition, it) }
 
     }
 

@@ -16,8 +16,8 @@ import za.org.zalvatro.data.models.CalendarEvent
  */
 class SchoolEventViewHolder(itemView: View, private val isDeleteable: Boolean) : RecyclerView.ViewHolder(itemView),
     RecyclerViewAdapter.Binder<CalendarEvent> {
-    private val textView1: TextView = itemView.findViewById(R.id.tv_event_name)
-    private val textView3: TextView = itemView.findViewById(R.id.tvView)
+    private val tvEventName: TextView = itemView.findViewById(R.id.tv_event_name)
+    private val tvView: TextView = itemView.findViewById(R.id.tvView)
 
     override fun bind(calEvent: CalendarEvent) {
         // Both dates must match "dd-MMM-yyyy HH:mm". Hour and minute are zero-padded into 24-hour
@@ -30,13 +30,13 @@ class SchoolEventViewHolder(itemView: View, private val isDeleteable: Boolean) :
             calEvent.toDate.toDate("dd-MMM-yyyy HH:mm").get(Calendar.HOUR_OF_DAY).toString()
                 .padStart(2, '0') + ":" + calEvent.toDate.toDate("dd-MMM-yyyy HH:mm")
                 .get(Calendar.MINUTE).toString().padStart(2, '0')
-        textView1.text = "${calEvent.event}\nTime - $fromTime To $toTime"
-        textView3.text = if (isDeleteable) "Delete" else "View"
+        tvEventName.text = "${calEvent.event}\nTime - $fromTime To $toTime"
+        tvView.text = if (isDeleteable) "Delete" else "View"
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // Only the action label takes clicks. The listener must be a
         // RecyclerViewAdapter<CalendarEvent> or the cast throws.
-        textView3.setOnClickListener { (itemClickListener as RecyclerViewAdapter<CalendarEvent>).onItemClick(adapterPosition, it) }
+        tvView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<CalendarEvent>).onItemClick(adapterPosition, it) }
     }
 }

@@ -15,8 +15,8 @@ import za.org.zalvatro.data.models.StaffAttendance
 class StaffAttendanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<StaffAttendance> {
 
     private val checkView: CheckBox = itemView.findViewById(R.id.chk_staff)
-    private val textView1: TextView = itemView.findViewById(R.id.tv_absences)
-    private val textView2: TextView = itemView.findViewById(R.id.tvReason)
+    private val tvAbsences: TextView = itemView.findViewById(R.id.tv_absences)
+    private val tvReason: TextView = itemView.findViewById(R.id.tvReason)
     private val defaultTextColors = checkView.textColors
 
     override fun bind(data: StaffAttendance) {
@@ -38,11 +38,11 @@ class StaffAttendanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
         // Absence and reason views show only when attended_past equals false.toInt(); null or any
         // other value hides them. Both branches set visibility because bound views are reused.
         if (attendedPast == null || attendedPast != false.toInt()) {
-            textView1.visibility = View.GONE
-            textView2.visibility = View.GONE
+            tvAbsences.visibility = View.GONE
+            tvReason.visibility = View.GONE
         } else {
-            textView1.visibility = View.VISIBLE
-            textView2.visibility = View.VISIBLE
+            tvAbsences.visibility = View.VISIBLE
+            tvReason.visibility = View.VISIBLE
         }
     }
 
@@ -52,6 +52,6 @@ class StaffAttendanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
      */
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         checkView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<StaffAttendance>).onItemClick(adapterPosition, it) }
-        textView2.setOnClickListener { (itemClickListener as RecyclerViewAdapter<StaffAttendance>).onItemClick(adapterPosition, it) }
+        tvReason.setOnClickListener { (itemClickListener as RecyclerViewAdapter<StaffAttendance>).onItemClick(adapterPosition, it) }
     }
 }

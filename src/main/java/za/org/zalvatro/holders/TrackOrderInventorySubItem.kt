@@ -19,20 +19,20 @@ import za.org.zalvatro.data.models.Inventory
  * quantity that is written back onto the bound Inventory.
  */
 class TrackOrderInventorySubItem(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<Inventory> {
-    private val textView1: TextView
-    private val textView2: TextView
+    private val tvItem: TextView
+    private val tvDelivery: TextView
     private val editText: EditText
     private var watcher: TextWatcher? = null
 
     init {
-        textView1 = itemView.findViewById(R.id.tv_item)
-        textView2 = itemView.findViewById(R.id.tv_delivery)
+        tvItem = itemView.findViewById(R.id.tv_item)
+        tvDelivery = itemView.findViewById(R.id.tv_delivery)
         editText = itemView.findViewById(R.id.txt_quantity)
     }
 
     override fun bind(data: Inventory) {
-        textView1.text = data.item
-        textView2.text = data.delivered?.toString().toSafeString()
+        tvItem.text = data.item
+        tvDelivery.text = data.delivered?.toString().toSafeString()
         watcher?.let { editText.removeTextChangedListener(it) }
         editText.setText(data.rem_quantity?.toString().toSafeString())
         // Each change is stored in data.quantity_edited at once, so the model holds the typed
