@@ -83,23 +83,23 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
                     saveAssessmentComment()
         }
             za.org.zalvatro.giraffe.R.id.btnDownload ->
-            openDummy()
+            openReport()
         }
     }
 
-    private fun openDummy() {
+    private fun openReport() {
         val responses =
             arguments?.getParcelableArray("learner_assessment_responses")?.toMutableList() as List<AssessmentResponse>
         val leaner_id = arguments?.getString("learner_id")
 
-        var dummy = ViewLastAssessmentDummy()
+        var report = ViewLastAssessmentReportFragment()
         val bundle = Bundle()
         bundle.putString("learner_id", leaner_id)
         // Passes whatever is in the comment box now, saved or not.
         bundle.putString("comment", requireView().findViewById<EditText>(R.id.tv_comment).getText().toString())
         bundle.putParcelableArray("learner_assessment_responses", responses.toTypedArray())
-        dummy.arguments = bundle
-        HomeScreen.homeScreen?.loadPage(dummy)
+        report.arguments = bundle
+        HomeScreen.homeScreen?.loadPage(report)
     }
 
     /**

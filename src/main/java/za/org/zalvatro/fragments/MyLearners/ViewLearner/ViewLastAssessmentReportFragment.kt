@@ -52,7 +52,7 @@ import za.org.zalvatro.data.models.AssessmentResponse
 import za.org.zalvatro.data.models.Learner
 import za.org.zalvatro.holders.LearnerAssessmentPdfResultViewHolder
 
-class ViewLastAssessmentDummy : Fragment() {
+class ViewLastAssessmentReportFragment : Fragment() {
 
     private var bitmap: Bitmap? = null
     var learner =Learner()
