@@ -159,12 +159,12 @@ class EditMeFragment: Fragment(), View.OnClickListener {
             requireView().findViewById<Spinner>(R.id.citySpinner).setSelection(0)
         }
 
-        val myArr2 = DataManager.provinceList.toMutableList()
-        val id2 = dataset?.person?.person_address?.region_id
-        if(id2 != null) 
+        val provinces = DataManager.provinceList.toMutableList()
+        val regionId = dataset?.person?.person_address?.region_id
+        if(regionId != null) 
             // Same shift as for cities. An unknown region_id selects the placeholder at position
             // 0.
-            requireView().findViewById<Spinner>(R.id.provinceSpinner).setSelection(myArr2.indexOfFirst { k -> k.id == dataset?.person?.person_address?.region_id }.inc())
+            requireView().findViewById<Spinner>(R.id.provinceSpinner).setSelection(provinces.indexOfFirst { k -> k.id == dataset?.person?.person_address?.region_id }.inc())
         else
             requireView().findViewById<Spinner>(R.id.provinceSpinner).setSelection(0)
     }

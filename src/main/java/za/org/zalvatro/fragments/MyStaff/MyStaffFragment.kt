@@ -69,12 +69,12 @@ class MyStaffFragment : Fragment(), View.OnClickListener {
 
         // Keep only teacher-assessment events whose range holds today, counting both the from and
         // to dates as open days (>= and <=).
-        val calendarEvents0 =
+        val openAssessmentPeriods =
             DataManager.calendarEventsList.filter { s -> s.event_type_id == SchoolEvent.TEACHER_ASSESSMENT_PERIOD.apply() && currentDate.timeInMillis >= ((Utils.formatAppDate((s?.fromDate).toSafeString())).toDate().timeInMillis) && currentDate.timeInMillis <= ((Utils.formatAppDate((s?.toDate).toSafeString())).toDate().timeInMillis) }
 
-        if (calendarEvents0.isNotEmpty()) {
+        if (openAssessmentPeriods.isNotEmpty()) {
             // If several open periods overlap today, use the one with the latest start date.
-            CalendarEvent = calendarEvents0.sortedBy { s ->
+            CalendarEvent = openAssessmentPeriods.sortedBy { s ->
                 (Utils.formatAppDate(
                         (s?.fromDate).toSafeString()
                     )).toDate()

@@ -96,9 +96,9 @@ class InputTargetFragment : Fragment() {
                             // listener and are drawn in grey.
                             if (monthList.contains(i)) {
 
-                                var nn =
+                                var monthTile =
                                     root?.findViewById<LinearLayout>(resources.getIdentifier("tvMonth$i", "id", activity?.packageName.toString()))
-                                nn?.setOnClickListener(View.OnClickListener {
+                                monthTile?.setOnClickListener(View.OnClickListener {
                                     val fragment: Fragment = InputTargetIncomeFragment()
                                     val bundle = Bundle()
                                     bundle.putInt("targetMonth", i)

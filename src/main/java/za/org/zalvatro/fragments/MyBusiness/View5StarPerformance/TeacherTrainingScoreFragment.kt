@@ -85,8 +85,8 @@ class TeacherTrainingScoreFragment : Fragment(), View.OnClickListener {
         }
 
         // Called from onViewCreated, so the fragment is attached and activity is not null.
-        val b9Adapter = TeacherScoreAdapter(activity!!, temps)
-        requireView().findViewById<RecyclerView>(R.id.rvTeacherList).adapter = b9Adapter
+        val teacherScoreAdapter = TeacherScoreAdapter(activity!!, temps)
+        requireView().findViewById<RecyclerView>(R.id.rvTeacherList).adapter = teacherScoreAdapter
         requireView().findViewById<RecyclerView>(R.id.rvTeacherList).isNestedScrollingEnabled = false
     }
 

@@ -93,7 +93,7 @@ class ViewAssessmentResultsStep4Fragment : Fragment(), View.OnClickListener {
             findViewById<TextView>(R.id.tv_note).text = getString(R.string.view_result_per_learner)
         }
 
-        val screen25rvAdapter = object : RecyclerViewAdapter<AssessmentQuestionSummary>(summaries) {
+        val questionSummaryAdapter = object : RecyclerViewAdapter<AssessmentQuestionSummary>(summaries) {
             override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                 return AssessmentResultByQuestionsHolder(view)
             }
@@ -105,7 +105,7 @@ class ViewAssessmentResultsStep4Fragment : Fragment(), View.OnClickListener {
             override fun onItemClick(position: Int, view: View, obj: AssessmentQuestionSummary) {
             }
         }
-        requireView().findViewById<RecyclerView>(R.id.rvResult).adapter = screen25rvAdapter
+        requireView().findViewById<RecyclerView>(R.id.rvResult).adapter = questionSummaryAdapter
         requireView().findViewById<RecyclerView>(R.id.rvResult).isNestedScrollingEnabled = false
 
     }

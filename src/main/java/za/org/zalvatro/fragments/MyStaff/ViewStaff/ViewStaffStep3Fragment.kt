@@ -37,7 +37,7 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
      * Holds the reasons currently ticked. A row is added when it is checked and removed when it is
      * unchecked, and the Next button needs at least one.
      */
-    private val SelectedreasonList1: MutableList<Reason> = ArrayList()
+    private val selectedReasons: MutableList<Reason> = ArrayList()
     val reasonList = mutableListOf<Reason>()
 
     override fun onCreateView(
@@ -67,7 +67,7 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.btnNext) {
-            if (SelectedreasonList1.size == 0) {
+            if (selectedReasons.size == 0) {
                 Toast.makeText(activity, "Please select at least one reason", Toast.LENGTH_SHORT)
                     .show()
             } else {
@@ -185,7 +185,7 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
         val staffLeftData = mutableListOf<StaffLeft>()
 
         // one record per selected exit reason
-        for ((_, reason) in SelectedreasonList1.withIndex()) {
+        for ((_, reason) in selectedReasons.withIndex()) {
             val staffLeft =
                 StaffLeft("$staffId", "${reason.id}", comment, Utils.formatSysDate(dateOfLeaving))
 
@@ -267,10 +267,10 @@ class ViewStaffStep3Fragment : Fragment(), View.OnClickListener {
                         // The clicked view must be the row's CheckBox, otherwise this cast throws.
                         if ((view as CheckBox).isChecked) {
                             //when checked, add
-                            SelectedreasonList1.add(obj)
+                            selectedReasons.add(obj)
                         } else {
                             //when unchecked, remove
-                            SelectedreasonList1.remove(obj)
+                            selectedReasons.remove(obj)
                         }
 
                     }
