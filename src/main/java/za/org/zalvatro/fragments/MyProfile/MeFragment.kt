@@ -58,8 +58,7 @@ class MeFragment : Fragment(),View.OnClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        var view=inflater.inflate(R.layout.fragment_me, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_me, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -37,9 +37,7 @@ import za.org.zalvatro.data.models.SchoolIncomeSummary
 
 class RecordFeeFragment : Fragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView: View = inflater.inflate(R.layout.record_fee, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.record_fee, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

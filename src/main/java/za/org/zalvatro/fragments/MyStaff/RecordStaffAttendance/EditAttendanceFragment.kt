@@ -45,8 +45,7 @@ import za.org.zalvatro.holders.StaffAttendanceViewHolder
 class EditAttendanceFragment : Fragment(),View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.my_staff_attendance,container,false)
-        return view
+        return inflater.inflate(R.layout.my_staff_attendance,container,false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
