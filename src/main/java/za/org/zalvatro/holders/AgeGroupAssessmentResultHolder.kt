@@ -25,8 +25,7 @@ class AgeGroupAssessmentResultHolder(itemView: View) : RecyclerView.ViewHolder(i
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // Only the tvView element forwards clicks, along with this row's current position.
         tvView.setOnClickListener {
-            val adapter = itemClickListener as RecyclerViewAdapter<AssessmentAreaSummary>
-            adapter.onItemClick(adapterPosition, it)
+            itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 }

@@ -21,8 +21,7 @@ class AssessLearnerNavViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // A tap reports this row's current position and the checkbox view to the adapter.
         checkView.setOnClickListener {
-            val adapter = itemClickListener as RecyclerViewAdapter<Learner>
-            adapter.onItemClick(adapterPosition, it)
+            itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 }

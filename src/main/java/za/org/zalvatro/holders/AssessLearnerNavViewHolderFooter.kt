@@ -19,8 +19,7 @@ class AssessLearnerNavViewHolderFooter(itemView: View) : RecyclerView.ViewHolder
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // The click is reported with the footer's own position, the same way as a learner row.
         button.setOnClickListener {
-            val adapter = itemClickListener as RecyclerViewAdapter<Learner>
-            adapter.onItemClick(adapterPosition, it)
+            itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 

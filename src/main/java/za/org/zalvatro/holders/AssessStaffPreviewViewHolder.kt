@@ -16,13 +16,11 @@ class AssessStaffPreviewViewHolder (itemView: View): RecyclerView.ViewHolder(ite
     }
 
     /**
-     * Clicks are taken on the question text only. The listener must be a RecyclerViewAdapter of
-     * AssessmentQuestion, or the cast fails on tap.
+     * Clicks are taken on the question text only.
      */
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         textView.setOnClickListener {
-            val adapter = itemClickListener as RecyclerViewAdapter<AssessmentQuestion>
-            adapter.onItemClick(adapterPosition, it)
+            itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 

@@ -19,8 +19,7 @@ class AssessStaffPreviewViewHolderFooter(itemView: View) : RecyclerView.ViewHold
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // The tap is reported with the footer's position, the same way as question rows.
         button.setOnClickListener {
-            val adapter = itemClickListener as RecyclerViewAdapter<AssessmentQuestion>
-            adapter.onItemClick(adapterPosition, it)
+            itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 

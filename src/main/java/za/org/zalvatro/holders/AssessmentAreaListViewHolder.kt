@@ -19,11 +19,9 @@ class AssessmentAreaListViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        // The listener must be a RecyclerViewAdapter of AssessmentArea. A tap sends this row's
-        // current position and the button.
+        // A tap sends this row's current position and the button.
         buttonView.setOnClickListener {
-            val adapter = itemClickListener as RecyclerViewAdapter<AssessmentArea>
-            adapter.onItemClick(adapterPosition, it)
+            itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 }

@@ -26,8 +26,7 @@ class AssessmentResultByLearnersHolder(itemView : View)
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener)
     {
-        // Only the name is clickable, and the listener must be a RecyclerViewAdapter or this cast
-        // throws.
-        this.tvQuestion.setOnClickListener{ (itemClickListener as RecyclerViewAdapter<AssessmentResponseSummary>).onItemClick(adapterPosition, it)}
+        // Only the name is clickable.
+        this.tvQuestion.setOnClickListener{ itemClickListener.onItemClick(adapterPosition, it)}
     }
 }

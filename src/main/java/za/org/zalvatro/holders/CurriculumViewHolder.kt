@@ -36,8 +36,7 @@ class CurriculumViewHolder(itemView : View)
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener)
     {
-        // The whole table row is the click target, and the listener must be a RecyclerViewAdapter
-        // for the cast to succeed.
-        this.row.setOnClickListener{ (itemClickListener as RecyclerViewAdapter<CurriculumInfo>).onItemClick(adapterPosition, it)}
+        // The whole table row is the click target.
+        this.row.setOnClickListener{ itemClickListener.onItemClick(adapterPosition, it)}
     }
 }

@@ -24,6 +24,6 @@ class ExitStaffReasonViewHolder(itemView : View)
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener)
     {
-        this.checkView.setOnClickListener{ (itemClickListener as RecyclerViewAdapter<Reason>).onItemClick(adapterPosition, it)}
+        this.checkView.setOnClickListener{ itemClickListener.onItemClick(adapterPosition, it)}
     }
 }

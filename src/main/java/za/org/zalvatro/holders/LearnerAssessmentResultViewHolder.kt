@@ -45,7 +45,7 @@ class LearnerAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolde
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         tvView.setOnClickListener {
-            it -> (itemClickListener as RecyclerViewAdapter<String>).onItemClick(adapterPosition, it)
+            it -> itemClickListener.onItemClick(adapterPosition, it)
         }
 
     }

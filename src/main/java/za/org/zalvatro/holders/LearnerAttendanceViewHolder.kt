@@ -55,7 +55,7 @@ class LearnerAttendanceViewHolder(itemView: View) : androidx.recyclerview.widget
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         checkView.setOnClickListener {
-            it -> (itemClickListener as RecyclerViewAdapter<LearnerAttendance>).onItemClick(adapterPosition, it)
+            it -> itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 }

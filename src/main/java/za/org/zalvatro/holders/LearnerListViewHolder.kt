@@ -63,7 +63,7 @@ class LearnerListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         tvLearnerName.setOnClickListener {
-            it -> (itemClickListener as RecyclerViewAdapter<Learner>).onItemClick(adapterPosition, it)
+            it -> itemClickListener.onItemClick(adapterPosition, it)
         }
     }
 }

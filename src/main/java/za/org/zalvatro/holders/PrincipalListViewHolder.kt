@@ -36,9 +36,8 @@ class PrincipalListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
 
-        // Only the name view reports taps. The listener must be the adapter itself, or the cast
-        // throws.
-        tvPrincipalName.setOnClickListener { (itemClickListener as RecyclerViewAdapter<PrincipalDetails>).onItemClick(adapterPosition, it)}
+        // Only the name view reports taps.
+        tvPrincipalName.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it)}
 
     }
 

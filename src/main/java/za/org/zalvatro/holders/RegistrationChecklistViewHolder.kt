@@ -67,7 +67,7 @@ class RegistrationChecklistViewHolder(itemView: View) : RecyclerView.ViewHolder(
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
 
         // Taps on the checkbox go to the adapter with this row's position.
-        checkView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<RegistrationChecklist>).onItemClick(adapterPosition, it)}
+        checkView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it)}
 
     }
 }

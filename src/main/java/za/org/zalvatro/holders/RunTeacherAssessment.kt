@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import za.org.zalvatro.common.android.ItemClickListener
 import za.org.zalvatro.common.android.RecyclerViewAdapter
 import za.org.zalvatro.data.models.Staff
-import za.org.zalvatro.data.models.StaffAssessment
 import za.org.zalvatro.giraffe.R
 
 class RunTeacherAssessment(itemView: View) : RecyclerView.ViewHolder(itemView),
@@ -24,7 +23,7 @@ class RunTeacherAssessment(itemView: View) : RecyclerView.ViewHolder(itemView),
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // Only the name view reports taps, passing the adapter position.
-        tvTeacherName.setOnClickListener { (itemClickListener as RecyclerViewAdapter<StaffAssessment>).onItemClick(adapterPosition, it) }
+        tvTeacherName.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
 
     }
 

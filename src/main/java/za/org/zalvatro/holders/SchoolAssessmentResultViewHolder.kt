@@ -35,7 +35,7 @@ class SchoolAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolder
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
 
         // Only tvView reports taps, passing this row's adapter position.
-        tvView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<AssessmentAgeGroupSummary>).onItemClick(adapterPosition, it) }
+        tvView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
 
     }
 

@@ -35,8 +35,7 @@ class SchoolEventViewHolder(itemView: View, private val isDeleteable: Boolean) :
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        // Only the action label takes clicks. The listener must be a
-        // RecyclerViewAdapter<CalendarEvent> or the cast throws.
-        tvView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<CalendarEvent>).onItemClick(adapterPosition, it) }
+        // Only the action label takes clicks.
+        tvView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
     }
 }

@@ -16,8 +16,7 @@ class SchoolListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), 
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        // The whole row takes clicks. adapterPosition is read at click time, and the listener must
-        // be a RecyclerViewAdapter<School>.
-        itemView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<School>).onItemClick(adapterPosition, it) }
+        // The whole row takes clicks. adapterPosition is read at click time.
+        itemView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
     }
 }

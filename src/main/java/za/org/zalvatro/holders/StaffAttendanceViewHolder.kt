@@ -51,7 +51,7 @@ class StaffAttendanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
      * them apart.
      */
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        checkView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<StaffAttendance>).onItemClick(adapterPosition, it) }
-        tvReason.setOnClickListener { (itemClickListener as RecyclerViewAdapter<StaffAttendance>).onItemClick(adapterPosition, it) }
+        checkView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
+        tvReason.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
     }
 }

@@ -16,8 +16,7 @@ class StaffListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), R
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        // Only the name text takes clicks. The listener must be a RecyclerViewAdapter<Staff> or
-        // the cast throws.
-        textView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<Staff>).onItemClick(adapterPosition, it) }
+        // Only the name text takes clicks.
+        textView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
     }
 }

@@ -29,7 +29,7 @@ class TeacherAssessmentResultViewHolder(itemView: View) : RecyclerView.ViewHolde
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
 
-        tvView.setOnClickListener { (itemClickListener as RecyclerViewAdapter<AssessmentAreaSummary>).onItemClick(adapterPosition, it) }
+        tvView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
 
     }
 

@@ -25,10 +25,9 @@ class UpdateClassMoveLearners(itemView: View) : RecyclerView.ViewHolder(itemView
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        // Hands the row position and view to the adapter; the listener must be a
-        // RecyclerViewAdapter<Learner> for the cast to hold.
+        // Hands the row position and view to the adapter.
         checkView.setOnClickListener { v ->
-            (itemClickListener as RecyclerViewAdapter<Learner>).onItemClick(adapterPosition, v)
+            itemClickListener.onItemClick(adapterPosition, v)
         }
     }
 }
