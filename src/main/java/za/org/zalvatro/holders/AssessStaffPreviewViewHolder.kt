@@ -9,17 +9,17 @@ import za.org.zalvatro.data.models.AssessmentQuestion
 import za.org.zalvatro.giraffe.R
 
 class AssessStaffPreviewViewHolder (itemView: View): RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<AssessmentQuestion> {
-    private val textView: TextView = itemView.findViewById(R.id.tv_question);
+    private val tvQuestion: TextView = itemView.findViewById(R.id.tv_question);
 
     override fun bind(data: AssessmentQuestion) {
-        textView.text = data.question_text;
+        tvQuestion.text = data.question_text;
     }
 
     /**
      * Clicks are taken on the question text only.
      */
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
-        textView.setOnClickListener {
+        tvQuestion.setOnClickListener {
             itemClickListener.onItemClick(adapterPosition, it)
         }
     }

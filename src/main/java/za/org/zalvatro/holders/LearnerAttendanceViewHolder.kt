@@ -19,7 +19,7 @@ import za.org.zalvatro.data.models.LearnerAttendance
  */
 class LearnerAttendanceViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<LearnerAttendance> {
     private val checkView: CheckBox = itemView.findViewById(R.id.chk_learner)
-    private val textView: TextView = itemView.findViewById(R.id.tv_absences)
+    private val tvAbsences: TextView = itemView.findViewById(R.id.tv_absences)
 
     override fun bind(data: LearnerAttendance) {
 
@@ -31,23 +31,23 @@ class LearnerAttendanceViewHolder(itemView: View) : androidx.recyclerview.widget
         // shows the count, not "(T)". Each branch sets visibility and both colours because reused
         // rows keep the previous row's state.
         if (data.absences > 0){
-            textView.visibility = View.VISIBLE
+            tvAbsences.visibility = View.VISIBLE
             // E.g. 3 absences shows "(3)" in red beside a black name.
             var absences = data.absences.toString()
-            textView.text = "($absences)"
-            textView.setTextColor(Color.RED)
+            tvAbsences.text = "($absences)"
+            tvAbsences.setTextColor(Color.RED)
             checkView.setTextColor(Color.BLACK)
         }
         else if (data.temporary == true.toInt()){
-            textView.visibility = View.VISIBLE
-            textView.text = "(T)"
-            textView.setTextColor(Color.parseColor("#01afec"))
+            tvAbsences.visibility = View.VISIBLE
+            tvAbsences.text = "(T)"
+            tvAbsences.setTextColor(Color.parseColor("#01afec"))
             checkView.setTextColor(Color.parseColor("#01afec"))
         }
         else{
             // The text is not cleared because the view is hidden.
-            textView.visibility = View.GONE
-            textView.setTextColor(Color.BLACK)
+            tvAbsences.visibility = View.GONE
+            tvAbsences.setTextColor(Color.BLACK)
             checkView.setTextColor(Color.BLACK)
         }
 

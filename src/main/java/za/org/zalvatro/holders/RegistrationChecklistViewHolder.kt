@@ -18,11 +18,11 @@ import za.org.zalvatro.data.models.RegistrationChecklist
 
 class RegistrationChecklistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<RegistrationChecklist> {
     private val checkView: CheckBox
-    private val textView: TextView
+    private val tvHeadingText: TextView
 
     init {
         checkView = itemView.findViewById(R.id.chk_list)
-        textView = itemView.findViewById(R.id.tv_heading_tetx)
+        tvHeadingText = itemView.findViewById(R.id.tv_heading_tetx)
     }
 
     override fun bind(data: RegistrationChecklist) {
@@ -30,12 +30,12 @@ class RegistrationChecklistViewHolder(itemView: View) : RecyclerView.ViewHolder(
         // is_heading is stored as an Int, so it is compared against true converted to Int. Heading
         // rows show only the text view.
         if(data.is_heading==true.toInt()){
-            textView.visibility=View.VISIBLE
-            textView.text= data.checklist_name
+            tvHeadingText.visibility=View.VISIBLE
+            tvHeadingText.text= data.checklist_name
             checkView.visibility= View.GONE
         }
         else{
-            textView.visibility=View.GONE
+            tvHeadingText.visibility=View.GONE
             checkView.visibility=View.VISIBLE
             // Fresh layout params are built on every bind, so a recycled holder never keeps
             // another row's indent. A null parent_id throws here.
@@ -59,7 +59,7 @@ class RegistrationChecklistViewHolder(itemView: View) : RecyclerView.ViewHolder(
             // Disabled, so the box only displays the saved state.
             checkView.isEnabled = false
         }
-        textView.setTextColor(Color.BLACK)
+        tvHeadingText.setTextColor(Color.BLACK)
         checkView.setTextColor(Color.BLACK)
 
     }

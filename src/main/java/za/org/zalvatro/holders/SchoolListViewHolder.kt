@@ -9,10 +9,10 @@ import za.org.zalvatro.data.models.School
 import za.org.zalvatro.giraffe.R
 
 class SchoolListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<School> {
-    private val textView: TextView = itemView.findViewById(R.id.tv_schoolname)
+    private val tvSchoolName: TextView = itemView.findViewById(R.id.tv_schoolname)
 
     override fun bind(data: School) {
-        textView.text = data.name
+        tvSchoolName.text = data.name
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {

@@ -9,14 +9,14 @@ import za.org.zalvatro.data.models.Staff
 import za.org.zalvatro.giraffe.R
 
 class StaffListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<Staff> {
-    private val textView: TextView = itemView.findViewById(R.id.tv_staff_name)
+    private val tvStaffName: TextView = itemView.findViewById(R.id.tv_staff_name)
 
     override fun bind(data: Staff) {
-        textView.text = "${data.first_name} ${data.last_name}"
+        tvStaffName.text = "${data.first_name} ${data.last_name}"
     }
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // Only the name text takes clicks.
-        textView.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
+        tvStaffName.setOnClickListener { itemClickListener.onItemClick(adapterPosition, it) }
     }
 }

@@ -12,12 +12,12 @@ import za.org.zalvatro.common.android.RecyclerViewAdapter
 import za.org.zalvatro.data.models.TargetFee
 
 class TargetIncomeFeeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RecyclerViewAdapter.Binder<TargetFee> {
-    private val textView: TextView = itemView.findViewById(R.id.tvFeeType)
+    private val tvFeeType: TextView = itemView.findViewById(R.id.tvFeeType)
     private val editText: EditText = itemView.findViewById(R.id.txtAgeGroupLearners)
     private var textWatcher: TextWatcher? = null
 
     override fun bind(data: TargetFee) {
-        textView.text = data.label
+        tvFeeType.text = data.label
         textWatcher?.let { editText.removeTextChangedListener(it) }
         // A count of zero or less shows an empty field.
         if (data.totalLearners > 0) {
