@@ -276,7 +276,7 @@ class ManualSyncFragment : Fragment(), View.OnClickListener {
             // Attendance is fetched from the date 30 days back, or from the children's earliest
             // start date if that is later.
             dateX.add(Calendar.DATE, -30)
-            learnersRepo.findLearnersByParent(id, SyncChildLambda(this, schoolRepo, value, staffRepo, dateX, learnersRepo, assessmentRepo))
+            learnersRepo.findLearnersByParent(id, SyncChildCallback(this, schoolRepo, value, staffRepo, dateX, learnersRepo, assessmentRepo))
         }
         /**
          * Learners

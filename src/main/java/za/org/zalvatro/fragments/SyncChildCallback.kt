@@ -28,7 +28,7 @@ import za.org.zalvatro.data.repositories.StaffRepository.IStaffRepository
  * Receives the learner list and, for each learner, issues ten repository requests. Every
  * completion advances the task's progress by the same step.
  */
-internal class SyncChildLambda(
+internal class SyncChildCallback(
     private val task: ManualSyncFragment.ProgressAsyncTask,
     private val schoolRepository: ISchoolRepository,
     private val dataset: OfflineDataset,
@@ -94,19 +94,19 @@ internal class SyncChildLambda(
                     }
                 })
             // Calendar.MONTH is zero-based, hence the +1 before formatting.
-            val s = Utils.formatAppDate(
+            val syncStart = Utils.formatAppDate(
                 fromCalendar[Calendar.YEAR].toString() + "-" + (fromCalendar.get(
                     Calendar.MONTH
                 ) + 1) + "-" + fromCalendar[Calendar.DAY_OF_MONTH]
             )
             // Attendance is fetched from the later of the earliest start date and the sync start date
-            var s1: String =
+            var earliestStart: String =
                 Utils.formatAppDate((learners.filter { it.started_on.toSafeString().length > 0 }
                     .map { it.started_on.toSafeString() }.min()).toSafeString())
-            val s2 = if (s1.toDate() > fromCalendar) s1 else s
-            // Attendance is requested from s2 up to today for this learner's class.
+            val attendanceFrom = if (earliestStart.toDate() > fromCalendar) earliestStart else syncStart
+            // Attendance is requested from attendanceFrom up to today for this learner's class.
             learnerRepository.getLearnerAttendance(
-                schoolId, learner.class_id!!, learner.id!!, s2,
+                schoolId, learner.class_id!!, learner.id!!, attendanceFrom,
                 Utils.today(), object : (List<LearnerAttendance>) -> Unit {
                     override fun invoke(it: List<LearnerAttendance>) {
                         task.publishProgress(dataset, progressBy)
