@@ -60,7 +60,7 @@ class AssessmentResultStep2Fragment : Fragment(), View.OnClickListener {
         // The same comment argument feeds both the read-only TextView and the editable field.
         requireView().findViewById<EditText>(R.id.txtComments).setText(arguments?.getString("assessment_area_comment"))
 
-        // Rows are display-only: each response uses the TeacherAssessmentAnswerViewHolder holder, and item
+        // Rows are display-only: each response uses a TeacherAssessmentAnswerViewHolder, and item
         // clicks are ignored.
         val adapter = object : RecyclerViewAdapter<AssessmentResponse>(staffAnswers){
 
