@@ -650,6 +650,30 @@ class MyStaffJobsTest {
     }
 
     @Test
+    fun teacherAssessmentWithOnlyTheLastQuestionRatedSavesThatRating() {
+        myStaff()
+        val tumi = addStaff("Tumi", "Sithole")
+        driver.click(R.id.btnAssessTeacher)
+        driver.waitForPage(AssessTeacherFragment::class.java)
+        driver.shows("Schedule open")
+        driver.click(R.id.btnClose)
+        driver.click(R.id.btnRunTeacherAssessment)
+        driver.waitForPage(AssessTeacherListFragment::class.java)
+        inRow<TextView>(R.id.rvList, rowOf(R.id.rvList, "Tumi Sithole"), R.id.tvTeacherName).performClick()
+        driver.waitForPage(QuestionsNavFragment::class.java)
+        driver.waitFor("the first question") { driver.text(R.id.tv_question_counter).takeIf { it == "1/3" } }
+        driver.click(R.id.btnNext)
+        driver.click(R.id.btnNext)
+        driver.view<RadioButton>(R.id.rd_Proficient).isChecked = true
+        driver.click(R.id.btnNext)
+        driver.waitForPage(AssessmentResultStep1Fragment::class.java)
+        val saved = call<List<AssessmentResponse>>("saved responses") {
+            DataFacade(driver.activity).assessmentRepository.getStaffAssessmentResponses(null, listOf(tumi.id!!), it)
+        }
+        assertEquals(listOf("Proficient"), saved.map { it.response })
+    }
+
+    @Test
     fun submittingAnAbsenceReasonWithNoChoiceStaysOnTheReasonPage() {
         myStaff()
         val cara = addStaff("Cara", "Dube")

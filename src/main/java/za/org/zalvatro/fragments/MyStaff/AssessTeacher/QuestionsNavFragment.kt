@@ -99,9 +99,10 @@ class QuestionsNavFragment : Fragment() {
         if (pos == this.questions.size) {
             this.requireView().findViewById<Button>(R.id.btnNext).text = this.getString(R.string.done)
             this.requireView().findViewById<Button>(R.id.btnNext).setOnClickListener {
-                // If no question has a rating, this goes to the results without saving anything.
+                // The last rating is stored first. If no question has a rating, this goes to the
+                // results without saving anything.
+                this.saveState(questionIndex)
                 if(this.responses.any { x -> x.response.isNotEmpty() } ) {
-                    this.saveState(questionIndex)
                     this.saveAssessment()
                 } else {
                     this.fetchAssessmentResults()
