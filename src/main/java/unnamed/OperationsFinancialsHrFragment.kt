@@ -405,7 +405,7 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
         if (DataManager.Factory.schoolInstance.franchiseeDetails != null)
             DataManager.Factory.schoolInstance.franchiseeDetails?.upfront_fee =
                 Integer.parseInt(
-                    requireView().findViewById<EditText>(R.id.txtunfronfeepaid).text.toString()
+                    requireView().findViewById<EditText>(R.id.txtunfronfeepaid).text.toString().ifEmpty { "0" }
                 )
         if (DataManager.Factory.schoolInstance.franchiseeDetails != null)
             DataManager.Factory.schoolInstance.franchiseeDetails?.value_of_loan =
@@ -426,20 +426,20 @@ class OperationsFinancialsHrFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<TextView>(R.id.tv_ClosingHours_Fri).text.toString()
 
         // Fees are written back to the first row with each max_age. If no row has that age, the
-        // parsed value is dropped, but the field is still parsed. Non-numeric or empty text makes
-        // parseInt throw here.
+        // parsed value is dropped, but the field is still parsed. An empty field saves 0, as the
+        // monthly repayment does; non-numeric text makes parseInt throw here.
         DataManager.Factory.schoolInstance.schoolFees?.firstOrNull { it.max_age == 2 }?.fees =
-            Integer.parseInt(requireView().findViewById<EditText>(R.id.txttwoyrsbelow_learner_fee).text.toString())
+            Integer.parseInt(requireView().findViewById<EditText>(R.id.txttwoyrsbelow_learner_fee).text.toString().ifEmpty { "0" })
         DataManager.Factory.schoolInstance.schoolFees?.firstOrNull { it.max_age == 3 }?.fees =
-            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtthreeyrsbelow_learner_fee).text.toString())
+            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtthreeyrsbelow_learner_fee).text.toString().ifEmpty { "0" })
         DataManager.Factory.schoolInstance.schoolFees?.firstOrNull { it.max_age == 4 }?.fees =
-            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtfouryrsbelow_learner_fee).text.toString())
+            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtfouryrsbelow_learner_fee).text.toString().ifEmpty { "0" })
         DataManager.Factory.schoolInstance.schoolFees?.firstOrNull { it.max_age == 5 }?.fees =
-            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtfiveyrsbelow_learner_fee).text.toString())
+            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtfiveyrsbelow_learner_fee).text.toString().ifEmpty { "0" })
         DataManager.Factory.schoolInstance.schoolFees?.firstOrNull { it.max_age == 6 }?.fees =
-            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtsixyrsbelow_learner_fee).text.toString())
+            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtsixyrsbelow_learner_fee).text.toString().ifEmpty { "0" })
         DataManager.Factory.schoolInstance.schoolFees?.firstOrNull { it.max_age == 7 }?.fees =
-            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtsevenyrsbelow_learner_fee).text.toString())
+            Integer.parseInt(requireView().findViewById<EditText>(R.id.txtsevenyrsbelow_learner_fee).text.toString().ifEmpty { "0" })
 
         // Splitting on "," mirrors the ", " separator written by bindControls. For example, "M,
         // TH, F" gives ["M", " TH", " F"], and each token is trimmed where it is compared.

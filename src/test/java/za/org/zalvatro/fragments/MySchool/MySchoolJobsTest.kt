@@ -498,14 +498,18 @@ class MySchoolJobsTest {
     }
 
     @Test
-    fun operationsSaveWithTheLoanAndOperatingDaysCleared() {
+    fun operationsSaveWithTheLoanUpfrontFeeLearnerFeeAndOperatingDaysCleared() {
         profilePage(R.id.btnOperations, OperationsFinancialsHrFragment::class.java)
         driver.waitFor("the school's operations") { driver.text(R.id.txthourlylate).takeIf { it == "50" } }
         driver.type(R.id.txtloanamount, "")
+        driver.type(R.id.txtunfronfeepaid, "")
+        driver.type(R.id.txtthreeyrsbelow_learner_fee, "")
         driver.type(R.id.tv_OperatingDay, "")
         driver.click(R.id.btnUpdate_Operational)
         driver.waitForPage(ProfileActions::class.java)
         assertEquals("", DataManager.schoolInstance.operating_days)
         assertEquals(0, DataManager.schoolInstance.franchiseeDetails?.value_of_loan)
+        assertEquals(0, DataManager.schoolInstance.franchiseeDetails?.upfront_fee)
+        assertEquals(0, DataManager.schoolInstance.schoolFees?.first { it.max_age == 3 }?.fees)
     }
 }
