@@ -34,6 +34,7 @@ import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.CareGiver
 import za.org.zalvatro.data.models.Learner
 import za.org.zalvatro.data.models.LearnerAttendance
+import za.org.zalvatro.data.models.LearnerRelationship
 import za.org.zalvatro.data.models.SchoolIncome
 import za.org.zalvatro.data.repositories.OfflineRepository.LearnerData
 import za.org.zalvatro.fragments.MyLearners.EnrolLearner.EnrollLearnerStep1Fragment
@@ -317,6 +318,22 @@ class MyLearnersJobsTest {
         driver.shows("Peanuts")
         assertEquals("Sipho", stored(learner.id!!).first_name)
         assertEquals("Peanuts", stored(learner.id!!).other_allergies)
+    }
+
+    @Test
+    fun editLearnerKeepsTheCaregiversRelationship() {
+        openLearners()
+        val learner = seedLearner("Lwazi")
+        val mother = DataManager.learnerRelationshipList[0]
+        openProfile("Lwazi")
+        // An "Other" entry listed ahead of the caregiver's own relationship.
+        DataManager.learnerRelationshipList = listOf(LearnerRelationship(9, "Other")) + DataManager.learnerRelationshipList
+        driver.click(R.id.tvEdit)
+        driver.waitForPage(EditLearnerFragment::class.java)
+        layOut()
+        driver.click(R.id.btnSave)
+        driver.waitForPage(ViewLearnerStep3Fragment::class.java)
+        assertEquals(mother.id, stored(learner.id!!).caregivers.single().relationship_type?.id)
     }
 
     // 4. Mark as left (reason, date, confirm) → inactive; re-activate → active again.

@@ -1057,7 +1057,7 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
         if (primarygiver!=null) {
             if(primarygiver.relationship_type?.id!=null){
                 requireView().findViewById<Spinner>(R.id.primaryrelationshipSpinner)
-                    .setSelection(DataManager.learnerRelationshipList.indexOfFirst { it.id == primarygiver.relationship_type?.id })
+                    .setSelection(items.indexOfFirst { it.id == primarygiver.relationship_type?.id })
             }else{
                 requireView().findViewById<Spinner>(R.id.primaryrelationshipSpinner).setSelection(0)
             }
@@ -1070,7 +1070,7 @@ class EditLearnerFragment : Fragment(), View.OnClickListener {
         if (secondarygiver!=null) {
             if(secondarygiver.relationship_type?.id!=null){
                 requireView().findViewById<Spinner>(R.id.secondaryrelationshipSpinner)
-                    .setSelection(DataManager.learnerRelationshipList.indexOfFirst { it.id == secondarygiver.relationship_type?.id })
+                    .setSelection(items.indexOfFirst { it.id == secondarygiver.relationship_type?.id })
             }else{
                 requireView().findViewById<Spinner>(R.id.secondaryrelationshipSpinner).setSelection(0)
             }
