@@ -477,6 +477,20 @@ class MySchoolJobsTest {
     }
 
     @Test
+    fun aChecklistSaveThatFailsStaysOnTheChecklist() {
+        profilePage(R.id.btnCompliance, ComplianceFragment::class.java)
+        driver.click(R.id.tvCheckList)
+        driver.waitForPage(RegistrationChecklistFragment::class.java)
+        driver.clickRow(R.id.rv_registration_checklist, 1)
+        driver.stop()
+        driver.click(R.id.btnSubmit)
+        driver.click(R.id.btnConfirm)
+        driver.waitFor("the error") { driver.toast() }
+        driver.settle()
+        assertTrue(driver.page is RegistrationChecklistFragment)
+    }
+
+    @Test
     fun generalInfoSavesWithAnEmptyCapacity() {
         profilePage(R.id.btnGeneral, GeneralInfoFragment::class.java)
         driver.waitFor("the school's details") { driver.text(R.id.txtSchoolName).takeIf { it == "Sunshine Educare" } }

@@ -134,9 +134,10 @@ class RegistrationChecklistFragment : Fragment(), View.OnClickListener {
         val schoolId = DataManager.schoolInstance.id!!
         val dialog = activity?.showloader()
         thread {
-            // Sends every row with its int is_checked value. The result callback does nothing.
+            // Sends every row with its int is_checked value. The screen goes back once the save
+            // has succeeded; a failed save shows its error and keeps the checklist open.
             DataFacade(activity).schoolRepository.saveRegistrationChecklist(schoolId,
-                regChecklistStatusList) {}
+                regChecklistStatusList) { activity?.runOnUiThread { activity?.onBackPressed() } }
             dialog?.dismiss()
         }
     }
@@ -161,10 +162,9 @@ class RegistrationChecklistFragment : Fragment(), View.OnClickListener {
         }
 
         btnConfirm.setOnClickListener {
-            // The save runs on its own thread, and the screen goes back without waiting for it.
+            // The save runs on its own thread and goes back from there when it succeeds.
             recordRegistrationChecklistStatus()
             dialog.dismiss()
-            activity!!.onBackPressed()
         }
 
         val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
