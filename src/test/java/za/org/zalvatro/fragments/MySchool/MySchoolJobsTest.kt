@@ -289,6 +289,23 @@ class MySchoolJobsTest {
     }
 
     @Test
+    fun aTappedTermShowsTheMonthItStartsInAndIsTheTermConfirmed() {
+        mySchool()
+        driver.click(R.id.btnViewSchoolCalendar)
+        val page = driver.waitForPage(ManageCalendarFragment::class.java)
+        // Term 1 starts after today's day of the month (on the 31st, in February), so today's day
+        // in the month it starts in lies outside it.
+        val today = java.time.LocalDate.now()
+        val start = if (today.dayOfMonth < 31) java.time.LocalDate.of(today.year, 3, today.dayOfMonth + 1) else java.time.LocalDate.of(today.year, 2, 1)
+        page.dataset!!.terms[0].termStart = Utils.formatAppDate(start.toString())
+        page.dataset!!.terms[0].termEnd = Utils.formatAppDate(start.plusDays(10).toString())
+        driver.click(R.id.tvTerm1)
+        assertEquals(start.format(java.time.format.DateTimeFormatter.ofPattern("MMMM yyyy", java.util.Locale.ENGLISH)), driver.text(R.id.display_current_date))
+        driver.click(R.id.btnSubmit)
+        assertEquals("Please confirm calendar Term 1", driver.text(R.id.tvConfirmation))
+    }
+
+    @Test
     fun offlineCalendarAddsTwoEventsToTheStoredOneAndDeletesOne() {
         mySchool()
         driver.click(R.id.btnViewSchoolCalendar)

@@ -196,11 +196,11 @@ class ManageCalendarFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tvTermTo).text = term?.termEnd
         requireView().findViewById<TextView>(R.id.tvTitle).text =
                 getString(R.string.school_calnedar_for_year, calendar[Calendar.YEAR].toString())
-        // Only the month of the term start is applied to calendar. The year is left unchanged, and
-        // the grid is rebuilt only when the month differs.
-        val month = term?.termStart?.toDate()?.get(Calendar.MONTH)
-        if (month != null && month != calendar[Calendar.MONTH]) {
-            calendar[Calendar.MONTH] = month
+        // calendar moves to the term's first day, so the grid shows the month the term starts in
+        // and the confirmation finds this term. The year is left unchanged.
+        val start = term?.termStart?.toDate()
+        if (start != null) {
+            calendar.set(calendar[Calendar.YEAR], start[Calendar.MONTH], start[Calendar.DAY_OF_MONTH])
             databind()
         }
     }
