@@ -285,7 +285,7 @@ class MeFragment : Fragment(),View.OnClickListener {
     private fun uploadFranchiseePoliceClearanceDoc(pic: Bitmap) {
         // A fresh UUID per upload keeps earlier files in the "pics" directory from being
         // overwritten.
-        val fileName = "file_" + UUID.randomUUID() + ".pdf"
+        val fileName = "file_" + UUID.randomUUID() + ".png"
         val file = File(activity?.getDir("pics", Context.MODE_PRIVATE), fileName)
         val fOut = FileOutputStream(file)
         // The quality value is ignored for PNG, because PNG is lossless.
@@ -336,7 +336,7 @@ class MeFragment : Fragment(),View.OnClickListener {
                 }
     }
     private fun uploadFranchiseeSignedContractDoc(pic: Bitmap) {
-        val fileName = "file_" + UUID.randomUUID() + ".pdf"
+        val fileName = "file_" + UUID.randomUUID() + ".png"
         val file = File(activity?.getDir("pics", Context.MODE_PRIVATE), fileName)
         val fOut = FileOutputStream(file)
         pic.compress(Bitmap.CompressFormat.PNG, 70, fOut)

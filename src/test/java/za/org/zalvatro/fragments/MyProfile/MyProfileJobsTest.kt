@@ -142,6 +142,9 @@ class MyProfileJobsTest {
         driver.click(R.id.tv_upload_signed_contract_view)
         assertEquals(stored.signed_contract, nextViewIntent().data.toString())
         assertTrue(URL(clearance).readBytes().isNotEmpty())
+        // Both pictures are stored as the PNG images they are.
+        assertEquals("image/png", URL(clearance).openConnection().contentType)
+        assertEquals("image/png", URL(stored.signed_contract).openConnection().contentType)
     }
 
     @Test
