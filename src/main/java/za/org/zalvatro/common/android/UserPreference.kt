@@ -1,7 +1,10 @@
 package za.org.zalvatro.common.android
 
+import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import za.org.zalvatro.common.CurrentUser
 import za.org.zalvatro.common.Role
 import za.org.zalvatro.common.toSafeString
@@ -45,6 +48,13 @@ object UserPreference {
                 it.putBoolean("permitCamera", value)
             }
         }
+
+    /**
+     * The stored [permitCamera] flag, while the camera permission is still granted: a permission
+     * taken back in the system settings is asked for again before the camera opens.
+     */
+    fun cameraPermitted(context: Context) = with(UserPreference) { instance(context).permitCamera } &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     var SharedPreferences.notifyAssessment
         get() = getBoolean("notifyAssessment", false)

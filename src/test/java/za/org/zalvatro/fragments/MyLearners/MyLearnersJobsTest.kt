@@ -1,5 +1,6 @@
 package za.org.zalvatro.fragments.MyLearners
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -17,6 +18,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -367,6 +369,10 @@ class MyLearnersJobsTest {
         val learner = seedLearner("Nandi")
         with(UserPreference) { UserPreference.instance(driver.activity).permitCamera = true }
         openProfile("Nandi")
+        // The stored flag alone, with the camera permission taken back, asks for it again.
+        driver.click(R.id.profile_image)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA)
         driver.click(R.id.profile_image)
         val picker = ShadowAlertDialog.getLatestAlertDialog() ?: throw AssertionError("no picture dialog")
         shadowOf(picker).clickOnItem(1)

@@ -1,5 +1,6 @@
 package za.org.zalvatro.fragments.MyStaff
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
@@ -349,6 +350,7 @@ class MyStaffJobsTest {
         myStaff()
         val thabo = addStaff("Thabo", "Molefe")
         with(UserPreference) { UserPreference.instance(driver.activity).permitCamera = true }
+        shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA)
         openProfile("Thabo Molefe")
         val shadow = shadowOf(driver.activity)
         fun camera(): Intent = Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))

@@ -128,10 +128,9 @@ class EnrollLearnerStep4Fragment : Fragment(),View.OnClickListener{
                 toggleView("Additional")
             }
             R.id.btnUploadPhoto -> {
-                // The stored preference decides, not a live permission check. After permissions
-                // are granted the user must tap again to open the picture dialog.
-                val preferences = UserPreference.instance(activity!!)
-                val hasCameraPermission = with(UserPreference) { preferences.permitCamera }
+                // The stored preference decides, while the camera permission is still granted.
+                // After permissions are granted the user must tap again to open the picture dialog.
+                val hasCameraPermission = UserPreference.cameraPermitted(activity!!)
                 if(hasCameraPermission){
                     showPictureDialog()
                 }else{

@@ -182,8 +182,9 @@ class ViewLearnerStep3Fragment : Fragment(), View.OnClickListener {
             }
             R.id.profile_image-> {
                 // The flag is stored only after every permission in requestPermissions was
-                // granted; once it is set the picker opens without asking again.
-                if (with(UserPreference) { (UserPreference.instance(requireActivity())).permitCamera }) {
+                // granted; once it is set the picker opens without asking again, as long as the
+                // camera permission has not been taken back.
+                if (UserPreference.cameraPermitted(requireActivity())) {
                     showPictureDialog()
                 } else {
                     requestPermissions()

@@ -80,7 +80,7 @@ class RegisterStaffStep3Fragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.giraffe.R.id.btnUploadPhoto -> {
                 // The stored flag is only set once every requested permission was granted; until
                 // then each tap asks again.
-                if(with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }){
+                if(UserPreference.cameraPermitted(activity!!)){
                     showPictureDialog()
                 }
                 else{

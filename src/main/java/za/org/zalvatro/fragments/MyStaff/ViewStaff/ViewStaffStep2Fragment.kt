@@ -108,7 +108,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                 isbtnForm11Clicked = false
                 isbtnQualificationClicked = false
                 isbtnViewContractClicked = false
-                if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
+                if (UserPreference.cameraPermitted(activity!!)) {
                     showPictureDialog()
                 } else {
                     // When camera permission has not been recorded, this only asks for
@@ -128,7 +128,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     // onActivityResult. It is cleared after that upload succeeds or when the profile picture or another document is tapped.
                     isbtnViewContractClicked = false
                     isbtnForm11Clicked = true
-                    if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
+                    if (UserPreference.cameraPermitted(activity!!)) {
                         showPictureDialog()
                     } else {
                         requestPermissions()
@@ -162,7 +162,7 @@ class ViewStaffStep2Fragment : Fragment(), View.OnClickListener {
                     isbtnViewContractClicked = false
                     isbtnForm11Clicked = false
                     isbtnQualificationClicked = true
-                    if (with(UserPreference) { (UserPreference.instance(activity!!)).permitCamera }) {
+                    if (UserPreference.cameraPermitted(activity!!)) {
                         showPictureDialog()
                     } else {
                         requestPermissions()
