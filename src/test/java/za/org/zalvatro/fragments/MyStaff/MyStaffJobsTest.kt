@@ -571,6 +571,27 @@ class MyStaffJobsTest {
 
     // ---- 8. teacher assessment -----------------------------------------------------------------
 
+    /** From the staff page, Assess Teacher, past its open-schedule dialog. */
+    private fun openAssessTeacher() {
+        driver.click(R.id.btnAssessTeacher)
+        driver.waitForPage(AssessTeacherFragment::class.java)
+        driver.shows("Schedule open")
+        driver.click(R.id.btnClose)
+    }
+
+    /** From the assessment menu, Run for [name], up to its first of three questions. */
+    private fun runAssessmentFor(name: String) {
+        driver.click(R.id.btnRunTeacherAssessment)
+        driver.waitForPage(AssessTeacherListFragment::class.java)
+        inRow<TextView>(R.id.rvList, rowOf(R.id.rvList, name), R.id.tvTeacherName).performClick()
+        driver.waitForPage(QuestionsNavFragment::class.java)
+        driver.waitFor("the first question") { driver.text(R.id.tv_question_counter).takeIf { it == "1/3" } }
+    }
+
+    private fun savedResponses(staff: Staff): List<AssessmentResponse> = call("saved responses") {
+        DataFacade(driver.activity).assessmentRepository.getStaffAssessmentResponses(null, listOf(staff.id!!), it)
+    }
+
     @Test
     fun teacherAssessmentOutsideItsWindowShowsTheScheduleDialog() {
         driver.home()
@@ -588,10 +609,7 @@ class MyStaffJobsTest {
         myStaff()
         val tumi = addStaff("Tumi", "Sithole")
         addStaff("Vusi", "Cook", position = 3)
-        driver.click(R.id.btnAssessTeacher)
-        driver.waitForPage(AssessTeacherFragment::class.java)
-        driver.shows("Schedule open")
-        driver.click(R.id.btnClose)
+        openAssessTeacher()
 
         // preview questions by area
         driver.click(R.id.btnPreviewAssessment)
@@ -605,19 +623,13 @@ class MyStaffJobsTest {
         driver.waitForPage(AssessTeacherFragment::class.java)
 
         // run it for a teacher, a rating per question
-        driver.click(R.id.btnRunTeacherAssessment)
-        driver.waitForPage(AssessTeacherListFragment::class.java)
-        inRow<TextView>(R.id.rvList, rowOf(R.id.rvList, "Tumi Sithole"), R.id.tvTeacherName).performClick()
-        driver.waitForPage(QuestionsNavFragment::class.java)
-        driver.waitFor("the first question") { driver.view<TextView>(R.id.tv_question_counter).text.toString().takeIf { it == "1/3" } }
+        runAssessmentFor("Tumi Sithole")
         for (rating in listOf(R.id.rd_Excellent, R.id.rd_Proficient, R.id.rd_Excellent)) {
             driver.view<RadioButton>(rating).isChecked = true
             driver.click(R.id.btnNext)
         }
         driver.waitForPage(AssessmentResultStep1Fragment::class.java)
-        val saved = call<List<AssessmentResponse>>("saved responses") {
-            DataFacade(driver.activity).assessmentRepository.getStaffAssessmentResponses(null, listOf(tumi.id!!), it)
-        }
+        val saved = savedResponses(tumi)
         assertEquals(listOf("Excellent", "Proficient", "Excellent"), saved.sortedBy { it.question_id }.map { it.response })
         driver.back()
         driver.waitForPage(QuestionsNavFragment::class.java)
@@ -655,23 +667,14 @@ class MyStaffJobsTest {
     fun teacherAssessmentWithOnlyTheLastQuestionRatedSavesThatRating() {
         myStaff()
         val tumi = addStaff("Tumi", "Sithole")
-        driver.click(R.id.btnAssessTeacher)
-        driver.waitForPage(AssessTeacherFragment::class.java)
-        driver.shows("Schedule open")
-        driver.click(R.id.btnClose)
-        driver.click(R.id.btnRunTeacherAssessment)
-        driver.waitForPage(AssessTeacherListFragment::class.java)
-        inRow<TextView>(R.id.rvList, rowOf(R.id.rvList, "Tumi Sithole"), R.id.tvTeacherName).performClick()
-        driver.waitForPage(QuestionsNavFragment::class.java)
-        driver.waitFor("the first question") { driver.text(R.id.tv_question_counter).takeIf { it == "1/3" } }
+        openAssessTeacher()
+        runAssessmentFor("Tumi Sithole")
         driver.click(R.id.btnNext)
         driver.click(R.id.btnNext)
         driver.view<RadioButton>(R.id.rd_Proficient).isChecked = true
         driver.click(R.id.btnNext)
         driver.waitForPage(AssessmentResultStep1Fragment::class.java)
-        val saved = call<List<AssessmentResponse>>("saved responses") {
-            DataFacade(driver.activity).assessmentRepository.getStaffAssessmentResponses(null, listOf(tumi.id!!), it)
-        }
+        val saved = savedResponses(tumi)
         assertEquals(listOf("Proficient"), saved.map { it.response })
     }
 
