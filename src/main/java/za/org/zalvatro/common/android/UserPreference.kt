@@ -53,7 +53,7 @@ object UserPreference {
      * The stored [permitCamera] flag, while the camera permission is still granted: a permission
      * taken back in the system settings is asked for again before the camera opens.
      */
-    fun cameraPermitted(context: Context) = with(UserPreference) { instance(context).permitCamera } &&
+    fun cameraPermitted(context: Context) = instance(context).permitCamera &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     var SharedPreferences.notifyAssessment
