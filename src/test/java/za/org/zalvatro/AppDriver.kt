@@ -42,7 +42,15 @@ class AppDriver {
         return open(launch)
     }
 
-    fun stop() = backend.stop()
+    /**
+     * Lets the app's last background work post to the main looper and run while this test still
+     * holds its application, then stops the backend. A post left for the next test would run
+     * inside Robolectric's set-up, before that test's application exists.
+     */
+    fun stop() {
+        settle()
+        backend.stop()
+    }
 
     /** From the start to HomeScreen: the splash, the login as [email], the school in row [school]. */
     fun home(email: String = "principal@zalvatro.test", password: String = "Principal#2026", school: Int = 0): Activity {
